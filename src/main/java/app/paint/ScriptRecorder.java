@@ -1,0 +1,2145 @@
+package app.paint;
+
+import java.awt.Point;
+
+/**
+ * Records drawing and layer operations into a byte script and replays them. A 0x80 byte followed
+ * by a code marks a command or parameter; a 0x80 followed by 0 is an escaped literal 0x80 data
+ * byte. Commands start with a command code and end with the END_MARK code.
+ */
+public class ScriptRecorder {
+	byte compiled[]; 
+	byte buffer[]; 
+	int readPos; 
+	int writePos; 
+	/**
+	 * commandCount counts recorded commands; savedCount keeps that total when finishScript resets
+	 * commandCount to zero for playback.
+	 */
+	int commandCount, savedCount;
+	int playCount; 
+	int pointsStart; 
+	int pointCount; 
+	/**
+	 * Set to 1 once any freehand delta falls outside -8..7, so the points cannot be packed as
+	 * 4-bit nibbles.
+	 */
+	int wideCoords;
+	int mode; 
+	int step; 
+	/**
+	 * Last values written by writeState, so a parameter is emitted only when it changes. -1 means
+	 * nothing written yet and forces the next write.
+	 */
+	int lastTool; 
+	int lastColor; 
+	/**
+	 * Indexed by lastTool and holds the last alpha written per tool, despite the name.
+	 */
+	int lastLayerIds[];
+	/**
+	 * Holds the last density written, despite the name.
+	 */
+	int lastAlpha; 
+	int lastMode, lastDense; 
+	int lastPenA[]; 
+	int lastPenB[], lastPenC[];
+	int lastMasks[];
+	int slotCount; 
+	int lastMaskMode; 
+	int state; 
+	String commandName; 
+	boolean refresh; 
+
+	static final byte END_MARK = 96;
+	static final byte FREEHAND = 1;
+	static final byte LINE = 2;
+	static final byte RECTANGLE = 3;
+	static final byte CIRCLE = 4;
+	static final byte BOX_FILL = 5;
+	static final byte CIRCLE_FILL = 6;
+	static final byte BEZIER = 7;
+	static final byte SPLINE = 8;
+	static final byte BUCKET = 9;
+	static final byte COPY = 10;
+	static final byte UPDOWN = 11;
+	static final byte RIGHTLEFT = 12;
+	static final byte MOVE = 13;
+	static final byte TEXT = 14;
+	static final byte MARQUEE = 15;
+	static final byte LASSO = 16;
+	static final byte WAND = 17;
+	static final byte ROTATE = 18;
+	static final byte M_CANCEL = 19;
+	static final byte M_RESUME = 20;
+	static final byte M_REVERSE = 21;
+	static final String COMMAND_NAMES[] = {"END", "Freehand", "Line",
+			"Rectangle", "Circle", "Box Fill", "Circle Fill", "Bezier",
+			"Spline", "Bucket", "Copy",
+			"Updown", "Rightleft", "Move", "Text",
+			"Marquee", "Lasso", "Wand", "Rotate",
+			"M_Cancel", "M_Resume", "M_Reverse"};
+
+	static final String LAYER_NAMES[] = {"L_Select", "L_New", "L_Delete",
+			"L_Eye", "L_Mode", "L_On", "L_Anime", "L_Alpha", "L_Up", "L_Down",
+			"L_Join", "L_Copy", "", "", "", "", "Clear"};
+	static final String PARAM_NAMES[] = {"P_Type", "P_Color", "P_Dense",
+			"P_Mode", "P_Width", "P_Height", "P_Angle", "P_Mask",
+			"P_MaskMode", "P_EMode"};
+	static final byte LAYER_SELECT = 32;
+	static final byte LAYER_NEW = 33;
+	static final byte LAYER_DELETE = 34;
+	static final byte LAYER_EYE = 35;
+	static final byte LAYER_MODE = 36;
+	static final byte LAYER_ON = 37;
+	static final byte LAYER_ANIME = 38;
+	static final byte LAYER_ALPHA = 39;
+	static final byte LAYER_UP = 40;
+	static final byte LAYER_DOWN = 41;
+	static final byte LAYER_JOIN = 42;
+	static final byte LAYER_COPY = 43;
+	static final byte CLEAR_LAYER = 48;
+	static final byte PARAM_TYPE = 80;
+	static final byte PARAM_COLOR = 81;
+	static final byte PARAM_DENSE = 82;
+	static final byte PARAM_MODE = 83;
+	static final byte PARAM_WIDTH = 84;
+	static final byte PARAM_HEIGHT = 85;
+	static final byte PARAM_ANGLE = 86;
+	static final byte PARAM_MASK = 87;
+	static final byte PARAM_MASK_MODE = 88;
+	static final byte PARAM_EMODE = 89;
+	PaintPanel host;
+	protected void finalize() { 
+		host = null;
+		compiled = null;
+		buffer = null;
+		
+	} 
+	/**
+	 * The recording buffer starts at 1000 bytes and doubles whenever a write would reach its end.
+	 */
+	public ScriptRecorder(PaintPanel host) {
+		this.host = host; 
+		lastTool = -1; 
+		lastColor = 255; 
+		lastAlpha = -1;
+		lastMode = -1; 
+
+		lastDense = -1;
+		commandName = new String("");
+		lastLayerIds = new int [PaintPanel.TOOL_COUNT];
+		lastPenA = new int [PaintPanel.TOOL_COUNT];
+		lastPenB = new int [PaintPanel.TOOL_COUNT];
+		lastPenC = new int [PaintPanel.TOOL_COUNT];
+		for (int i = 0; i < PaintPanel.TOOL_COUNT; i++) {
+			lastLayerIds[i] = -1;
+			lastPenA[i] = -1;
+			lastPenB[i] = -1;
+			lastPenC[i] = -1;
+		}
+		commandCount = 0;
+		playCount = 0;
+		state = 0;
+		step = 0;
+		// One lastMasks entry per mask slot in the host; all start at -1, so the first writeState
+		// emits only slots that are enabled.
+		slotCount = host.maskSlotCount;
+		lastMasks = new int [slotCount];
+		for (int i = 0; i < slotCount; i++) 
+			lastMasks[i] = -1;
+		compiled = new byte[1000]; 
+		buffer = new byte[1000]; 
+		readPos = 0;
+		writePos = 0;
+	}
+	
+	public void setStep(int step) { 
+		this.step = step; 
+	}
+	
+	public int getStep() { return this.step; }
+	/**
+	 * Copies the script into the recording buffer and counts command markers, leaving writePos two
+	 * bytes before the end so the final END_MARK marker is overwritten by the next write.
+	 */
+	public void loadScript(final byte script[]) {
+		buffer = new byte[script.length];
+		commandCount = 0; 
+	
+		for (int i = 0; i < script.length; i++) 
+		{
+			buffer[i] = script[i];
+			
+			// count command markers, skipping parameter and end markers
+			if (buffer[i] == -128 && i + 1 < script.length) 
+				if (script[i + 1] != PARAM_TYPE && 
+					script[i + 1] != PARAM_COLOR &&
+					script[i + 1] != PARAM_DENSE && 
+					script[i + 1] != PARAM_MODE &&
+					script[i + 1] != PARAM_WIDTH &&
+					script[i + 1] != PARAM_HEIGHT && 
+					script[i + 1] != PARAM_ANGLE &&
+					script[i + 1] != PARAM_MASK && 
+					script[i + 1] != PARAM_MASK_MODE &&
+					script[i + 1] != PARAM_EMODE && 
+					script[i + 1] != 0 && 
+					script[i + 1] != END_MARK) 
+					commandCount++; 
+		}
+		// A script shorter than 2 bytes makes writePos negative.
+		writePos = script.length - 2; 
+	} 
+	
+	public void pause() { 
+		state = 2;
+		host.board.playbackState = 2; 
+	} 
+	
+	public void fastPlay() { 
+		state = 3; 
+		host.board.playbackState = 3; 
+	} 
+	
+	public void play()
+	{ 
+		state = 1;
+		host.board.playbackState = 1; 
+	} 
+	
+	public void stop() 
+	{ 
+		state = 0; 
+		host.board.playbackState = 0;
+	}
+	
+	public int getState() { 
+		return state; 
+	}
+	
+	/**
+	 * Every write* method that starts a command calls this first so commandCount and the board
+	 * stay in step.
+	 */
+	public void beginCommand() { 
+		commandCount++; 
+		host.board.onCommand(); 
+	}
+	
+	/**
+	 * Moves writePos back to the previous drawing command. If none is found commandCount is
+	 * restored, since seekPrevCommand may have decremented it for layer-state commands it passed
+	 * over.
+	 */
+	public void popCommand() {
+		int saved = commandCount; 
+		if (seekPrevCommand() != 0) { 
+			resetState(); 
+		}
+		else 
+			commandCount = saved; 
+	}
+	
+	/**
+	 * Scans backward from writePos for a command marker, decrementing commandCount for each one
+	 * passed. Layer select, eye, mode, on, anime and alpha are counted but skipped, so the stop
+	 * lands on a command that changes content. Returns that code, or 0 when the start is reached.
+	 */
+	public byte seekPrevCommand() {
+
+		int pos = writePos;
+		boolean found = false;
+		
+		while (pos > 0 && !found) {
+		 
+			pos--;
+			// buffer[pos+1] != 0 excludes escaped data bytes that equal 0x80.
+			if (buffer[pos] == -128 && buffer[pos+1] != 0 &&
+					buffer[pos+1] != PARAM_TYPE && 
+					buffer[pos+1] != PARAM_COLOR &&
+					buffer[pos+1] != PARAM_DENSE && 
+					buffer[pos+1] != PARAM_MODE &&
+					buffer[pos+1] != PARAM_WIDTH &&
+					buffer[pos+1] != PARAM_HEIGHT && 
+					buffer[pos+1] != PARAM_ANGLE &&
+					buffer[pos+1] != PARAM_MASK && 
+					buffer[pos+1] != PARAM_MASK_MODE &&
+					buffer[pos+1] != PARAM_EMODE) { 
+				
+				commandCount--; 
+				
+				if (buffer[pos+1] != LAYER_SELECT && 
+						buffer[pos+1] != LAYER_EYE &&
+						buffer[pos+1] != LAYER_MODE && 
+						buffer[pos+1] != LAYER_ON &&
+						buffer[pos+1] != LAYER_ANIME && 
+						buffer[pos+1] != LAYER_ALPHA) 
+					
+					found = true;
+			}
+		}
+		
+		if (found) { 
+			
+			// writePos now points at the found marker, so the next recording overwrites that
+			// command and everything after it.
+			writePos = pos; 
+			return buffer[pos+1]; 
+		}
+		return (byte)0;
+	}
+	
+	/**
+	 * Mirror of seekPrevCommand going forward. Stops one byte before the end so buffer[pos+1]
+	 * stays in range.
+	 */
+	public byte seekNextCommand() {
+	
+		int pos = writePos;
+		boolean found = false;
+		
+		while (pos < buffer.length - 1 && !found) {
+		 
+			pos++;
+			if (buffer[pos] == -128 && buffer[pos+1] != 0 &&
+					buffer[pos+1] != PARAM_TYPE && 
+					buffer[pos+1] != PARAM_COLOR &&
+					buffer[pos+1] != PARAM_DENSE && 
+					buffer[pos+1] != PARAM_MODE &&
+					buffer[pos+1] != PARAM_WIDTH &&
+					buffer[pos+1] != PARAM_HEIGHT && 
+					buffer[pos+1] != PARAM_ANGLE &&
+					buffer[pos+1] != PARAM_MASK && 
+					buffer[pos+1] != PARAM_MASK_MODE &&
+					buffer[pos+1] != PARAM_EMODE) { 
+				
+				commandCount++; 
+				
+				if (buffer[pos+1] != LAYER_SELECT && 
+						buffer[pos+1] != LAYER_EYE &&
+						buffer[pos+1] != LAYER_MODE && 
+						buffer[pos+1] != LAYER_ON &&
+						buffer[pos+1] != LAYER_ANIME && 
+						buffer[pos+1] != LAYER_ALPHA) 
+					found = true;
+			}
+		}
+		
+		if (found) { 
+			
+			writePos = pos; 
+			return buffer[pos+1]; 
+		}
+		return (byte)0;
+	}
+	/**
+	 * Advances past the next drawing command and restores commandCount when none is found.
+	 */
+	public void skipNextCommand() {
+	
+		int saved = commandCount; 
+		
+		if (seekNextCommand() != 0) { 
+			resetState(); 
+		}
+		else 
+			commandCount = saved; 
+	}
+	// a 0x80 byte introduces a command or parameter code
+	public void writeMarker(int index, byte data) {
+	  
+		// Grows by doubling when index+1 would overflow. A single doubling is enough only while
+		// index < 2 * length - 1.
+		if (index + 1 >= buffer.length) { 
+			
+			byte temp[] = new byte[buffer.length * 2]; 
+			System.arraycopy(buffer, 0, temp, 0, buffer.length);
+			buffer = temp;
+		}
+		
+		buffer[index] = (byte)0x80;
+		writePos++; 
+		buffer[index+1] = data;
+	} 
+	/**
+	 * Writes one data byte without advancing writePos, unless the byte is 0x80. In that case a 0
+	 * is placed after it and writePos moves one extra, so the callers' fixed offsets still line
+	 * up.
+	 */
+	public void writeByte(int index, byte data) {
+	
+		if (index + 1 >= buffer.length) { 
+			
+			byte temp[] = new byte[buffer.length * 2];
+			System.arraycopy(buffer, 0, temp, 0, buffer.length);
+			buffer = temp;
+		}
+		
+		buffer[index] = data;
+		
+		// a literal 0x80 data byte is escaped by a following zero
+		if (data == (byte)0x80) {
+		
+			buffer[index+1] = 0;
+			writePos++; 
+		}
+	}
+	/**
+	 * Emits a parameter record for each pen or mask setting that differs from the last recorded
+	 * value. Does nothing when state is 4 or more.
+	 */
+	public void writeState() {
+		if (state < 4) {
+		
+			int toolId = host.board.pen.getType();
+			// Colour keeps the low 24 bits as RGB; alpha is taken from the top byte. For example,
+			// argb 0x80FF0000 gives color 0xFF0000 and alpha 128.
+			int color = host.board.pen.color.argb & 0x00FFFFFF;
+			int alpha = (host.board.pen.color.argb >> 24) & 0x000000FF;
+			int reliable = host.board.pen.density;
+			int mode = host.board.pen.getMode();
+			int dense = host.board.pen.getEMode();
+			int sizeX = host.board.pen.getWidth();
+			int sizeY = host.board.pen.getHeight();
+			int sizeA = host.board.pen.getAngle();
+			int maskMode = host.board.mask.getMode();
+		
+			// The tool must be written first, because the colour, alpha and size caches below are
+			// indexed by lastTool.
+			if (toolId != lastTool) { 
+			
+				writeMarker(writePos, PARAM_TYPE);
+
+				writeByte(writePos + 1, (byte)toolId);
+				lastTool = toolId;
+				
+				writePos += 2;
+			} 
+			// Written as alpha, R, G, B, five bytes in all with the marker code. playParam reads
+			// them back in that order into one int.
+			if (color != lastColor || alpha != lastLayerIds[lastTool]) {
+				writeMarker(writePos, PARAM_COLOR); 
+				writeByte(writePos + 1, (byte)(alpha & 255)); 
+				writeByte(writePos + 2, (byte)((color >> 16) & 255));
+				writeByte(writePos + 3, (byte)((color >> 8) & 255));
+				writeByte(writePos + 4, (byte)(color & 255));
+		
+				lastColor = color; 
+				lastLayerIds[lastTool] = alpha;
+				writePos += 5;
+			} 
+			if (reliable != lastAlpha) {
+				writeMarker(writePos, PARAM_DENSE);
+				writeByte(writePos + 1, (byte)reliable);
+				lastAlpha = reliable;
+				writePos += 2;
+			}
+			if (mode != lastMode) {
+				
+				writeMarker(writePos, PARAM_MODE);
+				writeByte(writePos + 1, (byte)mode);
+				lastMode = mode; 
+				writePos += 2;
+			} 
+			if (dense != lastDense) {
+				
+				writeMarker(writePos, PARAM_EMODE);
+				writeByte(writePos + 1, (byte)dense);
+				lastDense = dense;
+				writePos += 2;
+			}
+	
+			// Sizes are cached per tool, so switching back to a tool whose size did not change
+			// emits nothing.
+			if (sizeX != lastPenA[lastTool]) {
+				
+				writeMarker(writePos, PARAM_WIDTH);
+				writeByte(writePos + 1, (byte)sizeX);
+				lastPenA[lastTool] = sizeX;
+				writePos += 2;
+			} 
+			if (sizeY != lastPenB[lastTool]) {
+				
+				writeMarker(writePos, PARAM_HEIGHT);
+				writeByte(writePos + 1, (byte)sizeY);
+				lastPenB[lastTool] = sizeY;
+				
+				writePos += 2;
+			} 
+			if (sizeA != lastPenC[lastTool]) {
+				
+				writeMarker(writePos, PARAM_ANGLE);
+				writeByte(writePos + 1, (byte)sizeA);
+				lastPenC[lastTool] = sizeA;
+				
+				writePos += 2;
+			}
+			if (maskMode != lastMaskMode) {
+				writeMarker(writePos, PARAM_MASK_MODE);
+				writeByte(writePos + 1, (byte)maskMode);
+				
+				lastMaskMode = maskMode; 
+				writePos += 2;
+			} 
+			
+		
+			// A disabled slot is recorded as -1, so turning a slot off emits a record once.
+			for (int i = 0; i < slotCount; i++) {
+
+				int id = -1;
+				if (!host.board.mask.isEnabled(i)) 
+					id = -1;
+				else 
+					id = host.board.mask.getColor(i);
+				
+				if (lastMasks[i] != id) {
+					writeMarker(writePos, PARAM_MASK);
+					
+					if (id == -1) {
+					
+						// slot index offset by 60 means the mask was switched off
+						writeByte(writePos + 1, (byte)(60 + i));
+						writePos +=2; 
+					}
+					else {
+					
+						// An enabled slot is followed by the slot index and three colour bytes.
+						writeByte(writePos + 1, (byte)i);
+						writeByte(writePos + 2, (byte)((id >> 16) & 255));
+						writeByte(writePos + 3, (byte)((id >> 8) & 255));
+						writeByte(writePos + 4, (byte)(id & 255));
+						writePos += 5; 
+					}
+					
+					lastMasks[i] = id; 
+				}
+			}
+		}
+	} 
+	/**
+	 * Starts a freehand (mode 0) or lasso record: the start point as two 16-bit values, two extra
+	 * lasso bytes when mode is 1, then two bytes reserved for the point count that finishPoints
+	 * fills in.
+	 */
+	public void writeShape(int a, int b, int mode, int width, int height) {
+	
+		if (state < 4) {
+			beginCommand(); 
+			writeState(); 
+			
+			writeMarker(writePos, ((mode == 0) ? FREEHAND : LASSO));
+			
+			// Maps negatives above -32768 into 0..65535 so the high and low bytes come out
+			// unsigned; for example, -1 becomes 65535, giving bytes 0xFF and 0xFF. readCoord maps
+			// values above 32767 back to negative.
+			if ((a < 0) && (a > -32768)) { 
+				a += 65536; 
+			}
+			if ((b < 0) && (b > -32768)) { 
+				b += 65536; 
+			}
+			writeByte(writePos + 1, (byte)(a / 256)); 
+			writeByte(writePos + 2, (byte)(a % 256));
+			writeByte(writePos + 3, (byte)(b / 256));
+			writeByte(writePos + 4, (byte)(b % 256)); 
+			
+			writePos += 5; 
+		
+			if (mode == 1) {
+				writeByte(writePos, (byte)width); 
+				writeByte(writePos + 1, (byte)height);
+			
+				writePos += 2; 
+			}
+	
+			pointsStart = writePos; 
+			pointCount = 0;
+			wideCoords = 0; 
+			// Reserves the count header. The raw deltas follow it and may be rewritten in packed
+			// form by finishPoints.
+			writePos += 2; 
+		}
+	} 
+	/**
+	 * Appends one freehand delta pair. A zero pair is dropped and not counted.
+	 */
+	public void writePair(byte a, byte b) {
+		if (state < 4) {
+			if (a != 0 || b != 0) { 
+			
+				writeByte(writePos, a); 
+				writeByte(writePos + 1, b);
+		
+				// Any component outside the 4-bit signed range -8..7 forces 1-byte-per-component
+				// storage for the whole stroke.
+				if (a > 7 || a < -8 || b > 7 || b < -8) { 
+					wideCoords = 1; 
+				}
+				writePos += 2; 
+				pointCount++; 
+			}
+		}
+	} 
+	/**
+	 * Fills in the reserved header and either packs the deltas or keeps them raw, then ends the
+	 * command.
+	 */
+	public void finishPoints() {
+		if (state < 4) {
+		
+			int end = writePos; 
+			writePos = pointsStart;
+			
+			// High byte: the top 2 bits hold wideCoords (0 packed, 1 raw), the low 6 bits hold
+			// pointCount / 256. This limits strokes to 16383 points; playFreehand splits the
+			// fields the same way.
+			writeByte(writePos, (byte)((pointCount / 256 & 63) | (wideCoords << 6 & 192)));
+			writePos++; 
+		
+			writeByte(writePos, (byte)(pointCount % 256));
+			writePos++; 
+		
+			// when every delta fits in 4 bits, pack each pair into one byte
+			if (wideCoords == 0) {
+				for (int i = 0; i < pointCount; i++) { 
+					writeByte(writePos, (byte)((buffer[pointsStart + 2 + 2 * i] << 4 & 240) | (buffer[pointsStart + 2 + 2 * i + 1] & 15)));
+					writePos++; 
+				}
+			} else {
+			
+				writePos = end;
+			}
+		
+			// writePos-- leaves writePos on the 0x80 of END_MARK, so the next command overwrites
+			// the end mark and the script always stays terminated.
+			writeMarker(writePos, END_MARK);
+			writePos--; 
+		}
+	} 
+	/**
+	 * Writes x then y as big-endian 16-bit values without moving writePos; callers add 4. Negative
+	 * values wrap by adding 65536.
+	 */
+	public void writePoint(int x, int y) {
+		if (state < 4) {
+			if (x < 0) {
+				x += 65536; 
+			}
+			if (y < 0) {
+				y += 65536; 
+			}
+	
+			writeByte(writePos, (byte)(x / 256));
+			writeByte(writePos + 1, (byte)(x % 256));
+			writeByte(writePos + 2, (byte)(y / 256));
+			writeByte(writePos + 3, (byte)(y % 256));
+		}
+	} 
+	/**
+	 * Writes the pen state, a command marker and two points. It does not call beginCommand; the
+	 * public write* wrappers do that.
+	 */
+	public void writeRect(int a, int b, int c, int d, byte mode) {
+		if (state < 4) {
+			writeState(); 
+			writeMarker(writePos, mode);
+			writePos++; 
+			writePoint(a, b);
+			writePos += 4; 
+			writePoint(c, d);
+			writePos += 4; 
+		}
+	} 
+	public void writePoints3(int a, int b, int c, int d, int e, int f, byte mode) {
+		if (state < 4) {
+			writeState(); 
+			writeMarker(writePos, mode);
+			writePos++; 
+			writePoint(a, b);
+			writePos += 4; 
+			writePoint(c, d);
+			writePos += 4; 
+			writePoint(e, f);
+			writePos += 4; 
+		}
+	}
+
+	public void writePoints4(int a, int b, int c, int d, int e, int f, int g, int h, byte mode) {
+		if (state < 4) {
+			writeState(); 
+			writeMarker(writePos, mode);
+			writePos++; 
+			writePoint(a, b); 
+			writePos += 4;
+			writePoint(c, d); 
+			writePos += 4;
+			writePoint(e, f); 
+			writePos += 4;
+			writePoint(g, h); 
+			writePos += 4;
+		}
+	}
+	/**
+	 * Writes a 16-bit point count followed by size points of 4 bytes each.
+	 */
+	public void writePolyline(final int xPoints[], final int yPoints[], int size, byte mode) {
+		if (state < 4) {
+			writeState(); 
+			writeMarker(writePos, mode);
+			writePos++; 
+	
+			writeByte(writePos, (byte)(size / 256));
+			writePos++; 
+			writeByte(writePos, (byte)(size % 256));
+			writePos++; 
+		
+			for (int i = 0; i < size; i++) {
+				writePoint(xPoints[i], yPoints[i]);
+				writePos += 4; 
+			}
+		}
+	}
+	public void writeLine(int x1, int y1, int x2, int y2) {
+		if (state < 4) {
+			beginCommand(); 
+			writeRect(x1, y1, x2, y2, LINE);
+			writeMarker(writePos, END_MARK);
+			writePos--; 
+		}
+	}
+	
+	public void writeRectangle(int x1, int y1, int x2, int y2) {
+		if (state < 4) {
+			beginCommand(); 
+			writeRect(x1, y1, x2, y2, RECTANGLE); 
+			writeMarker(writePos, END_MARK);
+			writePos--; 
+		}
+	}
+	
+	public void writeCircle(int x1, int y1, int x2, int y2) {
+		if (state < 4) {
+			beginCommand(); 
+			writeRect(x1, y1, x2, y2, CIRCLE); 
+			writeMarker(writePos, END_MARK);
+			writePos--; 
+		}
+	}
+	
+	public void writeBoxFill(int x1, int y1, int x2, int y2) {
+		if (state < 4) {
+			beginCommand(); 
+			writeRect(x1, y1, x2, y2, BOX_FILL); 
+			writeMarker(writePos, END_MARK);
+			writePos--; 
+		}
+	} 
+	public void writeCircleFill(int x1, int y1, int x2, int y2) {
+		if (state < 4) {
+			beginCommand(); 
+			writeRect(x1, y1, x2, y2, CIRCLE_FILL); 
+			writeMarker(writePos, END_MARK);
+			writePos--; 
+		}
+	}
+	public void writeBezier(int x1, int y1, int cx1, int cy1, int cx2, int cy2, int x2, int y2) {
+		if (state < 4) {
+			beginCommand(); 
+			writePoints4(x1, y1, cx1, cy1, cx2, cy2, x2, y2, BEZIER); 
+			writeMarker(writePos, END_MARK);
+			writePos--; 
+		}
+	}
+	
+	public void writeSpline(final int xPoints[], final int yPoints[], int size) {
+		if (state < 4) {
+			beginCommand(); 
+			writePolyline(xPoints, yPoints, size, SPLINE); 
+			writeMarker(writePos, END_MARK);
+			writePos--; 
+		}
+	}
+	
+	public void writeBucket(int x, int y, int color) {
+		if (state < 4) {
+			beginCommand(); 
+			writeState(); 
+			writeMarker(writePos, BUCKET); 
+			writePos++; 
+			writePoint(x, y);
+			writePos += 4; 
+			writeByte(writePos, (byte)color); 
+			writePos++; 
+			writeMarker(writePos, END_MARK);
+			writePos--; 
+		}
+	}
+	public void writeClear() {
+		if (state < 4) {
+			beginCommand(); 
+			writeMarker(writePos, CLEAR_LAYER);
+			writePos++; 
+			writeMarker(writePos, END_MARK);
+			writePos--; 
+		}
+	}
+	
+	public void writeCancelMove() {
+		if (state < 4) {
+			beginCommand(); 
+			writeMarker(writePos, M_CANCEL);
+			writePos++; 
+			writeMarker(writePos, END_MARK);
+			writePos--; 
+		}
+	}
+	
+	public void writeResumeMove() {
+		if (state < 4) {
+			beginCommand(); 
+			writeMarker(writePos, M_RESUME);
+			writePos++; 
+			writeMarker(writePos, END_MARK);
+			writePos--; 
+		}
+	}
+	
+	public void writeReverseMove() {
+		if (state < 4) {
+			beginCommand(); 
+			writeMarker(writePos, M_REVERSE);
+			writePos++; 
+			writeMarker(writePos, END_MARK);
+			writePos--; 
+		}
+	}
+
+	
+	public void writeWand(int a, int b, int tolerance, int modifiers, int mask) {
+		if (state < 4) {
+			beginCommand(); 
+			writeMarker(writePos, WAND);
+			writePos++; 
+		
+			writePoint(a, b); 
+			writePos += 4; 
+			writeByte(writePos, (byte)tolerance); 
+			writeByte(writePos + 1, (byte)modifiers); 
+			writeByte(writePos + 2, (byte)mask); 
+			writePos += 3; 
+		
+			writeMarker(writePos, END_MARK);
+			writePos--; 
+		}
+	}
+	
+	public void writeUpDown(int x1, int y1, int x2, int y2, int mode) {
+		if (state < 4) {
+			beginCommand(); 
+			writeRect(x1, y1, x2, y2, UPDOWN); 
+			writeByte(writePos, (byte)mode); 
+			writePos++; 
+			writeMarker(writePos, END_MARK);
+			writePos--; 
+		}
+	}
+	/**
+	 * The marqueeRotation, destX, destY and rotation values are each cut to one byte.
+	 */
+	public void writeRotate(int sourceX1, int sourceY1, int sourceX2, int sourceY2, int destX, int destY, int rotation, int marqueeRotation) {
+		if (state < 4) {
+			beginCommand(); 
+			writeRect(sourceX1, sourceY1, sourceX2, sourceY2, ROTATE); 
+			writeByte(writePos, (byte)marqueeRotation); 
+			writePos++; 
+		
+			writeByte(writePos, (byte)destX); 
+			writePos++; 
+			writeByte(writePos, (byte)destY); 
+			writePos++; 
+			writeByte(writePos, (byte)rotation); 
+			writePos++; 
+			writeMarker(writePos, END_MARK);
+			writePos--; 
+		}
+	}  
+	
+	public void writeRightLeft(int x1, int y1, int x2, int y2, int mode) {
+		if (state < 4) {
+			beginCommand(); 
+			writeRect(x1, y1, x2, y2, RIGHTLEFT); 
+			writeByte(writePos, (byte)mode); 
+			writePos++; 
+			writeMarker(writePos, END_MARK);
+			writePos--; 
+		}
+	}
+	
+	/**
+	 * The string is stored as a one-byte length and its bytes in the platform default charset.
+	 * Text longer than 255 bytes has its length byte truncated while all bytes are still written.
+	 */
+	public void writeText(int x, int y, int size, int bold, int italic, int vertical, final String text) {
+		if (state < 4) {
+		
+			beginCommand(); 
+			writeState(); 
+			writeMarker(writePos, TEXT);
+			writePos++; 
+			writePoint(x, y);
+			writePos += 4; 
+			writeByte(writePos, (byte)size); 
+			writeByte(writePos + 1, (byte)bold); 
+			writeByte(writePos + 2, (byte)italic); 
+			writeByte(writePos + 3, (byte)vertical); 
+			final byte data[];
+			data = text.getBytes();
+			writeByte(writePos + 4, (byte)data.length); 
+			for (int i = 0; i < data.length; i++) 
+				writeByte(writePos + 5 + i, data[i]);
+			writePos += 5 + data.length;
+		
+			writeMarker(writePos, END_MARK);
+			writePos--; 
+		}
+	}
+	
+	public void writeMarquee(int x1, int y1, int x2, int y2, int mode, int round) {
+		if (state < 4) {
+			beginCommand(); 
+			writeRect(x1, y1, x2, y2, MARQUEE); 
+			writeByte(writePos, (byte)mode); 
+			writeByte(writePos + 1, (byte)round); 
+			writePos += 2; 
+			writeMarker(writePos, END_MARK);
+			writePos--; 
+		}
+	} 
+	
+	public void writeMove(int x1, int y1, int x2, int y2, int mode) {
+		if (state < 4) {
+			beginCommand(); 
+			writeRect(x1, y1, x2, y2, MOVE); 
+			writeByte(writePos, (byte)mode); 
+			writePos++; 
+			writeMarker(writePos, END_MARK);
+			writePos--; 
+		}
+	}
+	
+	public void writeCopy(int x1, int y1, int x2, int y2, int destX, int destY, int mode) {
+		if (state < 4) {
+			beginCommand(); 
+			writePoints3(x1, y1, x2, y2, destX, destY, COPY); 
+			writeByte(writePos, (byte)mode); 
+			writePos++; 
+			writeMarker(writePos, END_MARK);
+			writePos--; 
+		}
+	}
+	
+	/**
+	 * Modes 0-6 map to layer codes. Modes 3-6 carry an extra value byte after the layer index. Any
+	 * other mode writes no marker but still advances writePos.
+	 */
+	public void writeLayerOp(int mode, int layer, int scale) {
+	  
+		if (state < 4) {
+			beginCommand(); 
+			
+			switch (mode) {
+			case 0:
+				writeMarker(writePos, LAYER_SELECT);
+				break;
+			case 1:
+				writeMarker(writePos, LAYER_NEW);
+				break;
+			case 2:
+				writeMarker(writePos, LAYER_DELETE);
+				break;
+			case 3:
+				writeMarker(writePos, LAYER_EYE);
+				break;
+			case 4:
+				writeMarker(writePos, LAYER_MODE);
+				break;
+			case 5:
+				writeMarker(writePos, LAYER_ON);
+				break;
+			case 6:
+				writeMarker(writePos, LAYER_ANIME);
+				break;
+			}
+			
+			writePos++; 
+
+			writeByte(writePos, (byte)layer); 
+			writePos++; 
+			
+			if (mode == 3 || mode == 4 || mode == 5 || mode == 6) { 
+				writeByte(writePos, (byte)scale);
+				writePos++;
+			}
+			writeMarker(writePos, END_MARK);
+			writePos--; 
+		}
+	}
+	
+	/**
+	 * Only mode 0 (alpha) carries a value byte.
+	 */
+	public void writeLayerOption(int mode, int scale ) {
+		if (state < 4) {
+			beginCommand(); 
+			
+			switch (mode) {
+			case 0:
+				writeMarker(writePos, LAYER_ALPHA);
+				break;
+			case 1:
+				writeMarker(writePos, LAYER_UP);
+				break;
+			case 2:
+				writeMarker(writePos, LAYER_DOWN);
+				break;
+			case 3:
+				writeMarker(writePos, LAYER_JOIN);
+				break;
+			case 4:
+				writeMarker(writePos, LAYER_COPY);
+				break;
+			}
+		
+			writePos++; 
+		
+			if (mode == 0) { 
+				writeByte(writePos, (byte)scale);
+				writePos++; 
+			}
+		
+			writeMarker(writePos, END_MARK);
+			writePos--; 
+		}
+	}
+
+	/**
+	 * Ends recording: resets the board, pen and masks to defaults so playback starts from a known
+	 * state. It then closes the buffer with END_MARK and copies it into compiled.
+	 */
+	public void finishScript() {
+		readPos = 0;
+		playCount = 0;
+		refresh = true; 
+		
+		host.board.getLayerManager().reset();
+	
+		host.board.clearCanvas();
+		host.board.getHistory().clear();
+		host.setStatus(1);
+		
+		// The recorded count is kept in savedCount because commandCount is reset here.
+		savedCount = commandCount; 
+		commandCount = 0; 
+	
+		host.resetView();
+		
+		host.toolBar.select(0);
+		host.penTypeBar.select(0);
+		
+		host.board.onCommand();
+		
+		host.board.pen.setType(0);
+		host.board.pen.setColor(0, 0, 0, 255);
+		host.board.pen.setDensity(100);
+		host.board.pen.setMode(0);
+		host.board.pen.setSize(1, 1, 0);
+	
+		host.board.mask.mode = 0;
+		for (int i = 0; i < slotCount; i++) { 
+			
+			host.board.mask.enabled[i] = false;
+			host.board.mask.setColor(0, 0, 0);
+		}
+		
+		host.board.mask.count = 0;
+	
+		resetState();
+		
+		for (int i = 0; i < slotCount; i++) 
+			lastMasks[i] = -1;
+		
+		host.refresh(0);
+		host.repaintAll();
+		
+		// Fills the byte after the 0x80 already left at writePos, giving the final 0x80/END_MARK
+		// pair.
+		writeByte(writePos, END_MARK); 
+		
+		// The copy holds writePos + 2 bytes; the extra trailing zero keeps compiled[readPos+1] in
+		// range for look-ahead reads.
+		compiled = new byte[writePos + 3];
+		for (int i = 0; i < writePos + 2; i++) 
+			compiled[i] = buffer[i];
+		
+		writePos = 0; 
+	}
+	public void reload() {
+		loadScript(compiled);
+	}
+	
+	public void resetState() {
+		lastTool = -1; 
+		lastColor = 255; 
+		lastAlpha = -1;
+		lastMode = -1; 
+		lastDense = -1;
+		for (int i = 0; i < PaintPanel.TOOL_COUNT; i++) {
+			lastLayerIds[i] = -1;
+			lastPenA[i] = -1;
+			lastPenB[i] = -1;
+			lastPenC[i] = -1;
+		}
+	}
+	
+	/**
+	 * Rewinds playback to the start. lastColor is set to -1 here, unlike resetState.
+	 */
+	public void startPlayback() {
+		readPos = 0; 
+		setStep(0); 
+			
+		playCount = commandCount;
+		lastTool = -1; 
+		lastColor = -1; 
+		lastAlpha = -1;
+		lastMode = -1; 
+
+		for (int i = 0; i < PaintPanel.TOOL_COUNT; i++) {
+			lastLayerIds[i] = -1;
+			lastPenA[i] = -1;
+			lastPenB[i] = -1;
+			lastPenC[i] = -1;
+		}
+		
+		host.repaintAll();
+	} 
+	
+	/**
+	 * Returns the byte at readPos. If that byte is 0x80 it also steps over the escape zero that
+	 * follows it; the caller then advances past the byte itself.
+	 */
+	public byte readByte() {
+	
+		byte b = compiled[readPos];
+		if (compiled[readPos] == (byte)0x80) 
+			readPos++;
+		return b;
+	}
+
+	/**
+	 * Plays one command and any parameter records before it. Returns 1 when the end mark, an
+	 * unknown code, the end of data or an exception is reached, and 0 otherwise.
+	 */
+	public int playCommands() {
+		try {
+			int paramsOnly = 0; 
+			int prevParamsOnly = 0;
+			int outOfData = 0; 
+			
+			do {
+				if (compiled[readPos] == (byte)0x80 && 
+						compiled[readPos + 1] == END_MARK) {
+					outOfData = 1; 
+					commandName = COMMAND_NAMES[0];
+				}
+				else {
+					// Parameter records are not commands, so their case below takes this increment
+					// back.
+					playCount++;
+					
+					host.board.onCommand();
+					paramsOnly = 0; 
+					outOfData = 0; 
+					if (compiled[readPos] == (byte)0x80) { 
+						readPos++; 
+					
+						switch (compiled[readPos]) {
+						case FREEHAND:
+							commandName = COMMAND_NAMES[compiled[readPos]];
+							playFreehand(compiled[readPos]);
+							break;
+					
+						
+						case LINE:
+						case RECTANGLE:
+						case CIRCLE:
+						case BOX_FILL:
+						case CIRCLE_FILL:
+							commandName = COMMAND_NAMES[compiled[readPos]];
+							playShape(compiled[readPos]);
+							break;
+			
+						
+						case BEZIER:
+							commandName = COMMAND_NAMES[compiled[readPos]];
+							playBezier();
+							break;
+			
+						
+						case SPLINE:
+							commandName = COMMAND_NAMES[compiled[readPos]];
+							playSpline();
+							break;
+						
+						case BUCKET:
+							commandName = COMMAND_NAMES[compiled[readPos]];
+							playBucket();
+							break;
+		
+						case LAYER_SELECT:
+						case LAYER_NEW:
+						case LAYER_DELETE:
+						case LAYER_EYE:
+						case LAYER_MODE:
+						case LAYER_ON:
+						case LAYER_ANIME:
+							// Layer codes are offset from LAYER_SELECT into LAYER_NAMES;
+							// CLEAR_LAYER at 48 maps to index 16.
+							commandName = LAYER_NAMES[compiled[readPos] - LAYER_SELECT];
+							playLayerOp(compiled[readPos]);
+							break;
+			
+						
+						case CLEAR_LAYER:
+							commandName = LAYER_NAMES[compiled[readPos] - LAYER_SELECT];
+							playClear();
+							break;
+			
+						
+						case PARAM_TYPE:
+						case PARAM_COLOR:
+						case PARAM_DENSE:
+						case PARAM_MODE:
+						case PARAM_WIDTH:
+						case PARAM_HEIGHT:
+						case PARAM_ANGLE:
+						case PARAM_MASK:
+						case PARAM_MASK_MODE:
+						case PARAM_EMODE:
+							commandName = PARAM_NAMES[compiled[readPos] - PARAM_TYPE];
+							// Parameters keep the loop going so a command is always played
+							// together with the settings recorded just before it.
+							playCount--; 
+							paramsOnly = 1; 
+							playParam(compiled[readPos]);
+							break;
+						
+						case COPY:
+							commandName = COMMAND_NAMES[compiled[readPos]];
+							playCopy();
+							break;
+					
+					case UPDOWN:
+					case RIGHTLEFT:
+							commandName = COMMAND_NAMES[compiled[readPos]];
+							playFlip(compiled[readPos]);
+							break;
+							
+						case MOVE:
+							commandName = COMMAND_NAMES[compiled[readPos]];
+							playMove();
+							break;
+							
+						case TEXT:
+							commandName = COMMAND_NAMES[compiled[readPos]];
+							playText();
+							break;
+						
+						
+						case MARQUEE:
+							commandName = COMMAND_NAMES[compiled[readPos]];
+							playMarquee();
+							break;
+							
+					
+					case LASSO:
+							commandName = COMMAND_NAMES[compiled[readPos]];
+							playFreehand(compiled[readPos]);
+							break;
+							
+					case WAND:
+							commandName = COMMAND_NAMES[compiled[readPos]];
+							playWand();
+							break;
+							
+						case ROTATE:
+							commandName = COMMAND_NAMES[compiled[readPos]];
+							playRotate();
+							break;
+						
+						case M_CANCEL:
+						case M_RESUME:
+						case M_REVERSE:
+							commandName = COMMAND_NAMES[compiled[readPos]];
+							playMoveCommand(compiled[readPos]);
+							break;
+							
+						case LAYER_UP:
+						case LAYER_DOWN:
+						case LAYER_JOIN:
+						case LAYER_COPY:
+						case LAYER_ALPHA:
+							commandName = LAYER_NAMES[compiled[readPos] - LAYER_SELECT];
+							playLayerMove(compiled[readPos]);
+							break;
+							
+						default:
+							readPos++; 
+							commandName = COMMAND_NAMES[0];
+							outOfData = 1; 
+						}
+					}
+					else {
+					
+						// Not positioned on a marker: skip ahead to the next 0x80 so playback can
+						// resync.
+						while (readPos < compiled.length - 1 && compiled[readPos] != (byte)0x80)
+							readPos++;
+						if (compiled[readPos] != (byte)0x80) {
+						
+							outOfData = 1;  
+							commandName = COMMAND_NAMES[0];
+						}
+					}
+				}
+	
+				// repaint once a run of parameter settings has been applied
+				if (prevParamsOnly == 1 && paramsOnly == 0) 
+					host.repaintAll();
+				prevParamsOnly = paramsOnly;
+
+			} while (paramsOnly != 0);
+		
+			if (readPos >= compiled.length) { 
+				
+				outOfData = 1; 
+				commandName = COMMAND_NAMES[0];
+			}
+		
+			return (outOfData != 0) ? 1 : 0;
+		} catch (final Exception e) {
+			commandName = new String("E!" + commandName);
+			return 1; 
+		}
+	} 
+
+	/**
+	 * Reads the layer index and, for eye, mode, on and anime, a value byte, then applies it and
+	 * triggers the matching host action (base code plus layer index).
+	 */
+	public void playLayerOp(int command) {
+	
+		byte arg = 0;
+		byte mode = -1;
+		
+		readPos++;
+		arg = readByte();
+		readPos++;
+	
+		if (command == LAYER_MODE || command == LAYER_EYE || 
+				command == LAYER_ON || command == LAYER_ANIME) {
+			mode = readByte();
+			readPos++;
+		}
+		
+		switch (command) {
+		case LAYER_SELECT:
+			host.board.getLayerManager().current = arg;
+			host.pendingAction = 5400 + arg;
+			host.performAction();
+			break;
+	
+		
+		case LAYER_NEW:
+			host.board.getLayerManager().insert(arg);
+			host.pendingAction = 5200 + arg;
+			host.performAction(); 
+			break;
+		
+		
+		case LAYER_DELETE:
+			host.pendingAction = 5100 + arg;
+			host.performAction(); 
+			break; 
+		
+		case LAYER_EYE:
+			((Layer)host.board.getLayerManager().layers.elementAt(arg)).visible = mode == 1;
+			if (((Layer)host.board.getLayerManager().layers.elementAt(arg)).animated) 
+				((Layer)host.board.getLayerManager().layers.elementAt(arg)).animationVisible = true;
+			else
+				((Layer)host.board.getLayerManager().layers.elementAt(arg)).animationVisible = false;
+		
+			host.pendingAction = 5300 + arg;
+			host.performAction(); 
+			break;
+	
+		case LAYER_MODE:
+			((Layer)host.board.getLayerManager().layers.elementAt(arg)).setMode(mode);
+			host.pendingAction = 5500 + arg;
+			host.performAction();
+			break;
+	
+		case LAYER_ON:
+			((Layer)host.board.getLayerManager().layers.elementAt(arg)).on = mode;
+			host.pendingAction = 5600 + arg;
+			host.performAction();
+			break;
+		
+		case LAYER_ANIME:
+			((Layer)host.board.getLayerManager().layers.elementAt(arg)).animated = mode == 1;
+			if (((Layer)host.board.getLayerManager().layers.elementAt(arg)).animated) 
+				((Layer)host.board.getLayerManager().layers.elementAt(arg)).animationVisible = true;
+			else
+				((Layer)host.board.getLayerManager().layers.elementAt(arg)).animationVisible = false;
+		
+			host.pendingAction = 5700 + arg;
+			host.performAction();
+			break;
+		
+		} 
+		
+		host.board.getLayerManager().setBounds(5, host.layerPanelTop + 39 + PaintPanel.LAYER_PANEL_MARGIN, host.layerPanelHeight);			
+		host.board.getLayerManager().layout();
+		
+		if (this.mode != 2) 
+			host.board.getLayerManager().render(host.offscreen);
+		
+		
+		host.board.getLayerManager().repaint();
+		host.board.update();
+		
+		if (refresh) { 
+			host.refresh(0);
+		}
+	}
+	
+	public void playLayerMove(final int command) {
+		byte mode = -1;
+		
+		readPos++;
+	
+		if (command == LAYER_ALPHA) {
+			mode = readByte();
+			readPos++;
+		} 
+		
+		switch (command) {
+	
+		case LAYER_ALPHA:
+			((Layer)host.board.getLayerManager().layers.elementAt(host.board.getLayerManager().current)).setAlpha(50 - mode);
+			host.pendingAction = 5010;
+			host.performAction();
+			break;
+			
+		case LAYER_UP:
+			host.pendingAction = 5011;
+			host.performAction();
+			break; 
+			
+		case LAYER_DOWN:
+			host.pendingAction = 5012;
+			host.performAction();
+			break;
+			
+		case LAYER_JOIN:
+			// Join is skipped when the current layer has no layer above it.
+			if (host.board.getLayerManager().current + 1 < host.board.getLayerManager().count) {
+				host.pendingAction = 5013;
+				host.performAction();
+			}
+			break; 
+			
+		case LAYER_COPY:
+			host.board.getLayerManager().duplicate();
+			host.pendingAction = 5014;
+			host.performAction();
+			break;
+		}
+		
+		host.board.getLayerManager().setBounds(5, host.layerPanelTop + 39 + PaintPanel.LAYER_PANEL_MARGIN, host.layerPanelHeight);			
+		host.board.getLayerManager().layout();
+		
+		if (this.mode != 2)
+			host.board.getLayerManager().render(host.offscreen);
+		
+		host.board.getLayerManager().repaint();
+		host.board.update();
+		
+		if (refresh) 
+			host.refresh(0);
+	}
+	
+	/**
+	 * The colour record is read as alpha, R, G, B bytes and packed as alpha<<24 | R<<16 | G<<8 | B
+	 * before being applied.
+	 */
+	public void playParam(int command) {
+	
+		int arg;
+		
+		if (command == PARAM_COLOR) {
+			readPos++;
+			byte r = readByte();
+			readPos++;
+			byte g = readByte();
+			readPos++;
+			byte b = readByte();
+			readPos++;
+			byte a = readByte();
+			arg = ((r << 24) & 0xFF000000) | ((g << 16) & 0x00FF0000) | ((b << 8) & 0x0000FF00) | (a & 0x000000FF);
+			readPos++;
+		}
+		else {
+			readPos++;
+			// A one-byte argument is sign-extended, so values from 128 to 255 arrive negative.
+			arg = readByte();
+			readPos++;
+		}
+		
+		switch (command) {
+	
+		case PARAM_TYPE:
+			host.penTypeBar.select(arg);
+			host.board.pen.setType(arg);
+		
+			host.board.getPalette().setBrush(host.board.getBrush());
+			host.board.getPalette().refresh();
+		
+			host.toolOptions.setBrush(host.board.getBrush());
+			host.board.getBrush().reset();
+			host.board.getBrush().setColor(host.board.getPalette().getRed(), host.board.getPalette().getGreen(), host.board.getPalette().getBlue());
+			break;
+		
+	
+		case PARAM_COLOR:
+			host.board.pen.setColor((arg >> 16) & 255, (arg >> 8) & 255, arg & 255, (arg >> 24) & 255);
+			break;
+			
+		
+		case PARAM_DENSE:
+			host.board.pen.setDensity(arg);
+			break;
+		
+		case PARAM_MODE:
+			host.board.pen.setMode(arg); 
+			break;
+		
+		case PARAM_WIDTH:
+			host.board.pen.setSize(arg, host.board.pen.getHeight(), 0); 
+			break;
+		
+		case PARAM_HEIGHT:
+			host.board.pen.setSize(host.board.pen.getWidth(), arg, 0); 
+			break;
+		 
+		case PARAM_ANGLE:
+			host.board.pen.setSize(host.board.pen.getWidth(), host.board.pen.getHeight(), arg); 
+			break;
+		
+	
+		case PARAM_MASK:
+			// Indices of 60 and above switch slot arg-60 off and have no colour bytes, matching
+			// writeState.
+			if (arg >= 60) { 
+				
+				host.board.mask.enabled[arg - 60] = false;
+				host.board.mask.count--; 
+				break;
+			} 
+	
+			host.board.mask.current = arg; 
+			host.board.mask.enabled[arg] = true;
+			
+			// The colour bytes are read as unsigned 0..255 by adding 256 to negatives.
+			byte val1 = readByte();
+			readPos++;
+			byte val2 = readByte();
+			readPos++;
+			byte val3 = readByte();
+			readPos++;
+			host.board.mask.setColor(((val1 >= 0) ? val1 : 256 + val1), ((val2 >= 0) ? val2 : 256 + val2), ((val3 >= 0) ? val3 : 256 + val3));
+			host.board.mask.count++;
+			break; 
+			
+		case PARAM_MASK_MODE:
+			host.board.mask.mode = arg; 
+			break;
+	
+		case PARAM_EMODE:
+			host.board.pen.setEMode(arg); 
+			break; 
+		
+		}
+	}
+	
+	public void playBucket() {
+		int x, y;
+		int color; 
+		
+		readPos++; 
+		x = host.canvasOrigin.x + readCoord();
+		readPos += 2;		
+		y = host.canvasOrigin.y + readCoord();
+		readPos += 2;		
+		// readByte is called two or three times here. Each call returns the same byte, but if that
+		// byte is 0x80 every call also moves readPos past the escape.
+		color = (readByte() >= 0) ? readByte() : 256 + readByte(); 
+		readPos++;		
+		
+		host.toolBar.select(7); 
+		host.toolOptions.tolerance = color;
+		host.bucketFill(new Point(x, y)); 
+	}
+	
+	public void playWand() { 
+		int x, y, tolerance, join, sampleAll;
+		
+		readPos++; 
+
+		x = host.canvasOrigin.x + readCoord();
+		readPos += 2;		
+
+		y = host.canvasOrigin.y + readCoord();
+		readPos += 2;		
+
+		tolerance = (readByte() >= 0) ? readByte() : 256 + readByte(); 
+		readPos++;		
+
+		sampleAll = readByte();
+		readPos++;		
+
+		join = readByte();
+		readPos++;		
+		
+		host.toolBar.select(16); 
+		host.toolOptions.tolerance = tolerance; 
+
+		host.beginStroke(new Point(x, y), refresh, true);
+		host.setStartPoint(new Point(x, y));
+		host.setAnchor(x, y);
+		host.prepareWand(new Point(x, y), join == 1);
+		host.magicWand(new Point(x, y), sampleAll == 1, join == 1);
+	} 
+
+	public void playText() { 
+		int x, y;
+		int size, style, alignment, fontStyle;
+		final byte data [];
+		int length;
+
+		readPos++; 
+
+		x = host.canvasOrigin.x + readCoord();
+		readPos += 2;		
+
+		y = host.canvasOrigin.y + readCoord();
+		readPos += 2;		
+
+		size = (readByte() >= 0) ? readByte() : 256 + readByte(); 
+		readPos++;		
+	
+		fontStyle = (readByte() >= 0) ? readByte() : 256 + readByte(); 
+		readPos++;		
+
+		style = (readByte() >= 0) ? readByte() : 256 + readByte(); 
+		readPos++;		
+
+		alignment = (readByte() >= 0) ? readByte() : 256 + readByte(); 
+		readPos++;		
+		
+		length = (readByte() >= 0) ? readByte() : 256 + readByte(); 
+		readPos++;		
+
+		// Length and text bytes are read one at a time, matching the layout written by writeText.
+		data = new byte[length];
+		for (int i = 0; i < length; i++) {
+		
+			data[i] = readByte();
+			readPos++;
+		}
+	
+		host.board.drawText(new String(data), size, (style == 0) ? "PLAIN" : ((style == 1) ? "BOLD" : "ITALIC"), (fontStyle == 0 ? "TimesRoman" : (fontStyle == 1 ? "Helvetica" : (fontStyle == 2) ? "Dialog" : "Courier"))
+				, (alignment == 0) ? "Horizontal" : "Vertical", new Point(x, y), host.offscreen); 
+		
+		host.textHistory.add(host.viewOffset.x + (x - host.canvasOrigin.x) / host.zoom, host.viewOffset.y + 
+					(y - host.canvasOrigin.y) / host.zoom, size, fontStyle, style, alignment,
+					new String(data)); 
+		
+		if (refresh) 
+			host.refresh(0);
+	} 
+	
+	public void playFlip(int command) {
+		int x1, y1, x2, y2, mode;
+	
+		readPos++;
+		x1 = host.canvasOrigin.x + readCoord();
+		readPos += 2;		
+
+		y1 = host.canvasOrigin.y + readCoord();
+		readPos += 2;	
+
+		x2 = host.canvasOrigin.x + readCoord();
+		readPos += 2;		
+
+		y2 = host.canvasOrigin.y + readCoord();
+		readPos += 2;	
+		
+		mode = readByte();
+		readPos++;
+		
+		host.toolBar.select((command == UPDOWN) ? 10 : 11); 
+		host.beginStroke(new Point(x1, y1), refresh, true);
+		host.setStartPoint(new Point(x1, y1));
+		host.setAnchor(x1, y1);
+		
+		host.dragTo(new Point(x2, y2), refresh);
+		host.finishTransform(false, mode == 1, false);
+	}
+	
+	
+	
+	public void playMoveCommand(int command) {
+	
+		readPos++;
+		
+		if (command == M_CANCEL) 
+			host.cancelMove();
+		else if (command == M_RESUME) 
+			host.resumeMove();
+		else if (command == M_REVERSE) 
+			host.reverseMove();
+	}
+	public void playRotate() { 
+		int x1, y1, x2, y2, marqueeRotation, xDest, yDest, rotation, mode;
+	
+		readPos++;
+		x1 = host.canvasOrigin.x + readCoord();
+		readPos += 2;		
+		y1 = host.canvasOrigin.y + readCoord();
+		readPos += 2;		
+		x2 = host.canvasOrigin.x + readCoord();
+		readPos += 2;	
+		y2 = host.canvasOrigin.y + readCoord();
+		readPos += 2;
+		mode = readByte();
+		readPos++;
+		
+		xDest = readByte();
+		readPos++;
+		
+		yDest = readByte();
+		readPos++;
+	
+		rotation = readByte();
+		// The last byte is read unsigned, 0..255.
+		marqueeRotation = (rotation >= 0) ? rotation : 256 + rotation;
+		readPos++;
+		
+		host.toolBar.select(9); 
+		host.toolOptions.setRotation(xDest, yDest, marqueeRotation); 
+		host.beginStroke(new Point(x1, y1), refresh, true);
+		host.setStartPoint(new Point(x1, y1));
+		host.setAnchor(x1, y1);
+		
+		host.dragTo(new Point(x2, y2), refresh);
+		host.finishTransform(false, mode == 1, false);
+	} 
+
+	
+	public void playMarquee() { 
+		int x1, y1, x2, y2, mode, round;
+	
+		readPos++;
+		x1 = host.canvasOrigin.x + readCoord();
+		readPos += 2;		
+
+		y1 = host.canvasOrigin.y + readCoord();
+		readPos += 2;	
+
+		x2 = host.canvasOrigin.x + readCoord();
+		readPos += 2;		
+
+		y2 = host.canvasOrigin.y + readCoord();
+		readPos += 2;	
+		
+		mode = readByte();
+		readPos++;
+	
+		round = readByte();
+		readPos++;
+		
+		host.toolBar.select(14); 
+		host.beginStroke(new Point(x1, y1), refresh, true);
+		host.setStartPoint(new Point(x1, y1));
+		host.setAnchor(x1, y1);
+
+		host.beginMarquee(new Point(x1, y1), mode == 1, round == 1);
+		host.dragTo(new Point(x2, y2), refresh);
+		host.updateSelection(new Point(x2, y2));
+		host.endMarquee(new Point(x2, y2), mode == 1, round == 1);
+	} 
+	
+	public void playCopy() {
+		int x1, y1, x2, y2, destX, destY, mode;
+	
+		readPos++;
+		x1 = host.canvasOrigin.x + readCoord();
+		readPos += 2;		
+		
+		y1 = host.canvasOrigin.y + readCoord();
+		readPos += 2;		
+
+		x2 = host.canvasOrigin.x + readCoord();
+		readPos += 2;	
+		
+		y2 = host.canvasOrigin.y + readCoord();
+		readPos += 2;		
+
+		// The destination offsets are relative and are not shifted by canvasOrigin.
+		destX = readCoord();
+		readPos += 2;	
+		
+		destY = readCoord();
+		readPos += 2;		
+
+		mode = readByte();
+		readPos++;
+		
+		host.toolBar.select(8); 
+		host.pressPoint(new Point(x1, y1), true, (mode == 1), false, false, refresh, true);
+		host.dragPoint(new Point(x2, y2), true, false, false, false, refresh);
+		
+		host.releasePoint(new Point(x2, y2), true, (mode == 1), false, false, refresh);
+	
+		// A second press and drag to the offset point is made only when the first drag left no
+		// active selection.
+		if (!host.board.getSelection().active) { 
+			host.pressPoint(new Point(x1, y1), true, (mode == 1), false, false, refresh, true);
+			host.dragPoint(new Point(x1 + destX, y1 + destY), true, false, false, false, refresh);
+			
+			host.releasePoint(new Point(x1 + destX, y1 + destY), true, (mode == 1), false, false, refresh);
+		}
+	} 
+	public void playMove() {
+		int x1, y1, x2, y2, mode;
+	
+		readPos++;
+		x1 = host.canvasOrigin.x + readCoord();
+		readPos += 2;		
+	
+		y1 = host.canvasOrigin.y + readCoord();
+		readPos += 2;	
+
+		x2 = host.canvasOrigin.x + readCoord();
+		readPos += 2;		
+
+		y2 = host.canvasOrigin.y + readCoord();
+		readPos += 2;	
+		
+		mode = readByte();
+		readPos++;
+
+		host.toolBar.select(12); 
+		host.beginStroke(new Point(x1, y1), refresh, true);
+		host.setStartPoint(new Point(x1, y1));
+		host.setMoveOrigin(x1, y1);
+		
+		host.setEndPoint(x2, y2);
+		host.moveSelection();
+	
+		host.endMove(false, false);
+
+		host.commitMove(mode == 1);
+	}
+	
+		
+	public void playClear() {
+		readPos++;
+		host.clearLayer();
+	} 
+	
+	public void playBezier() {
+		int x1, y1, x2, y2, x3, y3, x4, y4;
+	
+		readPos++;
+		x1 = host.canvasOrigin.x + readCoord();
+		readPos += 2;		
+		y1 = host.canvasOrigin.y + readCoord();
+		readPos += 2;	
+		x2 = host.canvasOrigin.x + readCoord();
+		readPos += 2;		
+		y2 = host.canvasOrigin.y + readCoord();
+		readPos += 2;		
+		x3 = host.canvasOrigin.x + readCoord();
+		readPos += 2;		
+		y3 = host.canvasOrigin.y + readCoord();
+		readPos += 2;		
+		x4 = host.canvasOrigin.x + readCoord();
+		readPos += 2;		
+		y4 = host.canvasOrigin.y + readCoord();
+		readPos += 2;		
+	
+		host.toolBar.select(6); 
+		host.pressPoint(new Point(x1, y1), true, false, false, false, refresh, true);
+		host.dragPoint(new Point(x2, y2), true, false, false, false, refresh);
+		host.releasePoint(new Point(x2, y2), true, false, false, false, refresh);
+		
+		host.pressPoint(new Point(x1, y1), true, false, false, false, refresh, true);
+		host.dragPoint(new Point(x3, y3), true, false, false, false, refresh);
+		host.releasePoint(new Point(x3, y3), true, false, false, false, refresh);
+	
+		host.pressPoint(new Point(x1, y1), true, false, false, false, refresh, true);
+		host.dragPoint(new Point(x4, y4), true, false, false, false, refresh);
+		host.releasePoint(new Point(x4, y4), true, false, false, false, refresh);
+	} 
+	
+	public void playSpline() {
+		int points;
+		int x, y;
+		
+		readPos++;
+		byte val1 = readByte();
+		readPos++;
+		byte val2 = readByte();
+		readPos++;
+		// The point count is a 16-bit unsigned big-endian value.
+		points = ((val1 >= 0) ? val1 : 256 + val1) * 256 + ((val2 >= 0) ? val2 : 256 + val2);
+		
+		host.board.spline.reset(); 
+		for (int i = 0; i < points; i++) {
+			x = host.canvasOrigin.x + readCoord();
+			readPos += 2;		
+
+			y = host.canvasOrigin.y + readCoord();
+			readPos += 2;	
+			host.board.spline.addPoint(x, y);
+		}
+
+		host.drawSpline();
+	}
+	
+	
+	/**
+	 * Reads a signed 16-bit big-endian value and leaves readPos on its first byte, so callers
+	 * advance by 2. For example, bytes FF FE give 65534, which becomes -2.
+	 */
+	public int readCoord() {
+		int coord;
+		byte val1 = readByte();
+		readPos++;
+		byte val2 = readByte();
+		readPos--;
+		coord = ((val1 >= 0) ? val1 : 256 + val1) * 256 + ((val2 >= 0) ? val2 : 256 + val2);
+		
+		if (coord > 32767) 
+			coord -= 65536;
+		
+		return coord;
+	}
+	
+	public void playShape(int command) {
+		int x1, y1, x2, y2;
+		
+		readPos++;
+		x1 = host.canvasOrigin.x + readCoord();
+		readPos += 2;		
+		
+		y1 = host.canvasOrigin.y + readCoord();
+		readPos += 2;	
+
+		x2 = host.canvasOrigin.x + readCoord();
+		readPos += 2;		
+				
+		y2 = host.canvasOrigin.y + readCoord();
+		readPos += 2;		
+		
+		if (command == LINE) { 
+			host.toolBar.select(1); 
+		
+			host.beginStroke(new Point(x1, y1), refresh, true);
+			host.setStartPoint(new Point(x1, y1));
+			host.setAnchor(x1, y1);
+			
+			host.setEndPoint(x2, y2);
+			host.drawLine(false);
+		}
+		
+		else if (command == RECTANGLE) { 
+			host.toolBar.select(2); 
+			host.beginStroke(new Point(x1, y1), refresh, true);
+		
+			host.setStartPoint(new Point(x1, y1));
+			host.setAnchor(x1, y1);
+			
+			host.setEndPoint(x2, y2);
+			host.drawRect(false, false);
+		}
+		
+		else if (command == CIRCLE) { 
+			host.toolBar.select(3); 
+			host.beginStroke(new Point(x1, y1), refresh, true);
+		
+			host.setStartPoint(new Point(x1, y1));
+			host.setAnchor(x1, y1);
+		
+			host.setEndPoint(x2, y2);
+			host.drawOval(false, false);
+		}
+		
+		else if (command == BOX_FILL) { 
+		
+			host.toolBar.select(4); 
+			host.beginStroke(new Point(x1, y1), refresh, true);
+			
+			host.setStartPoint(new Point(x1, y1));
+			host.setAnchor(x1, y1);
+	
+			host.setEndPoint(x2, y2);
+			host.drawRect(false, false);
+		}
+		
+		else if (command == CIRCLE_FILL) { 
+		
+			host.toolBar.select(5); 
+			host.beginStroke(new Point(x1, y1), refresh, true);
+	
+			host.setStartPoint(new Point(x1, y1));
+	
+			host.setAnchor(x1, y1);
+	
+			host.setEndPoint(x2, y2);
+			host.drawOval(false, false);
+		}
+	}
+	/**
+	 * Replays a freehand or lasso stroke from its start point and encoded deltas, reading the
+	 * layout written by writeShape and finishPoints.
+	 */
+	public void playFreehand(final int command) {
+		int x1, y1;
+		int x, y;
+		int points; 
+		int type; 
+		byte val1, val2;
+		byte xTarget, yTarget;
+		
+		xTarget = yTarget = 0;
+
+		readPos++;
+		x1 = host.canvasOrigin.x + readCoord();
+		readPos += 2;		
+		y1 = host.canvasOrigin.y + readCoord();
+		readPos += 2;	
+	
+		if (command == LASSO) {
+			xTarget = readByte();
+			readPos++;
+			yTarget = readByte();
+			readPos++;
+		}
+		
+		val1 = readByte();
+		readPos++;
+		val2 = readByte();
+		readPos++;
+		
+		// top two bits hold the delta encoding, the rest the point count
+		points = ((val1 >= 0) ? val1 : 256 + val1) * 256 + ((val2 >= 0) ? val2 : 256 + val2);
+		// Type 0 means packed nibbles and type 1 means one signed byte per component. Types 2 and
+		// 3 read nothing, so the points repeat the last position.
+		type = (points & 0x0000C000) >> 14 & 3; 
+		points = points & 0x00003FFF; 
+		if (command == FREEHAND) {
+			host.toolBar.select(0); 
+			host.beginStroke(new Point(x1, y1), refresh, true);
+		
+			host.setStartPoint(new Point(x1, y1));
+		
+			host.beginFreehand(new Point(x1, y1));
+		}
+		else { 
+			host.toolBar.select(15); 
+			host.beginStroke(new Point(x1, y1), refresh, true);
+			host.setStartPoint(new Point(x1, y1));
+			
+			host.setAnchor(x1, y1);
+			host.beginLasso(new Point(x1, y1), xTarget == 1, yTarget == 1);
+		}
+			
+		x = x1;
+		y = y1;
+		for (int i = 0; i < points; i++) {
+		
+			// busy-wait to slow the replay down according to the speed setting
+			if (host.speedControl.getSpeed() == 3) { 
+				for (int i1 = 0; i1 < 1000; i1++)
+					for (int i2 = 0; i2 < 1000; i2++);
+			}
+			else if (host.speedControl.getSpeed() == 2) { 
+				for (int i1 = 0; i1 < 3000; i1++)
+					for (int i2 = 0; i2 < 1000; i2++);
+			}
+			else if (host.speedControl.getSpeed() == 1) { 
+				for (int i1 = 0; i1 < 10000; i1++)
+					for (int i2 = 0; i2 < 1000; i2++);
+			}
+
+			switch (type) {
+			case 0: 
+				
+				// The high nibble is x and the low nibble is y, each sign-extended from 4 bits;
+				// for example, 0xF2 gives x -1 and y +2.
+				x += ((readByte() >> 4) & 0x0F) < 8 ? (readByte() >> 4) & 0x0F : ((readByte() >> 4) & 0x0F) - 16; 
+				y += (readByte() & 0x0F) < 8 ? readByte() & 0x0F : (readByte() & 0x0F) - 16;
+				readPos++;
+				break;
+			case 1: 
+				
+				x += readByte();
+				readPos++;
+				y += readByte();
+				readPos++;
+				break;
+			case 2: 
+				
+			
+				break;
+			case 3: 
+				
+				
+				break;
+			}
+			
+			// At speed 5 and above only the final point refreshes the display.
+			if (i != points - 1 && host.speedControl.getSpeed() >= 5)
+				refresh = false; 
+			else
+				refresh = true;
+		
+			host.dragTo(new Point(x, y), refresh);
+			
+			if (command == FREEHAND)
+				host.freehandTo(new Point(x, y));
+			else
+				host.updateSelection(new Point(x, y));
+		}
+		
+		if (command == FREEHAND)
+			host.endFreehand(new Point(x, y));
+		else
+			host.endLasso(new Point(x, y), xTarget == 1, yTarget == 1);
+		
+	}
+
+}
