@@ -3906,7 +3906,7 @@ public class DrawingCanvas extends Canvas {
                 argb[y * w + x] = flat.getArgb(x * picWidth / w, y * picHeight / h);
         }
         if (format == 1) {
-            new JpegEncoder(argb, w, h, quality, 0, out).encodeBlocks();
+            new JpegEncoder(argb, w, h, quality, 0, out).write();
         } else if (format == 0) {
             PngWriter pw = new PngWriter(w, h);
             DataOutputStream da = new DataOutputStream(out);

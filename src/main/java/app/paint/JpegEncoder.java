@@ -13,7 +13,9 @@ public class JpegEncoder
     int pendingBits;                            // not used
     
     // order in which the quantization coefficients are written
-    public static int[] zigzag = {}; 
+    public static int[] zigzag = {
+        0, 1, 8, 16, 9, 2, 3, 10, 17, 24, 32, 25, 18, 11, 4, 5, 12, 19, 26, 33, 40, 48, 41, 34, 27, 20, 13, 6, 7, 14, 21, 28,
+        35, 42, 49, 56, 57, 50, 43, 36, 29, 22, 15, 23, 30, 37, 44, 51, 58, 59, 52, 45, 38, 31, 39, 46, 53, 60, 61, 54, 47, 55, 62, 63}; 
 
     // for storing the final result
     BufferedOutputStream output;
@@ -130,7 +132,7 @@ public class JpegEncoder
    // this marks the end of the data
    public void writeEoi(BufferedOutputStream output)
    {
-        byte[] EOI = new byte[]{};
+        byte[] EOI = new byte[]{(byte) 0xFF, (byte) 0xD9};
         writeMarker(EOI, output);
    }
 
@@ -139,7 +141,7 @@ public class JpegEncoder
     public void writeHeaders(BufferedOutputStream output)
     {   
         // start of image marker, every jpeg stream must start with it
-        byte[] marker = new byte[]{};
+        byte[] marker = new byte[]{(byte) 0xFF, (byte) 0xD8};
         writeMarker(marker,output);
         
         // JFIF segment: identifier, version, density units, x and y density and thumbnail size
@@ -253,9 +255,9 @@ public class JpegEncoder
         }              
         /* spectral selection start and end - 1 byte each */
         /* successive approximation bit position high/low - 1 byte */
-        marker[position++] = (byte) layout.bitBuffer; 
-        marker[position++] = (byte) layout.bitMask;
-        marker[position++] = (byte) ((layout.bitCount<<4) + layout.bytePos);
+        marker[position++] = (byte) layout.spectralStart; 
+        marker[position++] = (byte) layout.spectralEnd;
+        marker[position++] = (byte) ((layout.approxHigh<<4) + layout.approxLow);
         writeSegment(marker, output); 
     }
     
