@@ -27,7 +27,7 @@ public class AboutPanel extends BaseWidget
 		this.shadowColor = shadowColor;
 	}
 
-	public void setLocation(int x, int y)
+	public void moveTo(int x, int y)
 	{
 		bounds = new Rectangle(x, y, handleSize, marginLeft);
 	}
@@ -45,7 +45,7 @@ public class AboutPanel extends BaseWidget
 			return -1;
 	}
 
-	public void paintAbout()
+	public void reset()
 	{
 		drawFrame(bounds, 0, null);
 

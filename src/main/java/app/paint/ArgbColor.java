@@ -69,7 +69,7 @@ public class ArgbColor{
 		return wrappedColor.darker();
 	}
 	
-	public int blend (int argb, int adjustment, int blendMode) {
+	public int colorFor (int argb, int adjustment, int blendMode) {
 		int i;
 		int blendedAlpha;
 		int blendedRgb;
@@ -108,7 +108,7 @@ public class ArgbColor{
 	 * Nudges the hue, saturation and brightness of the given colour by a small
 	 * step scaled with this colour's alpha; the alpha of the given colour is kept.
 	 */	
-    public int adjustHsb (int argb, int component) {
+    public int colorFor (int argb, int component) {
 		float [] hsb = new float[3];
 		Color.RGBtoHSB((argb>>16)&0xff,(argb>>8)&0xff,argb&0xff,hsb);
 		float sInc=0,bInc=0,hInc=0;

@@ -55,9 +55,9 @@ public class ColorPicker extends BaseWidget {
       alphaEnabled = alpha;
       paintEnabled = p;
 
-      backColor = bC;
-      foreColor = fC;
-      accent = aC;
+      fillColor = bC;
+      highlightColor = fC;
+      shadowColor = aC;
 
       brightness = 100;
       values[0] = 0;
@@ -68,15 +68,15 @@ public class ColorPicker extends BaseWidget {
       values[5] = 0; 
       values[6] = 100;
       splineMode = 1;
-      width = w;
-      height = h;
+      handleSize = w;
+      marginLeft = h;
       andMode = 0;
       frame = new Rectangle();
       // Both images are width x height. The buffer keeps the static background from renderBuffer,
       // and paintAll copies it onto offscreen before drawing the dynamic parts.
-      offscreen = c.createImage(width, height);
-      offscreenGraphics = offscreen.getGraphics(); 
-      buffer = c.createImage(width, height);
+      super.buffer = c.createImage(handleSize, marginLeft);
+      backGraphics = super.buffer.getGraphics(); 
+      buffer = c.createImage(handleSize, marginLeft);
       bufferGraphics = buffer.getGraphics();
    }   
       
@@ -90,8 +90,8 @@ public class ColorPicker extends BaseWidget {
  */        
    @Override
    protected void finalize() {
-      offscreenGraphics.dispose();
-      offscreen.flush();
+      backGraphics.dispose();
+      super.buffer.flush();
       bufferGraphics.dispose();
       buffer.flush();
    }   
@@ -430,7 +430,7 @@ public class ColorPicker extends BaseWidget {
  * Function: getAndMode
  * Gets normal/AND paint mode.
  */            
-   public int getAndMode() {
+   public int getBlendMode() {
       return andMode;
    }           
 
@@ -438,11 +438,11 @@ public class ColorPicker extends BaseWidget {
  * Function: getAirBrush
  * Gets brush/air brush erase mode.
  */            
-   public int getAirBrush() {
+   public int getPattern() {
       return airBrush;
    }               
    
-   public void setMode(int mod) {
+   public void setPreviewMode(int mod) {
       mode = mod;
    }
    
@@ -457,7 +457,7 @@ public class ColorPicker extends BaseWidget {
    public void paintPanel(Graphics g, boolean lock) {  
       // lock suppresses all painting, including the offscreen refresh in paintAll.
       if (!lock) {
-         paintBase(g);
+         paint(g);
       }
    }   
    
@@ -469,10 +469,10 @@ public class ColorPicker extends BaseWidget {
       if (!lock) {
          // The static background must be restored first, or the indicators drawn on the previous
          // frame would stay visible.
-         offscreenGraphics.drawImage(buffer, 0, 0, null); // copy static background
-         paintModeLabel(offscreenGraphics);
-         paintControls(offscreenGraphics);
-         paintBase(g);
+         backGraphics.drawImage(buffer, 0, 0, null); // copy static background
+         paintModeLabel(backGraphics);
+         paintControls(backGraphics);
+         paint(g);
       }
    }      
   
@@ -580,7 +580,7 @@ public class ColorPicker extends BaseWidget {
    public void layout(int x, int y) {
       // Must run before renderBuffer and before any hit test. The rectangles are absolute, and
       // renderBuffer and paint use them.
-      bounds = new Rectangle(x, y, width, height);
+      bounds = new Rectangle(x, y, handleSize, marginLeft);
       satBox = new Rectangle(x + bounds.width - 110, y + 10, 100, 100);
       previewBox = new Rectangle(x + 10, y + 135, 50, 25);
       brightnessBar = new Rectangle(x + 65, y + 135, 17, 25);
@@ -701,10 +701,10 @@ public class ColorPicker extends BaseWidget {
       for (int i = 0; i < 5; i++) {
          if (i != 3 || alphaEnabled) {
             drawFrame(controls[i][0], 11, bufferGraphics); 
-            drawCell(controls[i][1], 0, bufferGraphics); 
-            drawCell(controls[i][2], 1, bufferGraphics); 
-            drawCell(controls[i][3], 0, bufferGraphics); 
-            drawCell(controls[i][4], 1, bufferGraphics); 
+            drawTriangle(controls[i][1], 0, bufferGraphics); 
+            drawTriangle(controls[i][2], 1, bufferGraphics); 
+            drawTriangle(controls[i][3], 0, bufferGraphics); 
+            drawTriangle(controls[i][4], 1, bufferGraphics); 
          }
       } 
       // There are 52 columns, at 5 units each, for 0..255, matching the 54 px bars inside their 1
@@ -741,6 +741,6 @@ public class ColorPicker extends BaseWidget {
                bounds.y + i + 1); 
       }
       // Copies the finished background to offscreen so the first paint shows it.
-      offscreenGraphics.drawImage(buffer, 0, 0, null); // copy static background
+      backGraphics.drawImage(buffer, 0, 0, null); // copy static background
    }
 }

@@ -117,7 +117,7 @@ public class DrawingApplet extends Applet {
 
 		// The canvas is initialized at 300x300 before the "width" and "height" parameters are
 		// read; a parameter that is not an integer throws NumberFormatException out of init().
-		drawCanvas.initialize(iconImage, initialWidth, initialHeight, this);
+		drawCanvas.init(iconImage, initialWidth, initialHeight, this);
 
 		int width = 677;
 		int height = 550;
@@ -176,8 +176,8 @@ public class DrawingApplet extends Applet {
 				( (Component) drawCanvas).setSize(width, height);
 				( (Component) drawCanvas).setBounds(0, 0, width, height);
 				// shift the canvas by one pixel depending on the display mode
-				if (drawCanvas.settings.displayMode == 2) {
-					if (drawCanvas.edgeMode == 1) {
+				if (drawCanvas.sessionState.mode == 2) {
+					if (drawCanvas.animeSimple == 1) {
 						drawCanvas.setLocation(0, 1);
 					} else {
 						drawCanvas.setLocation(0, -1);
@@ -207,9 +207,9 @@ public class DrawingApplet extends Applet {
 			popupFrame.addWindowListener(new WindowAdapter() {
 				public void windowClosing(WindowEvent e) {
 					try {
-						// Closing the popup exits the JVM only if confirmExit agrees; otherwise
+						// Closing the popup exits the JVM only if the exit dialog is confirmed; otherwise
 						// the window stays open.
-						if (drawCanvas.dialogs.confirmExit(drawCanvas.getDrawing(),
+						if (drawCanvas.dialogs.showVoidDialog(drawCanvas.canvasOrigin(),
 								( (Component) drawCanvas).getSize())) {
 							popupFrame.hide();
 							popupFrame.dispose();
@@ -241,10 +241,10 @@ public class DrawingApplet extends Applet {
 		try {
 			// Replaces the canvas Graphics on every start, disposing the old one so repeated
 			// starts do not leak contexts; any failure is ignored.
-			if (drawCanvas.canvasGraphics != null) {
-				drawCanvas.canvasGraphics.dispose();
+			if (drawCanvas.appGraphics != null) {
+				drawCanvas.appGraphics.dispose();
 			}
-			drawCanvas.canvasGraphics = ( (Component) drawCanvas).getGraphics();
+			drawCanvas.appGraphics = ( (Component) drawCanvas).getGraphics();
 		} catch (Throwable e) {
 		}
 	}
@@ -299,17 +299,17 @@ public class DrawingApplet extends Applet {
 
 	public void createDialogs(Frame frame) {
 		drawCanvas.dialogs.saveDialog = new Dialog(frame, "save", true);
-		drawCanvas.dialogs.saveConfirmDialog = new Dialog(frame, "save", true);
-		drawCanvas.dialogs.saveErrorDialog = new Dialog(frame, "save error", true);
-		drawCanvas.dialogs.savingDialog = new Dialog(frame, "now saving....", false);
-		drawCanvas.dialogs.saveFinishedDialog = new Dialog(frame, "save finished", true);
-		drawCanvas.dialogs.exitDialog = new Dialog(frame, "exit", true);
-		drawCanvas.dialogs.textInputDialog = new Dialog(frame, "text input", true);
-		drawCanvas.dialogs.buildDialog(drawCanvas.dialogs.saveErrorDialog, "Image data transfer error. Please retry.", 1, null);
-		drawCanvas.dialogs.buildDialog(drawCanvas.dialogs.savingDialog, "Now saving...", 3, null);
-		drawCanvas.dialogs.buildDialog(drawCanvas.dialogs.saveFinishedDialog, "Saving process is finished.", 1, null);
-		drawCanvas.dialogs.buildDialog(drawCanvas.dialogs.exitDialog, "Exit the application?", 0, null);
-		drawCanvas.dialogs.buildDialog(drawCanvas.dialogs.textInputDialog, "Input text:", 2, null);
+		drawCanvas.dialogs.qualitySaveDialog = new Dialog(frame, "save", true);
+		drawCanvas.dialogs.nullDialog = new Dialog(frame, "save error", true);
+		drawCanvas.dialogs.newDialog = new Dialog(frame, "now saving....", false);
+		drawCanvas.dialogs.charDialog = new Dialog(frame, "save finished", true);
+		drawCanvas.dialogs.voidDialog = new Dialog(frame, "exit", true);
+		drawCanvas.dialogs.gotoDialog = new Dialog(frame, "text input", true);
+		drawCanvas.dialogs.layoutDialog(drawCanvas.dialogs.nullDialog, "Image data transfer error. Please retry.", 1, null);
+		drawCanvas.dialogs.layoutDialog(drawCanvas.dialogs.newDialog, "Now saving...", 3, null);
+		drawCanvas.dialogs.layoutDialog(drawCanvas.dialogs.charDialog, "Saving process is finished.", 1, null);
+		drawCanvas.dialogs.layoutDialog(drawCanvas.dialogs.voidDialog, "Exit the application?", 0, null);
+		drawCanvas.dialogs.layoutDialog(drawCanvas.dialogs.gotoDialog, "Input text:", 2, null);
 	}
 
 }

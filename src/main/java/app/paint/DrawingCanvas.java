@@ -198,14 +198,14 @@ public class DrawingCanvas extends Canvas {
     public synchronized void checkSubmit() {
         toolPanel.drawProgress(getGraphics(), sessionState.playCount,
                 sessionState.savedCount, sessionState.writePos,
-                sessionState.state, canvasHolder.playback.position, sessionState.commandName);
+                sessionState.state, sessionState.state, sessionState.commandName);
         int state = sessionState.getState();
         if (sessionState.playCommands() == 1 || state == 3) {
             stopThread();
             sessionState.finishScript();
             toolPanel.drawProgress(getGraphics(), sessionState.playCount,
                     sessionState.savedCount, sessionState.writePos,
-                    sessionState.state, canvasHolder.playback.position, sessionState.commandName);
+                    sessionState.state, sessionState.state, sessionState.commandName);
             if (state == 3) {
                 sessionState.reload();
                 startThread();
@@ -746,7 +746,7 @@ public class DrawingCanvas extends Canvas {
                     canvasHolder.getLayers().paintToolbar(g);
                 }
 
-                canvasHolder.getLayers().recompute();
+                canvasHolder.getLayers().recomposite();
                 paintPicture(0);
                 canvasHolder.refreshComposite();
             }
@@ -793,7 +793,7 @@ public class DrawingCanvas extends Canvas {
      */
     public void updateLayout()
     {
-        if (applet.applet) appSize = applet.frame.getSize();
+        if (applet.usePopup) appSize = applet.popupFrame.getSize();
         else appSize = applet.getSize();
 
         appWidth = appSize.width;
@@ -912,14 +912,14 @@ public class DrawingCanvas extends Canvas {
     public Point canvasOrigin()
     {
         Point pt;
-        if (!applet.applet) {
+        if (!applet.usePopup) {
             try {
                 pt = new Point(getLocationOnScreen());
             } catch (Exception err) {
                 pt = new Point(getLocation());
             }
         } else {
-            pt = new Point((applet.frame.getLocation()));
+            pt = new Point((applet.popupFrame.getLocation()));
         }
         return pt;
     }
@@ -1157,12 +1157,12 @@ public class DrawingCanvas extends Canvas {
         if (sessionState.mode != 2) {
             Graphics mainGfx = getGraphics();
 
-            colorBox.setChannels(canvasHolder.getTool().color.getAlpha(),
-                    canvasHolder.getTool().color.getRed(),
-                    canvasHolder.getTool().color.getGreen(),
-                    canvasHolder.getTool().color.getBlue(), -1);
-            colorBox.brightness = canvasHolder.getTool().brightness;
-            colorBox.andMode = canvasHolder.getTool().getAndMode();
+            colorBox.setChannels(canvasHolder.getTool().tint.getAlpha(),
+                    canvasHolder.getTool().tint.getRed(),
+                    canvasHolder.getTool().tint.getGreen(),
+                    canvasHolder.getTool().tint.getBlue(), -1);
+            colorBox.brightness = canvasHolder.getTool().maxRadius;
+            colorBox.andMode = canvasHolder.getTool().getOrientation();
             colorBox.paintPanel(mainGfx, sliderBar.isCollapsed());
             colorBox.paintAll(mainGfx, sliderBar.isCollapsed());
 
@@ -1227,7 +1227,7 @@ public class DrawingCanvas extends Canvas {
         stopThread();
 
         canvasHolder.getSelection().hasSelection = false;
-        canvasHolder.getSelection().release();
+        canvasHolder.getSelection().deactivate();
         canvasHolder.refreshSelection();
 
         iconImage.flush();
@@ -1436,8 +1436,8 @@ public class DrawingCanvas extends Canvas {
     {
         Graphics mainGfx = getGraphics();
 
-        canvasHolder.indexMapX = 0;
-        canvasHolder.indexMapY = 0;
+        canvasHolder.changedLeft = 0;
+        canvasHolder.changedTop = 0;
         canvasHolder.changedRight = picWidth;
         canvasHolder.changedBottom = picHeight;
 
@@ -1480,10 +1480,10 @@ public class DrawingCanvas extends Canvas {
                         canvasHolder.getSelectionRect().y - canvasHolder.getPasteRect().y,
                         flushAll ? 1 : 0);
             } else {
-                if (canvasHolder.srcRect.x != 0 || canvasHolder.srcRect.y != 0) {
+                if (canvasHolder.panOffset.x != 0 || canvasHolder.panOffset.y != 0) {
                     sessionState.recordMove(
-                            0, 0, canvasHolder.srcRect.x,
-                            canvasHolder.srcRect.y, 0, 0,
+                            0, 0, canvasHolder.panOffset.x,
+                            canvasHolder.panOffset.y, 0, 0,
                             flushAll ? 1 : 0);
                 }
                 canvasHolder.pasteSelection(flushAll ? 1 : 0);
@@ -1501,7 +1501,7 @@ public class DrawingCanvas extends Canvas {
                 canvasHolder.pasteSelection(flushAll ? 1 : 0);
                 canvasHolder.commitSelection();
                 sessionState.recordPaste(0, 0,
-                        canvasHolder.srcRect.x, canvasHolder.srcRect.y,
+                        canvasHolder.panOffset.x, canvasHolder.panOffset.y,
                         flushAll ? 1 : 0);
                 canvasHolder.endUpdate();
                 canvasHolder.finishSelection();
@@ -1557,7 +1557,7 @@ public class DrawingCanvas extends Canvas {
         Graphics mainGfx = getGraphics();
 
         if (canvasHolder.getSelection().hasSelection) {
-            canvasHolder.moveSelection(
+            canvasHolder.panView(
                     canvasHolder.getTool().curX - canvasHolder.getTool().lastX,
                     canvasHolder.getTool().curY - canvasHolder.getTool().lastY);
             canvasHolder.redrawSelection();
@@ -1628,7 +1628,7 @@ public class DrawingCanvas extends Canvas {
     }
 
     // layer panel commands (5000 + button code)
-    public void handleCommand()
+    public void performAction()
     {
         Graphics mainGfx = getGraphics();
 
@@ -1638,8 +1638,8 @@ public class DrawingCanvas extends Canvas {
                     1, pendingCommand - 5200,
                     0, 0, 0, 0, null, null));
 
-            if (maxLayers < canvasHolder.getLayers().layerCount)
-                maxLayers = canvasHolder.getLayers().layerCount;
+            if (maxLayers < canvasHolder.getLayers().num_layers)
+                maxLayers = canvasHolder.getLayers().num_layers;
             sessionState.recordLayer(1, pendingCommand - 5200, 0);
         }
         else if (pendingCommand >= 5100 && pendingCommand < 5200)
@@ -1656,25 +1656,25 @@ public class DrawingCanvas extends Canvas {
         else if (pendingCommand == 5014)
         {
             canvasHolder.getHistory().add(new Edit(
-                    3, canvasHolder.getLayers().currentLayer, 0, 0,
+                    3, canvasHolder.getLayers().cur_layer, 0, 0,
                     picWidth, picHeight,
                     (PixelBuffer) canvasHolder.getLayers().buffers.elementAt(
-                            canvasHolder.getLayers().currentLayer), null));
+                            canvasHolder.getLayers().cur_layer), null));
 
-            if (maxLayers < canvasHolder.getLayers().layerCount)
-                maxLayers = canvasHolder.getLayers().layerCount;
+            if (maxLayers < canvasHolder.getLayers().num_layers)
+                maxLayers = canvasHolder.getLayers().num_layers;
             sessionState.recordLayer(4, 0);
         }
         else if (pendingCommand != 5011 && pendingCommand != 5012)
         {
             // Merging needs a layer above the current one. Both buffers are saved in the entry
             // before mergeLayers.
-            if (pendingCommand == 5013 && canvasHolder.getLayers().currentLayer + 1 < canvasHolder.getLayers().layerCount) {
+            if (pendingCommand == 5013 && canvasHolder.getLayers().cur_layer + 1 < canvasHolder.getLayers().num_layers) {
                 canvasHolder.getHistory().add(new Edit(
-                        6, canvasHolder.getLayers().currentLayer, 0, 0,
+                        6, canvasHolder.getLayers().cur_layer, 0, 0,
                         picWidth, picHeight,
-                        (PixelBuffer) canvasHolder.getLayers().buffers.elementAt(canvasHolder.getLayers().currentLayer),
-                        (PixelBuffer) canvasHolder.getLayers().buffers.elementAt(canvasHolder.getLayers().currentLayer + 1)));
+                        (PixelBuffer) canvasHolder.getLayers().buffers.elementAt(canvasHolder.getLayers().cur_layer),
+                        (PixelBuffer) canvasHolder.getLayers().buffers.elementAt(canvasHolder.getLayers().cur_layer + 1)));
 
                 canvasHolder.getLayers().mergeLayers();
                 sessionState.recordLayer(3, 0);
@@ -1682,10 +1682,10 @@ public class DrawingCanvas extends Canvas {
         } else {
             // 5011 and 5012 give entry kinds 4 and 5 and move directions 1 and 2.
             canvasHolder.getHistory().add(new Edit(
-                    pendingCommand - 5007, canvasHolder.getLayers().currentLayer,
+                    pendingCommand - 5007, canvasHolder.getLayers().cur_layer,
                     0, 0, 0, 0, null, null));
 
-            canvasHolder.getLayers().moveLayer(pendingCommand - 5010, canvasHolder.getLayers().currentLayer);
+            canvasHolder.getLayers().moveLayer(pendingCommand - 5010, canvasHolder.getLayers().cur_layer);
             sessionState.recordLayer(pendingCommand - 5010, 0);
         }
 
@@ -1709,7 +1709,7 @@ public class DrawingCanvas extends Canvas {
                 canvasHolder.getLayers().paint(mainGfx);
             }
 
-            canvasHolder.getLayers().recompute();
+            canvasHolder.getLayers().recomposite();
             canvasHolder.refreshComposite();
         }
 
@@ -1729,7 +1729,7 @@ public class DrawingCanvas extends Canvas {
                 sessionState.recordLayer(4, pendingCommand - 5500,
                         ((ToggleBar) canvasHolder.getLayers().layers.elementAt(pendingCommand - 5500)).getMode());
             else if (pendingCommand == 5010)
-                sessionState.recordLayer(0, (int) (((ToggleBar) canvasHolder.getLayers().layers.elementAt(canvasHolder.getLayers().currentLayer)).scale * 50));
+                sessionState.recordLayer(0, (int) (((ToggleBar) canvasHolder.getLayers().layers.elementAt(canvasHolder.getLayers().cur_layer)).scale * 50));
             else if (pendingCommand >= 5700 && pendingCommand < 5800)
                 sessionState.recordLayer(6, pendingCommand - 5700,
                         ((ToggleBar) canvasHolder.getLayers().layers.elementAt(pendingCommand - 5700)).isTertiaryOn() ? 1 : 0);
@@ -1768,7 +1768,7 @@ public class DrawingCanvas extends Canvas {
             canvasHolder.getMaskPanel().refresh();
             canvasHolder.getMaskPanel().paint(g);
             canvasHolder.getTool().restoreBrushType();
-            brushBar.setSelected(canvasHolder.getTool().getBrushType());
+            brushBar.setSelected(canvasHolder.getTool().getIndex());
             brushBar.drawIfVisible(g, sliderBar.isCollapsed());
         }
 
@@ -1798,7 +1798,7 @@ public class DrawingCanvas extends Canvas {
             canvasHolder.getMaskPanel().refresh();
             canvasHolder.getMaskPanel().paint(g);
             canvasHolder.getTool().restoreBrushType();
-            brushBar.setSelected(canvasHolder.getTool().getBrushType());
+            brushBar.setSelected(canvasHolder.getTool().getIndex());
             brushBar.drawIfVisible(g, sliderBar.isCollapsed());
         }
     }
@@ -1808,7 +1808,7 @@ public class DrawingCanvas extends Canvas {
         brushBar.setSelected(pendingCommand - 3000);
         brushBar.drawIfVisible(g, sliderBar.isCollapsed());
 
-        canvasHolder.getTool().setBrushType(pendingCommand - 3000);
+        canvasHolder.getTool().setIndex(pendingCommand - 3000);
 
         if (pendingCommand == 3003) {
             colorBox.setPreviewMode(3);
@@ -1829,7 +1829,7 @@ public class DrawingCanvas extends Canvas {
             canvasHolder.getMaskPanel().refresh();
             canvasHolder.getMaskPanel().paint(g);
             canvasHolder.getTool().restoreBrushType();
-            brushBar.setSelected(canvasHolder.getTool().getBrushType());
+            brushBar.setSelected(canvasHolder.getTool().getIndex());
             brushBar.drawIfVisible(g, sliderBar.isCollapsed());
         }
 
@@ -1914,7 +1914,7 @@ public class DrawingCanvas extends Canvas {
     /**
      * latch is stored as leftButton. dragPoint paints only while it is set.
      */
-    public void beginGesture(Point n, boolean active, boolean latch) {
+    public void beginStroke(Point n, boolean active, boolean latch) {
         canvasHolder.setActive(active);
         canvasHolder.getTool().curX = n.x;
         canvasHolder.getTool().curY = n.y;
@@ -1926,7 +1926,7 @@ public class DrawingCanvas extends Canvas {
      * Shifts the current point into last before storing the new one. Every delta computed in the
      * drag handlers depends on this order.
      */
-    public void trackPoint(Point p, boolean active) {
+    public void dragTo(Point p, boolean active) {
         canvasHolder.setActive(active);
         canvasHolder.getTool().lastX = canvasHolder.getTool().curX;
         canvasHolder.getTool().lastY = canvasHolder.getTool().curY;
@@ -1944,7 +1944,7 @@ public class DrawingCanvas extends Canvas {
     {
         Graphics g = getGraphics();
 
-        beginGesture(pt, active, primary);
+        beginStroke(pt, active, primary);
 
         // Control-clicks on the picture normally fall through to the panel checks, and releaseDraw
         // treats them as colour picks. Only the selection and region tools (8 to 12) still start a
@@ -1959,7 +1959,7 @@ public class DrawingCanvas extends Canvas {
                 pendingCommand = 1;
                 canvasHolder.beginUpdate();
             }
-            else if ((canvasHolder.getTool().getBrushType() != 9 && (toolBar.getSelected() == TOOL_1 || toolBar.getSelected() == TOOL_2 || toolBar.getSelected() == TOOL_3 || toolBar.getSelected() == TOOL_4 || toolBar.getSelected() == TOOL_5 || toolBar.getSelected() == TOOL_6)) || toolBar.getSelected() == TOOL_8 || toolBar.getSelected() == TOOL_9 || toolBar.getSelected() == TOOL_10 || toolBar.getSelected() == TOOL_11 || toolBar.getSelected() == TOOL_12 || toolBar.getSelected() == TOOL_14 || toolBar.getSelected() == TOOL_15 || toolBar.getSelected() == TOOL_16) {
+            else if ((canvasHolder.getTool().getIndex() != 9 && (toolBar.getSelected() == TOOL_1 || toolBar.getSelected() == TOOL_2 || toolBar.getSelected() == TOOL_3 || toolBar.getSelected() == TOOL_4 || toolBar.getSelected() == TOOL_5 || toolBar.getSelected() == TOOL_6)) || toolBar.getSelected() == TOOL_8 || toolBar.getSelected() == TOOL_9 || toolBar.getSelected() == TOOL_10 || toolBar.getSelected() == TOOL_11 || toolBar.getSelected() == TOOL_12 || toolBar.getSelected() == TOOL_14 || toolBar.getSelected() == TOOL_15 || toolBar.getSelected() == TOOL_16) {
                 setStartPoint(pt.x, pt.y);
 
                 // TOOL_12 without layers works on the full-picture image. Every other
@@ -2000,7 +2000,7 @@ public class DrawingCanvas extends Canvas {
                 } else if (toolBar.getSelected() == TOOL_14) {
                     pressSpline(pt, shiftDown, altDown);
                 }
-            } else if (canvasHolder.getTool().getBrushType() == 9) {
+            } else if (canvasHolder.getTool().getIndex() == 9) {
                 canvasHolder.beginUpdate();
                 canvasHolder.beginAt(pt);
                 // Screen to picture: (screen - viewRect origin) / zoom + srcRect origin. For
@@ -2055,7 +2055,7 @@ public class DrawingCanvas extends Canvas {
                     zoomButtons.paint(g);
                 } else if (layerEnabled && (pendingCommand = canvasHolder.getLayers().hitTest(pt)) != -1) {
                     pendingCommand += 5000;
-                    handleCommand();
+                    performAction();
                 } else if (maskEnabled && (pendingCommand = canvasHolder.getMaskPanel().hitTest(pt)) != -1) {
                     pendingCommand += 6000;
                     canvasHolder.getMaskPanel().refresh();
@@ -2064,10 +2064,10 @@ public class DrawingCanvas extends Canvas {
                         canvasHolder.getTool().storeBrushType();
                         brushBar.setSelected(-1);
                         brushBar.drawIfVisible(g, sliderBar.isCollapsed());
-                        canvasHolder.getTool().setBrushType(-1);
-                    } else if (canvasHolder.getTool().getBrushType() == -1) {
+                        canvasHolder.getTool().setIndex(-1);
+                    } else if (canvasHolder.getTool().getIndex() == -1) {
                         canvasHolder.getTool().restoreBrushType();
-                        brushBar.setSelected(canvasHolder.getTool().getBrushType());
+                        brushBar.setSelected(canvasHolder.getTool().getIndex());
                         brushBar.drawIfVisible(g, sliderBar.isCollapsed());
                     }
                 } else if ((pendingCommand = undoButtons.hitTest(pt)) != -1) {
@@ -2101,7 +2101,7 @@ public class DrawingCanvas extends Canvas {
                             mue.printStackTrace();
                         }
                     } else {
-                        String dbg = "http://www.paint-bbs.example/enter.cgi?name=".concat(String.valueOf(String.valueOf(applet.appletHostName)));
+                        String dbg = "http://www.paint-bbs.example/enter.cgi?name=".concat(String.valueOf(String.valueOf(applet.codeBaseUrl)));
                         try {
                             dest = new URL(dbg);
                         } catch (MalformedURLException mue) {
@@ -2187,21 +2187,21 @@ public class DrawingCanvas extends Canvas {
             paintPicture(0);
         }
 
-        if (canvasHolder.shape.polygon.npoints > 0)
+        if (canvasHolder.shape.controlPoints.npoints > 0)
         {
             canvasHolder.drawShape(0, appGraphics);
 
-            int[] xs = new int[canvasHolder.shape.polygon.npoints];
-            int[] ys = new int[canvasHolder.shape.polygon.npoints];
+            int[] xs = new int[canvasHolder.shape.controlPoints.npoints];
+            int[] ys = new int[canvasHolder.shape.controlPoints.npoints];
 
-            for (int i = 0; i < canvasHolder.shape.polygon.npoints; i++) {
+            for (int i = 0; i < canvasHolder.shape.controlPoints.npoints; i++) {
                 // Polygon points were captured in screen coordinates. They are converted to
                 // picture coordinates with the current view and zoom before being recorded.
-                xs[i] = (canvasHolder.shape.polygon.xpoints[i] - viewRect.x) / zoomFactor + srcRect.x;
-                ys[i] = (canvasHolder.shape.polygon.ypoints[i] - viewRect.y) / zoomFactor + srcRect.y;
+                xs[i] = (canvasHolder.shape.controlPoints.xpoints[i] - viewRect.x) / zoomFactor + srcRect.x;
+                ys[i] = (canvasHolder.shape.controlPoints.ypoints[i] - viewRect.y) / zoomFactor + srcRect.y;
             }
 
-            sessionState.recordPolygon(xs, ys, canvasHolder.shape.polygon.npoints);
+            sessionState.recordPolygon(xs, ys, canvasHolder.shape.controlPoints.npoints);
 
             if (sessionState.getState() == 0 || sessionState.getStep() == 2) {
                 actionCount++;
@@ -2248,12 +2248,12 @@ public class DrawingCanvas extends Canvas {
      * instead.
      */
     public void startStroke(Point pt) {
-        if (canvasHolder.getTool().getBrushType() == 9) {
+        if (canvasHolder.getTool().getIndex() == 9) {
             canvasHolder.beginUpdate();
             canvasHolder.beginAt(pt);
             sessionState.recordPoint((pt.x - viewRect.x) / zoomFactor + srcRect.x, (pt.y - viewRect.y) / zoomFactor + srcRect.y, 0, 0, 0);
         }
-        else if (!maskEnabled || canvasHolder.getTool().getBrushType() != -1 || canvasHolder.getMaskPanel().getSelected() == -1) {
+        else if (!maskEnabled || canvasHolder.getTool().getIndex() != -1 || canvasHolder.getMaskPanel().getSelected() == -1) {
             canvasHolder.beginUpdate();
             canvasHolder.tool.pending = 0;
             canvasHolder.getTool().lastX = pt.x; canvasHolder.getTool().lastY = pt.y;
@@ -2379,7 +2379,7 @@ public class DrawingCanvas extends Canvas {
 
             canvasHolder.addPathPoint(pt);
         } else {
-            canvasHolder.moveSelection(
+            canvasHolder.panView(
                     canvasHolder.getTool().curX - canvasHolder.getTool().lastX,
                     canvasHolder.getTool().curY - canvasHolder.getTool().lastY);
 
@@ -2396,7 +2396,7 @@ public class DrawingCanvas extends Canvas {
      */
     public void pressSpline(Point pt, boolean shift, boolean alt)
     {
-        if (canvasHolder.getSelection().contains(
+        if (canvasHolder.getSelection().isMarked(
                 srcRect.x + (pt.x - viewRect.x) / zoomFactor,
                 srcRect.y + (pt.y - viewRect.y) / zoomFactor)
                 && !shift && !alt) {
@@ -2432,12 +2432,12 @@ public class DrawingCanvas extends Canvas {
         sessionState.recordFill(
                 (pt.x - viewRect.x) / zoomFactor + srcRect.x,
                 (pt.y - viewRect.y) / zoomFactor + srcRect.y,
-                colorBox.rangeStart, shift ? 1 : 0, alt ? 1 : 0);
+                colorBox.rangeEnd, shift ? 1 : 0, alt ? 1 : 0);
 
         canvasHolder.fill(
                 srcRect.x + (pt.x - viewRect.x) / zoomFactor,
                 srcRect.y + (pt.y - viewRect.y) / zoomFactor,
-                canvasHolder.getTool().color.getArgb(), alphaEnabled, 1, colorBox.rangeEnd, 0
+                canvasHolder.getTool().tint.getArgb(), alphaEnabled, 1, colorBox.rangeEnd, 0
         );
 
         if (canvasHolder.getSelection().hasSelection)
@@ -2513,7 +2513,7 @@ public class DrawingCanvas extends Canvas {
 
     public void pressPoly(Point pt, boolean alt)
     {
-        if (!alt && canvasHolder.getSelection().contains(
+        if (!alt && canvasHolder.getSelection().isMarked(
                 srcRect.x + (pt.x - viewRect.x) / zoomFactor,
                 srcRect.y + (pt.y - viewRect.y) / zoomFactor)) {
             canvasHolder.getTool().startX = pt.x;
@@ -2531,7 +2531,7 @@ public class DrawingCanvas extends Canvas {
      */
     public void pressPolyline(Point pt, boolean shiftMask, boolean alt)
     {
-        if (canvasHolder.getSelection().contains(
+        if (canvasHolder.getSelection().isMarked(
                 srcRect.x + (pt.x - viewRect.x) / zoomFactor,
                 srcRect.y + (pt.y - viewRect.y) / zoomFactor)
                 && !shiftMask && !alt) {
@@ -2618,7 +2618,7 @@ public class DrawingCanvas extends Canvas {
             if (whole) canvasHolder.setClip(0, 0, picWidth - 1, picHeight - 1);
             // Region mode is 4 for TOOL_9 and the tool minus TOOL_9 otherwise, so TOOL_10 gives 1
             // and TOOL_11 gives 2. "whole" (control) first widens the clip to the full picture.
-            canvasHolder.applyRegion(toolBar.getSelected() == TOOL_9 ? 4 : toolBar.getSelected() - TOOL_9, 0, colorBox.effectMode, colorBox.effectStrength, colorBox.effectRadius);
+            canvasHolder.applyRegion(toolBar.getSelected() == TOOL_9 ? 4 : toolBar.getSelected() - TOOL_9, 0, colorBox.xOffset, colorBox.yOffset, colorBox.angle);
 
             canvasHolder.moving = false;
             paintPicture(0);
@@ -2636,7 +2636,7 @@ public class DrawingCanvas extends Canvas {
             else sessionState.recordRegionFilter(canvasHolder.getPasteRect().x, canvasHolder.getPasteRect().y,
                     canvasHolder.getPasteRect().x + canvasHolder.getPasteRect().width,
                     canvasHolder.getPasteRect().y + canvasHolder.getPasteRect().height,
-                    colorBox.effectMode, colorBox.effectStrength, colorBox.effectRadius, whole ? 1 : 0);
+                    colorBox.xOffset, colorBox.yOffset, colorBox.angle, whole ? 1 : 0);
 
             if (sessionState.getState() == 0 || sessionState.getStep() == 2) {
                 toolCounts[toolBar.getSelected()]++;
@@ -2658,7 +2658,7 @@ public class DrawingCanvas extends Canvas {
         canvasHolder.fill(
                 srcRect.x + (pt.x - viewRect.x) / zoomFactor,
                 srcRect.y + (pt.y - viewRect.y) / zoomFactor,
-                canvasHolder.getTool().color.getArgb(), alphaEnabled, 0, colorBox.rangeStart, 0);
+                canvasHolder.getTool().tint.getArgb(), alphaEnabled, 0, colorBox.rangeStart, 0);
 
         if (canvasHolder.getSelection().hasSelection)
             canvasHolder.endUpdate();
@@ -2734,7 +2734,7 @@ public class DrawingCanvas extends Canvas {
             }
         }
 
-        canvasHolder.drawLineTo(canvasHolder.getTool().curX, canvasHolder.getTool().curY, 0, 0, 0, appGraphics);
+        canvasHolder.drawWithTool(canvasHolder.getTool().curX, canvasHolder.getTool().curY, 0, 0, 0, appGraphics);
 
         if (sessionState.getState() == 0 || sessionState.getStep() == 2)
         {
@@ -2883,7 +2883,7 @@ public class DrawingCanvas extends Canvas {
         {
             // Brush -1 with a mask entry selected means this click samples a mask colour from the
             // current layer. It is not painted, and the previous brush is restored afterwards.
-            if (viewRect.contains(pt) && maskEnabled && canvasHolder.getTool().getBrushType() == -1 && canvasHolder.getMaskPanel().getSelected() != -1)
+            if (viewRect.contains(pt) && maskEnabled && canvasHolder.getTool().getIndex() == -1 && canvasHolder.getMaskPanel().getSelected() != -1)
             {
                 int pixel = canvasHolder.getLayers().currentBuffer().getArgb(
                         srcRect.x + (pt.x - viewRect.x) / zoomFactor,
@@ -2895,7 +2895,7 @@ public class DrawingCanvas extends Canvas {
                 canvasHolder.getMaskPanel().refresh();
                 canvasHolder.getMaskPanel().paint(g);
                 canvasHolder.getTool().restoreBrushType();
-                brushBar.setSelected(canvasHolder.getTool().getBrushType());
+                brushBar.setSelected(canvasHolder.getTool().getIndex());
                 brushBar.drawIfVisible(g, sliderBar.isCollapsed());
             } else if (toolBar.getSelected() != TOOL_8 && toolBar.getSelected() != TOOL_9
                     && toolBar.getSelected() != TOOL_10 && toolBar.getSelected() != TOOL_11
@@ -2905,7 +2905,7 @@ public class DrawingCanvas extends Canvas {
                 // Tools other than the pen release through the shape handlers. Brush 9 on tools 0
                 // to 7 is drawn as a freehand pen stroke instead, matching dragPoint, so it ends
                 // in startPen.
-                if (toolBar.getSelected() != TOOL_0 && (canvasHolder.getTool().getBrushType() != 9 || toolBar.getSelected() < 0 || toolBar.getSelected() > 7)) {
+                if (toolBar.getSelected() != TOOL_0 && (canvasHolder.getTool().getIndex() != 9 || toolBar.getSelected() < 0 || toolBar.getSelected() > 7)) {
                     if (toolBar.getSelected() == TOOL_1) {
                         flushCanvas();
                         releaseLine(shiftDown);
@@ -2966,7 +2966,7 @@ public class DrawingCanvas extends Canvas {
                         flushCanvas();
                     }
                     else if (toolBar.getSelected() == TOOL_13) {
-                        if (dialogs.showTextDialog(canvasOrigin(), getSize())
+                        if (dialogs.showGotoDialog(canvasOrigin(), getSize())
                                 && dialogs.getText().length() > 0 && dialogs.getFontSize() > 0) {
                             canvasHolder.drawText(
                                     dialogs.getText(), dialogs.getFontSize(),
@@ -3032,10 +3032,10 @@ public class DrawingCanvas extends Canvas {
             } else {
                 palette.setSwatch(
                         pendingCommand - 1000,
-                        canvasHolder.getTool().color.getRed(),
-                        canvasHolder.getTool().color.getGreen(),
-                        canvasHolder.getTool().color.getBlue(),
-                        canvasHolder.getTool().color.getAlpha());
+                        canvasHolder.getTool().tint.getRed(),
+                        canvasHolder.getTool().tint.getGreen(),
+                        canvasHolder.getTool().tint.getBlue(),
+                        canvasHolder.getTool().tint.getAlpha());
             }
             palette.setHighlight(-1);
             palette.paint(g);
@@ -3150,13 +3150,13 @@ public class DrawingCanvas extends Canvas {
 
     public void dragPoint(Point pt, boolean primary, boolean shiftDown, boolean controlDown, boolean altDown, boolean active)
     {
-        trackPoint(pt, active);
+        dragTo(pt, active);
 
         // Drag dispatch. Space-pan and scroll-bar drags (command 1) scroll. Command 0 with a brush
         // draws through the tool previews. The remaining commands drag a panel control.
         if (spaceHeld && pendingCommand == 1) {
             scrollView();
-        } else if (canvasHolder.getTool().leftButton && pendingCommand == 0 && canvasHolder.getTool().getBrushType() != -1) {
+        } else if (canvasHolder.getTool().leftButton && pendingCommand == 0 && canvasHolder.getTool().getIndex() != -1) {
             if (toolBar.getSelected() != TOOL_8
                     && toolBar.getSelected() != TOOL_9
                     && toolBar.getSelected() != TOOL_10
@@ -3167,7 +3167,7 @@ public class DrawingCanvas extends Canvas {
                 // Pen strokes: the pen tool, or brush 9 on any tool except TOOL_17, without
                 // control.
                 if (!controlDown && (toolBar.getSelected() == TOOL_0
-                        || canvasHolder.getTool().getBrushType() == 9 && toolBar.getSelected() != TOOL_17)) {
+                        || canvasHolder.getTool().getIndex() == 9 && toolBar.getSelected() != TOOL_17)) {
                     extendPen(pt);
                 } else {
                     switch (toolBar.getSelected())
@@ -3313,7 +3313,7 @@ public class DrawingCanvas extends Canvas {
         {
             canvasHolder.getLayers().dragSlider(pt);
             if (sessionState.mode != 2) canvasHolder.getLayers().paintToolbar(getGraphics());
-            canvasHolder.getLayers().recompute();
+            canvasHolder.getLayers().recomposite();
             paintPicture(0);
         }
         else if (pendingCommand == 20001)
@@ -3328,14 +3328,14 @@ public class DrawingCanvas extends Canvas {
                 || pendingCommand == 20009 || pendingCommand == 20010
                 || pendingCommand == 20011 || pendingCommand == 20012) {
             if (pendingCommand == 20006)
-                colorBox.pickRange(pt, 0, -1);
+                colorBox.pickValue(pt, 0, -1);
             else if (pendingCommand == 20007)
             {
                 colorBox.dragBrightness(pt);
                 canvasHolder.getTool().setBrightness(colorBox.brightness);
             }
             else if (pendingCommand == 20009)
-                colorBox.pickValue(pt, colorBox.mode);
+                colorBox.pickRange(pt, colorBox.mode);
             else if (pendingCommand == 20010)
                 colorBox.dragXOffset(pt);
             else if (pendingCommand == 20011)
@@ -3433,7 +3433,7 @@ public class DrawingCanvas extends Canvas {
     public void saveAndStop()
     {
         if (!canvasHolder.getSelection().hasSelection) {
-            canvasHolder.getSelection().activate();
+            canvasHolder.getSelection().fitBoundsToUnmarked();
             canvasHolder.refreshSelection();
             canvasHolder.finishSelection();
             rebuildImage();
@@ -4041,9 +4041,9 @@ public class DrawingCanvas extends Canvas {
                     canvas.dialogs.showCharDialog(canvas.canvasOrigin(), canvas.getSize());
                     if (canvas.targetFrame == null) {
                         canvas.applet.getAppletContext().showDocument(canvas.targetUrl);
-                        if (canvas.applet.applet) {
-                            canvas.applet.frame.hide();
-                            canvas.applet.frame.dispose();
+                        if (canvas.applet.usePopup) {
+                            canvas.applet.popupFrame.hide();
+                            canvas.applet.popupFrame.dispose();
                         }
                         Runtime rt = Runtime.getRuntime();
                         if (rt != null) rt.runFinalization();
@@ -4051,9 +4051,9 @@ public class DrawingCanvas extends Canvas {
                         System.exit(0);
                     } else {
                         canvas.applet.getAppletContext().showDocument(canvas.targetUrl, canvas.targetFrame);
-                        if (canvas.applet.applet) {
-                            canvas.applet.frame.hide();
-                            canvas.applet.frame.dispose();
+                        if (canvas.applet.usePopup) {
+                            canvas.applet.popupFrame.hide();
+                            canvas.applet.popupFrame.dispose();
                         }
                         Runtime rt = Runtime.getRuntime();
                         if (rt != null) rt.runFinalization();

@@ -11,14 +11,14 @@ public class Edit
 	Rectangle bounds;
 	int[] upperBits;
 	int[] lowerBits;
-	int sourceWidth;
-	int sourceHeight;
+	int kind;
+	int layerIndex;
 
-	public Edit(int sourceWidth, int sourceHeight, int x, int y, int w, int h, PixelBuffer pixels2, PixelBuffer pixels3)
+	public Edit(int kind, int layerIndex, int x, int y, int w, int h, PixelBuffer pixels2, PixelBuffer pixels3)
 	{
 		// create strictly from PixelBuffer
-		this.sourceWidth = sourceWidth;
-		this.sourceHeight = sourceHeight;
+		this.kind = kind;
+		this.layerIndex = layerIndex;
 		bounds = new Rectangle(x, y, w, h);
 		if (pixels2 != null) upperBits = new int[w*h];
 		if (pixels3 != null) lowerBits = new int[w*h];
@@ -32,11 +32,11 @@ public class Edit
 		}
 	}
 
-	public Edit(int sourceWidth, int sourceHeight, int scanSize, int secondary, int x, int y, int w, int h, byte[] pixels2, byte[] pixels3)
+	public Edit(int kind, int layerIndex, int scanSize, int secondary, int x, int y, int w, int h, byte[] pixels2, byte[] pixels3)
 	{
 		// create from raw bytes, reading bit 1 and bit 0 of each.
-		this.sourceWidth = sourceWidth;
-		this.sourceHeight = sourceHeight;
+		this.kind = kind;
+		this.layerIndex = layerIndex;
 		bounds = new Rectangle(x, y, w, h);
 		if (pixels2 != null) upperBits = new int[w*h];
 		if (pixels3 != null) lowerBits = new int[w*h];

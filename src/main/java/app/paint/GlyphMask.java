@@ -40,7 +40,7 @@ public class GlyphMask {
 	int angles[];
 	int index;
 
-	// Bitmaps produced by renderMask().
+	// Bitmaps produced by setBrush().
 	int mask[];
 	int kernel[];
 	int backup[];
@@ -59,17 +59,35 @@ public class GlyphMask {
 	int jitter;
 	int cellSize;
 	int borderWidth;
-	int offsetX;
-	int reserveA;
+	int lastX;
+	int lastY;
 	int maxRadius;
 	int savedIndex; // saved index into arrays
+
+	// Pointer and stroke state of the canvas gestures.
+	int curX;
+	int curY;
+	int startX;
+	int startY;
+	int pointCount;
+	int pending;
+	boolean pressed;
+	boolean leftButton;
+	int anchorXs[] = new int[4];
+	int anchorYs[] = new int[4];
+
+	// Region saved and restored around PixelCanvas.drawRectangle.
+	int regionLeft;
+	int regionTop;
+	int regionRight;
+	int regionBottom;
         
 	
 
 	public GlyphMask(PixelCanvas pixelCanvas) {
 		owner = pixelCanvas;
-		reserveA = 0;
-		offsetX = 0;
+		lastX = 0;
+		lastY = 0;
 		angles = new int[15];
 		opacities = new int[15];
 		maxRadius = 100;
@@ -96,11 +114,11 @@ public class GlyphMask {
 		level = 0;
 	}
 
-	public void setOrientation(int degrees) { orientation = degrees; }
-	public void setSpread(int spread){
+	public void setBlendMode(int degrees) { orientation = degrees; }
+	public void setPattern(int spread){
 		this.spread = spread;
 	}
-	public void setLevel(int level){
+	public void setModeFlag(int level){
 		this.level = level;
 	}
 	public int getLevel(){
@@ -139,24 +157,24 @@ public class GlyphMask {
 
 		index =  x;
 	}
-	public void saveIndex(){ 
+	public void storeBrushType(){ 
 		savedIndex = index;
 	}
-	public void restoreIndex(){ 
+	public void restoreBrushType(){ 
 		index = savedIndex;
 	}
 	public int getIndex(){ 
 		return index;
 	}
-	public void createSurface(Component comp) {
+	public void setApplet(Component comp) {
 		// creates default mask image and Graphics object used to create mask pixels
 		image = comp.createImage(100,100);
 		graphics = image.getGraphics();
-		renderMask(widths[index],heights[index],0);
+		setBrush(widths[index],heights[index],0);
 	}
 
 
-	public void renderMask(int w, int h, int orient) {
+	public void setBrush(int w, int h, int orient) {
         
 
 		double dw;			// requested width
@@ -320,19 +338,19 @@ public class GlyphMask {
 	}
 
 
-	public void setTint(int r, int g, int b, int a) {
+	public void setColor(int r, int g, int b, int a) {
 		opacities[index] = a;
 		tint = new ArgbColor(r, g, b, a);
 	}
-	public void applyTint() {
+	public void applyBrushDefaults() {
 		tint.setAlpha(opacities[index]);
 	}
 
-	public void setMaxRadius(int x){
+	public void setBrightness(int x){
 		maxRadius = x;
 	}
 
-	public void setTintComponent(int r, int g, int b) {
+	public void setRgb(int r, int g, int b) {
 		tint.setRgb(r, g, b);
 	}
 	public int maskAt(int x, int y) {
@@ -353,7 +371,7 @@ public class GlyphMask {
 	public void setBackupAt(int x, int y, int value) {
 		backup[x + y*width] = value;
 	}    
-	public int backupAt(int x, int y) {
+	public int getBackupAt(int x, int y) {
 		return backup[x + y*width];
 	}
 }

@@ -257,7 +257,7 @@ protected void finalize() {
 }
 
 // create the input controls
-public void initControls(Component owner,boolean[] size,int quality) {
+public void setup(Component owner,boolean[] size,int quality) {
 
   // initialize components
   nameField = new TextField("",25);
@@ -501,7 +501,7 @@ public int getFontSize() {
 }
 
 // get the text entered
-public String getName() {
+public String getText() {
   return nameField.getText();
 }
 
@@ -521,7 +521,7 @@ public String getSelectedOrientation() {
 }
 
 // get quality selected
-public String getSelectedQuality() {
+public String getQuality() {
   return qualityChoice.getSelectedItem();
 }
 

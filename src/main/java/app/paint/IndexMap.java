@@ -41,11 +41,9 @@ public class IndexMap extends PixelBuffer {
 
         for (int y = 0; y < height2; y++) {
             for (int x = 0; x < width2; x++) {
-                // Cells past the old width or height get the default value and no mark.
-                if (x >= w || y >= h) {
-                    pixels[y * width + x] = 0x00FFFFFF;
-                    marks[y * width + x] = 0;
-                }
+                // The arrays are new, so every cell gets the default value and no mark.
+                pixels[y * width + x] = 0x00FFFFFF;
+                marks[y * width + x] = 0;
             }
         }
     }
@@ -59,10 +57,10 @@ public class IndexMap extends PixelBuffer {
     }
 
     /**
-     * Marks are signed bytes: after 127 the next increment wraps to -128, and getMark returns that
+     * Marks are signed bytes: after 127 the next increment wraps to -128, and countAt returns that
      * negative value.
      */
-    public void incrementMark(int x, int y) {
+    public void incrementAt(int x, int y) {
         marks[x + y * width]++;
     }
 
@@ -70,7 +68,7 @@ public class IndexMap extends PixelBuffer {
         marks[x + y * width] = 0;
     }
 
-    public int getMark(int x, int y) {
+    public int countAt(int x, int y) {
         return marks[x + y * width];
     }
 

@@ -235,15 +235,15 @@ public class LayerEditor {
               if(lay.getMode() == 0)
               {
                 red = (int)(((screen_buffer[(y*lay_w)+x]>>16)&0x0ff)*(1-(buf.alphaAt(x,y)*lay.scale)))
-                    + (int)((buf.alphaAt(x,y)*lay.scale)*((buf.argbAt(x,y)>>16)&0x0ff));
+                    + (int)((buf.alphaAt(x,y)*lay.scale)*((buf.getArgb(x,y)>>16)&0x0ff));
                 g = (int)(((screen_buffer[(y*lay_w)+x]>>8)&0x0ff)*(1-(buf.alphaAt(x,y)*lay.scale)))
-                    + (int)((buf.alphaAt(x,y)*lay.scale)*((buf.argbAt(x,y)>>8)&0x0ff));
+                    + (int)((buf.alphaAt(x,y)*lay.scale)*((buf.getArgb(x,y)>>8)&0x0ff));
                 b = (int)((screen_buffer[(y*lay_w)+x]&0x0ff)*(1-(buf.alphaAt(x,y)*lay.scale)))
-                    + (int)((buf.alphaAt(x,y)*lay.scale)*(buf.argbAt(x,y)&0x0ff));
+                    + (int)((buf.alphaAt(x,y)*lay.scale)*(buf.getArgb(x,y)&0x0ff));
               } else {
-                red = (int)(((screen_buffer[(y*lay_w)+x]>>16)&0x0ff)*((255 - (buf.alphaAt(x,y)*lay.scale)*((float)255 - ((buf.argbAt(x,y)>>16)&0x0ff)))/255));
-                g = (int)(((screen_buffer[(y*lay_w)+x]>>8)&0x0ff)*((255 - (buf.alphaAt(x,y)*lay.scale)*((float)255 - ((buf.argbAt(x,y)>>8)&0x0ff)))/255));
-                b = (int)((screen_buffer[(y*lay_w)+x]&0x0ff)*((255 - (buf.alphaAt(x,y)*lay.scale)*((float)255 - (buf.argbAt(x,y)&0x0ff)))/255));
+                red = (int)(((screen_buffer[(y*lay_w)+x]>>16)&0x0ff)*((255 - (buf.alphaAt(x,y)*lay.scale)*((float)255 - ((buf.getArgb(x,y)>>16)&0x0ff)))/255));
+                g = (int)(((screen_buffer[(y*lay_w)+x]>>8)&0x0ff)*((255 - (buf.alphaAt(x,y)*lay.scale)*((float)255 - ((buf.getArgb(x,y)>>8)&0x0ff)))/255));
+                b = (int)((screen_buffer[(y*lay_w)+x]&0x0ff)*((255 - (buf.alphaAt(x,y)*lay.scale)*((float)255 - (buf.getArgb(x,y)&0x0ff)))/255));
               }
               // Forces full alpha, so screen_buffer always holds opaque pixels.
               screen_buffer[(y*lay_w)+x] = 0xff000000 | (red<<16) | (g<<8) | b;
@@ -259,7 +259,7 @@ public class LayerEditor {
     for(int y = 0; y < lay_h; y++)
       for(int x = 0; x < lay_w; x++)
       {
-        compo_buffer.setPixel(x,y,compositePixel(x,y));
+        compo_buffer.setArgb(x,y,compositePixel(x,y));
       }
     return compo_buffer;
   }
@@ -270,7 +270,7 @@ public class LayerEditor {
     for(int y = y1; y < y1+h; y++)
       for(int x = x1; x < x1+w; x++)
       {
-        compo_buffer.setPixel(x,y,compositePixel(x,y));
+        compo_buffer.setArgb(x,y,compositePixel(x,y));
       }
     return compo_buffer;
   }
@@ -288,9 +288,9 @@ public class LayerEditor {
       if(lay.isPrimaryOn())
       {
         PixelBuffer buf = (PixelBuffer)buffers.elementAt(j);
-        int argb = buf.argbAt(x,y);
+        int argb = buf.getArgb(x,y);
         pixel.setArgb((argb>>16)&0x00ff, (argb>>8)&0x00ff, argb&0x00ff, (argb>>24)&0x00ff);
-        p = pixel.blend(p, 0, lay.getMode());
+        p = pixel.colorFor(p, 0, lay.getMode());
       }
       }
     // A fully transparent result is normalized to 0x00ffffff, so callers see a single value for
@@ -311,7 +311,7 @@ public class LayerEditor {
     PixelBuffer buffer = (PixelBuffer)buffers.elementAt(cur_layer);
     ToggleBar current_layer_toggle = (ToggleBar)layers.elementAt(cur_layer);
     int pixel;
-    pixel = buffer.argbAt(x,y);
+    pixel = buffer.getArgb(x,y);
     int composite_red = ((screen_buffer[(y*lay_w)+x]>>16)&0x0ff);
     int composite_green = ((screen_buffer[(y*lay_w)+x]>>8)&0x0ff);
     int composite_blue = (screen_buffer[(y*lay_w)+x]&0x0ff);
@@ -427,7 +427,7 @@ public class LayerEditor {
     }
   }
 
-  public void updateLayerSelection()
+  public void updateButtons()
   {
     for(int i = 0; i < layers.size(); i++)
     {
@@ -443,7 +443,7 @@ public class LayerEditor {
   }
 
   /** Return the index of the layer widget under the point, -2 for the toolbar, or -1. */
-  public int layerAt(Point point)
+  public int hoverTest(Point point)
   {
     int result = -1;
     if(toolbar.buttonAt(point) != -1)
@@ -460,7 +460,7 @@ public class LayerEditor {
   }
 
   /** Set the current layer's scale from a click on the toolbar slider. */
-  public void handleClick(Point point)
+  public void dragSlider(Point point)
   {
     // The slider value is the click's distance from the toolbar top, in pixels.
     if(point.y >= toolbar.bounds.y && point.y < toolbar.bounds.y + toolbar.bounds.height)
@@ -497,8 +497,8 @@ public class LayerEditor {
     {
       for(int x = 0; x < lay_w; x++)
       {
-        nr = upper_buf.argbAt(x,y);
-        ng = lower_buf.argbAt(x,y);
+        nr = upper_buf.getArgb(x,y);
+        ng = lower_buf.getArgb(x,y);
         int sa = (int)(((nr>>24)&0x0ff)*upper.scale);
         int da = (int)(((ng>>24)&0x0ff)*lower.scale);
         // a is the combined alpha times 255: sa=255 with any da gives 65025, which is 255 after
@@ -508,7 +508,7 @@ public class LayerEditor {
         // avoids dividing by zero.
         if(a == 0)
         {
-          new_pixel_buffer.setPixel(x,y,ng);
+          new_pixel_buffer.setArgb(x,y,ng);
         } else {
           p = 0;
           // Goes through the red, green and blue lanes at shifts 16, 8 and 0; the alpha byte is
@@ -525,7 +525,7 @@ public class LayerEditor {
             p = p |(pc<<i);
           }
           p = p | ((a/255)<<24);
-          new_pixel_buffer.setPixel(x,y,p);
+          new_pixel_buffer.setArgb(x,y,p);
         }
       }
     }
@@ -547,7 +547,7 @@ public class LayerEditor {
   }
 
   /** Handle mouse event and return action code. */
-  public int handleMouse(Point point)
+  public int hitTest(Point point)
   {
     int button;
     int result = -1;
@@ -558,7 +558,7 @@ public class LayerEditor {
       switch(button)
       {
         case 0 : {
-          handleClick(point);
+          dragSlider(point);
           result = 10;
         }
         break;
@@ -709,17 +709,17 @@ public class LayerEditor {
   public void drawBevel(Rectangle rect, int bevel_info, Graphics g)
   {
     if(bevel_info == 0 || bevel_info == 10)
-            g.setColor(toolbar.brightColor);
+            g.setColor(toolbar.highlightColor);
         else if(bevel_info == 1 || bevel_info == 11)
-            g.setColor(toolbar.darkColor);
+            g.setColor(toolbar.shadowColor);
         
             g.drawLine(rect.x,rect.y,rect.x+rect.width-1,rect.y);
         g.drawLine(rect.x,rect.y,rect.x,rect.y+rect.height-1);
         
         if(bevel_info == 0 || bevel_info == 10)
-            g.setColor(toolbar.darkColor);
+            g.setColor(toolbar.shadowColor);
         else if(bevel_info == 1 || bevel_info == 11)
-            g.setColor(toolbar.brightColor);
+            g.setColor(toolbar.highlightColor);
     
         g.drawLine(rect.x,rect.y+rect.height-1,rect.x+rect.width-1,rect.y+rect.height-1);
         g.drawLine(rect.x+rect.width-1,rect.y+rect.height-1,rect.x+rect.width-1,rect.y);
@@ -728,7 +728,7 @@ public class LayerEditor {
           if(bevel_info == 0)
             g.setColor(toolbar.fillColor);
           else
-            g.setColor(toolbar.darkColor);
+            g.setColor(toolbar.shadowColor);
           
           g.fillRect(rect.x+1, rect.y+1, rect.width-2, rect.height-2);
         }
@@ -847,11 +847,11 @@ public class LayerEditor {
   }
 
   /** Apply an edit record to the layer stack in the direction given by mode. @param ev Edit record. @param mode Direction, 0 or other. */
-  public void applyEdit(Edit ev, int mode)
+  public void applyHistoryEntry(Edit ev, int mode)
   {
     if(ev != null)
     {
-      Rectangle rect = ev.area;
+      Rectangle rect = ev.bounds;
     if(ev.kind == 0)
         {
       PixelBuffer buf = (PixelBuffer)buffers.elementAt(ev.layerIndex);
@@ -860,9 +860,9 @@ public class LayerEditor {
         {
           // Patch pixels are stored row by row, rect.width per row.
           if(mode == 0)
-          buf.setPixel(x,y,ev.newPixels[(x-rect.x)+((y-rect.y)*rect.width)]);
+          buf.setArgb(x,y,ev.upperBits[(x-rect.x)+((y-rect.y)*rect.width)]);
               else
-          buf.setPixel(x,y,ev.oldPixels[(x-rect.x)+((y-rect.y)*rect.width)]);
+          buf.setArgb(x,y,ev.lowerBits[(x-rect.x)+((y-rect.y)*rect.width)]);
         }
         } else if(ev.kind == 1)
     {
@@ -876,7 +876,7 @@ public class LayerEditor {
       {
         num_layers++;
         cur_layer += 1;
-        PixelBuffer new_buffer = new PixelBuffer(lay_w,lay_h, ev.newPixels);
+        PixelBuffer new_buffer = new PixelBuffer(lay_w,lay_h, ev.upperBits);
         layers.insertElementAt(new ToggleBar(main, widget_width, widget_height, slider_height, brightColor, darkColor, hilitColor, offscreenImage, new_buffer, locked, enabled), ev.layerIndex);
         buffers.insertElementAt(new_buffer, ev.layerIndex);
       } else
@@ -890,7 +890,7 @@ public class LayerEditor {
       {
         num_layers++;
         cur_layer++;
-        PixelBuffer new_buffer = new PixelBuffer(lay_w,lay_h, ev.newPixels);
+        PixelBuffer new_buffer = new PixelBuffer(lay_w,lay_h, ev.upperBits);
         layers.insertElementAt(new ToggleBar(main, widget_width, widget_height, slider_height, brightColor, darkColor, hilitColor, offscreenImage, new_buffer, locked, enabled), ev.layerIndex);
         buffers.insertElementAt(new_buffer, ev.layerIndex);
       }
@@ -913,13 +913,13 @@ public class LayerEditor {
       if(mode == 0)
       {
         // Restore the two layers that were merged and drop the merged one.
-        PixelBuffer upper_buffer = new PixelBuffer(lay_w, lay_h, ev.oldPixels);
+        PixelBuffer upper_buffer = new PixelBuffer(lay_w, lay_h, ev.lowerBits);
         // Because both buffers are inserted at the same index, the merged_buffer layer ends up at
         // layerIndex and upper_buffer right after it; the entry that was at layerIndex shifts to
         // layerIndex+2 and is then removed.
         layers.insertElementAt(new ToggleBar(main, widget_width, widget_height, slider_height, brightColor, darkColor, hilitColor, offscreenImage, upper_buffer, locked, enabled), ev.layerIndex);
         buffers.insertElementAt(upper_buffer, ev.layerIndex);
-        PixelBuffer merged_buffer = new PixelBuffer(lay_w, lay_h, ev.newPixels);
+        PixelBuffer merged_buffer = new PixelBuffer(lay_w, lay_h, ev.upperBits);
         layers.insertElementAt(new ToggleBar(main, widget_width, widget_height, slider_height, brightColor, darkColor, hilitColor, offscreenImage, merged_buffer, locked, enabled), ev.layerIndex);
         buffers.insertElementAt(merged_buffer, ev.layerIndex);
         // The count goes up by two because these inserts skip insertLayer; removeLayer then takes

@@ -102,7 +102,7 @@ public class Palette extends BaseWidget
 	}
 
 	// sets the selected swatch to an opaque RGB color.
-	public void setSwatchColor(int r, int g, int b)
+	public void setColor(int r, int g, int b)
 	{
 		// Does nothing without a focused swatch. Setting a colour always marks the swatch
 		// selected, and it is counted only once.
@@ -114,7 +114,7 @@ public class Palette extends BaseWidget
 		}
 	}
 
-	public int getSwatchRgb(int i)
+	public int getColor(int i)
 	{
 		if (i >= 0 && i < swatchCount)
 		{
@@ -127,17 +127,17 @@ public class Palette extends BaseWidget
 		}
 	}
 
-	public int isReversed()
+	public int getMode()
 	{
 		return reverse;
 	}
 
-	public int getSelectedCount()
+	public int getCount()
 	{
 		return selectedCount;
 	}
 
-	public boolean isSelected(int i)
+	public boolean isActive(int i)
 	{
 		if (i >= 0 && i < swatchCount)
 		{
@@ -149,23 +149,23 @@ public class Palette extends BaseWidget
 		}
 	}
 
-	public int getSwatchCount()
+	public int getLength()
 	{
 		return swatchCount;
 	}
 
-	public void setSelectedIndex(int i)
+	public void select(int i)
 	{
 		// No range check here. setSwatchColor and paintPanel expect -1 or a valid index.
 		selectedIndex = i;
 	}
 
-	public int getSelectedIndex()
+	public int getSelected()
 	{
 		return selectedIndex;
 	}
 
-	public void setLocation(int x, int y)
+	public void moveTo(int x, int y)
 	{
 		bounds = new Rectangle(x, y, handleSize, marginLeft);
 		reverseArea = new Rectangle(x + (handleSize / 3), y + (marginLeft / 16), handleSize / 3, marginLeft / 4);
@@ -177,7 +177,7 @@ public class Palette extends BaseWidget
 		}
 	}
 
-	public void paintPanel()
+	public void refresh()
 	{
 		drawFrame(bounds, 0, null);
 		drawFrame(reverseArea, 0, null);

@@ -78,7 +78,7 @@ public class PixelBuffer {
         return pixels[x + y * width];
     }
 
-    public float getChannel(int x, int y, int channel) {
+    public float channelAt(int x, int y, int channel) {
         // Channel 0 is red, 1 green and 2 blue, each returned as 0..255. Any other index gives 0.
         if (channel == 0) return (pixels[x + y * width] >> 16) & 0xff;
         if (channel == 1) return (pixels[x + y * width] >> 8) & 0xff;
@@ -87,7 +87,7 @@ public class PixelBuffer {
     }
 
 
-    public float getAlpha(int x, int y) {
+    public float alphaAt(int x, int y) {
         // Scales alpha to 0..1, so 0x80 gives 128/255, about 0.502.
         return (float) ((pixels[x + y * width] >> 24) & 0xff) / 255;
     }

@@ -50,6 +50,12 @@ public class PixelCanvas {
     SelectionMask selection;
 
     boolean busy = false;
+
+    // True while a selection or a floating region is being moved.
+    boolean moving;
+
+    // Playback state of the script recorder, mirrored by it.
+    int playbackState;
     
     static private DirectColorModel colorModel = null;
 
@@ -166,9 +172,9 @@ public class PixelCanvas {
 	selection.resize(width, height);
     }
 
-    public void clearPoints() { points.removeAllElements(); }
+    public void resetPath() { points.removeAllElements(); }
 
-    public void addPoint(Point p) {
+    public void addPathPoint(Point p) {
 	// Screen coordinates are turned into canvas coordinates in place, so the caller's Point is
 	// changed.
 	p.x = viewport.x + (p.x - canvasBounds.x) / zoom;
@@ -176,7 +182,7 @@ public class PixelCanvas {
 	points.addElement(p);
     }
 
-    public int[] getPointCoordinates(int i) {
+    public int[] getPathCoords(int i) {
 	int[] r = new int[points.size()];
 	for (int x = 0; x < points.size(); x++) {
 	    if (i == 0) r[x] = ((Point)points.elementAt(x)).x;
@@ -185,7 +191,7 @@ public class PixelCanvas {
 	return r;
     }
 
-    public int getPointCount() {
+    public int getPathLength() {
 	return points.size();
     }
 
@@ -196,7 +202,7 @@ public class PixelCanvas {
 	if (viewGraphics != null) viewGraphics.dispose();
 	selection.hasSelection = false;
 	selection.deactivate();
-	updateRefreshThread();
+	refreshSelection();
 	refresher = null;
 	hostComponent = null;
 	component = null;
@@ -217,11 +223,11 @@ public class PixelCanvas {
 
     public LayerEditor getLayers() { return layers; }
     public UndoHistory getHistory() { return history; }
-    public Palette getPalette() { return palette; }
+    public Palette getMaskPanel() { return palette; }
     public SliderPanel getSlider() { return slider; }
     public SelectionMask getSelection() { return selection; }
 
-    public void setCanvasBounds(Rectangle r) {
+    public void setViewRect(Rectangle r) {
 	canvasBounds = new Rectangle(r.x, r.y, r.width, r.height);
     }
 
@@ -248,7 +254,7 @@ public class PixelCanvas {
 	int tickCount;
 	private final PixelCanvas canvas;
         public void run() {
-            // The loop runs while this thread is still the canvas's refresher. updateRefreshThread
+            // The loop runs while this thread is still the canvas's refresher. refreshSelection
             // clears that field to stop it.
             while (canvas.refresher == Thread.currentThread()) {
 		try { Thread.sleep(800); } catch (InterruptedException e) {};
@@ -334,8 +340,8 @@ public class PixelCanvas {
 		    } else {
 			// Marching-ants pattern with a period of 6 pixels
 			if ((i + j + ((refresher != null) ? refresher.tickCount : 0)) % 6 < 3)
-			    p.setColorAt(i, j, 0xffffffff);
-			else p.setColorAt(i, j, 0xff000000);
+			    p.setArgb(i, j, 0xffffffff);
+			else p.setArgb(i, j, 0xff000000);
 		    }
 		}
 	    }
@@ -352,17 +358,17 @@ public class PixelCanvas {
 	}
     }
 
-    public void pauseRefresh() {
+    public void beginUpdate() {
 	if (refresher != null) {
 	    selection.deactivate();
 	}
     }
 
-    public void resumeRefresh() {
+    public void endUpdate() {
 	if (refresher != null) selection.activate();
     }
 
-    public void updateRefreshThread() {
+    public void refreshSelection() {
 	// Without a selection the thread is stopped: the field is cleared first so that the loop
 	// exits, and the interrupt ends the sleep. The thread is started only when refresh is enabled.
 	if (!selection.hasSelection) {
@@ -466,26 +472,26 @@ public class PixelCanvas {
 		    if (toolIndex != 1 && toolIndex != 2) {
 			if (toolIndex == 3) tool.setModeFlag(1);
 		    } else tool.setIndex(0);
-		    tool.setShape(1, 1, 0);
-		    // reserveA and offsetX hold the stroke's start point in screen coordinates.
+		    tool.setBrush(1, 1, 0);
+		    // lastX and lastY hold the stroke's start point in screen coordinates.
 		    // drawWithTool reads them as the other end of the line.
-		    getTool().reserveA = canvasBounds.x + (centerX - viewport.x - major) * zoom;
-		    getTool().offsetX = canvasBounds.y + (centerY - viewport.y + scaledMinor) * zoom;
-		    drawStrokeAt(canvasBounds.x + (centerX - viewport.x + major) * zoom,
+		    getTool().lastX = canvasBounds.x + (centerX - viewport.x - major) * zoom;
+		    getTool().lastY = canvasBounds.y + (centerY - viewport.y + scaledMinor) * zoom;
+		    drawStroke(canvasBounds.x + (centerX - viewport.x + major) * zoom,
 			canvasBounds.y + (centerY - viewport.y + scaledMinor) * zoom, mode, 0, g);
-		    getTool().reserveA = canvasBounds.x + (centerX - viewport.x - major) * zoom;
-		    getTool().offsetX = canvasBounds.y + (centerY - viewport.y - scaledMinor) * zoom;
-		    drawStrokeAt(canvasBounds.x + (centerX - viewport.x + major) * zoom,
+		    getTool().lastX = canvasBounds.x + (centerX - viewport.x - major) * zoom;
+		    getTool().lastY = canvasBounds.y + (centerY - viewport.y - scaledMinor) * zoom;
+		    drawStroke(canvasBounds.x + (centerX - viewport.x + major) * zoom,
 			canvasBounds.y + (centerY - viewport.y - scaledMinor) * zoom, mode, 0, g);
-		    getTool().reserveA = canvasBounds.x + (centerX - viewport.x - minor) * zoom;
-		    getTool().offsetX = canvasBounds.y + (centerY - viewport.y + scaledMajor) * zoom;
-		    drawStrokeAt(canvasBounds.x + (centerX - viewport.x + minor) * zoom,
+		    getTool().lastX = canvasBounds.x + (centerX - viewport.x - minor) * zoom;
+		    getTool().lastY = canvasBounds.y + (centerY - viewport.y + scaledMajor) * zoom;
+		    drawStroke(canvasBounds.x + (centerX - viewport.x + minor) * zoom,
 			canvasBounds.y + (centerY - viewport.y + scaledMajor) * zoom, mode, 0, g);
-		    getTool().reserveA = canvasBounds.x + (centerX - viewport.x - minor) * zoom;
-		    getTool().offsetX = canvasBounds.y + (centerY - viewport.y - scaledMajor) * zoom;
-		    drawStrokeAt(canvasBounds.x + (centerX - viewport.x + minor) * zoom,
+		    getTool().lastX = canvasBounds.x + (centerX - viewport.x - minor) * zoom;
+		    getTool().lastY = canvasBounds.y + (centerY - viewport.y - scaledMajor) * zoom;
+		    drawStroke(canvasBounds.x + (centerX - viewport.x + minor) * zoom,
 			canvasBounds.y + (centerY - viewport.y - scaledMajor) * zoom, mode, 0, g);
-		    tool.setShape(toolWidth, toolHeight, toolAngle);
+		    tool.setBrush(toolWidth, toolHeight, toolAngle);
 		    tool.setIndex(toolIndex);
 		    tool.setModeFlag(0);
 		}
@@ -522,24 +528,24 @@ public class PixelCanvas {
 		    if (toolIndex != 1 && toolIndex != 2) {
 			if (toolIndex == 3) tool.setModeFlag(1);
 		    } else tool.setIndex(0);
-		    tool.setShape(1, 1, 0);
-		    getTool().reserveA = canvasBounds.x + (centerX - viewport.x - scaledMajor) * zoom;
-		    getTool().offsetX = canvasBounds.y + (centerY - viewport.y + minor) * zoom;
-		    drawStrokeAt(canvasBounds.x + (centerX - viewport.x + scaledMajor) * zoom,
+		    tool.setBrush(1, 1, 0);
+		    getTool().lastX = canvasBounds.x + (centerX - viewport.x - scaledMajor) * zoom;
+		    getTool().lastY = canvasBounds.y + (centerY - viewport.y + minor) * zoom;
+		    drawStroke(canvasBounds.x + (centerX - viewport.x + scaledMajor) * zoom,
 			canvasBounds.y + (centerY - viewport.y + minor) * zoom, mode, 0, g);
-		    getTool().reserveA = canvasBounds.x + (centerX - viewport.x - scaledMajor) * zoom;
-		    getTool().offsetX = canvasBounds.y + (centerY - viewport.y - minor) * zoom;
-		    drawStrokeAt(canvasBounds.x + (centerX - viewport.x + scaledMajor) * zoom,
+		    getTool().lastX = canvasBounds.x + (centerX - viewport.x - scaledMajor) * zoom;
+		    getTool().lastY = canvasBounds.y + (centerY - viewport.y - minor) * zoom;
+		    drawStroke(canvasBounds.x + (centerX - viewport.x + scaledMajor) * zoom,
 			canvasBounds.y + (centerY - viewport.y - minor) * zoom, mode, 0, g);
-		    getTool().reserveA = canvasBounds.x + (centerX - viewport.x - scaledMinor) * zoom;
-		    getTool().offsetX = canvasBounds.y + (centerY - viewport.y + major) * zoom;
-		    drawStrokeAt(canvasBounds.x + (centerX - viewport.x + scaledMinor) * zoom,
+		    getTool().lastX = canvasBounds.x + (centerX - viewport.x - scaledMinor) * zoom;
+		    getTool().lastY = canvasBounds.y + (centerY - viewport.y + major) * zoom;
+		    drawStroke(canvasBounds.x + (centerX - viewport.x + scaledMinor) * zoom,
 			canvasBounds.y + (centerY - viewport.y + major) * zoom, mode, 0, g);
-		    getTool().reserveA = canvasBounds.x + (centerX - viewport.x - scaledMinor) * zoom;
-		    getTool().offsetX = canvasBounds.y + (centerY - viewport.y - major) * zoom;
-		    drawStrokeAt(canvasBounds.x + (centerX - viewport.x + scaledMinor) * zoom,
+		    getTool().lastX = canvasBounds.x + (centerX - viewport.x - scaledMinor) * zoom;
+		    getTool().lastY = canvasBounds.y + (centerY - viewport.y - major) * zoom;
+		    drawStroke(canvasBounds.x + (centerX - viewport.x + scaledMinor) * zoom,
 			canvasBounds.y + (centerY - viewport.y - major) * zoom, mode, 0, g);
-		    tool.setShape(toolWidth, toolHeight, toolAngle);
+		    tool.setBrush(toolWidth, toolHeight, toolAngle);
 		    tool.setIndex(toolIndex);
 		    tool.setModeFlag(0);
 		}
@@ -589,41 +595,41 @@ public class PixelCanvas {
 	int savedTop = getTool().regionTop;
 	int savedRight = getTool().regionRight;
 	int savedBottom = getTool().regionBottom;
-	int savedX = getTool().reserveA;
-	int savedY = getTool().offsetX;
+	int savedX = getTool().lastX;
+	int savedY = getTool().lastY;
 	if (filled == 0) {
-	    getTool().reserveA = x1;
-	    getTool().offsetX = y1;
+	    getTool().lastX = x1;
+	    getTool().lastY = y1;
 	    // Each vertical side is shortened by one zoom step so that the corners are not stamped
 	    // twice. When the height is within one zoom step, a single line is drawn instead.
 	    if (y1 < y2 - zoom) {
 		drawWithTool(x1, y2 - zoom, mode, 0, 0, g);
-		getTool().reserveA = x2;
-		getTool().offsetX = y2;
+		getTool().lastX = x2;
+		getTool().lastY = y2;
 		drawWithTool(x2, y1 + zoom, mode, 0, 0, g);
 	    } else if (y1 - zoom > y2) {
 		drawWithTool(x1, y2 + zoom, mode, 0, 0, g);
-		getTool().reserveA = x2;
-		getTool().offsetX = y2;
+		getTool().lastX = x2;
+		getTool().lastY = y2;
 		drawWithTool(x2, y1 - zoom, mode, 0, 0, g);
 	    } else {
 		drawWithTool(x2, y1, mode, 0, 0, g);
 	    }
-	    getTool().reserveA = x1;
-	    getTool().offsetX = y2;
+	    getTool().lastX = x1;
+	    getTool().lastY = y2;
 	    if (x1 < x2 - zoom) {
 		drawWithTool(x2 - zoom, y2, mode, 0, 0, g);
-		getTool().reserveA = x2;
-		getTool().offsetX = y1;
+		getTool().lastX = x2;
+		getTool().lastY = y1;
 		drawWithTool(x1 + zoom, y1, mode, 0, 0, g);
 	    } else if (x1 - zoom > x2) {
 		drawWithTool(x2 + zoom, y2, mode, 0, 0, g);
-		getTool().reserveA = x2;
-		getTool().offsetX = y1;
+		getTool().lastX = x2;
+		getTool().lastY = y1;
 		drawWithTool(x1 - zoom, y1, mode, 0, 0, g);
 	    } else {
-		getTool().reserveA = x1;
-		getTool().offsetX = y1;
+		getTool().lastX = x1;
+		getTool().lastY = y1;
 		drawWithTool(x1, y2, mode, 0, 0, g);
 	    }
 	} else {
@@ -650,14 +656,14 @@ public class PixelCanvas {
 	    // is then narrowed to 1x1 for the fill.
 	    if (toolIndex == 1) tool.setIndex(0);
 	    else if (toolIndex == 2) tool.setModeFlag(1);
-	    tool.setShape(1, 1, 0);
+	    tool.setBrush(1, 1, 0);
 	    // Fill with one-pixel vertical strokes.
 	    for (int i = minX; i <= maxX; i++) {
-		getTool().reserveA = i;
-		getTool().offsetX = minY;
-		drawStrokeAt(i, maxY, mode, 0, g);
+		getTool().lastX = i;
+		getTool().lastY = minY;
+		drawStroke(i, maxY, mode, 0, g);
 	    }
-	    tool.setShape(toolWidth, toolHeight, toolAngle);
+	    tool.setBrush(toolWidth, toolHeight, toolAngle);
 	    tool.setIndex(toolIndex);
 	    tool.setModeFlag(0);
 	}
@@ -665,8 +671,8 @@ public class PixelCanvas {
 	getTool().regionTop = savedTop;
 	getTool().regionRight = savedRight;
 	getTool().regionBottom = savedBottom;
-	getTool().reserveA = savedX;
-	getTool().offsetX = savedY;
+	getTool().lastX = savedX;
+	getTool().lastY = savedY;
     }
 
     public boolean colorsMatch(int c1, int c2, int mask, int tolerance) {
@@ -687,7 +693,7 @@ public class PixelCanvas {
     }
 
     // Scanline flood fill. depth 0 paints, depth 1 marks the selection.
-    public void floodFill(int xSeed, int ySeed, int fillColor, boolean alpha,
+    public void fill(int xSeed, int ySeed, int fillColor, boolean alpha,
 	int depth, int quality, int reserveA) {
 
 	int topIndex = 1, base = 0, xLeft, xRight, y, xfill;
@@ -717,7 +723,7 @@ public class PixelCanvas {
 	yStack[base] = ySeed;
 	parentStack[base] = ySeed;
 
-	int fillColorMasked = layers.currentBuffer().colorAt(xSeed, ySeed);
+	int fillColorMasked = layers.currentBuffer().getArgb(xSeed, ySeed);
 	int mask = 0xffffffff;
 
 	// Fill only the RGB channels
@@ -760,7 +766,7 @@ public class PixelCanvas {
 
 	    while (xRight < xLeftMax) // FILL TO RIGHT
 	    {
-		int unmaskedColor = layers.currentBuffer().colorAt(xRight + 1, y);
+		int unmaskedColor = layers.currentBuffer().getArgb(xRight + 1, y);
 		int color = unmaskedColor & mask;
 		xRight++;
 		boolean f = colorsMatch(color, fillColorMasked, mask, quality);
@@ -773,7 +779,7 @@ public class PixelCanvas {
 
 	    while (xLeft > 0) // FILL TO LEFT
 	    {
-		int unmaskedColor = layers.currentBuffer().colorAt(xLeft - 1, y);
+		int unmaskedColor = layers.currentBuffer().getArgb(xLeft - 1, y);
 		int color = unmaskedColor & mask;
 		xLeft--;
 		boolean f = colorsMatch(color, fillColorMasked, mask, quality);
@@ -812,7 +818,7 @@ public class PixelCanvas {
 			&& (tool.maxRadius == 100 ||
 			nextRandom() <= (tool.maxRadius * tool.maxRadius *
 			tool.maxRadius) / 2000))
-			layers.currentBuffer().setColorAt(xfill, y, fillColor);
+			layers.currentBuffer().setArgb(xfill, y, fillColor);
 		} else if (depth == 1) selection.markPoint(xfill, y, 0);
 	    }
 
@@ -825,17 +831,17 @@ public class PixelCanvas {
 		    xfillLoop1: while (xfill <= parentLeftEnd) {
 			while (xfill < parentLeftEnd &&
 			    !uCoords[xfill + y * width] &&
-			    !colorsMatch(layers.currentBuffer().colorAt(xfill, y) & mask,
+			    !colorsMatch(layers.currentBuffer().getArgb(xfill, y) & mask,
 			    fillColorMasked, mask, quality)) xfill++;
 
 			if (!(uCoords[xfill + y * width] ||
-			    colorsMatch(layers.currentBuffer().colorAt(xfill, y) & mask,
+			    colorsMatch(layers.currentBuffer().getArgb(xfill, y) & mask,
 			    fillColorMasked, mask, quality))) break xfillLoop1;
 
 			xStack[topIndex] = xfill;
 			while (xfill <= parentLeftEnd &&
 			    (uCoords[xfill + y * width] ||
-			    colorsMatch(layers.currentBuffer().colorAt(xfill, y) & mask,
+			    colorsMatch(layers.currentBuffer().getArgb(xfill, y) & mask,
 			    fillColorMasked, mask, quality))) xfill++;
 
 			xRightStack[topIndex] = xfill - 1;
@@ -850,16 +856,16 @@ public class PixelCanvas {
 		    xfill = parentRightStart;
 		    xfillLoop3: while (xfill <= xRight) {
 			while (xfill < xRight && !uCoords[xfill + y * width] &&
-			    !colorsMatch(layers.currentBuffer().colorAt(xfill, y) & mask,
+			    !colorsMatch(layers.currentBuffer().getArgb(xfill, y) & mask,
 			    fillColorMasked, mask, quality)) xfill++;
 			    
 			if (!(uCoords[xfill + y * width] ||
-			    colorsMatch(layers.currentBuffer().colorAt(xfill, y) & mask,
+			    colorsMatch(layers.currentBuffer().getArgb(xfill, y) & mask,
 			    fillColorMasked, mask, quality))) break xfillLoop3;
 			
 			xStack[topIndex] = xfill;
 			while (xfill <= xRight && (uCoords[xfill + y * width] ||
-			    colorsMatch(layers.currentBuffer().colorAt(xfill, y) & mask,
+			    colorsMatch(layers.currentBuffer().getArgb(xfill, y) & mask,
 			    fillColorMasked, mask, quality))) xfill++;
 			xRightStack[topIndex] = xfill - 1;
 			yStack[topIndex] = y;
@@ -874,15 +880,15 @@ public class PixelCanvas {
 		    {
 			while (xfill < xRight &&
 			    !uCoords[xfill + y * width] &&
-			    !colorsMatch(layers.currentBuffer().colorAt(xfill, y) & mask,
+			    !colorsMatch(layers.currentBuffer().getArgb(xfill, y) & mask,
 			    fillColorMasked, mask, quality)) xfill++;
 			if (!(uCoords[xfill + y * width] ||
-			    colorsMatch(layers.currentBuffer().colorAt(xfill, y) & mask,
+			    colorsMatch(layers.currentBuffer().getArgb(xfill, y) & mask,
 			    fillColorMasked, mask, quality))) break xfillLoop2;
 
 			xStack[topIndex] = xfill;
 			while (xfill <= xRight && (uCoords[xfill + y * width] ||
-			    colorsMatch(layers.currentBuffer().colorAt(xfill, y) & mask,
+			    colorsMatch(layers.currentBuffer().getArgb(xfill, y) & mask,
 			    fillColorMasked, mask, quality))) xfill++;
 			xRightStack[topIndex] = xfill - 1;
 			yStack[topIndex] = y;
@@ -903,15 +909,15 @@ public class PixelCanvas {
 		    xfillLoop1: while (xfill <= parentLeftEnd) {
 			while (xfill < parentLeftEnd &&
 			    !uCoords[xfill + y * width] &&
-			    !colorsMatch(layers.currentBuffer().colorAt(xfill, y) & mask,
+			    !colorsMatch(layers.currentBuffer().getArgb(xfill, y) & mask,
 			    fillColorMasked, mask, quality)) xfill++;
 			if (!(uCoords[xfill + y * width] ||
-			    colorsMatch(layers.currentBuffer().colorAt(xfill, y) & mask,
+			    colorsMatch(layers.currentBuffer().getArgb(xfill, y) & mask,
 			    fillColorMasked, mask, quality))) break xfillLoop1;
 			xStack[topIndex] = xfill;
 			while (xfill <= parentLeftEnd &&
 			    (uCoords[xfill + y * width] ||
-			    colorsMatch(layers.currentBuffer().colorAt(xfill, y) & mask,
+			    colorsMatch(layers.currentBuffer().getArgb(xfill, y) & mask,
 			    fillColorMasked, mask, quality))) xfill++;
 			xRightStack[topIndex] = xfill - 1;
 			yStack[topIndex] = y;
@@ -926,17 +932,17 @@ public class PixelCanvas {
 		    xfillLoop3: while (xfill <= xRight) {
 			while (xfill < xRight &&
 			    !uCoords[xfill + y * width] &&
-			    !colorsMatch(layers.currentBuffer().colorAt(xfill, y) & mask,
+			    !colorsMatch(layers.currentBuffer().getArgb(xfill, y) & mask,
 			    fillColorMasked, mask, quality))
 			    xfill++;
 			if (!(uCoords[xfill + y * width] ||
-			    colorsMatch(layers.currentBuffer().colorAt(xfill, y) & mask,
+			    colorsMatch(layers.currentBuffer().getArgb(xfill, y) & mask,
 			    fillColorMasked, mask, quality))) break xfillLoop3;
 
 			xStack[topIndex] = xfill;
 			while (xfill <= xRight &&
 			    (uCoords[xfill + y * width] ||
-			    colorsMatch(layers.currentBuffer().colorAt(xfill, y) & mask,
+			    colorsMatch(layers.currentBuffer().getArgb(xfill, y) & mask,
 			    fillColorMasked, mask, quality))) xfill++;
 			xRightStack[topIndex] = xfill - 1;
 			yStack[topIndex] = y;
@@ -950,16 +956,16 @@ public class PixelCanvas {
 		    xfillLoop2: while (xfill <= xRight) {
 			while (xfill < xRight &&
 			    !uCoords[xfill + y * width] &&
-			    !colorsMatch(layers.currentBuffer().colorAt(xfill, y) & mask,
+			    !colorsMatch(layers.currentBuffer().getArgb(xfill, y) & mask,
 			    fillColorMasked, mask, quality)) xfill++;
 			if (!(uCoords[xfill + y * width] ||
-			    colorsMatch(layers.currentBuffer().colorAt(xfill, y) & mask,
+			    colorsMatch(layers.currentBuffer().getArgb(xfill, y) & mask,
 			    fillColorMasked, mask, quality))) break xfillLoop2;
 
 			xStack[topIndex] = xfill;
 			while (xfill <= xRight &&
 			    (uCoords[xfill + y * width] ||
-			    colorsMatch(layers.currentBuffer().colorAt(xfill, y) & mask,
+			    colorsMatch(layers.currentBuffer().getArgb(xfill, y) & mask,
 			    fillColorMasked, mask, quality))) xfill++;
 			xRightStack[topIndex] = xfill - 1;
 			yStack[topIndex] = y;
@@ -981,7 +987,7 @@ public class PixelCanvas {
 	parentStack = null;
     }
 
-    public void setRefreshEnabled(boolean a) { refreshEnabled = a; }
+    public void setActive(boolean a) { refreshEnabled = a; busy = a; }
 
     // Applies the tool at canvas point (x, y), or draws an XOR handle
     // when not in normal drawing mode.
@@ -1003,10 +1009,10 @@ public class PixelCanvas {
 	    // The fast direct-write path would need a single layer, zoom 1, tool 0, full radius, no
 	    // selection and no active palette. As written, every branch sets needsBlend to 1, so the
 	    // blending path below always runs.
-	    if (layers.layerCount == 1 &&
+	    if (layers.num_layers == 1 &&
 		zoom == 1 &&
 		tool.getIndex() == 0
-		&& (tool.tint.getOpacity() == 255 || !opaqueOnly)
+		&& (tool.tint.getAlpha() == 255 || !opaqueOnly)
 		&& tool.maxRadius == 100
 		&& selection.getBounds().isEmpty()
 		&& (!hasPalette || palette.getCount() == 0)) {
@@ -1027,10 +1033,10 @@ public class PixelCanvas {
 
 	    // Direct write of the tool colour wherever the mask is 0xff, clipped to the canvas.
 	    if (needsBlend == 0) {
-		int color = tool.tint.getColor();
+		int color = tool.tint.getArgb();
 
 		if (refreshEnabled) {
-		    viewGraphics.setColor(tool.tint.getPaintColor());
+		    viewGraphics.setColor(tool.tint.getColor());
 
 		    if (tw <= 2 && th <= 2)
 			viewGraphics.fillRect(canvasBounds.x + destx - viewport.x,
@@ -1049,12 +1055,12 @@ public class PixelCanvas {
 			    destx + i < width &&
 			    desty + j >= 0 &&
 			    desty + j < height)
-			    currentLayer.setColorAt(destx + i,
+			    currentLayer.setArgb(destx + i,
 				desty + j, color);
 		    }
 		}
 	    } else { // Need to do blending
-		int toolOpacity = (tool.tint.getColor() >> 24) & 0xff;
+		int toolOpacity = (tool.tint.getArgb() >> 24) & 0xff;
 
 		for (int i = 0; i < tw; i++) {
 		    for (int j = 0; j < th; j++) {
@@ -1070,8 +1076,8 @@ public class PixelCanvas {
 
 			boolean paintable = isPaintable(destx + i,
 			    desty + j,
-			    indexMap.indexAt(destx + i, desty + j));
-			boolean visible = isVisiblePixel(indexMap.indexAt(destx + i,
+			    indexMap.getArgb(destx + i, desty + j));
+			boolean visible = isVisiblePixel(indexMap.getArgb(destx + i,
 			    desty + j));
 
 			if (!(paintable && visible)) continue;
@@ -1079,7 +1085,7 @@ public class PixelCanvas {
 			int write = 1;
 
 			if (tool.getIndex() == 0 && toolOpacity != 0) {
-			    int startingColor = indexMap.indexAt(destx + i,
+			    int startingColor = indexMap.getArgb(destx + i,
 				desty + j);
 
 			    // Reuse the tinted color while the index is unchanged.
@@ -1091,117 +1097,117 @@ public class PixelCanvas {
 			    previousIndex = startingColor;
 			} else if (tool.getIndex() != 3 && toolOpacity != 0) {
 			    if (tool.getIndex() == 2) {
-				int destinationColor = currentLayer.colorAt(destx + i,
+				int destinationColor = currentLayer.getArgb(destx + i,
 				    desty + j);
-				int writeOpacity = tool.tint.getOpacity();
+				int writeOpacity = tool.tint.getAlpha();
 				// Kernel weights are treated as fractions of 256. For example, opacity 200 with
 				// weight 128 gives (200 * 128) >>> 8 = 100.
-				tool.tint.opacity = 
+				tool.tint.alpha = 
 				    (writeOpacity * tool.kernelAt(i, j)) >>> 8;
 				// Opacity is floored at 1 so that a zero kernel weight still blends a little. The
 				// saved writeOpacity is written back just below, so the tint keeps its opacity
 				// between points.
-				if (tool.tint.opacity < 1) tool.tint.opacity = 1;
+				if (tool.tint.alpha < 1) tool.tint.alpha = 1;
 				compositeColor = tool.tint.colorFor(destinationColor,
 				    1, tool.getOrientation());
-				tool.tint.opacity = writeOpacity;
+				tool.tint.alpha = writeOpacity;
 			    } else if (tool.getIndex() == 1) {
-				int destinationColor = currentLayer.colorAt(destx + i,
+				int destinationColor = currentLayer.getArgb(destx + i,
 				    desty + j);
-				int writeOpacity = tool.tint.getOpacity();
+				int writeOpacity = tool.tint.getAlpha();
 				// Same scaling as the kernel case, with the dither table as the weight.
-				tool.tint.opacity =
+				tool.tint.alpha =
 				    (writeOpacity * tool.ditherAt(i, j)) >>> 8;
-				if (tool.tint.opacity < 1) tool.tint.opacity = 1;
+				if (tool.tint.alpha < 1) tool.tint.alpha = 1;
 				compositeColor = tool.tint.colorFor(destinationColor,
 				    1, tool.getOrientation());
-				tool.tint.opacity = writeOpacity;
+				tool.tint.alpha = writeOpacity;
 			    } else if (tool.getIndex() == 6) {
 				compositeColor = tool.tint.colorFor(
-				    indexMap.indexAt(destx + i, desty + j), 0, tool.getOrientation());
+				    indexMap.getArgb(destx + i, desty + j), 0, tool.getOrientation());
 				if ((destx + i) % 2 != 0 || (desty + j) % 2 != 1) write = 0;
 			    } else if (tool.getIndex() == 7) {
 				compositeColor = tool.tint.colorFor(
-				    indexMap.indexAt(destx + i, desty + j), 0, tool.getOrientation());
+				    indexMap.getArgb(destx + i, desty + j), 0, tool.getOrientation());
 				if ((destx + i + desty + j) % 2 != 1) write = 0;
 			    } else if (tool.getIndex() == 8) {
 				compositeColor = tool.tint.colorFor(
-				    indexMap.indexAt(destx + i, desty + j), 0, tool.getOrientation());
+				    indexMap.getArgb(destx + i, desty + j), 0, tool.getOrientation());
 				if ((destx + i) % 2 == 0 && (desty + j) % 2 == 0) write = 0;
 			    } else if (tool.getIndex() == 9) {
 				// Tool 9 writes the backup captured for this point, then stores a fresh blur of
 				// the point as the next backup.
 				compositeColor = tool.getBackupAt(i, j);
-				currentLayer.setColorAt(destx + i, desty + j, compositeColor);
+				currentLayer.setArgb(destx + i, desty + j, compositeColor);
 				tool.setBackupAt(i, j,
-				    blurPixel(destx + i, desty + j, tool.tint.getOpacity(),
+				    blurPixel(destx + i, desty + j, tool.tint.getAlpha(),
 					layers.currentBuffer()));
 			    } else if (tool.getIndex() == 4) {
 				// Tools 4 and 5 limit how many times a point can change in one stroke. The limit
 				// is 1 + opacity / 10, so opacity 255 gives 26. The counts are held in indexMap.
 				if (indexMap.countAt(destx + i, desty + j)
-				    < 1 + tool.tint.getOpacity() / 10) {
+				    < 1 + tool.tint.getAlpha() / 10) {
 				    indexMap.incrementAt(destx + i, desty + j);
 				    compositeColor = tool.tint.colorFor(
-					currentLayer.colorAt(destx + i, desty + j), 0);
+					currentLayer.getArgb(destx + i, desty + j), 0);
 				} else write = 0;
 			    } else if (tool.getIndex() == 5) {
 				if (indexMap.countAt(destx + i, desty + j)
-				    < 1 + tool.tint.getOpacity() / 10) {
+				    < 1 + tool.tint.getAlpha() / 10) {
 				    indexMap.incrementAt(destx + i, desty + j);
 				    compositeColor = tool.tint.colorFor(
-					currentLayer.colorAt(destx + i, desty + j), 1);
+					currentLayer.getArgb(destx + i, desty + j), 1);
 				} else write = 0;
 			    } else if (tool.getIndex() == 10) {
 				// A point is blurred at most 5 times.
 				if (indexMap.countAt(destx + i, desty + j) < 5) {
 				    indexMap.incrementAt(destx + i, desty + j);
 				    compositeColor = blurPixel(destx + i, desty + j,
-					tool.tint.getOpacity(), layers.currentBuffer());
+					tool.tint.getAlpha(), layers.currentBuffer());
 				} else write = 0;
 			    }
-			} else if (tool.tint.opacity == 255) {
+			} else if (tool.tint.alpha == 255) {
 			    compositeColor = 0xffffff;
 			} else if (tool.getLevel() == 0) {
 			    // Lower the pixel's alpha by the weighted tool opacity.
 			    int unionOpacity;
 			    if (tool.getSpread() == 0)
-				unionOpacity = tool.tint.opacity * tool.ditherAt(i, j) / 256;
+				unionOpacity = tool.tint.alpha * tool.ditherAt(i, j) / 256;
 			    else
-				unionOpacity = tool.tint.opacity * tool.kernelAt(i, j) / 256;
+				unionOpacity = tool.tint.alpha * tool.kernelAt(i, j) / 256;
 
 			    if (unionOpacity < 1) unionOpacity = 1;
 
 			    // Alpha drops by the weighted opacity. A negative result is written as 0xffffff,
 			    // which has alpha 0.
-			    int toneOperator = ((currentLayer.colorAt(destx + i,
+			    int toneOperator = ((currentLayer.getArgb(destx + i,
 				desty + j) >> 24) & 0xff) - unionOpacity;
 
 			    if (toneOperator < 0) compositeColor = 0xffffff;
 			    else compositeColor = (toneOperator << 24) |
-				(currentLayer.colorAt(destx + i, desty + j) & 0x00ffffff);
+				(currentLayer.getArgb(destx + i, desty + j) & 0x00ffffff);
 			} else {
 			    // Lower the alpha of the captured value by the tool opacity.
-			    int unionOpacity = tool.tint.opacity;
+			    int unionOpacity = tool.tint.alpha;
 
 			    if (unionOpacity < 1) unionOpacity = 1;
 			    int additiveOperator =
-				((indexMap.indexAt(destx + i, desty + j) >> 24) & 0xff) - unionOpacity;
+				((indexMap.getArgb(destx + i, desty + j) >> 24) & 0xff) - unionOpacity;
 
 			    if (additiveOperator < 0) compositeColor = 0xffffff;
 			    else compositeColor = (additiveOperator << 24)
-				| (indexMap.indexAt(destx + i, desty + j) & 0x00ffffff);
+				| (indexMap.getArgb(destx + i, desty + j) & 0x00ffffff);
 			}
 
 			if (write == 1) {
 			    // In layer mode 1 the layer keeps its own alpha, and only the RGB is replaced.
 			    if (layers.currentLayerMode() == 1)
 			    {
-				compositeColor = (currentLayer.colorAt(destx + i,
+				compositeColor = (currentLayer.getArgb(destx + i,
 				    desty + j) & ~0xffffff) | (compositeColor & 0x00ffffff);
 			    }
 
-			    currentLayer.setColorAt(destx + i,
+			    currentLayer.setArgb(destx + i,
 				desty + j, compositeColor);
 			}
 		    }
@@ -1284,7 +1290,7 @@ public class PixelCanvas {
 	return pasteRect;
     }
 
-    public void moveSelection(int x, int y) {
+    public void moveFloating(int x, int y) {
 	moveOffset.x += x;
 	moveOffset.y += y;
 	// moveOffset is kept in screen units, and the rectangle position is derived from it by
@@ -1298,7 +1304,7 @@ public class PixelCanvas {
 	panOffset.y += y;
     }
 
-    public void drawPanPreview() {
+    public void redrawSelection() {
 	Graphics g = component.getGraphics();
 
 	paintSelectionGrid(g, null, viewport,
@@ -1307,11 +1313,11 @@ public class PixelCanvas {
 	g.dispose();
     }
 
-    public void applyPan() {
+    public void commitSelection() {
 	selection.shiftMask(panOffset.x / zoom, panOffset.y / zoom);
     }
 
-    public void pasteSnapshot(int mode) {
+    public void pasteSelection(int mode) {
 	int originX = panOffset.x / zoom;
 	int originY = panOffset.y / zoom;
 
@@ -1329,12 +1335,12 @@ public class PixelCanvas {
 		    selection.isMarked(i - originX, j - originY)) {
 
 		    if (mode == 0)
-			layers.currentBuffer().setColorAt(i, j,
+			layers.currentBuffer().setArgb(i, j,
 			    snapshotPixels[(i - originX) +
 			    (j - originY) * width]);
 		    else { // Alpha-composite the snapshot with the layer.
 			int comp = 0;
-			int b2 = (layers.currentBuffer().colorAt(i, j)
+			int b2 = (layers.currentBuffer().getArgb(i, j)
 			    >> 24) & 0xff;
 			int s2 = (snapshotPixels[i - originX + (j - originY)
 			    * width] >> 24) & 0xff;
@@ -1347,7 +1353,7 @@ public class PixelCanvas {
 			    for (int z = 16; z >= 0; z -= 8) {
 				int cs = (snapshotPixels[i - originX +
 				    (j - originY) * width] >> z) & 0xff;
-				int cb = (layers.currentBuffer().colorAt(i, j)
+				int cb = (layers.currentBuffer().getArgb(i, j)
 				    >> z) & 0xff;
 				// Channel result is (255 * (cb * b + cs * s) - b * s * cb) / x. The intermediate
 				// values stay well inside int range, since each product is at most about 255^3.
@@ -1359,20 +1365,20 @@ public class PixelCanvas {
 			    // Converts the scaled alpha back to 0..255 before it is packed into the top byte.
 			    x = x / 255;
 			    int pasteColor = (x << 24) | comp;
-			    layers.currentBuffer().setColorAt(i, j, pasteColor);
-			} else layers.currentBuffer().setColorAt(i, j,
-			    layers.currentBuffer().colorAt(i, j));
+			    layers.currentBuffer().setArgb(i, j, pasteColor);
+			} else layers.currentBuffer().setArgb(i, j,
+			    layers.currentBuffer().getArgb(i, j));
 		    }
 		}
 	    }
 	}
     }
 
-    public void resetPanOffset() {
+    public void liftSelection() {
 	panOffset = new Point(0, 0);
     }
 
-    public void selectRect(int x1, int y1, int x2, int y2) {
+    public void setRegion(int x1, int y1, int x2, int y2) {
 	int left, right, top, bottom;
 	if (x1 < x2) { left = x1; right = x2; }
 	else { left = x2; right = x1; }
@@ -1397,10 +1403,10 @@ public class PixelCanvas {
 	if (y2 > height) y2 = height - 1;
 	else if (y2 < 0) y2 = 0;
 
-	captureSelection(x1, y1, x2, y2);
+	setClip(x1, y1, x2, y2);
     }
 
-    public void captureSelection(int x1, int y1, int x2, int y2) {
+    public void setClip(int x1, int y1, int x2, int y2) {
 	selectionRect =
 	    new Rectangle(x1, y1, x2 - x1, y2 - y1);
 	pasteRect =
@@ -1415,17 +1421,17 @@ public class PixelCanvas {
 
 	for (int j = y1; j <= y2; j++) {
 	    for (int i = x1; i <= x2; i++) {
-		// Row stride is x2 - x1 + 1, which equals selectionRect.width + 1. transformSelection
+		// Row stride is x2 - x1 + 1, which equals selectionRect.width + 1. applyRegion
 		// indexes with the same stride.
 		snapshotPixels[(i - x1) + (j - y1) *
-		(1 + (x2 - x1))] = currentLayer.colorAt(i, j);
+		(1 + (x2 - x1))] = currentLayer.getArgb(i, j);
 	    }
 	}
     }
 
     // type 0 pastes, 1 flips vertically, 2 flips horizontally,
     // 3 restores the whole canvas, 4 rotates and scales.
-    public void transformSelection(int type, int mode, int hRatio,
+    public void applyRegion(int type, int mode, int hRatio,
 	int vRatio, int angle) {
 
 	int x1 = selectionRect.x;
@@ -1476,10 +1482,10 @@ public class PixelCanvas {
 
 			// Type 3 restores the snapshot inside the rectangle and writes 0xffffff everywhere
 			// else.
-			currentLayer.setColorAt(i, j, snapshotPixels[(i - selectionRect.x) +
+			currentLayer.setArgb(i, j, snapshotPixels[(i - selectionRect.x) +
 				(j - selectionRect.y) * (selectionRect.width + 1)]);
 
-		    } else currentLayer.setColorAt(i, j, 0xffffff);
+		    } else currentLayer.setArgb(i, j, 0xffffff);
 		}
 	    }
 	} else {
@@ -1492,16 +1498,16 @@ public class PixelCanvas {
 			    j + selectionRect.y >= 0 && j + selectionRect.y < height)
 			{
 			    if (mode == 0)
-				currentLayer.setColorAt(selectionRect.x + i, selectionRect.y + j,
+				currentLayer.setArgb(selectionRect.x + i, selectionRect.y + j,
 				    snapshotPixels[i +
 				    (j) * (selectionRect.width + 1)]);
 			    else { // Alpha-composite the snapshot with the layer.
 				int comp = 0;
-				int b1 = (currentLayer.colorAt(selectionRect.x + i, selectionRect.y + j)
+				int b1 = (currentLayer.getArgb(selectionRect.x + i, selectionRect.y + j)
 				    >> 24) & 0xff;
 				int s1 = (snapshotPixels[i + (j) *
 				    (selectionRect.width + 1)] >> 24) & 0xff;
-				// Same "over" alpha composite as in pasteSnapshot, here in selection-relative
+				// Same "over" alpha composite as in pasteSelection, here in selection-relative
 				// coordinates.
 				int x = 255 * (s1 + b1) - (s1 * b1);
 
@@ -1509,7 +1515,7 @@ public class PixelCanvas {
 				    for (int z = 16; z >= 0; z -= 8) {
 					int cs = (snapshotPixels[i + (j) *
 					    (selectionRect.width + 1)] >> z) & 0xff;
-					int cb = (currentLayer.colorAt(selectionRect.x + i,
+					int cb = (currentLayer.getArgb(selectionRect.x + i,
 					    selectionRect.y + j) >> z) & 0xff;
 					// Channel blend divided by the combined alpha x, which is known to be nonzero
 					// in this branch.
@@ -1519,12 +1525,12 @@ public class PixelCanvas {
 
 				    x = x / 255;
 				    int pasteColor = (x << 24) | comp;
-				    currentLayer.setColorAt(selectionRect.x + i,
+				    currentLayer.setArgb(selectionRect.x + i,
 					selectionRect.y + j, pasteColor);
 				} else {
-				    currentLayer.setColorAt(selectionRect.x + i,
+				    currentLayer.setArgb(selectionRect.x + i,
 					selectionRect.y + j,
-					currentLayer.colorAt(selectionRect.x + i,
+					currentLayer.getArgb(selectionRect.x + i,
 					    selectionRect.y + j));
 				}
 			    }
@@ -1537,7 +1543,7 @@ public class PixelCanvas {
 			    || (refresher != null && selection.hasSelection &&
 			    selection.isMarked(selectionRect.x + i, selectionRect.y + j))))
 			{
-			    currentLayer.setColorAt(selectionRect.x + i,
+			    currentLayer.setArgb(selectionRect.x + i,
 				selectionRect.y + j,
 				snapshotPixels[i + (selectionRect.height - j) *
 				(selectionRect.width + 1)]);
@@ -1550,7 +1556,7 @@ public class PixelCanvas {
 			    || (refresher != null && selection.hasSelection &&
 			    selection.isMarked(selectionRect.x + i, selectionRect.y + j))))
 			{
-			    currentLayer.setColorAt(selectionRect.x + i, selectionRect.y + j,
+			    currentLayer.setArgb(selectionRect.x + i, selectionRect.y + j,
 				snapshotPixels[(selectionRect.width - i) +
 				(j) * (selectionRect.width + 1)]);
 			}
@@ -1592,15 +1598,15 @@ public class PixelCanvas {
 				if (!selection.hasSelection || (refresher != null &&
 				    selection.hasSelection && selection.isMarked(selectionRect.x + destx,
 				    selectionRect.y + desty)))
-				    currentLayer.setColorAt(selectionRect.x + i,
+				    currentLayer.setArgb(selectionRect.x + i,
 					selectionRect.y + j, snapshotPixels[destx + desty *
 					(selectionRect.width + 1)]);
 				else
-				    currentLayer.setColorAt(selectionRect.x + i,
+				    currentLayer.setArgb(selectionRect.x + i,
 					selectionRect.y + j, 0xffffff);
 				break;
 			    } else {
-				currentLayer.setColorAt(selectionRect.x + i,
+				currentLayer.setArgb(selectionRect.x + i,
 				    selectionRect.y + j, 0xffffff);
 				break;
 			    }
@@ -1614,7 +1620,7 @@ public class PixelCanvas {
 	}
     }
 
-    public void setPanStart(Point currentPoint) {
+    public void setStart(Point currentPoint) {
 	changedLeft = viewport.x +
 	    (currentPoint.x - canvasBounds.x) / zoom;
 	changedTop = viewport.y +
@@ -1637,31 +1643,31 @@ public class PixelCanvas {
      * layer, so the next stroke compares against the new state.
      */
     public void pushSnapshot() {
-	history.push(new Edit(0,
-	    layers.currentLayer,
+	history.add(new Edit(0,
+	    layers.cur_layer,
 	    changedLeft, changedTop,
 	    changedRight - changedLeft, changedBottom - changedTop,
 	    indexMap,
 	    layers.currentBuffer()));
-	saveIndexMap();
+	refreshComposite();
     }
 
-    public void saveIndexMap() {
+    public void refreshComposite() {
 	for (int i = 0; i < width; i++) {
 	for (int j = 0; j < height; j++)
-	    indexMap.setIndexAt(i, j, layers.currentBuffer().colorAt(i, j));
+	    indexMap.setArgb(i, j, layers.currentBuffer().getArgb(i, j));
 	}
     }
 
-    public void pushFullUndo() {
-	history.push(new Edit(
+    public void finishSelection() {
+	history.add(new Edit(
 	    10,
-	    layers.currentLayer, width, height, 0, 0,
+	    layers.cur_layer, width, height, 0, 0,
 	    width, height, selection.bits, selection.bits));
-	updateSelectionFlags();
+	backupSelection();
     }
 
-    public void updateSelectionFlags() {
+    public void backupSelection() {
 	for (int i = 0; i < width; i++) {
 	    for (int j = 0; j < height; j++) {
 		// Bit 0 is copied into bit 1, so the current selection is kept as its alternate state.
@@ -1678,7 +1684,7 @@ public class PixelCanvas {
 	}
     }
 
-    public void recomputeSelectionBounds(int flag) {
+    public void combineSelection(int flag) {
 	int minX = 0, minY = 0, maxX = 0, maxY = 0;
 	boolean first = true;
 
@@ -1720,12 +1726,12 @@ public class PixelCanvas {
     }
 
     // Restores the selection flags stored in an undo record.
-    public void applyHistoryEntry(Edit editStep, int flag) {
+    public void applySelectionEntry(Edit editStep, int flag) {
 	if (editStep == null) return;
 
 	Rectangle pasteBounds = editStep.bounds;
 
-	// Only kind 10 records, the ones pushed by pushFullUndo, carry selection flags. flag 0
+	// Only kind 10 records, the ones pushed by finishSelection, carry selection flags. flag 0
 	// restores the primary flags and any other value restores the alternates.
 	if (editStep.kind == 10) {
 	    int x1 = 0, y1 = 0, x2 = 0, y2 = 0;
@@ -1735,7 +1741,7 @@ public class PixelCanvas {
 		for (int j = 0; j < height; j++) {
 
 		    if (flag == 0) { // PRIMARY
-			if (editStep.primaryFlags[i + j * width] == 1) {
+			if (editStep.upperBits[i + j * width] == 1) {
 
 			    // Get the min and max x and y to create a bounds rect.
 			    if (first == true) {
@@ -1752,7 +1758,7 @@ public class PixelCanvas {
 			    selection.bits[i + j * width] |= 1;
 			} else selection.bits[i + j * width] &= 0xfe;
 		    } else {
-			if (editStep.alternateFlags[i + j * width] == 1) {
+			if (editStep.lowerBits[i + j * width] == 1) {
 			    if (first == true) {
 				x1 = i; x2 = i;
 				y1 = j; y2 = j;
@@ -1787,35 +1793,35 @@ public class PixelCanvas {
     }
 
     public void drawShape(int mode, Graphics g) {
-	if (shape.vertices.npoints < 2) return;
+	if (shape.controlPoints.npoints < 2) return;
 
 	shape.finish();
 
-	for (int i = 0; i < shape.segments.npoints - 1; i++) {
+	for (int i = 0; i < shape.curvePoints.npoints - 1; i++) {
 
 	    // Stroke consists of a line from starting point to ending point.
-	    tool.reserveA = shape.segments.xpoints[i];
-	    tool.offsetX = shape.segments.ypoints[i];
-	    drawWithTool(shape.segments.xpoints[i + 1],
-		shape.segments.ypoints[i + 1], mode, 1, 1, g);
+	    tool.lastX = shape.curvePoints.xpoints[i];
+	    tool.lastY = shape.curvePoints.ypoints[i];
+	    drawWithTool(shape.curvePoints.xpoints[i + 1],
+		shape.curvePoints.ypoints[i + 1], mode, 1, 1, g);
 	}
 
 	// Mark each vertex with a cross.
 	if (mode != 0) {
-	    for (int i = 0; i < shape.vertices.npoints; i++) {
-		tool.reserveA = shape.vertices.xpoints[i] - 3 * zoom;
-		tool.offsetX = shape.vertices.ypoints[i] - 3 * zoom;
-		drawStrokeAt(shape.vertices.xpoints[i] + 3 * zoom,
-		    shape.vertices.ypoints[i] + 3 * zoom, mode, 0, g);
-		tool.reserveA = shape.vertices.xpoints[i] + 3 * zoom;
-		tool.offsetX = shape.vertices.ypoints[i] - 3 * zoom;
-		drawStrokeAt(shape.vertices.xpoints[i] - 3 * zoom,
-		    shape.vertices.ypoints[i] + 3 * zoom, mode, 0, g);
+	    for (int i = 0; i < shape.controlPoints.npoints; i++) {
+		tool.lastX = shape.controlPoints.xpoints[i] - 3 * zoom;
+		tool.lastY = shape.controlPoints.ypoints[i] - 3 * zoom;
+		drawStroke(shape.controlPoints.xpoints[i] + 3 * zoom,
+		    shape.controlPoints.ypoints[i] + 3 * zoom, mode, 0, g);
+		tool.lastX = shape.controlPoints.xpoints[i] + 3 * zoom;
+		tool.lastY = shape.controlPoints.ypoints[i] - 3 * zoom;
+		drawStroke(shape.controlPoints.xpoints[i] - 3 * zoom,
+		    shape.controlPoints.ypoints[i] + 3 * zoom, mode, 0, g);
 	    }
 	}
     }
 
-    public void drawBezier(int x1, int y1, int x2, int y2, int x3, int y3,
+    public void drawCurve(int x1, int y1, int x2, int y2, int x3, int y3,
     int x4, int y4, int n, int mode, Graphics g) {
 
 	double [] x = new double[4];
@@ -1850,14 +1856,14 @@ public class PixelCanvas {
             yt += y[j] * c[j];
           }
 
-          tool.reserveA = (int)pxt;
-	  tool.offsetX = (int)pyt;
-	  drawStrokeAt((int)xt, (int)yt, mode, 0, g);
+          tool.lastX = (int)pxt;
+	  tool.lastY = (int)pyt;
+	  drawStroke((int)xt, (int)yt, mode, 0, g);
 
 	  if (mode == 1) {
-	    tool.reserveA = (int)xt;
-	    tool.offsetX = (int)yt;
-	    drawStrokeAt((int)xt, (int)yt, mode, 0, g);
+	    tool.lastX = (int)xt;
+	    tool.lastY = (int)yt;
+	    drawStroke((int)xt, (int)yt, mode, 0, g);
 	  }
 
 	  pxt = xt; pyt = yt;
@@ -1891,8 +1897,8 @@ public class PixelCanvas {
 	    for (int i = 0; i < 3; i++) {
 		if (x + i - 1 >= 0 && x + i - 1 <= width - 1 &&
 		    y + j - 1 >= 0 && y + j - 1 <= height - 1)
-		    currentColor = sectionBuffer.colorAt(x + i - 1, y + j - 1);
-		else currentColor = sectionBuffer.colorAt(x, y);
+		    currentColor = sectionBuffer.getArgb(x + i - 1, y + j - 1);
+		else currentColor = sectionBuffer.getArgb(x, y);
 
 		locus[j * 3 + i] = currentColor;
 		// Neighbours that may not be painted are given alpha 0, so they add no weight.
@@ -1933,13 +1939,13 @@ public class PixelCanvas {
 		destColor |= (moozPad / (9 * normalizer) << (k * 8));
 	    }
 
-	} else destColor = sectionBuffer.colorAt(x, y);
+	} else destColor = sectionBuffer.getArgb(x, y);
 
 	return destColor;
     }
 
     // Copies the canvas pixels under the tool at p into the tool's backup.
-    public void captureBrush(Point p) {
+    public void beginAt(Point p) {
 	int tw = tool.getWidth();
 	int th = tool.getHeight();
 	int cx = (p.x - canvasBounds.x) / zoom + viewport.x;
@@ -1951,7 +1957,7 @@ public class PixelCanvas {
 		if (tool.maskAt(i, j) == 0xff && viewport.x <= destx + i
 		    && destx + i < viewport.x + viewport.width && viewport.y <= desty + j
 		    && desty + j < viewport.y + viewport.height) {
-		    tool.setBackupAt(i, j, layers.currentBuffer().colorAt(destx + i, desty + j));
+		    tool.setBackupAt(i, j, layers.currentBuffer().getArgb(destx + i, desty + j));
 		}
 	    }
 	}
@@ -2062,7 +2068,7 @@ public class PixelCanvas {
     }
 
     // Returns points of an ellipse with the given radii, rotated by angle degrees.
-    public Point[] getEllipsePoints(int radiusX, int radiusY, int angle, int count) {
+    public Point[] computeArcPoints(int radiusX, int radiusY, int angle, int count) {
 	// The arrays hold 91 entries, so count must be at most 180. With count = 180, half is 90 and
 	// indexes run from 0 to 180, with point 90 written twice.
 	Point[] points = new Point[91];
@@ -2099,7 +2105,7 @@ public class PixelCanvas {
 	return points;
     }
 
-    public void drawStrokeAt(int x, int y, int mode, int mask, Graphics g) {
+    public void drawStroke(int x, int y, int mode, int mask, Graphics g) {
 	drawWithTool(x, y, mode, mask, 0, g);
     }
 
@@ -2121,9 +2127,9 @@ public class PixelCanvas {
 		- tool.getWidth() / 2;
 	int starty = (y - canvasBounds.y) / zoom + viewport.y
 		- tool.getHeight() / 2;
-	int endx = (tool.reserveA - canvasBounds.x) / zoom + viewport.x
+	int endx = (tool.lastX - canvasBounds.x) / zoom + viewport.x
 		- tool.getWidth() / 2;
-	int endy = (tool.offsetX - canvasBounds.y) / zoom + viewport.y
+	int endy = (tool.lastY - canvasBounds.y) / zoom + viewport.y
 		- tool.getHeight() / 2;
 	dx = endx - startx;
 	dy = endy - starty;

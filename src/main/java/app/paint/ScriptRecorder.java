@@ -109,7 +109,7 @@ public class ScriptRecorder {
 	static final byte PARAM_MASK = 87;
 	static final byte PARAM_MASK_MODE = 88;
 	static final byte PARAM_EMODE = 89;
-	PaintPanel host;
+	DrawingCanvas host;
 	protected void finalize() { 
 		host = null;
 		compiled = null;
@@ -119,7 +119,7 @@ public class ScriptRecorder {
 	/**
 	 * The recording buffer starts at 1000 bytes and doubles whenever a write would reach its end.
 	 */
-	public ScriptRecorder(PaintPanel host) {
+	public ScriptRecorder(DrawingCanvas host) {
 		this.host = host; 
 		lastTool = -1; 
 		lastColor = 255; 
@@ -128,11 +128,11 @@ public class ScriptRecorder {
 
 		lastDense = -1;
 		commandName = new String("");
-		lastLayerIds = new int [PaintPanel.TOOL_COUNT];
-		lastPenA = new int [PaintPanel.TOOL_COUNT];
-		lastPenB = new int [PaintPanel.TOOL_COUNT];
-		lastPenC = new int [PaintPanel.TOOL_COUNT];
-		for (int i = 0; i < PaintPanel.TOOL_COUNT; i++) {
+		lastLayerIds = new int [DrawingCanvas.TOOL_COUNT];
+		lastPenA = new int [DrawingCanvas.TOOL_COUNT];
+		lastPenB = new int [DrawingCanvas.TOOL_COUNT];
+		lastPenC = new int [DrawingCanvas.TOOL_COUNT];
+		for (int i = 0; i < DrawingCanvas.TOOL_COUNT; i++) {
 			lastLayerIds[i] = -1;
 			lastPenA[i] = -1;
 			lastPenB[i] = -1;
@@ -144,7 +144,7 @@ public class ScriptRecorder {
 		step = 0;
 		// One lastMasks entry per mask slot in the host; all start at -1, so the first writeState
 		// emits only slots that are enabled.
-		slotCount = host.maskSlotCount;
+		slotCount = host.maskLimit;
 		lastMasks = new int [slotCount];
 		for (int i = 0; i < slotCount; i++) 
 			lastMasks[i] = -1;
@@ -193,24 +193,24 @@ public class ScriptRecorder {
 	
 	public void pause() { 
 		state = 2;
-		host.board.playbackState = 2; 
+		host.canvasHolder.playbackState = 2; 
 	} 
 	
-	public void fastPlay() { 
+	public void stopPlayback() { 
 		state = 3; 
-		host.board.playbackState = 3; 
+		host.canvasHolder.playbackState = 3; 
 	} 
 	
 	public void play()
 	{ 
 		state = 1;
-		host.board.playbackState = 1; 
+		host.canvasHolder.playbackState = 1; 
 	} 
 	
 	public void stop() 
 	{ 
 		state = 0; 
-		host.board.playbackState = 0;
+		host.canvasHolder.playbackState = 0;
 	}
 	
 	public int getState() { 
@@ -223,7 +223,7 @@ public class ScriptRecorder {
 	 */
 	public void beginCommand() { 
 		commandCount++; 
-		host.board.onCommand(); 
+		host.canvasHolder.resetRandomSeed(); 
 	}
 	
 	/**
@@ -391,18 +391,18 @@ public class ScriptRecorder {
 	public void writeState() {
 		if (state < 4) {
 		
-			int toolId = host.board.pen.getType();
+			int toolId = host.canvasHolder.tool.getIndex();
 			// Colour keeps the low 24 bits as RGB; alpha is taken from the top byte. For example,
 			// argb 0x80FF0000 gives color 0xFF0000 and alpha 128.
-			int color = host.board.pen.color.argb & 0x00FFFFFF;
-			int alpha = (host.board.pen.color.argb >> 24) & 0x000000FF;
-			int reliable = host.board.pen.density;
-			int mode = host.board.pen.getMode();
-			int dense = host.board.pen.getEMode();
-			int sizeX = host.board.pen.getWidth();
-			int sizeY = host.board.pen.getHeight();
-			int sizeA = host.board.pen.getAngle();
-			int maskMode = host.board.mask.getMode();
+			int color = host.canvasHolder.tool.tint.color & 0x00FFFFFF;
+			int alpha = (host.canvasHolder.tool.tint.color >> 24) & 0x000000FF;
+			int reliable = host.canvasHolder.tool.maxRadius;
+			int mode = host.canvasHolder.tool.getOrientation();
+			int dense = host.canvasHolder.tool.getSpread();
+			int sizeX = host.canvasHolder.tool.widthAtIndex();
+			int sizeY = host.canvasHolder.tool.heightAtIndex();
+			int sizeA = host.canvasHolder.tool.angleAtIndex();
+			int maskMode = host.canvasHolder.palette.getMode();
 		
 			// The tool must be written first, because the colour, alpha and size caches below are
 			// indexed by lastTool.
@@ -487,10 +487,10 @@ public class ScriptRecorder {
 			for (int i = 0; i < slotCount; i++) {
 
 				int id = -1;
-				if (!host.board.mask.isEnabled(i)) 
+				if (!host.canvasHolder.palette.isActive(i)) 
 					id = -1;
 				else 
-					id = host.board.mask.getColor(i);
+					id = host.canvasHolder.palette.getColor(i);
 				
 				if (lastMasks[i] != id) {
 					writeMarker(writePos, PARAM_MASK);
@@ -521,7 +521,7 @@ public class ScriptRecorder {
 	 * lasso bytes when mode is 1, then two bytes reserved for the point count that finishPoints
 	 * fills in.
 	 */
-	public void writeShape(int a, int b, int mode, int width, int height) {
+	public void recordPoint(int a, int b, int mode, int width, int height) {
 	
 		if (state < 4) {
 			beginCommand(); 
@@ -699,7 +699,7 @@ public class ScriptRecorder {
 			}
 		}
 	}
-	public void writeLine(int x1, int y1, int x2, int y2) {
+	public void recordLine(int x1, int y1, int x2, int y2) {
 		if (state < 4) {
 			beginCommand(); 
 			writeRect(x1, y1, x2, y2, LINE);
@@ -708,7 +708,7 @@ public class ScriptRecorder {
 		}
 	}
 	
-	public void writeRectangle(int x1, int y1, int x2, int y2) {
+	public void recordRect(int x1, int y1, int x2, int y2) {
 		if (state < 4) {
 			beginCommand(); 
 			writeRect(x1, y1, x2, y2, RECTANGLE); 
@@ -717,7 +717,7 @@ public class ScriptRecorder {
 		}
 	}
 	
-	public void writeCircle(int x1, int y1, int x2, int y2) {
+	public void recordEllipse(int x1, int y1, int x2, int y2) {
 		if (state < 4) {
 			beginCommand(); 
 			writeRect(x1, y1, x2, y2, CIRCLE); 
@@ -726,7 +726,7 @@ public class ScriptRecorder {
 		}
 	}
 	
-	public void writeBoxFill(int x1, int y1, int x2, int y2) {
+	public void recordFilledRect(int x1, int y1, int x2, int y2) {
 		if (state < 4) {
 			beginCommand(); 
 			writeRect(x1, y1, x2, y2, BOX_FILL); 
@@ -734,7 +734,7 @@ public class ScriptRecorder {
 			writePos--; 
 		}
 	} 
-	public void writeCircleFill(int x1, int y1, int x2, int y2) {
+	public void recordFilledEllipse(int x1, int y1, int x2, int y2) {
 		if (state < 4) {
 			beginCommand(); 
 			writeRect(x1, y1, x2, y2, CIRCLE_FILL); 
@@ -742,7 +742,7 @@ public class ScriptRecorder {
 			writePos--; 
 		}
 	}
-	public void writeBezier(int x1, int y1, int cx1, int cy1, int cx2, int cy2, int x2, int y2) {
+	public void recordCurve(int x1, int y1, int cx1, int cy1, int cx2, int cy2, int x2, int y2) {
 		if (state < 4) {
 			beginCommand(); 
 			writePoints4(x1, y1, cx1, cy1, cx2, cy2, x2, y2, BEZIER); 
@@ -751,7 +751,7 @@ public class ScriptRecorder {
 		}
 	}
 	
-	public void writeSpline(final int xPoints[], final int yPoints[], int size) {
+	public void recordPolygon(final int xPoints[], final int yPoints[], int size) {
 		if (state < 4) {
 			beginCommand(); 
 			writePolyline(xPoints, yPoints, size, SPLINE); 
@@ -760,7 +760,7 @@ public class ScriptRecorder {
 		}
 	}
 	
-	public void writeBucket(int x, int y, int color) {
+	public void recordStamp(int x, int y, int color) {
 		if (state < 4) {
 			beginCommand(); 
 			writeState(); 
@@ -774,7 +774,7 @@ public class ScriptRecorder {
 			writePos--; 
 		}
 	}
-	public void writeClear() {
+	public void recordClear() {
 		if (state < 4) {
 			beginCommand(); 
 			writeMarker(writePos, CLEAR_LAYER);
@@ -784,7 +784,7 @@ public class ScriptRecorder {
 		}
 	}
 	
-	public void writeCancelMove() {
+	public void recordDeselect() {
 		if (state < 4) {
 			beginCommand(); 
 			writeMarker(writePos, M_CANCEL);
@@ -794,7 +794,7 @@ public class ScriptRecorder {
 		}
 	}
 	
-	public void writeResumeMove() {
+	public void recordSelectAll() {
 		if (state < 4) {
 			beginCommand(); 
 			writeMarker(writePos, M_RESUME);
@@ -804,7 +804,7 @@ public class ScriptRecorder {
 		}
 	}
 	
-	public void writeReverseMove() {
+	public void recordInvertSelection() {
 		if (state < 4) {
 			beginCommand(); 
 			writeMarker(writePos, M_REVERSE);
@@ -815,7 +815,7 @@ public class ScriptRecorder {
 	}
 
 	
-	public void writeWand(int a, int b, int tolerance, int modifiers, int mask) {
+	public void recordFill(int a, int b, int tolerance, int modifiers, int mask) {
 		if (state < 4) {
 			beginCommand(); 
 			writeMarker(writePos, WAND);
@@ -833,7 +833,7 @@ public class ScriptRecorder {
 		}
 	}
 	
-	public void writeUpDown(int x1, int y1, int x2, int y2, int mode) {
+	public void recordRegionEffect(int x1, int y1, int x2, int y2, int mode) {
 		if (state < 4) {
 			beginCommand(); 
 			writeRect(x1, y1, x2, y2, UPDOWN); 
@@ -846,7 +846,7 @@ public class ScriptRecorder {
 	/**
 	 * The marqueeRotation, destX, destY and rotation values are each cut to one byte.
 	 */
-	public void writeRotate(int sourceX1, int sourceY1, int sourceX2, int sourceY2, int destX, int destY, int rotation, int marqueeRotation) {
+	public void recordRegionFilter(int sourceX1, int sourceY1, int sourceX2, int sourceY2, int destX, int destY, int rotation, int marqueeRotation) {
 		if (state < 4) {
 			beginCommand(); 
 			writeRect(sourceX1, sourceY1, sourceX2, sourceY2, ROTATE); 
@@ -864,7 +864,7 @@ public class ScriptRecorder {
 		}
 	}  
 	
-	public void writeRightLeft(int x1, int y1, int x2, int y2, int mode) {
+	public void recordRegionFill(int x1, int y1, int x2, int y2, int mode) {
 		if (state < 4) {
 			beginCommand(); 
 			writeRect(x1, y1, x2, y2, RIGHTLEFT); 
@@ -879,7 +879,7 @@ public class ScriptRecorder {
 	 * The string is stored as a one-byte length and its bytes in the platform default charset.
 	 * Text longer than 255 bytes has its length byte truncated while all bytes are still written.
 	 */
-	public void writeText(int x, int y, int size, int bold, int italic, int vertical, final String text) {
+	public void recordText(int x, int y, int size, int bold, int italic, int vertical, final String text) {
 		if (state < 4) {
 		
 			beginCommand(); 
@@ -904,7 +904,7 @@ public class ScriptRecorder {
 		}
 	}
 	
-	public void writeMarquee(int x1, int y1, int x2, int y2, int mode, int round) {
+	public void recordSelectRect(int x1, int y1, int x2, int y2, int mode, int round) {
 		if (state < 4) {
 			beginCommand(); 
 			writeRect(x1, y1, x2, y2, MARQUEE); 
@@ -916,7 +916,7 @@ public class ScriptRecorder {
 		}
 	} 
 	
-	public void writeMove(int x1, int y1, int x2, int y2, int mode) {
+	public void recordPaste(int x1, int y1, int x2, int y2, int mode) {
 		if (state < 4) {
 			beginCommand(); 
 			writeRect(x1, y1, x2, y2, MOVE); 
@@ -927,7 +927,7 @@ public class ScriptRecorder {
 		}
 	}
 	
-	public void writeCopy(int x1, int y1, int x2, int y2, int destX, int destY, int mode) {
+	public void recordMove(int x1, int y1, int x2, int y2, int destX, int destY, int mode) {
 		if (state < 4) {
 			beginCommand(); 
 			writePoints3(x1, y1, x2, y2, destX, destY, COPY); 
@@ -942,7 +942,7 @@ public class ScriptRecorder {
 	 * Modes 0-6 map to layer codes. Modes 3-6 carry an extra value byte after the layer index. Any
 	 * other mode writes no marker but still advances writePos.
 	 */
-	public void writeLayerOp(int mode, int layer, int scale) {
+	public void recordLayer(int mode, int layer, int scale) {
 	  
 		if (state < 4) {
 			beginCommand(); 
@@ -988,7 +988,7 @@ public class ScriptRecorder {
 	/**
 	 * Only mode 0 (alpha) carries a value byte.
 	 */
-	public void writeLayerOption(int mode, int scale ) {
+	public void recordLayer(int mode, int scale ) {
 		if (state < 4) {
 			beginCommand(); 
 			
@@ -1031,45 +1031,45 @@ public class ScriptRecorder {
 		playCount = 0;
 		refresh = true; 
 		
-		host.board.getLayerManager().reset();
+		host.canvasHolder.getLayers().reset();
 	
-		host.board.clearCanvas();
-		host.board.getHistory().clear();
-		host.setStatus(1);
+		host.canvasHolder.resetBuffers();
+		host.canvasHolder.getHistory().clear();
+		host.setZoomLevel(1);
 		
 		// The recorded count is kept in savedCount because commandCount is reset here.
 		savedCount = commandCount; 
 		commandCount = 0; 
 	
-		host.resetView();
+		host.refreshView();
 		
-		host.toolBar.select(0);
-		host.penTypeBar.select(0);
+		host.toolBar.focus(0);
+		host.brushBar.focus(0);
 		
-		host.board.onCommand();
+		host.canvasHolder.resetRandomSeed();
 		
-		host.board.pen.setType(0);
-		host.board.pen.setColor(0, 0, 0, 255);
-		host.board.pen.setDensity(100);
-		host.board.pen.setMode(0);
-		host.board.pen.setSize(1, 1, 0);
+		host.canvasHolder.tool.setIndex(0);
+		host.canvasHolder.tool.setColor(0, 0, 0, 255);
+		host.canvasHolder.tool.setBrightness(100);
+		host.canvasHolder.tool.setBlendMode(0);
+		host.canvasHolder.tool.setBrush(1, 1, 0);
 	
-		host.board.mask.mode = 0;
+		host.canvasHolder.palette.reverse = 0;
 		for (int i = 0; i < slotCount; i++) { 
 			
-			host.board.mask.enabled[i] = false;
-			host.board.mask.setColor(0, 0, 0);
+			host.canvasHolder.palette.selected[i] = false;
+			host.canvasHolder.palette.setColor(0, 0, 0);
 		}
 		
-		host.board.mask.count = 0;
+		host.canvasHolder.palette.selectedCount = 0;
 	
 		resetState();
 		
 		for (int i = 0; i < slotCount; i++) 
 			lastMasks[i] = -1;
 		
-		host.refresh(0);
-		host.repaintAll();
+		host.paintPicture(0);
+		host.refreshTools();
 		
 		// Fills the byte after the 0x80 already left at writePos, giving the final 0x80/END_MARK
 		// pair.
@@ -1093,7 +1093,7 @@ public class ScriptRecorder {
 		lastAlpha = -1;
 		lastMode = -1; 
 		lastDense = -1;
-		for (int i = 0; i < PaintPanel.TOOL_COUNT; i++) {
+		for (int i = 0; i < DrawingCanvas.TOOL_COUNT; i++) {
 			lastLayerIds[i] = -1;
 			lastPenA[i] = -1;
 			lastPenB[i] = -1;
@@ -1104,7 +1104,7 @@ public class ScriptRecorder {
 	/**
 	 * Rewinds playback to the start. lastColor is set to -1 here, unlike resetState.
 	 */
-	public void startPlayback() {
+	public void prepare() {
 		readPos = 0; 
 		setStep(0); 
 			
@@ -1114,14 +1114,14 @@ public class ScriptRecorder {
 		lastAlpha = -1;
 		lastMode = -1; 
 
-		for (int i = 0; i < PaintPanel.TOOL_COUNT; i++) {
+		for (int i = 0; i < DrawingCanvas.TOOL_COUNT; i++) {
 			lastLayerIds[i] = -1;
 			lastPenA[i] = -1;
 			lastPenB[i] = -1;
 			lastPenC[i] = -1;
 		}
 		
-		host.repaintAll();
+		host.refreshTools();
 	} 
 	
 	/**
@@ -1157,7 +1157,7 @@ public class ScriptRecorder {
 					// back.
 					playCount++;
 					
-					host.board.onCommand();
+					host.canvasHolder.resetRandomSeed();
 					paramsOnly = 0; 
 					outOfData = 0; 
 					if (compiled[readPos] == (byte)0x80) { 
@@ -1315,7 +1315,7 @@ public class ScriptRecorder {
 	
 				// repaint once a run of parameter settings has been applied
 				if (prevParamsOnly == 1 && paramsOnly == 0) 
-					host.repaintAll();
+					host.refreshTools();
 				prevParamsOnly = paramsOnly;
 
 			} while (paramsOnly != 0);
@@ -1354,72 +1354,72 @@ public class ScriptRecorder {
 		
 		switch (command) {
 		case LAYER_SELECT:
-			host.board.getLayerManager().current = arg;
-			host.pendingAction = 5400 + arg;
+			host.canvasHolder.getLayers().cur_layer = arg;
+			host.pendingCommand = 5400 + arg;
 			host.performAction();
 			break;
 	
 		
 		case LAYER_NEW:
-			host.board.getLayerManager().insert(arg);
-			host.pendingAction = 5200 + arg;
+			host.canvasHolder.getLayers().insertLayer(arg);
+			host.pendingCommand = 5200 + arg;
 			host.performAction(); 
 			break;
 		
 		
 		case LAYER_DELETE:
-			host.pendingAction = 5100 + arg;
+			host.pendingCommand = 5100 + arg;
 			host.performAction(); 
 			break; 
 		
 		case LAYER_EYE:
-			((Layer)host.board.getLayerManager().layers.elementAt(arg)).visible = mode == 1;
-			if (((Layer)host.board.getLayerManager().layers.elementAt(arg)).animated) 
-				((Layer)host.board.getLayerManager().layers.elementAt(arg)).animationVisible = true;
+			((ToggleBar)host.canvasHolder.getLayers().layers.elementAt(arg)).primaryOn = mode == 1;
+			if (((ToggleBar)host.canvasHolder.getLayers().layers.elementAt(arg)).tertiaryOn) 
+				((ToggleBar)host.canvasHolder.getLayers().layers.elementAt(arg)).secondaryOn = true;
 			else
-				((Layer)host.board.getLayerManager().layers.elementAt(arg)).animationVisible = false;
+				((ToggleBar)host.canvasHolder.getLayers().layers.elementAt(arg)).secondaryOn = false;
 		
-			host.pendingAction = 5300 + arg;
+			host.pendingCommand = 5300 + arg;
 			host.performAction(); 
 			break;
 	
 		case LAYER_MODE:
-			((Layer)host.board.getLayerManager().layers.elementAt(arg)).setMode(mode);
-			host.pendingAction = 5500 + arg;
+			((ToggleBar)host.canvasHolder.getLayers().layers.elementAt(arg)).setMode(mode);
+			host.pendingCommand = 5500 + arg;
 			host.performAction();
 			break;
 	
 		case LAYER_ON:
-			((Layer)host.board.getLayerManager().layers.elementAt(arg)).on = mode;
-			host.pendingAction = 5600 + arg;
+			((ToggleBar)host.canvasHolder.getLayers().layers.elementAt(arg)).state = mode;
+			host.pendingCommand = 5600 + arg;
 			host.performAction();
 			break;
 		
 		case LAYER_ANIME:
-			((Layer)host.board.getLayerManager().layers.elementAt(arg)).animated = mode == 1;
-			if (((Layer)host.board.getLayerManager().layers.elementAt(arg)).animated) 
-				((Layer)host.board.getLayerManager().layers.elementAt(arg)).animationVisible = true;
+			((ToggleBar)host.canvasHolder.getLayers().layers.elementAt(arg)).tertiaryOn = mode == 1;
+			if (((ToggleBar)host.canvasHolder.getLayers().layers.elementAt(arg)).tertiaryOn) 
+				((ToggleBar)host.canvasHolder.getLayers().layers.elementAt(arg)).secondaryOn = true;
 			else
-				((Layer)host.board.getLayerManager().layers.elementAt(arg)).animationVisible = false;
+				((ToggleBar)host.canvasHolder.getLayers().layers.elementAt(arg)).secondaryOn = false;
 		
-			host.pendingAction = 5700 + arg;
+			host.pendingCommand = 5700 + arg;
 			host.performAction();
 			break;
 		
 		} 
 		
-		host.board.getLayerManager().setBounds(5, host.layerPanelTop + 39 + PaintPanel.LAYER_PANEL_MARGIN, host.layerPanelHeight);			
-		host.board.getLayerManager().layout();
+		host.canvasHolder.getLayers().layout(5, host.margin + 39 + DrawingCanvas.ROW_H, host.appHeight);			
+		host.canvasHolder.getLayers().updateButtons();
 		
 		if (this.mode != 2) 
-			host.board.getLayerManager().render(host.offscreen);
+			host.canvasHolder.getLayers().paint(host.appGraphics);
 		
 		
-		host.board.getLayerManager().repaint();
-		host.board.update();
+		host.canvasHolder.getLayers().recomposite();
+		host.canvasHolder.refreshComposite();
 		
 		if (refresh) { 
-			host.refresh(0);
+			host.paintPicture(0);
 		}
 	}
 	
@@ -1436,47 +1436,47 @@ public class ScriptRecorder {
 		switch (command) {
 	
 		case LAYER_ALPHA:
-			((Layer)host.board.getLayerManager().layers.elementAt(host.board.getLayerManager().current)).setAlpha(50 - mode);
-			host.pendingAction = 5010;
+			((ToggleBar)host.canvasHolder.getLayers().layers.elementAt(host.canvasHolder.getLayers().cur_layer)).setScale(50 - mode);
+			host.pendingCommand = 5010;
 			host.performAction();
 			break;
 			
 		case LAYER_UP:
-			host.pendingAction = 5011;
+			host.pendingCommand = 5011;
 			host.performAction();
 			break; 
 			
 		case LAYER_DOWN:
-			host.pendingAction = 5012;
+			host.pendingCommand = 5012;
 			host.performAction();
 			break;
 			
 		case LAYER_JOIN:
 			// Join is skipped when the current layer has no layer above it.
-			if (host.board.getLayerManager().current + 1 < host.board.getLayerManager().count) {
-				host.pendingAction = 5013;
+			if (host.canvasHolder.getLayers().cur_layer + 1 < host.canvasHolder.getLayers().num_layers) {
+				host.pendingCommand = 5013;
 				host.performAction();
 			}
 			break; 
 			
 		case LAYER_COPY:
-			host.board.getLayerManager().duplicate();
-			host.pendingAction = 5014;
+			host.canvasHolder.getLayers().addLayer();
+			host.pendingCommand = 5014;
 			host.performAction();
 			break;
 		}
 		
-		host.board.getLayerManager().setBounds(5, host.layerPanelTop + 39 + PaintPanel.LAYER_PANEL_MARGIN, host.layerPanelHeight);			
-		host.board.getLayerManager().layout();
+		host.canvasHolder.getLayers().layout(5, host.margin + 39 + DrawingCanvas.ROW_H, host.appHeight);			
+		host.canvasHolder.getLayers().updateButtons();
 		
 		if (this.mode != 2)
-			host.board.getLayerManager().render(host.offscreen);
+			host.canvasHolder.getLayers().paint(host.appGraphics);
 		
-		host.board.getLayerManager().repaint();
-		host.board.update();
+		host.canvasHolder.getLayers().recomposite();
+		host.canvasHolder.refreshComposite();
 		
 		if (refresh) 
-			host.refresh(0);
+			host.paintPicture(0);
 	}
 	
 	/**
@@ -1509,41 +1509,41 @@ public class ScriptRecorder {
 		switch (command) {
 	
 		case PARAM_TYPE:
-			host.penTypeBar.select(arg);
-			host.board.pen.setType(arg);
+			host.brushBar.focus(arg);
+			host.canvasHolder.tool.setIndex(arg);
 		
-			host.board.getPalette().setBrush(host.board.getBrush());
-			host.board.getPalette().refresh();
+			host.canvasHolder.getSlider().readFrom(host.canvasHolder.getTool());
+			host.canvasHolder.getSlider().refresh();
 		
-			host.toolOptions.setBrush(host.board.getBrush());
-			host.board.getBrush().reset();
-			host.board.getBrush().setColor(host.board.getPalette().getRed(), host.board.getPalette().getGreen(), host.board.getPalette().getBlue());
+			host.colorBox.setColorFrom(host.canvasHolder.getTool());
+			host.canvasHolder.getTool().applyBrushDefaults();
+			host.canvasHolder.getTool().setBrush(host.canvasHolder.getSlider().getBrushSize(), host.canvasHolder.getSlider().getBrushDensity(), host.canvasHolder.getSlider().getBrushShape());
 			break;
 		
 	
 		case PARAM_COLOR:
-			host.board.pen.setColor((arg >> 16) & 255, (arg >> 8) & 255, arg & 255, (arg >> 24) & 255);
+			host.canvasHolder.tool.setColor((arg >> 16) & 255, (arg >> 8) & 255, arg & 255, (arg >> 24) & 255);
 			break;
 			
 		
 		case PARAM_DENSE:
-			host.board.pen.setDensity(arg);
+			host.canvasHolder.tool.setBrightness(arg);
 			break;
 		
 		case PARAM_MODE:
-			host.board.pen.setMode(arg); 
+			host.canvasHolder.tool.setBlendMode(arg); 
 			break;
 		
 		case PARAM_WIDTH:
-			host.board.pen.setSize(arg, host.board.pen.getHeight(), 0); 
+			host.canvasHolder.tool.setBrush(arg, host.canvasHolder.tool.heightAtIndex(), 0); 
 			break;
 		
 		case PARAM_HEIGHT:
-			host.board.pen.setSize(host.board.pen.getWidth(), arg, 0); 
+			host.canvasHolder.tool.setBrush(host.canvasHolder.tool.widthAtIndex(), arg, 0); 
 			break;
 		 
 		case PARAM_ANGLE:
-			host.board.pen.setSize(host.board.pen.getWidth(), host.board.pen.getHeight(), arg); 
+			host.canvasHolder.tool.setBrush(host.canvasHolder.tool.widthAtIndex(), host.canvasHolder.tool.heightAtIndex(), arg); 
 			break;
 		
 	
@@ -1552,13 +1552,13 @@ public class ScriptRecorder {
 			// writeState.
 			if (arg >= 60) { 
 				
-				host.board.mask.enabled[arg - 60] = false;
-				host.board.mask.count--; 
+				host.canvasHolder.palette.selected[arg - 60] = false;
+				host.canvasHolder.palette.selectedCount--; 
 				break;
 			} 
 	
-			host.board.mask.current = arg; 
-			host.board.mask.enabled[arg] = true;
+			host.canvasHolder.palette.selectedIndex = arg; 
+			host.canvasHolder.palette.selected[arg] = true;
 			
 			// The colour bytes are read as unsigned 0..255 by adding 256 to negatives.
 			byte val1 = readByte();
@@ -1567,16 +1567,16 @@ public class ScriptRecorder {
 			readPos++;
 			byte val3 = readByte();
 			readPos++;
-			host.board.mask.setColor(((val1 >= 0) ? val1 : 256 + val1), ((val2 >= 0) ? val2 : 256 + val2), ((val3 >= 0) ? val3 : 256 + val3));
-			host.board.mask.count++;
+			host.canvasHolder.palette.setColor(((val1 >= 0) ? val1 : 256 + val1), ((val2 >= 0) ? val2 : 256 + val2), ((val3 >= 0) ? val3 : 256 + val3));
+			host.canvasHolder.palette.selectedCount++;
 			break; 
 			
 		case PARAM_MASK_MODE:
-			host.board.mask.mode = arg; 
+			host.canvasHolder.palette.reverse = arg; 
 			break;
 	
 		case PARAM_EMODE:
-			host.board.pen.setEMode(arg); 
+			host.canvasHolder.tool.setPattern(arg); 
 			break; 
 		
 		}
@@ -1587,18 +1587,18 @@ public class ScriptRecorder {
 		int color; 
 		
 		readPos++; 
-		x = host.canvasOrigin.x + readCoord();
+		x = host.viewRect.x + readCoord();
 		readPos += 2;		
-		y = host.canvasOrigin.y + readCoord();
+		y = host.viewRect.y + readCoord();
 		readPos += 2;		
 		// readByte is called two or three times here. Each call returns the same byte, but if that
 		// byte is 0x80 every call also moves readPos past the escape.
 		color = (readByte() >= 0) ? readByte() : 256 + readByte(); 
 		readPos++;		
 		
-		host.toolBar.select(7); 
-		host.toolOptions.tolerance = color;
-		host.bucketFill(new Point(x, y)); 
+		host.toolBar.focus(7); 
+		host.colorBox.rangeStart = color;
+		host.stampAt(new Point(x, y)); 
 	}
 	
 	public void playWand() { 
@@ -1606,10 +1606,10 @@ public class ScriptRecorder {
 		
 		readPos++; 
 
-		x = host.canvasOrigin.x + readCoord();
+		x = host.viewRect.x + readCoord();
 		readPos += 2;		
 
-		y = host.canvasOrigin.y + readCoord();
+		y = host.viewRect.y + readCoord();
 		readPos += 2;		
 
 		tolerance = (readByte() >= 0) ? readByte() : 256 + readByte(); 
@@ -1621,14 +1621,14 @@ public class ScriptRecorder {
 		join = readByte();
 		readPos++;		
 		
-		host.toolBar.select(16); 
-		host.toolOptions.tolerance = tolerance; 
+		host.toolBar.focus(16); 
+		host.colorBox.rangeEnd = tolerance; 
 
 		host.beginStroke(new Point(x, y), refresh, true);
-		host.setStartPoint(new Point(x, y));
+		host.setStartPoint(x, y);
 		host.setAnchor(x, y);
-		host.prepareWand(new Point(x, y), join == 1);
-		host.magicWand(new Point(x, y), sampleAll == 1, join == 1);
+		host.pressPoly(new Point(x, y), join == 1);
+		host.commitBrush(new Point(x, y), sampleAll == 1, join == 1);
 	} 
 
 	public void playText() { 
@@ -1639,10 +1639,10 @@ public class ScriptRecorder {
 
 		readPos++; 
 
-		x = host.canvasOrigin.x + readCoord();
+		x = host.viewRect.x + readCoord();
 		readPos += 2;		
 
-		y = host.canvasOrigin.y + readCoord();
+		y = host.viewRect.y + readCoord();
 		readPos += 2;		
 
 		size = (readByte() >= 0) ? readByte() : 256 + readByte(); 
@@ -1660,7 +1660,7 @@ public class ScriptRecorder {
 		length = (readByte() >= 0) ? readByte() : 256 + readByte(); 
 		readPos++;		
 
-		// Length and text bytes are read one at a time, matching the layout written by writeText.
+		// Length and text bytes are read one at a time, matching the layout written by recordText.
 		data = new byte[length];
 		for (int i = 0; i < length; i++) {
 		
@@ -1668,43 +1668,43 @@ public class ScriptRecorder {
 			readPos++;
 		}
 	
-		host.board.drawText(new String(data), size, (style == 0) ? "PLAIN" : ((style == 1) ? "BOLD" : "ITALIC"), (fontStyle == 0 ? "TimesRoman" : (fontStyle == 1 ? "Helvetica" : (fontStyle == 2) ? "Dialog" : "Courier"))
-				, (alignment == 0) ? "Horizontal" : "Vertical", new Point(x, y), host.offscreen); 
+		host.canvasHolder.drawText(new String(data), size, (style == 0) ? "PLAIN" : ((style == 1) ? "BOLD" : "ITALIC"), (fontStyle == 0 ? "TimesRoman" : (fontStyle == 1 ? "Helvetica" : (fontStyle == 2) ? "Dialog" : "Courier"))
+				, (alignment == 0) ? "Horizontal" : "Vertical", new Point(x, y), host.appGraphics); 
 		
-		host.textHistory.add(host.viewOffset.x + (x - host.canvasOrigin.x) / host.zoom, host.viewOffset.y + 
-					(y - host.canvasOrigin.y) / host.zoom, size, fontStyle, style, alignment,
+		recordText(host.srcRect.x + (x - host.viewRect.x) / host.zoomFactor, host.srcRect.y + 
+					(y - host.viewRect.y) / host.zoomFactor, size, fontStyle, style, alignment,
 					new String(data)); 
 		
 		if (refresh) 
-			host.refresh(0);
+			host.paintPicture(0);
 	} 
 	
 	public void playFlip(int command) {
 		int x1, y1, x2, y2, mode;
 	
 		readPos++;
-		x1 = host.canvasOrigin.x + readCoord();
+		x1 = host.viewRect.x + readCoord();
 		readPos += 2;		
 
-		y1 = host.canvasOrigin.y + readCoord();
+		y1 = host.viewRect.y + readCoord();
 		readPos += 2;	
 
-		x2 = host.canvasOrigin.x + readCoord();
+		x2 = host.viewRect.x + readCoord();
 		readPos += 2;		
 
-		y2 = host.canvasOrigin.y + readCoord();
+		y2 = host.viewRect.y + readCoord();
 		readPos += 2;	
 		
 		mode = readByte();
 		readPos++;
 		
-		host.toolBar.select((command == UPDOWN) ? 10 : 11); 
+		host.toolBar.focus((command == UPDOWN) ? 10 : 11); 
 		host.beginStroke(new Point(x1, y1), refresh, true);
-		host.setStartPoint(new Point(x1, y1));
+		host.setStartPoint(x1, y1);
 		host.setAnchor(x1, y1);
 		
 		host.dragTo(new Point(x2, y2), refresh);
-		host.finishTransform(false, mode == 1, false);
+		host.releaseShape(false, mode == 1, false);
 	}
 	
 	
@@ -1714,23 +1714,23 @@ public class ScriptRecorder {
 		readPos++;
 		
 		if (command == M_CANCEL) 
-			host.cancelMove();
+			host.flushStop();
 		else if (command == M_RESUME) 
-			host.resumeMove();
+			host.saveAndStop();
 		else if (command == M_REVERSE) 
-			host.reverseMove();
+			host.flushEditing();
 	}
 	public void playRotate() { 
 		int x1, y1, x2, y2, marqueeRotation, xDest, yDest, rotation, mode;
 	
 		readPos++;
-		x1 = host.canvasOrigin.x + readCoord();
+		x1 = host.viewRect.x + readCoord();
 		readPos += 2;		
-		y1 = host.canvasOrigin.y + readCoord();
+		y1 = host.viewRect.y + readCoord();
 		readPos += 2;		
-		x2 = host.canvasOrigin.x + readCoord();
+		x2 = host.viewRect.x + readCoord();
 		readPos += 2;	
-		y2 = host.canvasOrigin.y + readCoord();
+		y2 = host.viewRect.y + readCoord();
 		readPos += 2;
 		mode = readByte();
 		readPos++;
@@ -1746,14 +1746,14 @@ public class ScriptRecorder {
 		marqueeRotation = (rotation >= 0) ? rotation : 256 + rotation;
 		readPos++;
 		
-		host.toolBar.select(9); 
-		host.toolOptions.setRotation(xDest, yDest, marqueeRotation); 
+		host.toolBar.focus(9); 
+		host.colorBox.setOffsets(xDest, yDest, marqueeRotation); 
 		host.beginStroke(new Point(x1, y1), refresh, true);
-		host.setStartPoint(new Point(x1, y1));
+		host.setStartPoint(x1, y1);
 		host.setAnchor(x1, y1);
 		
 		host.dragTo(new Point(x2, y2), refresh);
-		host.finishTransform(false, mode == 1, false);
+		host.releaseShape(false, mode == 1, false);
 	} 
 
 	
@@ -1761,16 +1761,16 @@ public class ScriptRecorder {
 		int x1, y1, x2, y2, mode, round;
 	
 		readPos++;
-		x1 = host.canvasOrigin.x + readCoord();
+		x1 = host.viewRect.x + readCoord();
 		readPos += 2;		
 
-		y1 = host.canvasOrigin.y + readCoord();
+		y1 = host.viewRect.y + readCoord();
 		readPos += 2;	
 
-		x2 = host.canvasOrigin.x + readCoord();
+		x2 = host.viewRect.x + readCoord();
 		readPos += 2;		
 
-		y2 = host.canvasOrigin.y + readCoord();
+		y2 = host.viewRect.y + readCoord();
 		readPos += 2;	
 		
 		mode = readByte();
@@ -1779,31 +1779,31 @@ public class ScriptRecorder {
 		round = readByte();
 		readPos++;
 		
-		host.toolBar.select(14); 
+		host.toolBar.focus(14); 
 		host.beginStroke(new Point(x1, y1), refresh, true);
-		host.setStartPoint(new Point(x1, y1));
+		host.setStartPoint(x1, y1);
 		host.setAnchor(x1, y1);
 
-		host.beginMarquee(new Point(x1, y1), mode == 1, round == 1);
+		host.pressSpline(new Point(x1, y1), mode == 1, round == 1);
 		host.dragTo(new Point(x2, y2), refresh);
-		host.updateSelection(new Point(x2, y2));
-		host.endMarquee(new Point(x2, y2), mode == 1, round == 1);
+		host.dragSelection(new Point(x2, y2));
+		host.releaseSpline(new Point(x2, y2), mode == 1, round == 1);
 	} 
 	
 	public void playCopy() {
 		int x1, y1, x2, y2, destX, destY, mode;
 	
 		readPos++;
-		x1 = host.canvasOrigin.x + readCoord();
+		x1 = host.viewRect.x + readCoord();
 		readPos += 2;		
 		
-		y1 = host.canvasOrigin.y + readCoord();
+		y1 = host.viewRect.y + readCoord();
 		readPos += 2;		
 
-		x2 = host.canvasOrigin.x + readCoord();
+		x2 = host.viewRect.x + readCoord();
 		readPos += 2;	
 		
-		y2 = host.canvasOrigin.y + readCoord();
+		y2 = host.viewRect.y + readCoord();
 		readPos += 2;		
 
 		// The destination offsets are relative and are not shifted by canvasOrigin.
@@ -1816,92 +1816,92 @@ public class ScriptRecorder {
 		mode = readByte();
 		readPos++;
 		
-		host.toolBar.select(8); 
-		host.pressPoint(new Point(x1, y1), true, (mode == 1), false, false, refresh, true);
+		host.toolBar.focus(8); 
+		host.mouseDown(new Point(x1, y1), true, (mode == 1), false, false, refresh, true);
 		host.dragPoint(new Point(x2, y2), true, false, false, false, refresh);
 		
-		host.releasePoint(new Point(x2, y2), true, (mode == 1), false, false, refresh);
+		host.releaseDraw(new Point(x2, y2), true, (mode == 1), false, false, refresh);
 	
 		// A second press and drag to the offset point is made only when the first drag left no
 		// active selection.
-		if (!host.board.getSelection().active) { 
-			host.pressPoint(new Point(x1, y1), true, (mode == 1), false, false, refresh, true);
+		if (!host.canvasHolder.getSelection().hasSelection) { 
+			host.mouseDown(new Point(x1, y1), true, (mode == 1), false, false, refresh, true);
 			host.dragPoint(new Point(x1 + destX, y1 + destY), true, false, false, false, refresh);
 			
-			host.releasePoint(new Point(x1 + destX, y1 + destY), true, (mode == 1), false, false, refresh);
+			host.releaseDraw(new Point(x1 + destX, y1 + destY), true, (mode == 1), false, false, refresh);
 		}
 	} 
 	public void playMove() {
 		int x1, y1, x2, y2, mode;
 	
 		readPos++;
-		x1 = host.canvasOrigin.x + readCoord();
+		x1 = host.viewRect.x + readCoord();
 		readPos += 2;		
 	
-		y1 = host.canvasOrigin.y + readCoord();
+		y1 = host.viewRect.y + readCoord();
 		readPos += 2;	
 
-		x2 = host.canvasOrigin.x + readCoord();
+		x2 = host.viewRect.x + readCoord();
 		readPos += 2;		
 
-		y2 = host.canvasOrigin.y + readCoord();
+		y2 = host.viewRect.y + readCoord();
 		readPos += 2;	
 		
 		mode = readByte();
 		readPos++;
 
-		host.toolBar.select(12); 
+		host.toolBar.focus(12); 
 		host.beginStroke(new Point(x1, y1), refresh, true);
-		host.setStartPoint(new Point(x1, y1));
-		host.setMoveOrigin(x1, y1);
+		host.setStartPoint(x1, y1);
+		host.setAnchor(x1, y1);
 		
 		host.setEndPoint(x2, y2);
-		host.moveSelection();
+		host.finishDrag();
 	
-		host.endMove(false, false);
+		host.redrawDirty(false, false);
 
-		host.commitMove(mode == 1);
+		host.commitStroke(mode == 1);
 	}
 	
 		
 	public void playClear() {
 		readPos++;
-		host.clearLayer();
+		host.clearCanvas();
 	} 
 	
 	public void playBezier() {
 		int x1, y1, x2, y2, x3, y3, x4, y4;
 	
 		readPos++;
-		x1 = host.canvasOrigin.x + readCoord();
+		x1 = host.viewRect.x + readCoord();
 		readPos += 2;		
-		y1 = host.canvasOrigin.y + readCoord();
+		y1 = host.viewRect.y + readCoord();
 		readPos += 2;	
-		x2 = host.canvasOrigin.x + readCoord();
+		x2 = host.viewRect.x + readCoord();
 		readPos += 2;		
-		y2 = host.canvasOrigin.y + readCoord();
+		y2 = host.viewRect.y + readCoord();
 		readPos += 2;		
-		x3 = host.canvasOrigin.x + readCoord();
+		x3 = host.viewRect.x + readCoord();
 		readPos += 2;		
-		y3 = host.canvasOrigin.y + readCoord();
+		y3 = host.viewRect.y + readCoord();
 		readPos += 2;		
-		x4 = host.canvasOrigin.x + readCoord();
+		x4 = host.viewRect.x + readCoord();
 		readPos += 2;		
-		y4 = host.canvasOrigin.y + readCoord();
+		y4 = host.viewRect.y + readCoord();
 		readPos += 2;		
 	
-		host.toolBar.select(6); 
-		host.pressPoint(new Point(x1, y1), true, false, false, false, refresh, true);
+		host.toolBar.focus(6); 
+		host.mouseDown(new Point(x1, y1), true, false, false, false, refresh, true);
 		host.dragPoint(new Point(x2, y2), true, false, false, false, refresh);
-		host.releasePoint(new Point(x2, y2), true, false, false, false, refresh);
+		host.releaseDraw(new Point(x2, y2), true, false, false, false, refresh);
 		
-		host.pressPoint(new Point(x1, y1), true, false, false, false, refresh, true);
+		host.mouseDown(new Point(x1, y1), true, false, false, false, refresh, true);
 		host.dragPoint(new Point(x3, y3), true, false, false, false, refresh);
-		host.releasePoint(new Point(x3, y3), true, false, false, false, refresh);
+		host.releaseDraw(new Point(x3, y3), true, false, false, false, refresh);
 	
-		host.pressPoint(new Point(x1, y1), true, false, false, false, refresh, true);
+		host.mouseDown(new Point(x1, y1), true, false, false, false, refresh, true);
 		host.dragPoint(new Point(x4, y4), true, false, false, false, refresh);
-		host.releasePoint(new Point(x4, y4), true, false, false, false, refresh);
+		host.releaseDraw(new Point(x4, y4), true, false, false, false, refresh);
 	} 
 	
 	public void playSpline() {
@@ -1916,17 +1916,17 @@ public class ScriptRecorder {
 		// The point count is a 16-bit unsigned big-endian value.
 		points = ((val1 >= 0) ? val1 : 256 + val1) * 256 + ((val2 >= 0) ? val2 : 256 + val2);
 		
-		host.board.spline.reset(); 
+		host.canvasHolder.shape.reset(); 
 		for (int i = 0; i < points; i++) {
-			x = host.canvasOrigin.x + readCoord();
+			x = host.viewRect.x + readCoord();
 			readPos += 2;		
 
-			y = host.canvasOrigin.y + readCoord();
+			y = host.viewRect.y + readCoord();
 			readPos += 2;	
-			host.board.spline.addPoint(x, y);
+			host.canvasHolder.shape.addPoint(x, y);
 		}
 
-		host.drawSpline();
+		host.commitPoints();
 	}
 	
 	
@@ -1952,79 +1952,79 @@ public class ScriptRecorder {
 		int x1, y1, x2, y2;
 		
 		readPos++;
-		x1 = host.canvasOrigin.x + readCoord();
+		x1 = host.viewRect.x + readCoord();
 		readPos += 2;		
 		
-		y1 = host.canvasOrigin.y + readCoord();
+		y1 = host.viewRect.y + readCoord();
 		readPos += 2;	
 
-		x2 = host.canvasOrigin.x + readCoord();
+		x2 = host.viewRect.x + readCoord();
 		readPos += 2;		
 				
-		y2 = host.canvasOrigin.y + readCoord();
+		y2 = host.viewRect.y + readCoord();
 		readPos += 2;		
 		
 		if (command == LINE) { 
-			host.toolBar.select(1); 
+			host.toolBar.focus(1); 
 		
 			host.beginStroke(new Point(x1, y1), refresh, true);
-			host.setStartPoint(new Point(x1, y1));
+			host.setStartPoint(x1, y1);
 			host.setAnchor(x1, y1);
 			
 			host.setEndPoint(x2, y2);
-			host.drawLine(false);
+			host.releaseLine(false);
 		}
 		
 		else if (command == RECTANGLE) { 
-			host.toolBar.select(2); 
+			host.toolBar.focus(2); 
 			host.beginStroke(new Point(x1, y1), refresh, true);
 		
-			host.setStartPoint(new Point(x1, y1));
+			host.setStartPoint(x1, y1);
 			host.setAnchor(x1, y1);
 			
 			host.setEndPoint(x2, y2);
-			host.drawRect(false, false);
+			host.releaseRect(false, false);
 		}
 		
 		else if (command == CIRCLE) { 
-			host.toolBar.select(3); 
+			host.toolBar.focus(3); 
 			host.beginStroke(new Point(x1, y1), refresh, true);
 		
-			host.setStartPoint(new Point(x1, y1));
+			host.setStartPoint(x1, y1);
 			host.setAnchor(x1, y1);
 		
 			host.setEndPoint(x2, y2);
-			host.drawOval(false, false);
+			host.releaseEllipse(false, false);
 		}
 		
 		else if (command == BOX_FILL) { 
 		
-			host.toolBar.select(4); 
+			host.toolBar.focus(4); 
 			host.beginStroke(new Point(x1, y1), refresh, true);
 			
-			host.setStartPoint(new Point(x1, y1));
+			host.setStartPoint(x1, y1);
 			host.setAnchor(x1, y1);
 	
 			host.setEndPoint(x2, y2);
-			host.drawRect(false, false);
+			host.releaseRect(false, false);
 		}
 		
 		else if (command == CIRCLE_FILL) { 
 		
-			host.toolBar.select(5); 
+			host.toolBar.focus(5); 
 			host.beginStroke(new Point(x1, y1), refresh, true);
 	
-			host.setStartPoint(new Point(x1, y1));
+			host.setStartPoint(x1, y1);
 	
 			host.setAnchor(x1, y1);
 	
 			host.setEndPoint(x2, y2);
-			host.drawOval(false, false);
+			host.releaseEllipse(false, false);
 		}
 	}
 	/**
 	 * Replays a freehand or lasso stroke from its start point and encoded deltas, reading the
-	 * layout written by writeShape and finishPoints.
+	 * layout written by recordPoint and finishPoints.
 	 */
 	public void playFreehand(final int command) {
 		int x1, y1;
@@ -2037,9 +2037,9 @@ public class ScriptRecorder {
 		xTarget = yTarget = 0;
 
 		readPos++;
-		x1 = host.canvasOrigin.x + readCoord();
+		x1 = host.viewRect.x + readCoord();
 		readPos += 2;		
-		y1 = host.canvasOrigin.y + readCoord();
+		y1 = host.viewRect.y + readCoord();
 		readPos += 2;	
 	
 		if (command == LASSO) {
@@ -2061,20 +2061,20 @@ public class ScriptRecorder {
 		type = (points & 0x0000C000) >> 14 & 3; 
 		points = points & 0x00003FFF; 
 		if (command == FREEHAND) {
-			host.toolBar.select(0); 
+			host.toolBar.focus(0); 
 			host.beginStroke(new Point(x1, y1), refresh, true);
 		
-			host.setStartPoint(new Point(x1, y1));
+			host.setStartPoint(x1, y1);
 		
-			host.beginFreehand(new Point(x1, y1));
+			host.startStroke(new Point(x1, y1));
 		}
 		else { 
-			host.toolBar.select(15); 
+			host.toolBar.focus(15); 
 			host.beginStroke(new Point(x1, y1), refresh, true);
-			host.setStartPoint(new Point(x1, y1));
+			host.setStartPoint(x1, y1);
 			
 			host.setAnchor(x1, y1);
-			host.beginLasso(new Point(x1, y1), xTarget == 1, yTarget == 1);
+			host.pressPolyline(new Point(x1, y1), xTarget == 1, yTarget == 1);
 		}
 			
 		x = x1;
@@ -2082,15 +2082,15 @@ public class ScriptRecorder {
 		for (int i = 0; i < points; i++) {
 		
 			// busy-wait to slow the replay down according to the speed setting
-			if (host.speedControl.getSpeed() == 3) { 
+			if (host.toolPanel.getValue() == 3) { 
 				for (int i1 = 0; i1 < 1000; i1++)
 					for (int i2 = 0; i2 < 1000; i2++);
 			}
-			else if (host.speedControl.getSpeed() == 2) { 
+			else if (host.toolPanel.getValue() == 2) { 
 				for (int i1 = 0; i1 < 3000; i1++)
 					for (int i2 = 0; i2 < 1000; i2++);
 			}
-			else if (host.speedControl.getSpeed() == 1) { 
+			else if (host.toolPanel.getValue() == 1) { 
 				for (int i1 = 0; i1 < 10000; i1++)
 					for (int i2 = 0; i2 < 1000; i2++);
 			}
@@ -2122,7 +2122,7 @@ public class ScriptRecorder {
 			}
 			
 			// At speed 5 and above only the final point refreshes the display.
-			if (i != points - 1 && host.speedControl.getSpeed() >= 5)
+			if (i != points - 1 && host.toolPanel.getValue() >= 5)
 				refresh = false; 
 			else
 				refresh = true;
@@ -2130,15 +2130,15 @@ public class ScriptRecorder {
 			host.dragTo(new Point(x, y), refresh);
 			
 			if (command == FREEHAND)
-				host.freehandTo(new Point(x, y));
+				host.extendPen(new Point(x, y));
 			else
-				host.updateSelection(new Point(x, y));
+				host.dragSelection(new Point(x, y));
 		}
 		
 		if (command == FREEHAND)
-			host.endFreehand(new Point(x, y));
+			host.startPen(new Point(x, y));
 		else
-			host.endLasso(new Point(x, y), xTarget == 1, yTarget == 1);
+			host.releasePolygon(new Point(x, y), xTarget == 1, yTarget == 1);
 		
 	}
 

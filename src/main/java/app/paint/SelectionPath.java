@@ -40,7 +40,7 @@ public class SelectionPath
    }
 
    /** find the index of the point nearest to x,y */
-   public int findNearest(int x, int y)
+   public int findPoint(int x, int y)
    {
       int bestd = Integer.MAX_VALUE;
       // A miss clears the selection. The strict comparison keeps the lowest index among equally
@@ -73,7 +73,7 @@ public class SelectionPath
    }
 
    /** Move the currently selected point to x,y */
-   public void moveSelectedPoint(int x, int y)
+   public void movePoint(int x, int y)
    {
       if(nearestIndex >= 0)
       {
@@ -156,7 +156,7 @@ public class SelectionPath
       }
    }
 
-   public void updateCurve()
+   public void finish()
    {
       // With fewer than two points, curvePoints is left as it was.
       if(controlPoints.npoints < 2) // degenerate

@@ -15,24 +15,24 @@ public class SliderBar extends BaseWidget {
     boolean active;
     
     public SliderBar(Component component, int width, int height, Color lightColor, Color darkColor, Color accentColor) {
-		this.width = width;
-		this.height = height;
+		this.handleSize = width;
+		this.marginLeft = height;
 		bounds = new Rectangle();
-		backImage = component.createImage(this.width,this.height);
-		backGraphics = backImage.getGraphics();
-		this.lightColor = lightColor;
-		this.darkColor= darkColor;
-		this.accentColor = accentColor;
-		deactivate();
+		buffer = component.createImage(this.handleSize,this.marginLeft);
+		backGraphics = buffer.getGraphics();
+		this.fillColor = lightColor;
+		this.highlightColor= darkColor;
+		this.shadowColor = accentColor;
+		expand();
     }
-	public void setBounds(int x, int y) {
-		bounds = new Rectangle(x,y,width,height);
+	public void moveTo(int x, int y) {
+		bounds = new Rectangle(x,y,handleSize,marginLeft);
     }
 	
 	/** Returns {@code true} if this bar is active. */
-	public boolean isActive() { return active; }
-	public void activate() { active = true; }
-	public void deactivate() { active = false; }
+	public boolean isCollapsed() { return active; }
+	public void collapse() { active = true; }
+	public void expand() { active = false; }
 	
 	/** Returns 0 if the point is within the bar's bounds, -1 otherwise. */
 	public int hitTest(Point check) {
@@ -41,9 +41,9 @@ public class SliderBar extends BaseWidget {
 		else
 			return -1;
 	}
-	public void drawBar() { 
-		drawBevel(bounds, 0, null);
-		backGraphics.setColor(accentColor);
+	public void reset() { 
+		drawFrame(bounds, 0, null);
+		backGraphics.setColor(shadowColor);
 		backGraphics.fillRect(4,5,bounds.width-8,2);
 	}
 }

@@ -57,10 +57,11 @@ public class SliderPanel extends BaseWidget
 	protected void finalize()
 	{
     	shapeTool = null;
+		super.finalize();
 	}
 
 	// returns the area the mouse clicked.
-	public int handleClick(Point p)
+	public int hitTest(Point p)
 	{
 		// Codes: 0 dial, 2 increase or decrease, 1 reset, 3 angle bar, -1 outside or on no button.
 		// The areas only match after setPosition has placed them.
@@ -68,8 +69,8 @@ public class SliderPanel extends BaseWidget
 		{
 			if (dialArea.contains(p))
 			{
-				setBrushFromPoint(p, 0);
-				paintDial();
+				dragSize(p, 0);
+				refresh();
 				return 0;
 			}
 			else if (increaseArea.contains(p))
@@ -80,7 +81,7 @@ public class SliderPanel extends BaseWidget
 				brushHeight++;
 				if (brushWidth > 40) brushWidth = 40;
 				if (brushHeight > 40) brushHeight = 40;
-				paintDial();
+				refresh();
 				return 2;
 			}
 			else if (decreaseArea.contains(p))
@@ -89,26 +90,26 @@ public class SliderPanel extends BaseWidget
 				brushHeight--;
 				if (brushWidth < 1) brushWidth = 1;
 				if (brushHeight < 1) brushHeight = 1;
-				paintDial();
+				refresh();
 				return 2;
 			}
 			else if (resetArea.contains(p))
 			{
 				brushWidth = 1;
 				brushHeight = 1;
-				paintDial();
+				refresh();
 				return 1;
 			}
 			else if (angleBarArea.contains(p))
 			{
-				setAngleFromPoint(p);
+				dragDensity(p);
 				return 3;
 			}
 		}
 		return -1; // do nothing
 	}
 
-	public void setBrushFromPoint(Point p, int style)
+	public void dragSize(Point p, int style)
 	{
 		double w, h;
 		// Offset of the click from the dial centre, rotated into the brush's own axes. Each side
@@ -137,7 +138,7 @@ public class SliderPanel extends BaseWidget
         if (brushHeight > 40) brushHeight = 40;
 	}
 
-	public void setAngleFromPoint(Point p)
+	public void dragDensity(Point p)
 	{
 		// Maps the click to a 40-pixel period, centres it on -20..20, then scales by 4.5 into
 		// degrees. An offset of 30 gives k = 10 and 45 degrees.
@@ -150,7 +151,7 @@ public class SliderPanel extends BaseWidget
 		if (k == -20) k = 20;
 		k = k * 9 / 2;
 		setAngle(k);
-		paintDial();
+		refresh();
 	}
 
 	public void setAngle(int i)
@@ -162,17 +163,17 @@ public class SliderPanel extends BaseWidget
         cosAngle = Math.cos(Math.PI * (double)angle / (double)180);
 	}
 
-	public int getBrushWidth()
+	public int getBrushSize()
 	{
 		return brushWidth;
 	}
 
-	public int getBrushHeight()
+	public int getBrushDensity()
 	{
 		return brushHeight;
 	}
 
-	public int getAngle()
+	public int getBrushShape()
 	{
 		return angle;
 	}
@@ -187,7 +188,7 @@ public class SliderPanel extends BaseWidget
 		setAngle(gmask.angles[gmask.getIndex()]);
 	}
 
-	public void setPosition(int x, int y)
+	public void moveTo(int x, int y)
 	{
 		int w, h; // width, height.
 		w = handleSize;
@@ -206,7 +207,7 @@ public class SliderPanel extends BaseWidget
 		angleBarArea = new Rectangle(x + 5, y + (h / 12) + 2 * h / 3 + 15, 2*w / 3, 12);
 	}
 
-	public void paintDial()
+	public void refresh()
 	{
 		int shearLength = handleSize; // length of the hash marks.
 		backGraphics.setColor(Color.white);

@@ -33,16 +33,17 @@ public class SpriteGrid extends BaseWidget {
 		              Color lightColor, Color darkColor, Color accentColor, Image newSheet, boolean[] enabled, String caption) {
 		sheet = newSheet;
 		captionHeight = 15;
-		this.width = width;
-		this.height = height;
+		this.caption = caption;
+		this.handleSize = width;
+		this.marginLeft = height;
 		this.cellSize = cellSize;
-		marginLeft = 14;
-		marginTop = 12;
-		gap = 1;
-		marginLeft = leftSpacing;
-		marginTop = topSpacing;
-		gap = gapWidth;
-		firstIndex = firstCell;
+		marginTop = 14;
+		marginRight = 12;
+		marginBottom = 1;
+		marginTop = leftSpacing;
+		marginRight = topSpacing;
+		marginBottom = gapWidth;
+		cornerRadius = firstCell;
 		if (enabled != null) {
             this.enabled = new boolean[enabled.length];
             for (int n=0; n < enabled.length; n++) 
@@ -52,18 +53,18 @@ public class SpriteGrid extends BaseWidget {
             for (int n=0; n < count; n++) 
             	this.enabled[n] = true;		
 		}
-		columns = (this.width-marginLeft+gap) / (cellSize + gap);
+		columns = (this.handleSize-marginTop+marginBottom) / (cellSize + marginBottom);
 		this.count = count;
 		cells =  new Rectangle[this.count];
 		selected = -1;
 		if (this.caption == null)
-		    backImage = component.createImage(this.width, this.height);
+		    buffer = component.createImage(this.handleSize, this.marginLeft);
 		else
-		    backImage = component.createImage(this.width, this.height+captionHeight);
-		backGraphics = backImage.getGraphics();   
-		this.lightColor = lightColor;
-		this.darkColor= darkColor;
-		this.accentColor = accentColor;
+		    buffer = component.createImage(this.handleSize, this.marginLeft+captionHeight);
+		backGraphics = buffer.getGraphics();   
+		this.fillColor = lightColor;
+		this.highlightColor= darkColor;
+		this.shadowColor = accentColor;
     } 
 
     public void drawIfVisible(Graphics g, boolean visible )   
@@ -73,10 +74,10 @@ public class SpriteGrid extends BaseWidget {
 
 	protected void finalize() { 
 		backGraphics.dispose();
-		backImage.flush();
+		buffer.flush();
 		sheet.flush();	
 	} 
-	public int hitTestCell(Point check) { 
+	public int hitTest(Point check) { 
 		// returns index of cell hit, or -1 if none
 		int i;
 
@@ -94,38 +95,39 @@ public class SpriteGrid extends BaseWidget {
 	public int getSelected() {
 		return selected;
 	}
-    public void setSelected(int index)  
+    public void focus(int index)  
     {
        selected = index;	
    	}
 	
     public void layoutCells(int left, int top) {
  		if (caption == null)
-		    bounds = new Rectangle (left, top, width, height);		
+		    bounds = new Rectangle (left, top, handleSize, marginLeft);		
  		else
-		    bounds = new Rectangle (left, top, width, height+captionHeight);		
+		    bounds = new Rectangle (left, top, handleSize, marginLeft+captionHeight);		
  	    int i,j;
  		for (i=0; i<count; i++) { 
 			j = i % columns;
 			int k = i/columns;
 			if (caption == null)
-		         cells[j+k*columns] = new Rectangle(left+j*(cellSize+gap)+marginLeft/2, top + k*(cellSize+gap)+marginTop/2,cellSize, cellSize); 
+		         cells[j+k*columns] = new Rectangle(left+j*(cellSize+marginBottom)+marginTop/2, top + k*(cellSize+marginBottom)+marginRight/2,cellSize, cellSize); 
 			else
-		         cells[j+k*columns] = new Rectangle(left+j*(cellSize+gap)+marginLeft/2, top + captionHeight + k*(cellSize+gap)+marginTop/2,cellSize, cellSize); 
+		         cells[j+k*columns] = new Rectangle(left+j*(cellSize+marginBottom)+marginTop/2, top + captionHeight + k*(cellSize+marginBottom)+marginRight/2,cellSize, cellSize); 
         }
 	}
 
-	public void drawCells(int active) {
+	public void setSelected(int active) {
 		// draw grid of cells with proper parameters and paint
+		selected = active;
   	 	int i; 
-	  	drawBevel(bounds, 0, null); // cell grid
+	  	drawFrame(bounds, 0, null); // cell grid
 		for (i=0; i<count; i++) {
 			if (enabled[i] == true) {
 			   if (active == i) 
-				    drawBevel(cells[i], 1, null);
-			   else drawBevel(cells[i], 0, null);
+				    drawFrame(cells[i], 1, null);
+			   else drawFrame(cells[i], 0, null);
 			   backGraphics.drawImage(sheet, cells[i].x-bounds.x, cells[i].y-bounds.y,cells[i].x-bounds.x+cells[i].width, cells[i].y-bounds.y+cells[i].height, 
-				                      30*(i+firstIndex), 0, 30+30*(i+firstIndex), 30, null);
+				                      30*(i+cornerRadius), 0, 30+30*(i+cornerRadius), 30, null);
 			}
 		}
 		if (caption != null) {	 

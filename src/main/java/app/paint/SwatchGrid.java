@@ -17,16 +17,16 @@ public class SwatchGrid extends BaseWidget {
 
     public SwatchGrid(Component c, int w, int h, int sW, Color bC, Color fC, Color aC) {
         int i;
-        width = w;
-        height = h;
+        handleSize = w;
+        marginLeft = h;
         swatchSize = sW;
-        marginX = 10;
-        marginY = 10;
-        spacing = 1;
+        marginTop = 10;
+        marginRight = 10;
+        marginBottom = 1;
         // The column and row counts round down. For example, width 100, margin 10 and swatch 14
         // give 90 / 15 = 6 columns.
-        columns = (width - marginX)/(swatchSize + spacing);
-        rows = (height - marginY)/(swatchSize + spacing);
+        columns = (handleSize - marginTop)/(swatchSize + marginBottom);
+        rows = (marginLeft - marginRight)/(swatchSize + marginBottom);
         count = columns * rows;   
         swatches = new ArgbColor[count];
         swatchBounds = new Rectangle[count];
@@ -34,18 +34,18 @@ public class SwatchGrid extends BaseWidget {
             // Every swatch starts fully transparent black.
             swatches[i] = new ArgbColor(0, 0, 0, 0);
         }
-        offscreen = c.createImage(width, height);
-        offscreenGraphics = offscreen.getGraphics(); 
-        backColor = bC;
-        foreColor = fC;
-        accent = aC;
+        buffer = c.createImage(handleSize, marginLeft);
+        backGraphics = buffer.getGraphics(); 
+        fillColor = bC;
+        highlightColor = fC;
+        shadowColor = aC;
     }
 
 /*
  * Function: swatchAt
  * Returns number of clicked color swatch if hit.
  */ 
-    public int swatchAt(Point p) {
+    public int hitTest(Point p) {
         // Returns -1 if the point is outside the grid or falls in a gap between swatches.
         int index = -1;
         if (bounds.contains(p)) {
@@ -64,13 +64,13 @@ public class SwatchGrid extends BaseWidget {
     */
    public void layoutGrid(int x, int y) {
         int i, j;
-        bounds = new Rectangle(x, y, width, height);
+        bounds = new Rectangle(x, y, handleSize, marginLeft);
         for (i = 0; i < columns; i++) {
             for (j = 0; j < rows; j++) {
                 // Half of each margin goes on each side, so the grid is inset by marginX/2 and
                 // marginY/2.
-                swatchBounds[i + j * columns] = new Rectangle(x + i * (swatchSize + spacing) + 
-                        marginX/2, y + j * (swatchSize + spacing) + marginY/2, swatchSize, 
+                swatchBounds[i + j * columns] = new Rectangle(x + i * (swatchSize + marginBottom) + 
+                        marginTop/2, y + j * (swatchSize + marginBottom) + marginRight/2, swatchSize, 
                         swatchSize);
             }
         }
@@ -87,15 +87,15 @@ public class SwatchGrid extends BaseWidget {
         return swatches[i].getColor();
     }
         
-    public int getSwatchRed(int i) {
+    public int getRed(int i) {
         return swatches[i].getRed();
     }
             
-    public int getSwatchGreen(int i) {
+    public int getGreen(int i) {
         return swatches[i].getGreen();
     }
             
-    public int getSwatchBlue(int i) {
+    public int getBlue(int i) {
         return swatches[i].getBlue();
     }
             
@@ -103,11 +103,11 @@ public class SwatchGrid extends BaseWidget {
         return swatches[i].getAlpha();
     }
 
-    public void paintGrid(int index) {
+    public void setHighlight(int index) {
         drawFrame(bounds, 0, null);
         for (int i = 0; i < count; i++) {
-            offscreenGraphics.setColor(swatches[i].getColor());
-            offscreenGraphics.fillRect(swatchBounds[i].x - bounds.x, 
+            backGraphics.setColor(swatches[i].getColor());
+            backGraphics.fillRect(swatchBounds[i].x - bounds.x, 
                     swatchBounds[i].y - bounds.y, swatchSize, swatchSize);
             // The selected swatch gets frame style 11, and all others get style 10.
             if (index == i) {

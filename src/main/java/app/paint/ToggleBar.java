@@ -26,7 +26,7 @@ public class ToggleBar extends BaseWidget {
 	public ToggleBar (Component component,int width, int height, int iconIndex, Color backgroundColor, Color borderColor, Color brightBorderColor, Image iconSheet, PixelBuffer pixelBuffer, boolean modeEnabled, boolean lockable) {
 		this.modeEnabled = modeEnabled;
 		this.lockable=lockable;
-		this.iconIndex = iconIndex;
+		this.cornerRadius = iconIndex;
 		this.iconSheet = iconSheet;
 		scale = 1.0F;
 		innerBounds = new Rectangle ();
@@ -38,17 +38,17 @@ public class ToggleBar extends BaseWidget {
 		valueLabel = new Rectangle ();
 		headerBar = new Rectangle ();
 		outerBounds = new Rectangle ();
-		this.width=width;
+		this.handleSize=width;
 		headerHeight=20;
-		this.height=height;
+		this.marginLeft=height;
 		primaryOn= true;
 		tertiaryOn= true;
 		secondaryOn= true;
-		offscreen = component.createImage(this.width*2,this.height);
-		offGraphics = offscreen.getGraphics();
-		this.backgroundColor = backgroundColor;
-		this.borderColor = borderColor;
-		this.accentColor = brightBorderColor;
+		buffer = component.createImage(this.handleSize*2,this.marginLeft);
+		backGraphics = buffer.getGraphics();
+		this.fillColor = backgroundColor;
+		this.highlightColor = borderColor;
+		this.shadowColor = brightBorderColor;
 		state=0;
 		mode=0;
 		buildPreview(pixelBuffer, component);
@@ -73,8 +73,8 @@ public class ToggleBar extends BaseWidget {
 	}
 	
 	protected void finalize () {
-		offGraphics.dispose();
-		offscreen.flush();
+		backGraphics.dispose();
+		buffer.flush();
 		previewImage.flush();
 	}
 	
@@ -83,8 +83,8 @@ public class ToggleBar extends BaseWidget {
 	}
 	
 	public void buildPreview (PixelBuffer pixelBuffer, Component component) {
-		int desiredWidth=this.width;
-		int desiredHeight= this.height-headerHeight;
+		int desiredWidth=this.handleSize;
+		int desiredHeight= this.marginLeft-headerHeight;
 		previewWidth=desiredWidth-2;
 		previewHeight=desiredHeight-2;
 		int imageWidth = pixelBuffer.width;
@@ -94,7 +94,7 @@ public class ToggleBar extends BaseWidget {
 			for (int j=0; j<previewHeight; j++) {
 				if ((i * (imageWidth-1)) / previewWidth < imageWidth &&
 					(j * (imageHeight-1)) / previewHeight < imageHeight) {
-					data [i + j * previewWidth] = 0xFF000000 | (pixelBuffer.getPixel((i * (imageWidth-1)) / previewWidth,(j * (imageHeight-1)) / previewHeight) & 0x00FFFFFF);
+					data [i + j * previewWidth] = 0xFF000000 | (pixelBuffer.getArgb((i * (imageWidth-1)) / previewWidth,(j * (imageHeight-1)) / previewHeight) & 0x00FFFFFF);
 				} else {
 					data [i + j * previewWidth] = -1;
 				}
@@ -106,7 +106,7 @@ public class ToggleBar extends BaseWidget {
 	public void paintPreview (Graphics graphics) {
 		if (visible) {
 			graphics.drawImage(previewImage,bounds.x+bounds.width+1,bounds.y+headerHeight+1,null);
-			offGraphics.drawImage(previewImage,bounds.width + 1, headerHeight+1, null);
+			backGraphics.drawImage(previewImage,bounds.width + 1, headerHeight+1, null);
 		}
 	}
 	
@@ -132,7 +132,7 @@ public class ToggleBar extends BaseWidget {
 		return -1;
 	}
 	
-	public void togglePrimary () {
+	public void triggerToggle () {
 		if (primaryOn) {
 			primaryOn = false;
 		} else {
@@ -148,7 +148,7 @@ public class ToggleBar extends BaseWidget {
 		}
 	}
 	
-	public void toggleTertiary () {
+	public void toggleLock () {
 		if (tertiaryOn) {
 			tertiaryOn = false;
 		} else {
@@ -168,7 +168,7 @@ public class ToggleBar extends BaseWidget {
 		mode=1-mode;
 	}
 	
-	public void toggleState () {
+	public void triggerStateToggle () {
 		state=1-state;
 	}
 	
@@ -177,24 +177,24 @@ public class ToggleBar extends BaseWidget {
 	}
 	
 	public void layout (int column, int row) {
-		int h= this.height-headerHeight; 
-		bounds = new Rectangle(column, row, width, height );
-		innerBounds = new Rectangle(column + width/8, headerHeight+ row + h/8, width*3/4, height*3/4 );
-		toggleBox = new Rectangle(column + width/8+3, headerHeight+ row + h/8+3, 15, 15 );
-		lockBox = new Rectangle (column + width/8+3, headerHeight+ row + h/8+15,15,15);
-		upButton = new Rectangle(column + width/8+4+14, headerHeight+ row + h/8+3, 15, 15 );
-		downButton = new Rectangle(column + width/8+4+14, headerHeight+ row + h/8+3+15, 15, 15 );
-		headerBar = new Rectangle (column,row,width*2,headerHeight);
+		int h= this.marginLeft-headerHeight; 
+		bounds = new Rectangle(column, row, handleSize, marginLeft );
+		innerBounds = new Rectangle(column + handleSize/8, headerHeight+ row + h/8, handleSize*3/4, marginLeft*3/4 );
+		toggleBox = new Rectangle(column + handleSize/8+3, headerHeight+ row + h/8+3, 15, 15 );
+		lockBox = new Rectangle (column + handleSize/8+3, headerHeight+ row + h/8+15,15,15);
+		upButton = new Rectangle(column + handleSize/8+4+14, headerHeight+ row + h/8+3, 15, 15 );
+		downButton = new Rectangle(column + handleSize/8+4+14, headerHeight+ row + h/8+3+15, 15, 15 );
+		headerBar = new Rectangle (column,row,handleSize*2,headerHeight);
 		modeLabel = new Rectangle (column+5,row+3,54,15);
-		valueLabel = new Rectangle (column+width+15,row+3,25,15);
-		outerBounds = new Rectangle (column,row,width*2,height);
+		valueLabel = new Rectangle (column+handleSize+15,row+3,25,15);
+		outerBounds = new Rectangle (column,row,handleSize*2,marginLeft);
 		if (row == -1)
 			visible=false;
 		else
 			visible=true;
 	}
 	
-	public void drawWidget (int depressed) {
+	public void paintStatusOnly (int depressed) {
 		if (depressed == 0) {
 			drawFrame(bounds, 0,null);
 		} else {
@@ -205,39 +205,39 @@ public class ToggleBar extends BaseWidget {
 			drawFrame(modeLabel,0,null);}
 		drawFrame(valueLabel,0,null);
 		Font originalFont = new Font("Helvetica",Font.PLAIN,12);
-		offGraphics.setFont(originalFont);
-		offGraphics.setColor(Color.black);
+		backGraphics.setFont(originalFont);
+		backGraphics.setColor(Color.black);
 		String flagLabel="NORMAL";
 		if (mode==1) {
 			flagLabel="AND";
 		}
 		if (modeEnabled) {
-			offGraphics.drawString(flagLabel,modeLabel.x-bounds.x+2,modeLabel.y-bounds.y+modeLabel.height-3 );
+			backGraphics.drawString(flagLabel,modeLabel.x-bounds.x+2,modeLabel.y-bounds.y+modeLabel.height-3 );
 		}
 		String stateLabel="OFF";
 		if (state==1) {
 			stateLabel="ON";
 		}
-		offGraphics.drawString(stateLabel,valueLabel.x-bounds.x+1,valueLabel.y-bounds.y+valueLabel.height-3 );
+		backGraphics.drawString(stateLabel,valueLabel.x-bounds.x+1,valueLabel.y-bounds.y+valueLabel.height-3 );
 		int [] xPoints = new int[4];
 		int [] yPoints = new int[4];
-		int h= this.height-headerHeight; 
-		offGraphics.setColor(Color.white);
-		xPoints[0]=width/8+2; xPoints[1]=width*7/8+2; xPoints[2]=width*7/8-2; xPoints[3]=width/8-2;
+		int h= this.marginLeft-headerHeight; 
+		backGraphics.setColor(Color.white);
+		xPoints[0]=handleSize/8+2; xPoints[1]=handleSize*7/8+2; xPoints[2]=handleSize*7/8-2; xPoints[3]=handleSize/8-2;
 		yPoints[0]=headerHeight+h/8; yPoints[1]=headerHeight+h/8; yPoints[2]=headerHeight+h*7/8; yPoints[3]=headerHeight+h*7/8;
-		offGraphics.fillPolygon(xPoints,yPoints,4);
-		offGraphics.setColor(Color.black);
-		offGraphics.drawPolygon(xPoints,yPoints,4);
-		offGraphics.drawImage(iconSheet,xPoints[0]+17,yPoints[0]+3,xPoints[0]+30*1,yPoints[0]+30*1+3,30*iconIndex+17,0,30+30*iconIndex,0+30,null);
+		backGraphics.fillPolygon(xPoints,yPoints,4);
+		backGraphics.setColor(Color.black);
+		backGraphics.drawPolygon(xPoints,yPoints,4);
+		backGraphics.drawImage(iconSheet,xPoints[0]+17,yPoints[0]+3,xPoints[0]+30*1,yPoints[0]+30*1+3,30*cornerRadius+17,0,30+30*cornerRadius,0+30,null);
 		if (primaryOn) {
-			offGraphics.drawImage(iconSheet, xPoints[0]+30*0/2, yPoints[0]+3, xPoints[0]+30*1/2, yPoints[0]+30*1/2+3, 30*iconIndex, 0, 15+30*iconIndex, 0+15, null);
+			backGraphics.drawImage(iconSheet, xPoints[0]+30*0/2, yPoints[0]+3, xPoints[0]+30*1/2, yPoints[0]+30*1/2+3, 30*cornerRadius, 0, 15+30*cornerRadius, 0+15, null);
 		}
 		if (tertiaryOn && lockable) {
-			offGraphics.drawImage(iconSheet, xPoints[0]+30*0/2, yPoints[0]+30*1/2+3, xPoints[0]+30*1/2, yPoints[0]+30*2/2+3, 30*iconIndex, 0+15, 15+30*iconIndex, 0+30, null);
+			backGraphics.drawImage(iconSheet, xPoints[0]+30*0/2, yPoints[0]+30*1/2+3, xPoints[0]+30*1/2, yPoints[0]+30*2/2+3, 30*cornerRadius, 0+15, 15+30*cornerRadius, 0+30, null);
 		}
-		offGraphics.setColor(Color.black);
-		offGraphics.drawRect(bounds.width,headerHeight,previewWidth+1,previewHeight+1);
-		offGraphics.drawImage(previewImage,bounds.width + 1, headerHeight+1, null);
+		backGraphics.setColor(Color.black);
+		backGraphics.drawRect(bounds.width,headerHeight,previewWidth+1,previewHeight+1);
+		backGraphics.drawImage(previewImage,bounds.width + 1, headerHeight+1, null);
 	}
 	
 	public void setScale (int logScale) {

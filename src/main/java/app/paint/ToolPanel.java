@@ -12,18 +12,18 @@ public class ToolPanel extends BaseWidget {
 
  
 	public ToolPanel(Component component, int width, int height, Color lightColor, Color darkColor, Color accentColor) {
-		this.width = width;
-		this.height = height;
+		this.handleSize = width;
+		this.marginLeft = height;
 		buttonWidth = 15;
 		buttonHeight = 7;
 		value = 5;
-		backImage = component.createImage(this.width,this.height);
-		backGraphics = backImage.getGraphics();
-		buffer = component.createImage(this.width,this.height);
+		super.buffer = component.createImage(this.handleSize,this.marginLeft);
+		backGraphics = super.buffer.getGraphics();
+		buffer = component.createImage(this.handleSize,this.marginLeft);
 		bufferGraphics = buffer.getGraphics();
-		this.lightColor = lightColor;
-		this.darkColor = darkColor;
-		this.accentColor = accentColor;
+		this.fillColor = lightColor;
+		this.highlightColor = darkColor;
+		this.shadowColor = accentColor;
 	}
 	public int hitTestButton(Point check) { 
 		// returns index of button hit (3 for the thumb), or -1 if none
@@ -59,17 +59,17 @@ public class ToolPanel extends BaseWidget {
 		return value; 
 	}
 	public void layout(int left, int top){
-		bounds = new Rectangle (left, top, width, height);
+		bounds = new Rectangle (left, top, handleSize, marginLeft);
 		firstButton = new Rectangle (left+5, top+5, buttonWidth, buttonHeight+10);
 		secondButton = new Rectangle (left+5+buttonWidth+5, top+5, buttonWidth, buttonHeight+10);
 		thirdButton = new Rectangle (left+5+2*buttonWidth+5+5, top+5, buttonWidth, buttonHeight+10);
-		track = new Rectangle (left+5, (top+5+10+buttonHeight+2), width-5-5, 7);
+		track = new Rectangle (left+5, (top+5+10+buttonHeight+2), handleSize-5-5, 7);
 		thumb = new Rectangle (left+65, top+5, 10, 17);
 	}
 	public void drawTrack(Graphics g, int currentStatePos, int states) { 
 
         if (states == 0)states = 1;
-		drawBevel(new Rectangle(track.x + 1 + currentStatePos*track.width/(states + 1), track.y + 1, 
+		drawFrame(new Rectangle(track.x + 1 + currentStatePos*track.width/(states + 1), track.y + 1, 
 			                    track.width / (states + 1) < 5 ? 5 : track.width / (states + 1), track.height-1), 0, backGraphics);
 	}
 	public void drawLabel(String String) {
@@ -81,7 +81,7 @@ public class ToolPanel extends BaseWidget {
 		backGraphics.setColor(Color.black);
 		backGraphics.drawString(String, 80, 18);	
 	}
-	public void drawWithText(Graphics g, String String) {
+	public void drawButtons(Graphics g, String String) {
 		backGraphics.drawImage(buffer,0,0,null);
 		drawLabel(String);
 		paint(g);
@@ -102,26 +102,29 @@ public class ToolPanel extends BaseWidget {
 		drawLabel(label);
 		paint(g);
 	}
+	public void drawProgress(Graphics g, int currentStatePos, int states, int currentThumb, int currentOption, int mode, String label) {
+		drawFull(g, currentStatePos, states, currentThumb, currentOption, mode, label);
+	}
 
-	public void render(int hit) { 
+	public void setPressed(int hit) { 
 
 		int i;
 		// place grey fill in box
-		drawBevel(bounds, 0, bufferGraphics);						// fill
+		drawFrame(bounds, 0, bufferGraphics);						// fill
 		if (hit == 0)
-			drawBevel(firstButton, 1, bufferGraphics);
+			drawFrame(firstButton, 1, bufferGraphics);
 		else 
-			drawBevel(firstButton, 0, bufferGraphics);					// button 1
+			drawFrame(firstButton, 0, bufferGraphics);					// button 1
 		if (hit == 1)
-			drawBevel(secondButton, 1, bufferGraphics);
+			drawFrame(secondButton, 1, bufferGraphics);
 		else
-			drawBevel(secondButton, 0, bufferGraphics);					// button 2
+			drawFrame(secondButton, 0, bufferGraphics);					// button 2
 		if (hit == 2)
-			drawBevel(thirdButton, 1, bufferGraphics);
+			drawFrame(thirdButton, 1, bufferGraphics);
 		else
-			drawBevel(thirdButton, 0, bufferGraphics);					// button 3
+			drawFrame(thirdButton, 0, bufferGraphics);					// button 3
 		// render track
-		drawBevel(new Rectangle(track.x, track.y, track.width+2, track.height+2), 1, bufferGraphics);			// track
+		drawFrame(new Rectangle(track.x, track.y, track.width+2, track.height+2), 1, bufferGraphics);			// track
 
 		bufferGraphics.setColor(Color.black);
 		bufferGraphics.drawLine(track.x - bounds.x, track.y - bounds.y, track.x - bounds.x, track.y + track.height - bounds.y);
@@ -131,7 +134,7 @@ public class ToolPanel extends BaseWidget {
 			                    track.y + track.height/2 - bounds.y);
 
 		// render thumb
-		drawBevel(thumb, 1, bufferGraphics);		
+		drawFrame(thumb, 1, bufferGraphics);		
 		for (i=0; i<=15; i++) {
 			bufferGraphics.setColor(new Color(10*i, 10*i, 10*i));				// horizontal lines in thumb
 			bufferGraphics.drawLine(thumb.x - bounds.x + 1, thumb.y - bounds.y + 1 + i, 
@@ -140,9 +143,9 @@ public class ToolPanel extends BaseWidget {
 
 		Rectangle thirdEye = new Rectangle(thirdButton.x+2, thirdButton.y+3, thirdButton.width-4, thirdButton.height-6);
 		Rectangle secondEye = new Rectangle(secondButton.x+2, secondButton.y+3, secondButton.width-4, secondButton.height-6);
-		drawGlyph (new Rectangle(firstButton.x+2, firstButton.y+2, (firstButton.width-4)/2, firstButton.height-4), 3, bufferGraphics);
-		drawGlyph (new Rectangle(firstButton.x+2+(firstButton.width-4)/2, firstButton.y+2, (firstButton.width-4)/2, firstButton.height-4), 3, bufferGraphics);
-		drawGlyph (thirdEye, 2, bufferGraphics);
+		drawTriangle (new Rectangle(firstButton.x+2, firstButton.y+2, (firstButton.width-4)/2, firstButton.height-4), 3, bufferGraphics);
+		drawTriangle (new Rectangle(firstButton.x+2+(firstButton.width-4)/2, firstButton.y+2, (firstButton.width-4)/2, firstButton.height-4), 3, bufferGraphics);
+		drawTriangle (thirdEye, 2, bufferGraphics);
    		bufferGraphics.setColor(Color.black);
    		bufferGraphics.fillRect(secondEye.x-bounds.x, secondEye.y-bounds.y, 3, secondEye.height);
     	bufferGraphics.fillRect(secondEye.x+5-bounds.x, secondEye.y-bounds.y, 3, secondEye.height);

@@ -43,7 +43,7 @@ public class Toolbar extends BaseWidget
   }             
   
   // returns the index of the control hit, 5 for elsewhere in the toolbar and -1 outside of it
-  public int hitTest(Point point) 
+  public int buttonAt(Point point) 
   {        
     if(bounds.contains(point)) {
       if(gradientRect.contains(point))           
@@ -61,7 +61,7 @@ public class Toolbar extends BaseWidget
     return -1;
   }
     
-  public void layoutControls(int left, int top) 
+  public void setPosition(int left, int top) 
   {      
     bounds = new Rectangle(left, top, handleSize, marginLeft);
     gradientRect = new Rectangle(left + handleSize/16, top + 5, (handleSize * 1)/8, 50);
@@ -71,7 +71,7 @@ public class Toolbar extends BaseWidget
     copyRect = new Rectangle(left + handleSize/2, top + marginLeft * 2/4 + 5, (handleSize * 3)/7, 15); 
   }
   
-  public void drawControls() 
+  public void refresh() 
   {
     drawFrame(bounds, 0, null);
     drawFrame(gradientRect, 11, null);
@@ -80,6 +80,7 @@ public class Toolbar extends BaseWidget
     drawFrame(joinRect, 0, null); 
     drawFrame(copyRect, 0, null); 
     Font font = new Font("Helvetica", Font.BOLD, 10); 
+    backGraphics.setFont(font);
     backGraphics.setColor(Color.black);
     backGraphics.drawString("JOIN", joinRect.x - bounds.x + 2, joinRect.y - bounds.y + joinRect.height - 3);
     backGraphics.drawString("COPY", copyRect.x - bounds.x + 2, copyRect.y - bounds.y + copyRect.height - 3);
@@ -91,7 +92,7 @@ public class Toolbar extends BaseWidget
   }
   
   // this draws a level line into the gradient panel
-  public void drawLevelLine(float yDown, Graphics graphics)
+  public void drawValue(float yDown, Graphics graphics)
   {
    graphics.setColor(Color.white);
    graphics.drawLine(gradientRect.x, gradientRect.y + (50 - (int)(50 * yDown)), gradientRect.x + gradientRect.width, gradientRect.y + (50 - (int)(50 * yDown)));

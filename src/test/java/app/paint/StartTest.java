@@ -1,0 +1,28 @@
+package app.paint;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class StartTest
+{
+    @Test
+    public void opensWithABlankPictureOfThePageSizeOnOneLayer() throws Exception
+    {
+        Program p = new Program("picw=120", "pich=90");
+        try {
+            PixelBuffer picture = p.layers().currentBuffer();
+            assertEquals(120, picture.width);
+            assertEquals(90, picture.height);
+            assertEquals(1, p.layers().num_layers);
+            // transparent on the layer, white where the layers are composed
+            for (int x = 0; x < 120; x++)
+                for (int y = 0; y < 90; y++) {
+                    assertEquals(0x00ffffff, picture.getArgb(x, y));
+                    assertEquals(0xffffffff, p.layers().flatten().getArgb(x, y));
+                }
+        } finally {
+            p.close();
+        }
+    }
+}
