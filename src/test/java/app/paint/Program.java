@@ -1,6 +1,5 @@
 package app.paint;
 
-import java.awt.Component;
 import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.event.InputEvent;
@@ -32,8 +31,9 @@ class Program
         frame = browser.AppletViewer.open(applet, page, new File(".").getAbsoluteFile());
         canvas = applet.drawCanvas;
         long end = System.currentTimeMillis() + 10000;
-        while (canvas.offscreenGraphics == null && System.currentTimeMillis() < end) Thread.sleep(20);
-        settle();
+        while ((canvas.offscreenGraphics == null || canvas.appGraphics == null) && System.currentTimeMillis() < end)
+            Thread.sleep(20);
+        EventQueue.invokeAndWait(() -> canvas.paint(canvas.getGraphics()));
     }
 
     void close()
@@ -51,14 +51,20 @@ class Program
     int screenX(int x) { return canvas.viewRect.x + (x - canvas.srcRect.x) * canvas.zoomFactor; }
     int screenY(int y) { return canvas.viewRect.y + (y - canvas.srcRect.y) * canvas.zoomFactor; }
 
-    void mouse(int id, int x, int y, int modifiers)
+    /** Hands the event to the canvas on the event thread, as AWT does. */
+    void send(java.awt.AWTEvent e) throws Exception
     {
-        canvas.dispatchEvent(new MouseEvent(canvas, id, System.currentTimeMillis(), modifiers, x, y, 1, false,
+        EventQueue.invokeAndWait(() -> canvas.dispatchEvent(e));
+    }
+
+    void mouse(int id, int x, int y, int modifiers) throws Exception
+    {
+        send(new MouseEvent(canvas, id, System.currentTimeMillis(), modifiers, x, y, 1, false,
                 (modifiers & InputEvent.BUTTON3_MASK) != 0 ? MouseEvent.BUTTON3 : MouseEvent.BUTTON1));
     }
 
     /** Presses at the first screen point, drags through the others and releases at the last. */
-    void drag(int modifiers, int... xy)
+    void drag(int modifiers, int... xy) throws Exception
     {
         int buttons = modifiers | ((modifiers & InputEvent.BUTTON3_MASK) != 0 ? 0 : InputEvent.BUTTON1_MASK);
         mouse(MouseEvent.MOUSE_PRESSED, xy[0], xy[1], buttons);
@@ -68,7 +74,7 @@ class Program
     }
 
     /** A drag in picture coordinates. */
-    void paint(int modifiers, int... xy)
+    void paint(int modifiers, int... xy) throws Exception
     {
         int[] screen = new int[xy.length];
         for (int i = 0; i < xy.length; i += 2) {
@@ -78,23 +84,23 @@ class Program
         drag(modifiers, screen);
     }
 
-    void click(int x, int y) { drag(0, x, y); }
+    void click(int x, int y) throws Exception { drag(0, x, y); }
 
     /** Clicks the middle of a panel's cell. */
-    void click(Component panel, java.awt.Rectangle cell)
+    void click(java.awt.Rectangle cell) throws Exception
     {
         click(cell.x + cell.width / 2, cell.y + cell.height / 2);
     }
 
-    void key(int code, char c, int modifiers)
+    void key(int code, char c, int modifiers) throws Exception
     {
         long now = System.currentTimeMillis();
-        canvas.dispatchEvent(new KeyEvent(canvas, KeyEvent.KEY_PRESSED, now, modifiers, code, c));
-        canvas.dispatchEvent(new KeyEvent(canvas, KeyEvent.KEY_RELEASED, now, modifiers, code, c));
+        send(new KeyEvent(canvas, KeyEvent.KEY_PRESSED, now, modifiers, code, c));
+        send(new KeyEvent(canvas, KeyEvent.KEY_RELEASED, now, modifiers, code, c));
     }
 
     /** A tool or brush key, such as 'F' for freehand or 'P' for the pencil. */
-    void key(char c) { key(KeyEvent.getExtendedKeyCodeForChar(c), c, 0); }
+    void key(char c) throws Exception { key(KeyEvent.getExtendedKeyCodeForChar(c), c, 0); }
 
     LayerEditor layers() { return canvas.canvasHolder.getLayers(); }
 
