@@ -94,16 +94,13 @@ public class ToolPanel extends BaseWidget {
 		drawLabel(label);
 		paint(g);
 	}
-	public void drawFull(Graphics g, int currentStatePos, int states, int currentThumb, int currentOption, int mode, String label) {
+	public void drawProgress(Graphics g, int currentStatePos, int states, int currentThumb, int currentOption, int mode, String label) {
 		// draw control panel with proper parameters and paint
 		if (states == 0) states = 1;
 		backGraphics.drawImage(buffer,0,0,null);
 		drawTrack(backGraphics, currentStatePos, states);
 		drawLabel(label);
 		paint(g);
-	}
-	public void drawProgress(Graphics g, int currentStatePos, int states, int currentThumb, int currentOption, int mode, String label) {
-		drawFull(g, currentStatePos, states, currentThumb, currentOption, mode, label);
 	}
 
 	public void setPressed(int hit) { 
