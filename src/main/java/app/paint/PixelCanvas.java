@@ -68,7 +68,7 @@ public class PixelCanvas {
     Rectangle selectionRect, pasteRect;
     Point moveOffset;
 
-    static Component hostComponent = null;
+    Component hostComponent = null;
 
     // Java Component object corresponding to the on-screen
     // pixel canvas.
