@@ -1019,12 +1019,12 @@ public class DrawingCanvas extends Canvas {
         srcRect.y = saveY + saveH / 2 - srcRect.height / 2;
 
         if (srcRect.x < 0) srcRect.x = 0;
-        else if (srcRect.x > viewRect.width - srcRect.width)
-            srcRect.x = viewRect.width - srcRect.width;
+        else if (srcRect.x > picWidth - srcRect.width)
+            srcRect.x = picWidth - srcRect.width;
 
         if (srcRect.y < 0) srcRect.y = 0;
-        else if (srcRect.y > viewRect.height - srcRect.height)
-            srcRect.y = viewRect.height - srcRect.height;
+        else if (srcRect.y > picHeight - srcRect.height)
+            srcRect.y = picHeight - srcRect.height;
 
         canvasHolder.setZoom(zoomFactor, srcRect);
         rulers.updateLayout(viewRect, srcRect, picWidth, picHeight, RIGHT_MARGIN);
@@ -1429,7 +1429,7 @@ public class DrawingCanvas extends Canvas {
     }
 
     /**
-     * The changed area is widened to the whole picture before the layers are reset, so the clear
+     * The changed area is widened to the whole picture before the layer is emptied, so the clear
      * covers everything.
      */
     public void clearCanvas()
@@ -1446,7 +1446,7 @@ public class DrawingCanvas extends Canvas {
             sessionActions++;
         }
 
-        canvasHolder.getLayers().reset();
+        canvasHolder.getLayers().clearBuffer();
         canvasHolder.pushSnapshot();
 
         if (sessionState.mode != 2) { saveButtons.setSelected(-1); saveButtons.paint(mainGfx); }
