@@ -462,11 +462,11 @@ public class LayerEditor {
   /** Set the current layer's scale from a click on the toolbar slider. */
   public void dragSlider(Point point)
   {
-    // The slider value is the click's distance from the toolbar top, in pixels.
-    if(point.y >= toolbar.bounds.y && point.y < toolbar.bounds.y + toolbar.bounds.height)
+    // The slider value is the click's distance from the gradient's top, in pixels.
+    if(point.y >= toolbar.gradientRect.y && point.y < toolbar.gradientRect.y + toolbar.gradientRect.height)
     {
       ToggleBar widg = (ToggleBar)layers.elementAt(cur_layer);
-      widg.setScale(point.y-toolbar.bounds.y);
+      widg.setScale(point.y-toolbar.gradientRect.y);
     } 
   }
 
