@@ -151,7 +151,7 @@ public class PixelCanvas {
 	slider = new SliderPanel(heap, xx * 3 / 10,60,15,bg,unsel,sel,this);
 	selection = new SelectionMask(width, height);
 
-	if (hasPalette) palette = new Palette(heap, xx, 50,25,rx,bg,unsel,sel);
+	palette = new Palette(heap, xx, 50,25,rx,bg,unsel,sel);
     }
 
     public void resetRandomSeed() {
