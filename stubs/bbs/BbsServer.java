@@ -111,8 +111,7 @@ public class BbsServer {
 		if (end >= 0) {
 			archive = Arrays.copyOfRange(body, end + animation.length(), body.length);
 		} else {
-			end = body.length - 2;
-			if (end < start || body[end] != '\r' || body[end + 1] != '\n') return false;
+			end = body.length; // without the archive the "\r\n" after the picture stays in the writer, unsent
 		}
 		byte[] picture = Arrays.copyOfRange(body, start, end);
 
