@@ -1394,7 +1394,6 @@ public class DrawingCanvas extends Canvas {
             } else {
                 tinyGraphics.drawImage(offscreen, 0, 0,
                         srcRect.width * zoomFactor, srcRect.height * zoomFactor, null);
-                tinyGraphics.dispose();
             }
         }
     }
