@@ -3490,7 +3490,7 @@ public class DrawingCanvas extends Canvas {
                         for (i = 0; i < keysT.length(); i++)
                         {
                             if (!e.isControlDown()
-                                    && e.getKeyCode() == keysT.charAt(i)) {
+                                    && e.getKeyCode() == keysT.charAt(i) && toolEnabled[i]) {
                                 brushBar.focus(i);
                                 pendingCommand = 3000 + i;
                                 handleBrushCommand(g);

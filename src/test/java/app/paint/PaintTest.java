@@ -323,7 +323,7 @@ public class PaintTest
     }
 
     @Test
-    public void disabledBrushesCannotBeChosenFromTheGrid() throws Exception
+    public void disabledBrushesCannotBeChosenFromTheGridOrByKey() throws Exception
     {
         Program p = new Program("tool3=0");
         try {
@@ -331,6 +331,10 @@ public class PaintTest
             assertEquals(0, p.canvas.canvasHolder.getTool().getIndex());
             p.click(p.canvas.brushBar.cells[4]);
             assertEquals(4, p.canvas.canvasHolder.getTool().getIndex());
+            p.key('E');
+            assertEquals(4, p.canvas.canvasHolder.getTool().getIndex());
+            p.key('P');
+            assertEquals(0, p.canvas.canvasHolder.getTool().getIndex());
         } finally {
             p.close();
         }
