@@ -184,6 +184,7 @@ public class DrawingCanvas extends Canvas {
      * recorder's state.
      */
     public void startThread() {
+        sessionState.finishScript();
         sessionState.prepare();
         worker = new PollThread(this);
         worker.setPriority(1);
@@ -202,7 +203,6 @@ public class DrawingCanvas extends Canvas {
         int state = sessionState.getState();
         if (sessionState.playCommands() == 1 || state == 3) {
             stopThread();
-            sessionState.finishScript();
             toolPanel.drawProgress(getGraphics(), sessionState.playCount,
                     sessionState.savedCount, sessionState.writePos,
                     sessionState.state, sessionState.state, sessionState.commandName);
@@ -484,6 +484,7 @@ public class DrawingCanvas extends Canvas {
 
             if (sessionState.writePos > 0)
             {
+                sessionState.setStep(1);
                 int animeWidth = decoder.tileWidth;
                 int animeHeight = decoder.tileHeight;
 
@@ -3311,6 +3312,7 @@ public class DrawingCanvas extends Canvas {
         else if (pendingCommand == 5010)
         {
             canvasHolder.getLayers().dragSlider(pt);
+            sessionState.recordLayer(0, (int) (((ToggleBar) canvasHolder.getLayers().layers.elementAt(canvasHolder.getLayers().cur_layer)).scale * 50));
             if (sessionState.mode != 2) canvasHolder.getLayers().paintToolbar(getGraphics());
             canvasHolder.getLayers().recomposite();
             paintPicture(0);

@@ -1041,6 +1041,7 @@ public class ScriptRecorder {
 		savedCount = commandCount; 
 		commandCount = 0; 
 	
+		host.srcRect.setLocation(0, 0);
 		host.refreshView();
 		
 		host.toolBar.focus(0);
@@ -1535,11 +1536,11 @@ public class ScriptRecorder {
 			break;
 		
 		case PARAM_WIDTH:
-			host.canvasHolder.tool.setBrush(arg, host.canvasHolder.tool.heightAtIndex(), 0); 
+			host.canvasHolder.tool.setBrush(arg, host.canvasHolder.tool.heightAtIndex(), host.canvasHolder.tool.angleAtIndex()); 
 			break;
 		
 		case PARAM_HEIGHT:
-			host.canvasHolder.tool.setBrush(host.canvasHolder.tool.widthAtIndex(), arg, 0); 
+			host.canvasHolder.tool.setBrush(host.canvasHolder.tool.widthAtIndex(), arg, host.canvasHolder.tool.angleAtIndex()); 
 			break;
 		 
 		case PARAM_ANGLE:
@@ -1891,6 +1892,7 @@ public class ScriptRecorder {
 		readPos += 2;		
 	
 		host.toolBar.focus(6); 
+		host.colorBox.splineMode = 0;
 		host.mouseDown(new Point(x1, y1), true, false, false, false, refresh, true);
 		host.dragPoint(new Point(x2, y2), true, false, false, false, refresh);
 		host.releaseDraw(new Point(x2, y2), true, false, false, false, refresh);
@@ -2100,8 +2102,9 @@ public class ScriptRecorder {
 				
 				// The high nibble is x and the low nibble is y, each sign-extended from 4 bits;
 				// for example, 0xF2 gives x -1 and y +2.
-				x += ((readByte() >> 4) & 0x0F) < 8 ? (readByte() >> 4) & 0x0F : ((readByte() >> 4) & 0x0F) - 16; 
-				y += (readByte() & 0x0F) < 8 ? readByte() & 0x0F : (readByte() & 0x0F) - 16;
+				val1 = readByte();
+				x += ((val1 >> 4) & 0x0F) < 8 ? (val1 >> 4) & 0x0F : ((val1 >> 4) & 0x0F) - 16; 
+				y += (val1 & 0x0F) < 8 ? val1 & 0x0F : (val1 & 0x0F) - 16;
 				readPos++;
 				break;
 			case 1: 

@@ -1,0 +1,314 @@
+package app.paint;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.AWTEvent;
+import java.awt.Rectangle;
+import java.awt.Toolkit;
+import java.awt.event.AWTEventListener;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.PaintEvent;
+import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import org.junit.Test;
+
+public class RecordingTest
+{
+    /** Stores the bytes as the upload would and starts the program reading them through name=file, path=folder. */
+    private static Program open(String name, String path, String file, byte[] bytes, String... params) throws Exception
+    {
+        Path folder = Files.createTempDirectory(Paths.get("target"), "saved");
+        Files.write(folder.resolve(file), bytes);
+        String[] all = new String[params.length + 2];
+        System.arraycopy(params, 0, all, 0, params.length);
+        all[params.length] = name + "=" + file;
+        all[params.length + 1] = path + "=" + folder.toUri();
+        return new Program(all);
+    }
+
+    private static byte[] archive(Program p) throws Exception
+    {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        p.canvas.writePng(out, 1, 2);
+        return out.toByteArray();
+    }
+
+    /** Every layer's pixels, then the composed picture. */
+    private static int[][] picture(Program p)
+    {
+        LayerEditor layers = p.layers();
+        int w = p.canvas.picWidth, h = p.canvas.picHeight;
+        int[][] all = new int[layers.num_layers + 1][w * h];
+        for (int i = 0; i <= layers.num_layers; i++) {
+            PixelBuffer b = i < layers.num_layers ? (PixelBuffer) layers.buffers.elementAt(i) : layers.flatten();
+            for (int y = 0; y < h; y++)
+                for (int x = 0; x < w; x++)
+                    all[i][y * w + x] = b.getArgb(x, y);
+        }
+        return all;
+    }
+
+    private static void assertSamePicture(int[][] expected, Program p)
+    {
+        int[][] actual = picture(p);
+        assertEquals(expected.length, actual.length);
+        for (int i = 0; i < expected.length; i++)
+            assertArrayEquals("layer " + i, expected[i], actual[i]);
+    }
+
+    private static int painted(int[] composite)
+    {
+        int n = 0;
+        for (int argb : composite)
+            if (argb != 0xffffffff) n++;
+        return n;
+    }
+
+    /** Playback runs on PollThread; waits until it has stopped. */
+    private static void waitForEnd(Program p) throws Exception
+    {
+        long end = System.currentTimeMillis() + 30000;
+        while (p.canvas.sessionState.getState() != 0 && System.currentTimeMillis() < end)
+            Thread.sleep(20);
+        assertEquals(0, p.canvas.sessionState.getState());
+    }
+
+    /** Pencil, brush, box fill, a turned and grown pencil, bucket in two colours, an undone line, a second layer and its alpha. */
+    private static void drawWork(Program p) throws Exception
+    {
+        p.key('F');
+        p.key('P');
+        // the step (-8, 0) packs into the byte 0x80
+        p.paint(0, 40, 40, 32, 40, 32, 45, 27, 45);
+        p.click(p.canvas.palette.swatchBounds[1]);
+        p.key('B');
+        p.paint(0, 10, 10, 14, 12, 20, 15, 30, 30, 40, 32);
+        p.key('G');
+        p.paint(0, 50, 50, 100, 80);
+        // a 14x6 pencil turned 90 degrees, then grown while turned
+        SliderPanel brush = p.canvas.canvasHolder.getSlider();
+        p.key('F');
+        p.key('P');
+        p.click(brush.dialArea.x + brush.dialArea.width / 2 + 7, brush.dialArea.y + brush.dialArea.height / 2 + 3);
+        p.click(brush.angleBarArea.x, brush.angleBarArea.y + 5);
+        p.paint(0, 10, 60, 30, 70);
+        p.click(brush.increaseArea);
+        p.paint(0, 40, 80, 60, 85);
+        p.click(brush.resetArea);
+        p.key('S');
+        p.paint(0, 5, 85, 110, 5);
+        p.key(KeyEvent.VK_Z, 'z', InputEvent.CTRL_MASK);
+        p.key('K');
+        p.paint(0, 70, 60);
+        p.click(((ToggleBar) p.layers().layers.elementAt(0)).downButton);
+        p.key('F');
+        p.key('P');
+        p.paint(0, 60, 10, 64, 14, 70, 30);
+        Rectangle alpha = p.layers().toolbar.gradientRect;
+        p.drag(0, alpha.x + 3, alpha.y + 5, alpha.x + 3, alpha.y + 20, alpha.x + 3, alpha.y + 30);
+        Program.settle();
+    }
+
+    @Test
+    public void savedRecordingPlaysInTheViewerToTheSavedPicture() throws Exception
+    {
+        int[][] drawn;
+        byte[] saved;
+        Program p = new Program("anime=1", "picw=120", "pich=90");
+        try {
+            drawWork(p);
+            drawn = picture(p);
+            saved = archive(p);
+        } finally {
+            p.close();
+        }
+        assertEquals(3, drawn.length);
+        assertTrue(painted(drawn[2]) > 1000);
+
+        // the viewer starts the loaded recording by itself
+        Program viewer = open("readanm", "readanmpath", "1.oeb", saved, "anime=2");
+        try {
+            waitForEnd(viewer);
+            assertSamePicture(drawn, viewer);
+        } finally {
+            viewer.close();
+        }
+    }
+
+    @Test
+    public void playPanelPlaysPausesRewindsAtTheChosenSpeed() throws Exception
+    {
+        int[][] drawn;
+        byte[] saved;
+        Program p = new Program("anime=1", "picw=120", "pich=90");
+        try {
+            drawWork(p);
+            drawn = picture(p);
+            saved = archive(p);
+        } finally {
+            p.close();
+        }
+        Program viewer = open("readanm", "readanmpath", "2.oeb", saved, "anime=2");
+        try {
+            waitForEnd(viewer);
+            ToolPanel panel = viewer.canvas.toolPanel;
+            ScriptRecorder script = viewer.canvas.sessionState;
+            // the slowest speed waits 250 ms before each command
+            viewer.click(panel.thumb.x + 5, panel.thumb.y + 16);
+            long start = System.currentTimeMillis();
+            viewer.click(panel.thirdButton);
+            while (script.playCount < 2 && System.currentTimeMillis() < start + 10000)
+                Thread.sleep(10);
+            assertTrue(System.currentTimeMillis() - start >= 500);
+
+            viewer.click(panel.secondButton);
+            assertEquals(2, script.getState());
+            // a command already waiting its 250 ms may still run (checkSubmit holds the canvas); then nothing moves
+            Thread.sleep(500);
+            synchronized (viewer.canvas) {
+            }
+            int held = script.readPos;
+            Thread.sleep(800);
+            assertEquals(held, script.readPos);
+
+            int reached = script.playCount;
+            viewer.click(panel.firstButton);
+            long end = System.currentTimeMillis() + 10000;
+            while ((script.playCount >= reached || script.getState() != 1) && System.currentTimeMillis() < end)
+                Thread.sleep(5);
+            assertTrue("rewound", script.playCount < reached);
+            // the fastest speed
+            viewer.click(panel.thumb.x + 5, panel.thumb.y);
+            waitForEnd(viewer);
+            assertSamePicture(drawn, viewer);
+        } finally {
+            viewer.close();
+        }
+    }
+
+    @Test
+    public void reopenedRecordingGoesOnFromAZoomedScrolledViewAndReplays() throws Exception
+    {
+        Program p = new Program("anime=1", "picw=700", "pich=700");
+        byte[] saved;
+        try {
+            drawWork(p);
+            saved = archive(p);
+        } finally {
+            p.close();
+        }
+        // reopened in the editor, the recording replays first; then work goes on zoomed in and scrolled
+        Program editor = open("readanm", "readanmpath", "3.oeb", saved, "anime=1");
+        int[][] drawn;
+        try {
+            waitForEnd(editor);
+            assertEquals(700, editor.layers().currentBuffer().width);
+            editor.key('2');
+            int centred = editor.canvas.srcRect.x;
+            // space held: a drag scrolls
+            int x = editor.screenX(150), y = editor.screenY(150);
+            editor.send(new KeyEvent(editor.canvas, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_SPACE, ' '));
+            editor.drag(0, x, y, x + 40, y + 40);
+            editor.send(new KeyEvent(editor.canvas, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_SPACE, ' '));
+            Rectangle shown = editor.canvas.srcRect;
+            assertTrue(shown.x > centred);
+            editor.key('F');
+            editor.key('P');
+            editor.paint(0, shown.x + 5, shown.y + 5, shown.x + 15, shown.y + 10, shown.x + 20, shown.y + 25);
+            drawn = picture(editor);
+            saved = archive(editor);
+
+            editor.click(editor.canvas.toolPanel.thirdButton);
+            waitForEnd(editor);
+            assertSamePicture(drawn, editor);
+        } finally {
+            editor.close();
+        }
+        Program viewer = open("readanm", "readanmpath", "4.oeb", saved, "anime=2");
+        try {
+            waitForEnd(viewer);
+            assertSamePicture(drawn, viewer);
+        } finally {
+            viewer.close();
+        }
+    }
+
+    @Test
+    public void curveDrawnAsBezierReplaysAsBezierInEitherCurveMode() throws Exception
+    {
+        Set<Object> shown = ConcurrentHashMap.newKeySet();
+        AWTEventListener listener = e -> { if (e.getID() == PaintEvent.PAINT) shown.add(e.getSource()); };
+        Toolkit.getDefaultToolkit().addAWTEventListener(listener, AWTEvent.PAINT_EVENT_MASK);
+        Program p = new Program("anime=1", "picw=120", "pich=90");
+        try {
+            // the window system's first paint commits a half-drawn curve: draw after it
+            long end = System.currentTimeMillis() + 5000;
+            while (!shown.contains(p.canvas) && System.currentTimeMillis() < end)
+                Thread.sleep(20);
+            Toolkit.getDefaultToolkit().removeAWTEventListener(listener);
+            Program.settle();
+            p.key('J');
+            p.click(p.canvas.colorBox.modeLabel);
+            p.paint(0, 10, 50, 100, 50);
+            p.paint(0, 30, 10);
+            p.paint(0, 80, 85);
+            p.click(p.canvas.colorBox.modeLabel);
+            int[][] drawn = picture(p);
+            assertTrue(painted(drawn[1]) > 50);
+
+            p.click(p.canvas.toolPanel.thirdButton);
+            waitForEnd(p);
+            assertSamePicture(drawn, p);
+        } finally {
+            Toolkit.getDefaultToolkit().removeAWTEventListener(listener);
+            p.close();
+        }
+    }
+
+    @Test
+    public void savedPictureReopensOnTheLayerAtItsSize() throws Exception
+    {
+        int[] drawn;
+        byte[] png, jpeg;
+        Program p = new Program("picw=120", "pich=90");
+        try {
+            drawWork(p);
+            drawn = picture(p)[2];
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            p.canvas.encodePicture(120, 90, out, 0);
+            png = out.toByteArray();
+            out = new ByteArrayOutputStream();
+            p.canvas.encodePicture(120, 90, out, 1);
+            jpeg = out.toByteArray();
+        } finally {
+            p.close();
+        }
+        for (String file : new String[] {"5.png", "6.jpg"}) {
+            Program reopened = open("readpic", "readpicpath", file, file.endsWith("png") ? png : jpeg);
+            try {
+                PixelBuffer layer = reopened.layers().currentBuffer();
+                assertEquals(120, layer.width);
+                assertEquals(90, layer.height);
+                long error = 0;
+                for (int i = 0; i < drawn.length; i++) {
+                    int got = layer.getArgb(i % 120, i / 120);
+                    if (file.endsWith("png"))
+                        assertEquals(drawn[i], got);
+                    for (int shift = 0; shift < 32; shift += 8)
+                        error += Math.abs((drawn[i] >>> shift & 255) - (got >>> shift & 255));
+                }
+                // JPEG is lossy: under 3 levels a channel on average
+                assertTrue(error < drawn.length * 4 * 3);
+            } finally {
+                reopened.close();
+            }
+        }
+    }
+}
