@@ -1788,7 +1788,8 @@ public class ScriptRecorder {
 		host.pressSpline(new Point(x1, y1), mode == 1, round == 1);
 		host.dragTo(new Point(x2, y2), refresh);
 		host.dragSelection(new Point(x2, y2));
-		host.releaseSpline(new Point(x2, y2), mode == 1, round == 1);
+		// the recorded rectangle is already squared and centred: only the press adds or takes away
+		host.releaseSpline(new Point(x2, y2), false, false);
 	} 
 	
 	public void playCopy() {

@@ -143,6 +143,35 @@ public class RecordingTest
     }
 
     @Test
+    public void marqueesDrawnWithShiftOrAltReplayInPlace() throws Exception
+    {
+        int[][] drawn;
+        byte[] saved;
+        Program p = new Program("anime=1", "picw=120", "pich=90");
+        try {
+            p.key('M');
+            p.paint(0, 10, 10, 70, 60);
+            // alt takes away a rectangle drawn from its centre, shift adds a square
+            p.paint(InputEvent.ALT_DOWN_MASK, 40, 35, 50, 42);
+            p.paint(InputEvent.SHIFT_DOWN_MASK, 80, 20, 100, 70);
+            p.key('G');
+            p.paint(0, 0, 0, 119, 89);
+            drawn = picture(p);
+            saved = archive(p);
+        } finally {
+            p.close();
+        }
+        assertEquals(0xffffffff, drawn[1][38 * 120 + 40]);
+        Program viewer = open("readanm", "readanmpath", "5.oeb", saved, "anime=2");
+        try {
+            waitForEnd(viewer);
+            assertSamePicture(drawn, viewer);
+        } finally {
+            viewer.close();
+        }
+    }
+
+    @Test
     public void playPanelPlaysPausesRewindsAtTheChosenSpeed() throws Exception
     {
         int[][] drawn;
