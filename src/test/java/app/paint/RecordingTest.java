@@ -63,6 +63,18 @@ public class RecordingTest
             assertArrayEquals("layer " + i, expected[i], actual[i]);
     }
 
+    /** Opens the saved recording in the viewer, which plays it by itself, and compares its end with the drawing. */
+    private static void assertViewerReplays(int[][] drawn, byte[] saved, String file) throws Exception
+    {
+        Program viewer = open("readanm", "readanmpath", file, saved, "anime=2");
+        try {
+            waitForEnd(viewer);
+            assertSamePicture(drawn, viewer);
+        } finally {
+            viewer.close();
+        }
+    }
+
     private static int painted(int[] composite)
     {
         int n = 0;
@@ -133,13 +145,7 @@ public class RecordingTest
         assertTrue(painted(drawn[2]) > 1000);
 
         // the viewer starts the loaded recording by itself
-        Program viewer = open("readanm", "readanmpath", "1.oeb", saved, "anime=2");
-        try {
-            waitForEnd(viewer);
-            assertSamePicture(drawn, viewer);
-        } finally {
-            viewer.close();
-        }
+        assertViewerReplays(drawn, saved, "1.oeb");
     }
 
     @Test
@@ -162,13 +168,7 @@ public class RecordingTest
             p.close();
         }
         assertEquals(0xffffffff, drawn[1][38 * 120 + 40]);
-        Program viewer = open("readanm", "readanmpath", "5.oeb", saved, "anime=2");
-        try {
-            waitForEnd(viewer);
-            assertSamePicture(drawn, viewer);
-        } finally {
-            viewer.close();
-        }
+        assertViewerReplays(drawn, saved, "5.oeb");
     }
 
     @Test
@@ -260,13 +260,7 @@ public class RecordingTest
         } finally {
             editor.close();
         }
-        Program viewer = open("readanm", "readanmpath", "4.oeb", saved, "anime=2");
-        try {
-            waitForEnd(viewer);
-            assertSamePicture(drawn, viewer);
-        } finally {
-            viewer.close();
-        }
+        assertViewerReplays(drawn, saved, "4.oeb");
     }
 
     @Test
