@@ -33,7 +33,6 @@ public class SpriteGrid extends BaseWidget {
 		              Color lightColor, Color darkColor, Color accentColor, Image newSheet, boolean[] enabled, String caption) {
 		sheet = newSheet;
 		captionHeight = 15;
-		this.caption = caption;
 		this.handleSize = width;
 		this.marginLeft = height;
 		this.cellSize = cellSize;

@@ -1,6 +1,9 @@
 package app.paint;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Rectangle;
 
 import org.junit.Test;
 
@@ -21,6 +24,21 @@ public class StartTest
                     assertEquals(0x00ffffff, picture.getArgb(x, y));
                     assertEquals(0xffffffff, p.layers().flatten().getArgb(x, y));
                 }
+        } finally {
+            p.close();
+        }
+    }
+
+    @Test
+    public void theToolBoxBrushGridAndMaskPanelStackWithoutOverlapping() throws Exception
+    {
+        Program p = new Program();
+        try {
+            p.key('E');
+            p.key('F');
+            Rectangle tools = p.canvas.toolBar.bounds, brushes = p.canvas.brushBar.bounds;
+            assertTrue(tools.y + tools.height <= brushes.y);
+            assertTrue(brushes.y + brushes.height <= p.canvas.canvasHolder.getMaskPanel().bounds.y);
         } finally {
             p.close();
         }
