@@ -59,6 +59,8 @@ public class AppletViewer implements AppletStub, AppletContext {
 			}
 		});
 		frame.addNotify();
+		// A host gives the applet its size before init(), so the applet is laid out first.
+		frame.validate();
 		applet.init();
 		frame.setVisible(true);
 		frame.validate();

@@ -1270,7 +1270,7 @@ public class DrawingCanvas extends Canvas {
      * loaded script with a non-zero step starts playing at that point if idle. Exceptions are
      * swallowed, so a failing paint leaves the screen as it was.
      */
-    public void paint(Graphics g)
+    public synchronized void paint(Graphics g)
     {
         try {
             if (offscreenGraphics == null || appGraphics == null) {
@@ -1938,7 +1938,8 @@ public class DrawingCanvas extends Canvas {
      * Handles a press. pendingCommand encodes what was hit. 0 means drawing on the picture and 1
      * means scrolling. Panel presses are the hit index plus a base: 20 slider, 1000 palette, 2000
      * tools, 3000 brushes, 4000 zoom, 5000 layers, 6000 mask, 7000 undo, 8000 clear,
-     * 9000/10000/11000 the format buttons, 20000 colour box. -1 means nothing was hit.
+     * 9000/10000/11000 the format buttons, 20000 colour box. -2 means the slider bar or the about
+     * panel, which act on the press. -1 means nothing was hit.
      */
     public void mouseDown(Point pt, boolean primary, boolean shiftDown, boolean controlDown, boolean altDown, boolean active, boolean force)
     {
@@ -2091,8 +2092,10 @@ public class DrawingCanvas extends Canvas {
                     rotateButtons.setSelected(0);
                     rotateButtons.paint(g);
                 } else if (sliderBar.hitTest(pt) != -1) {
+                    pendingCommand = -2;
                     toggleSlider();
                 } else if (aboutPanel.hitTest(pt) != -1) {
+                    pendingCommand = -2;
                     URL dest = null;
                     if (aboutPanel.hitTest(pt) == 1) {
                         try {
@@ -2268,6 +2271,9 @@ public class DrawingCanvas extends Canvas {
      */
     public void startPen(Point pt)
     {
+        // A press off the picture that never moved wrote no start point, so it keeps nothing.
+        if (canvasHolder.tool.pending == 1) { canvasHolder.tool.pending = 0; return; }
+
         canvasHolder.endUpdate();
         canvasHolder.getTool().lastX = canvasHolder.getTool().curX;
         canvasHolder.getTool().lastY = canvasHolder.getTool().curY;
@@ -2986,17 +2992,17 @@ public class DrawingCanvas extends Canvas {
                                     dialogs.getSelectedStyle().equals("BOLD") ? 1 : 2,
                                     dialogs.getSelectedOrientation().equals("Horizontal") ? 0 : 1,
                                     dialogs.getText());
+
+                            if (sessionState.getState() == 0
+                                    || sessionState.getStep() == 2) {
+                                actionCount++;
+                                toolCounts[toolBar.getSelected()]++;
+                            }
+
+                            canvasHolder.pushSnapshot();
                         }
 
                         paintPicture(0);
-
-                        if (sessionState.getState() == 0
-                                || sessionState.getStep() == 2) {
-                            actionCount++;
-                            toolCounts[toolBar.getSelected()]++;
-                        }
-
-                        canvasHolder.pushSnapshot();
                     }
                 } else {
                     startPen(pt);

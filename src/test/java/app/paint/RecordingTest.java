@@ -128,6 +128,71 @@ public class RecordingTest
         Program.settle();
     }
 
+    /** Two pencil strokes, recorded. */
+    private static Program twoStrokes() throws Exception
+    {
+        Program p = new Program("anime=1", "picw=120", "pich=90");
+        p.key('F');
+        p.key('P');
+        p.paint(0, 10, 10, 60, 10);
+        p.paint(0, 10, 40, 60, 40);
+        return p;
+    }
+
+    /** Undoes once, then plays the recording back in place: it ends on the picture as it was. */
+    private static void assertUndoThenReplayEndsOnThePicture(Program p) throws Exception
+    {
+        p.key(KeyEvent.VK_Z, 'z', InputEvent.CTRL_MASK);
+        int[][] drawn = picture(p);
+        assertEquals(0xff000000, drawn[1][10 * 120 + 30]);
+        p.click(p.canvas.toolPanel.thirdButton);
+        waitForEnd(p);
+        assertSamePicture(drawn, p);
+    }
+
+    @Test
+    public void undoAfterATextThatDrawsNothingUndoesTheLastStrokeInTheRecordingToo() throws Exception
+    {
+        Program p = twoStrokes();
+        try {
+            p.key('T');
+            ShapesTest.typeText(p, 50, 70, "");
+            assertUndoThenReplayEndsOnThePicture(p);
+        } finally {
+            p.close();
+        }
+    }
+
+    @Test
+    public void clicksOnTheSliderBarAndAboutPanelDrawAndCountNothing() throws Exception
+    {
+        Program p = twoStrokes();
+        try {
+            int[][] drawn = picture(p);
+            int actions = p.canvas.actionCount, pens = p.canvas.toolCounts[0];
+            p.click(p.canvas.aboutPanel.bounds);
+            p.click(p.canvas.sliderBar.bounds);
+            assertSamePicture(drawn, p);
+            assertEquals(actions, p.canvas.actionCount);
+            assertEquals(pens, p.canvas.toolCounts[0]);
+            assertUndoThenReplayEndsOnThePicture(p);
+        } finally {
+            p.close();
+        }
+    }
+
+    @Test
+    public void aClickOffThePictureThatNeverMovesIsNoStep() throws Exception
+    {
+        Program p = twoStrokes();
+        try {
+            p.click(p.canvas.viewRect.x - 20, p.canvas.viewRect.y + 10);
+            assertUndoThenReplayEndsOnThePicture(p);
+        } finally {
+            p.close();
+        }
+    }
+
     @Test
     public void savedRecordingPlaysInTheViewerToTheSavedPicture() throws Exception
     {
@@ -219,6 +284,27 @@ public class RecordingTest
             assertSamePicture(drawn, viewer);
         } finally {
             viewer.close();
+        }
+    }
+
+    @Test
+    public void savedRecordingReopensInTheEditorAndPlaysToTheSavedPicture() throws Exception
+    {
+        int[][] drawn;
+        byte[] saved;
+        Program p = twoStrokes();
+        try {
+            drawn = picture(p);
+            saved = archive(p);
+        } finally {
+            p.close();
+        }
+        Program editor = open("readanm", "readanmpath", "6.oeb", saved, "anime=1");
+        try {
+            waitForEnd(editor);
+            assertSamePicture(drawn, editor);
+        } finally {
+            editor.close();
         }
     }
 

@@ -235,7 +235,7 @@ public class ShapesTest
      * Clicks picture pixel (x, y) with the text tool. The release opens the modal text dialog and
      * waits in it, so it is sent without waiting; the text is typed and OK pressed in the dialog.
      */
-    private static void typeText(Program p, int x, int y, String text) throws Exception
+    static void typeText(Program p, int x, int y, String text) throws Exception
     {
         AtomicBoolean released = new AtomicBoolean();
         EventQueue.invokeLater(() -> {
