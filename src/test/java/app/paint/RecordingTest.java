@@ -63,15 +63,15 @@ public class RecordingTest
             assertArrayEquals("layer " + i, expected[i], actual[i]);
     }
 
-    /** Opens the saved recording in the viewer, which plays it by itself, and compares its end with the drawing. */
-    private static void assertViewerReplays(int[][] drawn, byte[] saved, String file) throws Exception
+    /** Opens the saved recording on a page of the anime mode (the viewer, or the editor), which plays it by itself, and compares its end with the drawing. */
+    private static void assertOpenedReplays(int[][] drawn, byte[] saved, String file, String anime) throws Exception
     {
-        Program viewer = open("readanm", "readanmpath", file, saved, "anime=2");
+        Program opened = open("readanm", "readanmpath", file, saved, anime);
         try {
-            waitForEnd(viewer);
-            assertSamePicture(drawn, viewer);
+            waitForEnd(opened);
+            assertSamePicture(drawn, opened);
         } finally {
-            viewer.close();
+            opened.close();
         }
     }
 
@@ -210,7 +210,7 @@ public class RecordingTest
         assertTrue(painted(drawn[2]) > 1000);
 
         // the viewer starts the loaded recording by itself
-        assertViewerReplays(drawn, saved, "1.oeb");
+        assertOpenedReplays(drawn, saved, "1.oeb", "anime=2");
     }
 
     @Test
@@ -233,7 +233,7 @@ public class RecordingTest
             p.close();
         }
         assertEquals(0xffffffff, drawn[1][38 * 120 + 40]);
-        assertViewerReplays(drawn, saved, "5.oeb");
+        assertOpenedReplays(drawn, saved, "5.oeb", "anime=2");
     }
 
     @Test
@@ -299,13 +299,7 @@ public class RecordingTest
         } finally {
             p.close();
         }
-        Program editor = open("readanm", "readanmpath", "6.oeb", saved, "anime=1");
-        try {
-            waitForEnd(editor);
-            assertSamePicture(drawn, editor);
-        } finally {
-            editor.close();
-        }
+        assertOpenedReplays(drawn, saved, "6.oeb", "anime=1");
     }
 
     @Test
@@ -346,7 +340,7 @@ public class RecordingTest
         } finally {
             editor.close();
         }
-        assertViewerReplays(drawn, saved, "4.oeb");
+        assertOpenedReplays(drawn, saved, "4.oeb", "anime=2");
     }
 
     @Test
