@@ -3,6 +3,7 @@ package app.paint;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.zip.CRC32;
@@ -51,14 +52,14 @@ public class PackReader {
      * Reads and decompresses an archive from {@code istr}.
      * <p>
      * The method reads all {@code PHED} and {@code PDAT} chunks first (collecting
-     * the compressed byte stream), stopping at the first unreadable or corrupt
+     * the compressed byte stream) up to the end of the file, failing on a corrupt
      * chunk, then decompresses the stream into a byte array of size
      * {@link #uncompressedSize}. After the call, header fields are populated
      * and the decompressed bytes are returned.
      *
      * @param istr raw input stream positioned at the start of the file
      * @return decompressed data bytes
-     * @throws IOException if the signature is wrong or the data cannot be inflated
+     * @throws IOException if the signature is wrong, a chunk is corrupt or the data cannot be inflated
      */
     public byte[] readArchive(InputStream istr) throws IOException {
         DataInputStream dis = new DataInputStream(istr);
@@ -115,10 +116,13 @@ public class PackReader {
                     format = chunkData[20] & 255;
                 }
                 else if (chunkTypeName.equals ("PDAT")) data.write (chunkData);
+            } catch (EOFException ex) {
+                keepMoving = false;
             } catch (IOException ex) {
-                keepMoving = false;
+                throw ex;
             } catch (Exception ex3) {
-                keepMoving = false;
+                errorMessage = "corrupted";
+                throw new IOException("corrupted");
             }
         }
 

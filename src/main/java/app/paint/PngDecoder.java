@@ -91,8 +91,11 @@ public class PngDecoder {
 				}
 	    	} catch (EOFException e) {
 				hasRead = false;
+	    	} catch (IOException e) {
+				throw e;
 	    	} catch (Exception e) {
-				hasRead = false;
+				errorMessage = "corrupted";
+				throw new IOException("corrupted");
 	    	}
 		}
 
@@ -116,8 +119,10 @@ public class PngDecoder {
 		int linePixelLength = width * 3;
 		linePixelLength = (linePixelLength * bitDepth + 7) >>> 3;
 
-		// one scanline: filter byte followed by RGB bytes
+		// one scanline: filter byte followed by RGB bytes; the line above starts as zeros
 		byte [] lineOfBytes = new byte[linePixelLength + 1];
+		byte [] priorLine = new byte[linePixelLength + 1];
+		int bpp = (3 * bitDepth + 7) >>> 3;
 		int pos = 0;
 		int posOffset = 0;
 
@@ -126,14 +131,30 @@ public class PngDecoder {
 			int byteShouldRead = lineOfBytes.length;
 
 			while (byteShouldRead > posOffset) {
-					int bytesRead = decompressStream.read(
-						lineOfBytes,posOffset, byteShouldRead - posOffset);
+					int bytesRead;
+					try {
+						bytesRead = decompressStream.read(lineOfBytes,posOffset, byteShouldRead - posOffset);
+					} catch (IOException e) {
+						decompressStream.close ();
+						throw e;
+					}
 					if (bytesRead < 0) {
 						decompressStream.close ();
 						throw new EOFException("truncated image data");
 					}
 					posOffset += bytesRead;
 			}
+			// undo the filter, 1 Sub, 2 Up, 3 Average or 4 Paeth, from the byte a pixel left and the line above
+			for (int k = 1; k < lineOfBytes.length; k++) {
+				int a = k > bpp ? lineOfBytes[k - bpp] & 0xFF : 0;
+				int b = priorLine[k] & 0xFF;
+				int c = k > bpp ? priorLine[k - bpp] & 0xFF : 0;
+				int pa = Math.abs(b - c), pb = Math.abs(a - c), pc = Math.abs(a + b - 2 * c);
+				int filter = lineOfBytes[0];
+				lineOfBytes[k] += filter == 1 ? a : filter == 2 ? b : filter == 3 ? (a + b) >> 1
+					: filter == 4 ? (pa <= pb && pa <= pc ? a : pb <= pc ? b : c) : 0;
+			}
+			System.arraycopy(lineOfBytes, 0, priorLine, 0, lineOfBytes.length);
 			
 			 pos = 1;
 			    for (int j = 0; j < width; j++) {

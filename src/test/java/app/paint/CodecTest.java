@@ -3,11 +3,20 @@ package app.paint;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.zip.CRC32;
 import javax.imageio.ImageIO;
 import org.junit.Test;
 
@@ -64,5 +73,64 @@ public class CodecTest
         // the inside of the red square stays red
         int red = image.getRGB(17, 12);
         assertTrue(Integer.toHexString(red), (red >> 16 & 255) > 190 && (red >> 8 & 255) < 70 && (red & 255) < 70);
+    }
+
+    // a 12x8 PNG from another writer, its lines filtered None, Average, Up, Sub, Paeth, Paeth, Paeth, Sub
+    static final String FILTERED_PNG = "iVBORw0KGgoAAAANSUhEUgAAAAwAAAAICAIAAABChommAAAApklEQVQY02OodNr7SZHtQ0t50ofPp33LfI+zKwSKzuLv/HTs1qnH"
+        + "LrsNhVz/5jMr7LrFUiZx4e13m4tC1zdv3soufvJueYOvheBNg5tTjzVr8+30mMnEQARgPKERRVARy5woNxEUwC8iwiDCysCPrEhS"
+        + "UhJJBZeICIMIAwMXmkkMjCxMTCyMyBTDf4a/zEyMDP//QSnG9Wdfi4iIiIgwiHAxiOBwEwB0XDPs+RW08wAAAABJRU5ErkJggg==";
+
+    @Test
+    public void aPngWithFilteredLinesOpensWithReadpicAsImageIoReadsIt() throws Exception
+    {
+        byte[] png = Base64.getDecoder().decode(FILTERED_PNG);
+        int[] argb = ImageIO.read(new ByteArrayInputStream(png)).getRGB(0, 0, 12, 8, null, 0, 12);
+        Path folder = Files.createTempDirectory(Paths.get("target"), "readpic");
+        Files.write(folder.resolve("start.png"), png);
+        Program p = new Program("readpicpath=" + folder.toUri(), "readpic=start.png");
+        try {
+            assertEquals(12, p.canvas.picWidth);
+            for (int i = 0; i < argb.length; i++)
+                assertEquals("pixel " + i, argb[i], p.pixel(i % 12, i / 12));
+        } finally {
+            p.close();
+        }
+    }
+
+    /** The file with its first chunk, the header, cut to n data bytes under a good CRC, or whole (n < 0) under a bad one. */
+    static byte[] brokenHeader(byte[] file, int n)
+    {
+        int length = ByteBuffer.wrap(file, 8, 4).getInt();
+        CRC32 crc = new CRC32();
+        crc.update(file, 12, 4 + (n < 0 ? length : n));
+        ByteBuffer out = ByteBuffer.allocate(file.length);
+        out.put(file, 0, 8).putInt(n < 0 ? length : n).put(file, 12, 4 + (n < 0 ? length : n));
+        out.putInt((int) crc.getValue() + (n < 0 ? 1 : 0)).put(file, 20 + length, file.length - 20 - length);
+        return Arrays.copyOf(out.array(), out.position());
+    }
+
+    @Test
+    public void aPictureOrRecordingWithABadOrShortHeaderFailsToRead() throws Exception
+    {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        new PngWriter(4, 4).writePng(picture(4, 4), new DataOutputStream(png));
+        ByteArrayOutputStream oeb = new ByteArrayOutputStream();
+        Program p = new Program();
+        try {
+            p.canvas.writePng(oeb, 1, 2);
+        } finally {
+            p.close();
+        }
+        assertEquals(2, new PackReader().readArchive(new ByteArrayInputStream(oeb.toByteArray())).length);
+        for (int n : new int[] {-1, 4}) {
+            try {
+                new PngDecoder().decode(new ByteArrayInputStream(brokenHeader(png.toByteArray(), n)));
+                fail("PNG header " + n);
+            } catch (IOException e) { }
+            try {
+                new PackReader().readArchive(new ByteArrayInputStream(brokenHeader(oeb.toByteArray(), n)));
+                fail("recording header " + n);
+            } catch (IOException e) { }
+        }
     }
 }
