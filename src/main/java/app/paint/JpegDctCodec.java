@@ -158,12 +158,12 @@ class JpegDctCodec
             {
                for(int y = 0; y < 8; y++)
                {
-                  t+= fdctBlock[x][y] * Math.cos(((2*x + 1) * y0 * Math.PI)/16) * Math.cos(((2*y + 1) * x0 * Math.PI)/16);
+                  t+= fdctBlock[x][y] * ((x == 0) ? 1.0 / Math.sqrt(2) : 1.0) * ((y == 0) ? 1.0 / Math.sqrt(2) : 1.0) * Math.cos(((2*x0 + 1) * x * Math.PI)/16) * Math.cos(((2*y0 + 1) * y * Math.PI)/16);
                }
             }
             // 0.25, with an extra 1/sqrt(2) for each zero index, is the normalisation of the
             // 8-point transform.
-            idctBlock[x0][y0] = t * (0.25 * ((y0 == 0) ? 1.0 / Math.sqrt(2) : 1.0) * ((x0 == 0) ? 1.0 / Math.sqrt(2) : 1.0));
+            idctBlock[x0][y0] = t * 0.25;
          }
       }
       return idctBlock;

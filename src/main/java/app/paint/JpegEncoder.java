@@ -112,7 +112,7 @@ public class JpegEncoder
                             
                             for (int k = 0; k < blockHeight; k++) {
                                 for (int l = 0; l < blockWidth; l++) {
-                                    block[k][l] = channel[yimage + yOffset + k * (layout.maxH == 2 && layout.hSampling[c] == 1 ? 2 : 1)][xOffset + ximage + l * (layout.maxV == 2 && layout.vSampling[c] == 1 ? 2 : 1)];
+                                    block[k][l] = channel[yimage + yOffset + k * (layout.maxV == 2 && layout.vSampling[c] == 1 ? 2 : 1)][xOffset + ximage + l * (layout.maxH == 2 && layout.hSampling[c] == 1 ? 2 : 1)];
                                 }
                             }	
                             

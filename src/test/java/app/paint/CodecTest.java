@@ -133,4 +133,22 @@ public class CodecTest
             } catch (IOException e) { }
         }
     }
+
+    @Test
+    public void inverseDctTakesTheCoefficientsBackToTheBlock()
+    {
+        JpegDctCodec codec = new JpegDctCodec(80);
+        float[][] block = new float[8][8];
+        for (int y = 0; y < 8; y++)
+            for (int x = 0; x < 8; x++)
+                block[y][x] = (x * 37 + y * y * 11) % 256;
+        double[][] scaled = codec.forwardDct(block);
+        float[][] coefficients = new float[8][8];
+        for (int k = 0; k < 64; k++) // without the AA&N scale that forwardDct leaves
+            coefficients[k / 8][k % 8] = (float) (scaled[k / 8][k % 8] * codec.lumaScale[k] * codec.lumaQuant[k]);
+        double[][] back = codec.inverseDct(coefficients);
+        for (int y = 0; y < 8; y++)
+            for (int x = 0; x < 8; x++)
+                assertEquals(block[y][x] - 128, back[y][x], 0.01);
+    }
 }
