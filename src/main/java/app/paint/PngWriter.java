@@ -109,7 +109,8 @@ public class PngWriter
       bytes.write('A');
       bytes.write('T');
   
-      DeflaterOutputStream deflater = new DeflaterOutputStream(bytes, new Deflater(Deflater.BEST_COMPRESSION));
+      Deflater def = new Deflater(Deflater.BEST_COMPRESSION);
+      DeflaterOutputStream deflater = new DeflaterOutputStream(bytes, def);
       for (int i = 0, p = 0; i < this.height; i++) {
         deflater.write(0);  // no filter
         for (int j = 0; j < this.width; j++) {
@@ -122,6 +123,7 @@ public class PngWriter
   
       deflater.finish();
       deflater.close();
+      def.end();
       idat = bytes.toByteArray();
       pngOut.writeInt(idat.length - 4);
       pngOut.write(idat);
