@@ -521,7 +521,7 @@ public class LayerEditor {
             if(upper.getMode() == 0)
               pc = (255*(dc*da+sc*sa)-da*sa*dc)/a;
             else
-              pc = ((dc*da)*(255-sa)+(sc*sa)*(255-da)+(da*sa*dc*sc)/255)/a & 0x0ff;
+              pc = ((dc*da)*(255-sa)+(sc*sa)*(255-da)+(int)((long)da*sa*dc*sc/255))/a & 0x0ff;
             p = p |(pc<<i);
           }
           p = p | ((a/255)<<24);
@@ -694,9 +694,11 @@ public class LayerEditor {
   /** Insert a new empty layer at the given index. */
   public void insertLayer(int layer_id)
   {
-    // cur_layer moves up by one even when the new layer is inserted after it.
+    // cur_layer moves up by one when the new layer is inserted at or before it, so it stays on
+    // the same layer.
     num_layers++;
-    cur_layer += 1;
+    if(layer_id <= cur_layer)
+      cur_layer += 1;
     PixelBuffer new_buffer = new PixelBuffer(lay_w,lay_h);
     layers.insertElementAt(new ToggleBar(main, widget_width, widget_height, slider_height, brightColor, darkColor, hilitColor, offscreenImage, new_buffer, locked, enabled), layer_id);
     buffers.insertElementAt(new_buffer, layer_id);
@@ -875,7 +877,8 @@ public class LayerEditor {
       if(mode == 0)
       {
         num_layers++;
-        cur_layer += 1;
+        if(ev.layerIndex <= cur_layer)
+          cur_layer += 1;
         PixelBuffer new_buffer = new PixelBuffer(lay_w,lay_h, ev.upperBits);
         layers.insertElementAt(new ToggleBar(main, widget_width, widget_height, slider_height, brightColor, darkColor, hilitColor, offscreenImage, new_buffer, locked, enabled), ev.layerIndex);
         buffers.insertElementAt(new_buffer, ev.layerIndex);

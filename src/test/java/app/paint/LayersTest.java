@@ -8,6 +8,8 @@ import java.awt.Color;
 import java.awt.EventQueue;
 import java.awt.Graphics;
 import java.awt.Rectangle;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import org.junit.Test;
 
@@ -264,6 +266,45 @@ public class LayersTest
             assertEquals(1, p.layers().num_layers);
             near(half, flat(p, 50, 10));
             near(top, flat(p, 50, 20));
+        } finally {
+            p.close();
+        }
+    }
+
+    @Test
+    public void joinOfAnAndModeLayerKeepsTheMultipliedPicture() throws Exception
+    {
+        Program p = start();
+        try {
+            twoLayers(p);
+            select(p, 1);
+            line(p, 1, 20);
+            select(p, 0);
+            p.click(row(p, 0).modeLabel);
+            p.click(bar(p).joinRect);
+            assertEquals(1, p.layers().num_layers);
+            near(GREEN, flat(p, 50, 20));
+            near(BLACK, flat(p, 50, 10));
+        } finally {
+            p.close();
+        }
+    }
+
+    @Test
+    public void newOrAnUndoneDeleteBelowTheCurrentLayerLeavesItCurrent() throws Exception
+    {
+        Program p = start();
+        try {
+            twoLayers(p);
+            p.click(row(p, 1).downButton);
+            assertEquals(3, p.layers().num_layers);
+            assertEquals(0, p.layers().cur_layer);
+            p.click(row(p, 2).upButton);
+            p.key(KeyEvent.VK_Z, 'z', InputEvent.CTRL_MASK);
+            assertEquals(3, p.layers().num_layers);
+            assertEquals(0, p.layers().cur_layer);
+            line(p, 0, 30);
+            assertEquals(RED, on(p, 0, 50, 30));
         } finally {
             p.close();
         }
