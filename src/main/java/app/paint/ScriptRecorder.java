@@ -596,6 +596,13 @@ public class ScriptRecorder {
 			writeByte(writePos, (byte)((pointCount / 256 & 63) | (wideCoords << 6 & 192)));
 			writePos++; 
 		
+			// A low count byte of 0x80 takes an escape zero after it, so the deltas move up one
+			// byte to make room for it.
+			if (pointCount % 256 == 128) {
+				System.arraycopy(buffer, pointsStart + 2, buffer, pointsStart + 3, end - pointsStart - 2);
+				end++;
+				pointsStart++;
+			}
 			writeByte(writePos, (byte)(pointCount % 256));
 			writePos++; 
 		
@@ -877,7 +884,7 @@ public class ScriptRecorder {
 	
 	/**
 	 * The string is stored as a one-byte length and its bytes in the platform default charset.
-	 * Text longer than 255 bytes has its length byte truncated while all bytes are still written.
+	 * Only the first 255 bytes of a longer text are stored, as many as the length byte counts.
 	 */
 	public void recordText(int x, int y, int size, int bold, int italic, int vertical, final String text) {
 		if (state < 4) {
@@ -894,10 +901,11 @@ public class ScriptRecorder {
 			writeByte(writePos + 3, (byte)vertical); 
 			final byte data[];
 			data = text.getBytes();
-			writeByte(writePos + 4, (byte)data.length); 
-			for (int i = 0; i < data.length; i++) 
+			int length = Math.min(data.length, 255);
+			writeByte(writePos + 4, (byte)length); 
+			for (int i = 0; i < length; i++) 
 				writeByte(writePos + 5 + i, data[i]);
-			writePos += 5 + data.length;
+			writePos += 5 + length;
 		
 			writeMarker(writePos, END_MARK);
 			writePos--; 
@@ -1072,9 +1080,10 @@ public class ScriptRecorder {
 		host.paintPicture(0);
 		host.refreshTools();
 		
-		// Fills the byte after the 0x80 already left at writePos, giving the final 0x80/END_MARK
-		// pair.
-		writeByte(writePos, END_MARK); 
+		// Writes the final 0x80/END_MARK pair over the one the last command left at writePos, and
+		// leaves writePos on its 0x80.
+		writeMarker(writePos, END_MARK); 
+		writePos--;
 		
 		// The copy holds writePos + 2 bytes; the extra trailing zero keeps compiled[readPos+1] in
 		// range for look-ahead reads.
@@ -1592,9 +1601,8 @@ public class ScriptRecorder {
 		readPos += 2;		
 		y = host.viewRect.y + readCoord();
 		readPos += 2;		
-		// readByte is called two or three times here. Each call returns the same byte, but if that
-		// byte is 0x80 every call also moves readPos past the escape.
-		color = (readByte() >= 0) ? readByte() : 256 + readByte(); 
+		// Read once and taken unsigned: a second readByte would read the escape zero after a 0x80.
+		color = readByte() & 255; 
 		readPos++;		
 		
 		host.toolBar.focus(7); 
@@ -1613,7 +1621,7 @@ public class ScriptRecorder {
 		y = host.viewRect.y + readCoord();
 		readPos += 2;		
 
-		tolerance = (readByte() >= 0) ? readByte() : 256 + readByte(); 
+		tolerance = readByte() & 255; 
 		readPos++;		
 
 		sampleAll = readByte();
@@ -1646,19 +1654,19 @@ public class ScriptRecorder {
 		y = host.viewRect.y + readCoord();
 		readPos += 2;		
 
-		size = (readByte() >= 0) ? readByte() : 256 + readByte(); 
+		size = readByte() & 255; 
 		readPos++;		
 	
-		fontStyle = (readByte() >= 0) ? readByte() : 256 + readByte(); 
+		fontStyle = readByte() & 255; 
 		readPos++;		
 
-		style = (readByte() >= 0) ? readByte() : 256 + readByte(); 
+		style = readByte() & 255; 
 		readPos++;		
 
-		alignment = (readByte() >= 0) ? readByte() : 256 + readByte(); 
+		alignment = readByte() & 255; 
 		readPos++;		
 		
-		length = (readByte() >= 0) ? readByte() : 256 + readByte(); 
+		length = readByte() & 255; 
 		readPos++;		
 
 		// Length and text bytes are read one at a time, matching the layout written by recordText.

@@ -150,6 +150,39 @@ public class RecordingTest
         assertSamePicture(drawn, p);
     }
 
+    /** Plays the recording back in place: it ends on the picture as drawn, its track full at its end mark. */
+    private static void assertReplaysInPlace(Program p) throws Exception
+    {
+        int[][] drawn = picture(p);
+        p.click(p.canvas.toolPanel.thirdButton);
+        waitForEnd(p);
+        assertSamePicture(drawn, p);
+        assertEquals(p.canvas.sessionState.savedCount, p.canvas.sessionState.playCount);
+    }
+
+    @Test
+    public void textsOf128AndOfOver255BytesAndAStrokeOf128StepsReplayInPlace() throws Exception
+    {
+        Program p = new Program("anime=1", "picw=120", "pich=90");
+        try {
+            p.key('T');
+            ShapesTest.typeText(p, 5, 20, "W".repeat(128));
+            ShapesTest.typeText(p, 5, 45, "W".repeat(300));
+            p.key('F');
+            p.key('P');
+            int[] xy = new int[2 * 129];
+            for (int i = 0; i <= 128; i++) {
+                xy[2 * i] = 10 + (i < 64 ? i : 128 - i);
+                xy[2 * i + 1] = 50 + i / 4;
+            }
+            p.paint(0, xy);
+            p.paint(0, 60, 85, 110, 85);
+            assertReplaysInPlace(p);
+        } finally {
+            p.close();
+        }
+    }
+
     @Test
     public void undoAfterATextThatDrawsNothingUndoesTheLastStrokeInTheRecordingToo() throws Exception
     {
