@@ -1392,15 +1392,15 @@ public class PixelCanvas {
 	x2 = (right - canvasBounds.x) / zoom + viewport.x;
 	y2 = (bottom - canvasBounds.y) / zoom + viewport.y;
 
-	// Values past width are clamped to width - 1. A value exactly equal to width is left as it is.
+	// Values from width on are clamped to width - 1, the last pixel setClip reads.
 	if (x1 < 0) x1 = 0;
-	else if (x1 > width) x1 = width - 1;
-	if (x2 > width) x2 = width - 1;
+	else if (x1 >= width) x1 = width - 1;
+	if (x2 >= width) x2 = width - 1;
 	else if (x2 < 0) x2 = 0;
 
 	if (y1 < 0) y1 = 0;
-	else if (y1 > height) y1 = height - 1;
-	if (y2 > height) y2 = height - 1;
+	else if (y1 >= height) y1 = height - 1;
+	if (y2 >= height) y2 = height - 1;
 	else if (y2 < 0) y2 = 0;
 
 	setClip(x1, y1, x2, y2);

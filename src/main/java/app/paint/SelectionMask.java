@@ -217,12 +217,12 @@ public class SelectionMask {
 		} else if (bounds.x > width) {
 			bounds.x = width;
 			}
+		bounds.y += yShiftY;
 		if (bounds.y < 0) {
 	    	bounds.y = 0;
 		} else if (bounds.y > height) {
 	    	bounds.y = height;
 		}
-		bounds.y += yShiftY;
 		if (noTrueFlags)
 			hasSelection = false;
     }

@@ -95,6 +95,8 @@ public class SelectionPath
             controlPoints.xpoints[i] = controlPoints.xpoints[i+1];
             controlPoints.ypoints[i] = controlPoints.ypoints[i+1];
          }
+         // The removed point was the selection, so none is selected now.
+         nearestIndex = -1;
       }
    }
 

@@ -54,6 +54,12 @@ public class SelectionTest
             assertPixels(p, RED, 20, 30, 30, 30, 59, 30, 80, 30, 85, 30);
             assertPixels(p, BLACK, 15, 30);
             assertPixels(p, CLEAR, 5, 30, 60, 30, 70, 30, 79, 30, 86, 30);
+            // a rectangle dragged onto the picture's bottom edge
+            p.key('M');
+            p.paint(0, 60, 250, 80, 300);
+            line(p, 280);
+            assertPixels(p, RED, 70, 280);
+            assertPixels(p, CLEAR, 50, 280);
         } finally {
             p.close();
         }
@@ -194,6 +200,10 @@ public class SelectionTest
             SelectionMask moved = p.canvas.canvasHolder.getSelection();
             assertTrue(moved.isMarked(61, 24) && moved.isMarked(100, 53));
             assertFalse(moved.isMarked(60, 24) || moved.isMarked(50, 23));
+            // moved up past the top, the bounds stay on the picture
+            p.paint(0, 70, 30, 70, 0);
+            assertTrue(moved.isMarked(61, 0) && moved.isMarked(100, 23));
+            assertEquals(0, moved.getBounds().y);
         } finally {
             p.close();
         }
