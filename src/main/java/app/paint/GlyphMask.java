@@ -221,7 +221,7 @@ public class GlyphMask {
 		graphics.setColor(Color.white);   // white foreground
 		if (orient == 0) 								// no angle specified
 			if (width <= 2 && height <= 2)
-				graphics.fillRect(0,0,width,width);  	  // small - draw square
+				graphics.fillRect(0,0,width,height);  	  // small - fill the whole mask
 			else
 				graphics.fillOval(0,0,width,height);
 		else  {   		                           // oval with angle specified

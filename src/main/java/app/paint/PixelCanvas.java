@@ -1837,8 +1837,10 @@ public class PixelCanvas {
 	double increment = 0.01;
 	double xt = 0, yt = 0, pxt = x[0], pyt = y[0];
 
-	// The curve is sampled in 100 steps. Each step draws a line from the previous point.
-	for (double t = increment; t <= 1; t+= increment) {
+	// The curve is sampled in 100 steps, the last at t = 1. Each step draws a line from the
+	// previous point.
+	for (int step = 1; step <= 100; step++) {
+	  double t = step * increment;
 
           // Bernstein coefficients
           for (int j = 0; j < size; j++) {
@@ -2069,9 +2071,9 @@ public class PixelCanvas {
 
     // Returns points of an ellipse with the given radii, rotated by angle degrees.
     public Point[] computeArcPoints(int radiusX, int radiusY, int angle, int count) {
-	// The arrays hold 91 entries, so count must be at most 180. With count = 180, half is 90 and
-	// indexes run from 0 to 180, with point 90 written twice.
-	Point[] points = new Point[91];
+	// The arrays hold count + 1 entries. With count = 180, half is 90 and indexes run from 0 to
+	// 180, with point 90 written twice.
+	Point[] points = new Point[count + 1];
 	if (angle == 180) {
 	    angle = 0;
 	}
@@ -2087,8 +2089,8 @@ public class PixelCanvas {
 	}
 	double scaledX = radiusX * 100;
 	double scaledY = radiusY * 100;
-	double[] xs = new double[91];
-	double[] ys = new double[91];
+	double[] xs = new double[count + 1];
+	double[] ys = new double[count + 1];
 	for (int i = 0; i < half + 1; i++) {
 	    double t = Math.PI * i / half;
 	    double px = scaledX * Math.cos(t);
