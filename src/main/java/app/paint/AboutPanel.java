@@ -37,7 +37,7 @@ public class AboutPanel extends BaseWidget
 	{
 		// Checked before bounds, so the help box wins. helpArea is only set by paintAbout, so
 		// before the first paint only 0 or -1 come back.
-		if (helpArea.contains(p))
+		if (bounds.contains(p) && helpArea.contains(p.x - bounds.x, p.y - bounds.y))
 			return 1;
 		else if (bounds.contains(p))
 			return 0;

@@ -125,7 +125,7 @@ public class ColorPicker extends BaseWidget {
          } else if (mode == 5 && modeLabel.contains(p)) {
             toggleSpline();
             action = 13;
-         } else if (mode == 4) {
+         } else if (mode == 4 && (xField.contains(p) || yField.contains(p) || angleField.contains(p))) {
             if (xField.contains(p)) {
                dragXOffset(p);
                action = 10;
@@ -682,9 +682,8 @@ public class ColorPicker extends BaseWidget {
  */           
    public void renderBuffer() { 
       drawFrame(bounds, 0, bufferGraphics);
-      // This is a 1 px border around satBox in local coordinates: satBox starts at bounds.width -
-      // 110, 10 and is 100 px wide.
-      frame = new Rectangle(bounds.width - 111, 9, 102, 102);
+      // This is a 1 px border around satBox, which is 100 px wide.
+      frame = new Rectangle(satBox.x - 1, satBox.y - 1, 102, 102);
       drawFrame(previewBox, 11, bufferGraphics);
       drawFrame(brightnessBar, 11, bufferGraphics);
 

@@ -306,6 +306,7 @@ public void layoutDialog(Dialog dialog,String mssg,int type,String style) {
   // set dialog properties
   dialog.setResizable(false);
   dialog.setLayout(new BorderLayout());
+  dialog.removeWindowListener(this);
   dialog.addWindowListener(this);
 
   // add a message to a dialog
@@ -557,10 +558,10 @@ public void actionPerformed( ActionEvent e ) {
 public void windowActivated( WindowEvent e ) {}
 public void windowClosed( WindowEvent e ) {}
 /**
- * Disposing the window ends the modal show(), so the show method returns. confirmed keeps whatever
- * value it last had.
+ * Disposing the window ends the modal show(), so the show method returns false, as for Cancel.
  */
 public void windowClosing( WindowEvent e ) {
+  confirmed = false;
   e.getWindow().dispose();
 }
 public void windowDeactivated( WindowEvent e ) {}

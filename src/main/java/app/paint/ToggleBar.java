@@ -181,7 +181,7 @@ public class ToggleBar extends BaseWidget {
 		bounds = new Rectangle(column, row, handleSize, marginLeft );
 		innerBounds = new Rectangle(column + handleSize/8, headerHeight+ row + h/8, handleSize*3/4, marginLeft*3/4 );
 		toggleBox = new Rectangle(column + handleSize/8+3, headerHeight+ row + h/8+3, 15, 15 );
-		lockBox = new Rectangle (column + handleSize/8+3, headerHeight+ row + h/8+15,15,15);
+		lockBox = new Rectangle (column + handleSize/8+3, headerHeight+ row + h/8+18,15,15);
 		upButton = new Rectangle(column + handleSize/8+4+14, headerHeight+ row + h/8+3, 15, 15 );
 		downButton = new Rectangle(column + handleSize/8+4+14, headerHeight+ row + h/8+3+15, 15, 15 );
 		headerBar = new Rectangle (column,row,handleSize*2,headerHeight);

@@ -373,4 +373,19 @@ public class PaintTest
             p.close();
         }
     }
+
+    @Test
+    public void withTheEffectToolTheColourBarsAndStepButtonsStillSetThePaintColour() throws Exception
+    {
+        Program p = new Program();
+        try {
+            ColorPicker box = p.canvas.colorBox;
+            p.click(p.canvas.toolBar.cells[9]); // the colour box shows its angle and offset fields
+            press(p, box.controls[0][0], 41, 5); // red 200
+            clicks(p, box.controls[1][1], 1); // green +10
+            assertEquals(0xffc80a00, tint(p));
+        } finally {
+            p.close();
+        }
+    }
 }

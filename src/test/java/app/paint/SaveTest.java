@@ -15,6 +15,7 @@ import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -336,6 +337,31 @@ public class SaveTest
             Thread.sleep(20000);
         } finally {
             System.exit(3);
+        }
+    }
+
+    @Test
+    public void aSaveDialogClosedByItsWindowButtonUploadsNothingEvenAfterAnEarlierOk() throws Exception
+    {
+        Program p = new Program(cgi);
+        try {
+            save(p, p.canvas.effectButtons);
+            press(p.canvas.dialogs.saveDialog, "OK");
+            post(folder, 1);
+            assertTrue(waitFor(p.canvas.dialogs.newDialog, false));
+            Dialog dialog = p.canvas.dialogs.saveDialog;
+            synchronized (server) { // an upload started now would wait here with its saving dialog showing
+                save(p, p.canvas.effectButtons);
+                assertTrue(waitFor(dialog, true));
+                EventQueue.invokeLater(() -> dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING)));
+                assertTrue(waitFor(dialog, false));
+                Program.settle();
+                Program.settle();
+                Thread.sleep(500);
+                assertFalse(p.canvas.dialogs.newDialog.isShowing());
+            }
+        } finally {
+            p.close();
         }
     }
 }

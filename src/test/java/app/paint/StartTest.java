@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Rectangle;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 
 import org.junit.Test;
 
@@ -40,6 +42,26 @@ public class StartTest
             assertTrue(tools.y + tools.height <= brushes.y);
             assertTrue(brushes.y + brushes.height <= p.canvas.canvasHolder.getMaskPanel().bounds.y);
         } finally {
+            p.close();
+        }
+    }
+
+    @Test
+    public void theHelpBoxOnTheAboutPanelOpensTheManualAndTheRestOfThePanelTheSite() throws Exception
+    {
+        Program p = new Program();
+        PrintStream out = System.out;
+        ByteArrayOutputStream shown = new ByteArrayOutputStream();
+        try {
+            Rectangle about = p.canvas.aboutPanel.bounds;
+            System.setOut(new PrintStream(shown, true));
+            p.click(about.x + 445, about.y + 46); // the lower right of the help box
+            p.click(about.x + 395, about.y + 3); // the frame above it
+            System.setOut(out);
+            assertEquals("http://www.paint-bbs.example/manual/page1j.html\n"
+                    + "http://www.paint-bbs.example/enter.cgi?name=" + p.applet.codeBaseUrl + "\n", shown.toString());
+        } finally {
+            System.setOut(out);
             p.close();
         }
     }
