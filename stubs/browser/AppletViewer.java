@@ -2,8 +2,9 @@
  * Stand-in for the applet host (a browser's plug-in or the old appletviewer), which no longer runs
  * applets on Java 17. It does the host's part and no more: it reads the page's applet parameters
  * from a properties file, puts the applet in a window of the page's width and height and calls
- * init() and start(); closing the window calls stop(). It has no pages to show, so showDocument
- * prints the address on standard output.
+ * init() and start(); closing the window calls stop() and destroy(). A width or height that is not
+ * a whole number, such as a percentage, sizes the window at the default. It has no pages to show,
+ * so showDocument prints the address on standard output.
  *
  * java -cp target/classes stubs/browser/AppletViewer.java stubs/page.properties
  */
@@ -51,10 +52,11 @@ public class AppletViewer implements AppletStub, AppletContext {
 		applet.setStub(viewer);
 		Frame frame = new Frame("Applet viewer");
 		frame.add(applet);
-		frame.setSize(Integer.parseInt(page.getProperty("width", "677")), Integer.parseInt(page.getProperty("height", "550")));
+		frame.setSize(size(page, "width", 677), size(page, "height", 550));
 		frame.addWindowListener(new WindowAdapter() {
 			public void windowClosing(WindowEvent e) {
 				applet.stop();
+				applet.destroy();
 				frame.dispose();
 			}
 		});
@@ -66,6 +68,11 @@ public class AppletViewer implements AppletStub, AppletContext {
 		frame.validate();
 		applet.start();
 		return frame;
+	}
+
+	static int size(Properties page, String name, int otherwise) {
+		String value = page.getProperty(name, "");
+		return value.matches("[0-9]+") ? Integer.parseInt(value) : otherwise;
 	}
 
 	AppletViewer(Applet applet, Properties page, URL documentBase) {

@@ -52,9 +52,6 @@ public class DrawingApplet extends Applet {
 				rt.runFinalization();
 			}
 			System.gc();
-			// Ends the whole JVM, so stop() is not followed by a later start() in the same
-			// process.
-			System.exit(0);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -116,7 +113,7 @@ public class DrawingApplet extends Applet {
 		drawCanvas = new DrawingCanvas();
 
 		// The canvas is initialized at 300x300 before the "width" and "height" parameters are
-		// read; a parameter that is not an integer throws NumberFormatException out of init().
+		// read; a parameter that is not a whole number, such as a percentage, keeps the default.
 		drawCanvas.init(iconImage, initialWidth, initialHeight, this);
 
 		int width = 677;
@@ -124,11 +121,11 @@ public class DrawingApplet extends Applet {
 
 		String param;
 		param = this.getParameter("width");
-		if (param != null) {
+		if (param != null && param.matches("[0-9]+")) {
 			width = Integer.parseInt(param);
 		}
 		param = this.getParameter("height");
-		if (param != null) {
+		if (param != null && param.matches("[0-9]+")) {
 			height = Integer.parseInt(param);
 		}
 
@@ -238,6 +235,10 @@ public class DrawingApplet extends Applet {
 	}
 
 	public void start() {
+		// stop() hid the popup; a later start shows it again.
+		if (usePopup && popupFrame != null) {
+			popupFrame.show();
+		}
 		try {
 			// Replaces the canvas Graphics on every start, disposing the old one so repeated
 			// starts do not leak contexts; any failure is ignored.

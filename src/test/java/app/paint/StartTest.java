@@ -1,8 +1,10 @@
 package app.paint;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.EventQueue;
 import java.awt.Rectangle;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -47,6 +49,21 @@ public class StartTest
     }
 
     @Test
+    public void aWidthOrHeightGivenAsAPercentageStartsAtTheDefaultSize() throws Exception
+    {
+        Program p = new Program("width=100%", "height=80%");
+        try {
+            p.key('F');
+            p.key('P');
+            p.paint(0, 10, 20, 100, 20);
+            assertEquals(0xff000000, p.pixel(50, 20));
+            assertEquals(677, p.canvas.getWidth());
+        } finally {
+            p.close();
+        }
+    }
+
+    @Test
     public void theHelpBoxOnTheAboutPanelOpensTheManualAndTheRestOfThePanelTheSite() throws Exception
     {
         Program p = new Program();
@@ -62,6 +79,27 @@ public class StartTest
                     + "http://www.paint-bbs.example/enter.cgi?name=" + p.applet.codeBaseUrl + "\n", shown.toString());
         } finally {
             System.setOut(out);
+            p.close();
+        }
+    }
+
+    @Test
+    public void aStopHidesThePopupAndALaterStartShowsItWithThePictureKept() throws Exception
+    {
+        Program p = new Program("popup=1");
+        try {
+            p.key('F');
+            p.key('P');
+            p.paint(0, 10, 20, 100, 20);
+            EventQueue.invokeAndWait(p.applet::stop);
+            assertFalse(p.applet.popupFrame.isShowing());
+            EventQueue.invokeAndWait(p.applet::start);
+            assertTrue(p.applet.popupFrame.isShowing());
+            p.paint(0, 10, 40, 100, 40);
+            assertEquals(0xff000000, p.pixel(50, 20));
+            assertEquals(0xff000000, p.pixel(50, 40));
+        } finally {
+            p.applet.popupFrame.dispose();
             p.close();
         }
     }
