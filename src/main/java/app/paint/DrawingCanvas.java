@@ -3719,7 +3719,9 @@ public class DrawingCanvas extends Canvas {
                 int result;
                 if (sessionState.mode != 2 && sessionState.getState() < 1 && layerEnabled
                         && (result = canvasHolder.getLayers().hoverTest(pt)) > -1) {
-                    canvasHolder.getLayers().paintLayer(getGraphics(), result);
+                    Graphics hover = getGraphics();
+                    canvasHolder.getLayers().paintLayer(hover, result);
+                    hover.dispose();
                 }
                 break;
             }
