@@ -145,12 +145,12 @@ public class PngDecoder {
 					posOffset += bytesRead;
 			}
 			// undo the filter, 1 Sub, 2 Up, 3 Average or 4 Paeth, from the byte a pixel left and the line above
+			int filter = lineOfBytes[0];
 			for (int k = 1; k < lineOfBytes.length; k++) {
 				int a = k > bpp ? lineOfBytes[k - bpp] & 0xFF : 0;
 				int b = priorLine[k] & 0xFF;
 				int c = k > bpp ? priorLine[k - bpp] & 0xFF : 0;
 				int pa = Math.abs(b - c), pb = Math.abs(a - c), pc = Math.abs(a + b - 2 * c);
-				int filter = lineOfBytes[0];
 				lineOfBytes[k] += filter == 1 ? a : filter == 2 ? b : filter == 3 ? (a + b) >> 1
 					: filter == 4 ? (pa <= pb && pa <= pc ? a : pb <= pc ? b : c) : 0;
 			}
