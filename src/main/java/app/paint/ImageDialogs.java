@@ -257,7 +257,7 @@ protected void finalize() {
 }
 
 // create the input controls
-public void setup(Component owner,boolean[] size,int quality) {
+public void setup(Component owner,boolean[] qualityEnabled,int quality) {
 
   // initialize components
   nameField = new TextField("",25);
@@ -281,19 +281,19 @@ public void setup(Component owner,boolean[] size,int quality) {
   for (int i=0; i<orientationLabels.length; i++)
     orientationChoice.addItem(orientationLabels[i]);
   // add the enabled quality values and select the current one
-  String[] sizeLabels = {"50","60","70","80","90","100"};
+  String[] qualityLabels = {"50","60","70","80","90","100"};
   // j counts only the enabled labels, so it is the item's position inside qualityChoice, not
-  // inside sizeLabels. For example, with size = {false,true,true,true,true,true} and quality 70,
+  // inside qualityLabels. For example, with qualityEnabled = {false,true,true,true,true,true} and quality 70,
   // "70" is at i=2 but is selected as item 1.
   int j = 0;
-  for (int i=0; i<sizeLabels.length; i++)
+  for (int i=0; i<qualityLabels.length; i++)
   {
-    // size must have at least six entries, one per label; a shorter array throws here. If quality
+    // qualityEnabled must have at least six entries, one per label; a shorter array throws here. If quality
     // matches no enabled label, the Choice keeps its default first item. If no entry is enabled,
     // the Choice is left empty.
-    if (size[i]) {
-      qualityChoice.addItem(sizeLabels[i]);
-      if (sizeLabels[i].equals(String.valueOf(quality)))
+    if (qualityEnabled[i]) {
+      qualityChoice.addItem(qualityLabels[i]);
+      if (qualityLabels[i].equals(String.valueOf(quality)))
         qualityChoice.select(j);
       ++j;
     }
@@ -301,7 +301,7 @@ public void setup(Component owner,boolean[] size,int quality) {
 }
 
 // laying out controls
-public void layoutDialog(Dialog dialog,String mssg,int type,String style) {
+public void layoutDialog(Dialog dialog,String mssg,int type,String detail) {
 
   // set dialog properties
   dialog.setResizable(false);
@@ -329,7 +329,7 @@ public void layoutDialog(Dialog dialog,String mssg,int type,String style) {
     // top
     Container c = new Panel(new GridLayout(0,1));
     c.add(new Label(mssg,Label.CENTER));
-    if (style != null) c.add(new Label(style,Label.CENTER));
+    if (detail != null) c.add(new Label(detail,Label.CENTER));
     dialog.add(c,"North");
     // center
     c = new Panel(new FlowLayout());
@@ -341,7 +341,7 @@ public void layoutDialog(Dialog dialog,String mssg,int type,String style) {
     // top
     Container c = new Panel(new GridLayout(0,1));
     c.add(new Label(mssg,Label.CENTER));
-    if (style != null) c.add(new Label(style,Label.CENTER));
+    if (detail != null) c.add(new Label(detail,Label.CENTER));
     dialog.add(c,"Center");
   }
 
@@ -367,11 +367,11 @@ public void layoutDialog(Dialog dialog,String mssg,int type,String style) {
 }
 
 // save comfirmation
-public boolean showSaveDialog(Point owner,Dimension size,String style) {
+public boolean showSaveDialog(Point owner,Dimension size,String detail) {
 
   // layout controls
   saveDialog.removeAll();
-  ImageDialogs.this.layoutDialog(saveDialog,"Save this image?",0,style);
+  ImageDialogs.this.layoutDialog(saveDialog,"Save this image?",0,detail);
 
   // center a dialog
   // define default poistion
@@ -387,11 +387,11 @@ public boolean showSaveDialog(Point owner,Dimension size,String style) {
 }
 
 // save comfirmation
-public boolean showQualitySaveDialog(Point owner,Dimension size,String style) {
+public boolean showQualitySaveDialog(Point owner,Dimension size,String detail) {
 
   // layout controls
   qualitySaveDialog.removeAll();
-  ImageDialogs.this.layoutDialog(qualitySaveDialog,"Save this image?",4,style);
+  ImageDialogs.this.layoutDialog(qualitySaveDialog,"Save this image?",4,detail);
 
   // center a dialog
   // define default poistion

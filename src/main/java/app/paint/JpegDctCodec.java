@@ -79,7 +79,7 @@ class JpegDctCodec
       }
       /* pre-compute the divisors for the FDCT */
       int k = 0;
-      // k walks the 64 entries in row order, the same order quantize and dequantize use. At
+      // k walks the 64 entries in row order, the same order quantize and quantizeScaled use. At
       // quality 80, lumaScale[0] is 1/(6*1*1*8) = 1/48.
       for(int i = 0; i < 8; i++)
       {
@@ -129,7 +129,7 @@ class JpegDctCodec
       }
 
       // Index 0 is luminance and 1 is chrominance. quantTables hold int[] and scaleTables hold
-      // double[], matching the casts in quantize and dequantize.
+      // double[], matching the casts in quantize and quantizeScaled.
       quantTables[0] = lumaQuant;
       scaleTables[0] = lumaScale;
       quantTables[1] = chromaQuant;
@@ -172,10 +172,10 @@ class JpegDctCodec
    /** forward discrete cosine transformation for the given block matrix.
     * Fast AA&N style implementation.
     *
-    * @param fdctBlock A 8x8 sample matrix to be encoded; it is not modified.
+    * @param samples A 8x8 sample matrix to be encoded; it is not modified.
     * @return a new 8 by 8 matrix with the transformed values
     */
-   public double[][] forwardDct(float[][] fdctBlock)
+   public double[][] forwardDct(float[][] samples)
    {
       double tmp0, tmp1, tmp2, tmp3, tmp4, tmp5, tmp6, tmp7;
       double tmp10, tmp11, tmp12, tmp13;
@@ -188,8 +188,8 @@ class JpegDctCodec
          for(int y = 0; y < 8; y++)
          {
             // Shifts samples 0..255 to -128..127, so a flat mid-grey block has no DC term. Writing
-            // into a new array leaves fdctBlock unchanged.
-            dctBlock[x][y] = fdctBlock[x][y] - 128.0;
+            // into a new array leaves samples unchanged.
+            dctBlock[x][y] = samples[x][y] - 128.0;
          }
       }
 
@@ -293,7 +293,7 @@ class JpegDctCodec
    * @param type 0 for the luminance Table, 1 for the chrominance
    * @return the 64 rounded values in row order
    */
-   public int[] dequantize(double[][] fdctBlock, int type)
+   public int[] quantizeScaled(double[][] fdctBlock, int type)
    {
       int k = 0;
       int[] outputfDCTQuant = new int[blockSize*blockSize];

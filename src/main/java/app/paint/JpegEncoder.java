@@ -86,22 +86,19 @@ public class JpegEncoder
         blockHeight = block[0].length;
         
         // size rounded up to a multiple of 8, limited by the component sizes
-        int scaledWidth = (width % 8 != 0 ? (int) (Math.floor(width / 8.0) + 1) * 8 : width);
-        int scaledHeight = (height % 8 != 0 ? (int) (Math.floor(height / 8.0) + 1) * 8 : height);
+        int blockColumns = (width % 8 != 0 ? (int) (Math.floor(width / 8.0) + 1) * 8 : width);
+        int blockRows = (height % 8 != 0 ? (int) (Math.floor(height / 8.0) + 1) * 8 : height);
         for(int c = 0; c < layout.componentCount; c++) {                // minimum actual data count
-            scaledWidth = Math.min(scaledWidth, layout.byteWidths[c]);
-            scaledHeight = Math.min(scaledHeight, layout.byteHeights[c]);
+            blockColumns = Math.min(blockColumns, layout.blockColumns[c]);
+            blockRows = Math.min(blockRows, layout.blockRows[c]);
         }
-        for (int y = 0; y < scaledHeight; y++) {
-            for (int x = 0; x < scaledWidth; x++) {     
+        for (int y = 0; y < blockRows; y++) {
+            for (int x = 0; x < blockColumns; x++) {     
                 // this takes care of possible subsampling offset
                 int ximage = x * blockWidth * layout.maxH;
                 int yimage = y * blockHeight * layout.maxV;
 
                 for (int c = 0; c < layout.componentCount; c++) {
-                    // image dimension in component
-                    int channelWidth = layout.byteWidths[c];
-                    int channelHeight = layout.byteHeights[c];
                     // get full color channel component data
                     float[][] channel = (float[][]) layout.planes[c];       
 
@@ -118,7 +115,7 @@ public class JpegEncoder
                             
                             // transform and quantize the block, then huffman encode it
                             dctCache = quantizer.forwardDct(block);
-                            quantized = quantizer.dequantize(dctCache, layout.quantSelect[c]);                            
+                            quantized = quantizer.quantizeScaled(dctCache, layout.quantSelect[c]);                            
                             huffman.encodeBlock(output, quantized, previousDC[c], layout.dcTable[c], layout.acTable[c]);
                             previousDC[c] = quantized[0];
                         }

@@ -131,21 +131,21 @@ public class PackReader {
             errorMessage = "too long";
             throw new IOException("too long");
         }
-        ByteArrayOutputStream rCritters = new ByteArrayOutputStream();
+        ByteArrayOutputStream inflated = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
         InflaterInputStream dcmp = new InflaterInputStream (new ByteArrayInputStream (data.toByteArray ()));
         try {
-            while (rCritters.size() < uncompressedSize) {
-                int got = dcmp.read(buf, 0, Math.min(buf.length, uncompressedSize - rCritters.size()));
+            while (inflated.size() < uncompressedSize) {
+                int got = dcmp.read(buf, 0, Math.min(buf.length, uncompressedSize - inflated.size()));
                 if (got < 0) {
                     errorMessage = "corrupted";
                     throw new IOException("corrupted");
                 }
-                rCritters.write(buf, 0, got);
+                inflated.write(buf, 0, got);
             }
         } finally {
             dcmp.close ();
         }
-        return rCritters.toByteArray();
+        return inflated.toByteArray();
     }
 }

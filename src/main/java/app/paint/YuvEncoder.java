@@ -22,8 +22,8 @@ class YuvEncoder {
      * below follow the same split.
      */
     public int quantSelect[] = {0, 1, 1};
-    public int byteWidths[];
-    public int byteHeights[];
+    public int blockColumns[];
+    public int blockRows[];
     public int dcTable[] = {0, 1, 1};
     public int acTable[] = {0, 1, 1};
 
@@ -41,16 +41,16 @@ class YuvEncoder {
     public int approxHigh = 0;
     public int approxLow = 0;
 
-    public YuvEncoder(int[] src_pixels, int src_width, int src_height, int src_quality) {
+    public YuvEncoder(int[] src_pixels, int src_width, int src_height, int src_subsample) {
         planes = new Object[componentCount];
         paddedWidths = new int[componentCount];
         paddedHeights = new int[componentCount];
-        byteWidths = new int[componentCount];
-        byteHeights = new int[componentCount];
+        blockColumns = new int[componentCount];
+        blockRows = new int[componentCount];
 
-        // Quality 0 gives the first component twice the sampling of the other two in both
+        // Subsampling 0 gives the first component twice the sampling of the other two in both
         // directions. Any other value keeps all three at 1.
-        if (src_quality == 0) {
+        if (src_subsample == 0) {
             hSampling[0] = 2;
             hSampling[1] = 1;
             hSampling[2] = 1;
@@ -100,17 +100,17 @@ class YuvEncoder {
             paddedWidths[i] = (int) (((width % (8)) != 0) ? Math.ceil(width / (double) (8)) * (8) : width) / maxH * hSampling[i];
 
             // Sizes round up to a multiple of 8, then scale by sampling. For example, width 100
-            // with maxH 2 gives 104 for component 0 and 52 for the others, so byteWidths are 13
+            // with maxH 2 gives 104 for component 0 and 52 for the others, so blockColumns are 13
             // and 7. The flag is set when rounding added columns.
             if (paddedWidths[i] != width / maxH * hSampling[i]) hPadded[i] = true;
 
-            byteWidths[i] = (int) Math.ceil(paddedWidths[i] / (double) 8);
+            blockColumns[i] = (int) Math.ceil(paddedWidths[i] / (double) 8);
 
             paddedHeights[i] = (int) (((height % (8)) != 0) ? Math.ceil(height / (double) (8)) * (8) : height) / maxV * vSampling[i];
 
             if (paddedHeights[i] != height / maxV * vSampling[i]) vPadded[i] = true;
 
-            byteHeights[i] = (int) Math.ceil(paddedHeights[i] / (double) 8);
+            blockRows[i] = (int) Math.ceil(paddedHeights[i] / (double) 8);
         }
 
         int[] mp_widths = new int[componentCount];
@@ -123,12 +123,9 @@ class YuvEncoder {
 
         // All three planes use the component 0 size, so the difference planes stay at full
         // resolution. Cells past width and height stay 0.
-        float g_R[][] = new float[mp_heights[0]][mp_widths[0]];
-        float g_G[][] = new float[mp_heights[0]][mp_widths[0]];
-        float g_B[][] = new float[mp_heights[0]][mp_widths[0]];
-
-        float g_Cb[][] = new float[mp_heights[1]][mp_widths[1]];
-        float g_Cr[][] = new float[mp_heights[2]][mp_widths[2]];
+        float g_Y[][] = new float[mp_heights[0]][mp_widths[0]];
+        float g_Cr[][] = new float[mp_heights[0]][mp_widths[0]];
+        float g_Cb[][] = new float[mp_heights[0]][mp_widths[0]];
 
         int j = 0;
         int r, g, b;
@@ -140,18 +137,18 @@ class YuvEncoder {
                 b = (pixels[j]) & 0xFF;
 
                 // rgb to yuv
-                g_R[y][x] = (float) (0.299 * (float) r + 0.587 * (float) g + 0.114 * (float) b);
-                g_B[y][x] = 128 + (float) (-0.16874 * (float) r - 0.33126 * (float) g + 0.5 * (float) b);
-                g_G[y][x] = 128 + (float) (0.5 * (float) r - 0.41869 * (float) g - 0.08131 * (float) b);
+                g_Y[y][x] = (float) (0.299 * r + 0.587 * g + 0.114 * b);
+                g_Cb[y][x] = 128 + (float) (-0.16874 * r - 0.33126 * g + 0.5 * b);
+                g_Cr[y][x] = 128 + (float) (0.5 * r - 0.41869 * g - 0.08131 * b);
                 j++;
             }
         }
 
         // Plane order follows componentIds: index 0 holds luma, index 1 the blue difference and
         // index 2 the red difference.
-        planes[0] = g_R;
-        planes[1] = g_B;
-        planes[2] = g_G;
+        planes[0] = g_Y;
+        planes[1] = g_Cb;
+        planes[2] = g_Cr;
     }
 
 }
