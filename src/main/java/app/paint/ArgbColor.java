@@ -108,14 +108,14 @@ public class ArgbColor{
 	 * Nudges the hue, saturation and brightness of the given colour by a small
 	 * step scaled with this colour's alpha; the alpha of the given colour is kept.
 	 */	
-    public int colorFor (int argb, int component) {
+    public int colorFor (int argb, int direction) {
 		float [] hsb = new float[3];
 		Color.RGBtoHSB((argb>>16)&0xff,(argb>>8)&0xff,argb&0xff,hsb);
 		float sInc=0,bInc=0,hInc=0;
 		float rateOfChange = (float)alpha/25000;
 		if (rateOfChange < 0.01F)
 			rateOfChange = 0.01F;
-		if (component == 0) {
+		if (direction == 0) {
 			if (hsb[1] == 1) {	// fully saturated: pull hue toward the nearest target hue
 				if (hsb[0] < .18 && hsb[0] > .14) {
 					hInc = (.16F - hsb[0])*rateOfChange*2;

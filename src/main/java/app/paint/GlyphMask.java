@@ -32,9 +32,9 @@ public class GlyphMask {
 	int widths[];
 	int height;
 	int heights[];
-	int orientation;
+	int blendMode;
 	int level;
-	int spread;
+	int airBrush;
 
 	// Angle per index slot.
 	int angles[];
@@ -110,13 +110,13 @@ public class GlyphMask {
 		fillMode = 0;
 		layerAlphas = new int[4];
 		layerSizes = new int[4];
-		orientation = 0;
+		blendMode = 0;
 		level = 0;
 	}
 
-	public void setBlendMode(int degrees) { orientation = degrees; }
-	public void setPattern(int spread){
-		this.spread = spread;
+	public void setBlendMode(int mode) { blendMode = mode; }
+	public void setPattern(int airBrush){
+		this.airBrush = airBrush;
 	}
 	public void setModeFlag(int level){
 		this.level = level;
@@ -125,10 +125,10 @@ public class GlyphMask {
 		return level;
 	}
 	public int getOrientation(){
-		return orientation;
+		return blendMode;
 	}
 	public int getSpread(){
-		return spread;
+		return airBrush;
 	}
     protected void finalize() { // destroys the image
 		image.flush();
@@ -195,8 +195,8 @@ public class GlyphMask {
 
 		// if passed angle is 0 - just use w and h, else compute true br size
 		angles[index] = orient;
-		dw = (double)w;
-		dh = (double)h;
+		dw = w;
+		dh = h;
 		widths[index] = w;
 		heights[index] = h;
 
@@ -255,7 +255,7 @@ public class GlyphMask {
 			pixelGrabber.grabPixels();
 		} catch (InterruptedException ex) {    }
 
-		int currentAlpha;
+		int shade;
 
 		double R, T;
 
@@ -265,14 +265,14 @@ public class GlyphMask {
 
 		// normalize the mask to 0 or 255
 		for (pixel = 0; pixel < width*height; pixel++) {
-			currentAlpha = mask[pixel] & 0xFF; // convert to unsigned  
-			if (currentAlpha > 128) mask[pixel] = 255; else mask[pixel] = 0;
+			shade = mask[pixel] & 0xFF; // convert to unsigned  
+			if (shade > 128) mask[pixel] = 255; else mask[pixel] = 0;
 		}
 		for (dPixelX = 0; dPixelX < width; dPixelX++)
 		for (dPixelY = 0; dPixelY < height; dPixelY++){
 			backup[(int)dPixelX + (int)dPixelY*width] = 0;
-			px = (double)dPixelX - width/2 + (double)0.5;
-			py = (double)dPixelY - height/2 + (double)0.5;
+			px = dPixelX - width/2 + 0.5;
+			py = dPixelY - height/2 + 0.5;
 			dPixelX1 = (px*cosineTheta + py*sineTheta); // pixel position rotated back by the angle
 			dPixelY1 = (-px*sineTheta + py*cosineTheta);
 

@@ -30,8 +30,6 @@ public class IndexMap extends PixelBuffer {
     }
 
     public void resize(int width2, int height2) {
-        int w = width;
-        int h = height;
 
         pixels = new int[width2 * height2];
         marks = new byte[width2 * height2];

@@ -23,15 +23,15 @@ public class LayerEditor {
   int layer_list_height;
   int origx;
   int origy;
-  int slider_height;
-  Color brightColor, darkColor;
-  Color hilitColor;
+  int icon_index;
+  Color fillColor, highlightColor;
+  Color shadowColor;
   Color backgroundColor;
   Image offscreenImage;
   boolean repaint_background;
   boolean any_layer_visible;
-  boolean locked;
-  boolean enabled;
+  boolean modeEnabled;
+  boolean lockable;
   int selection;
   int lay_w, lay_h;
   int label_width;
@@ -48,23 +48,23 @@ public class LayerEditor {
   PixelBuffer compo_buffer;
 
   /** Construct a layer editor. */
-  public LayerEditor(Component parent, int panel_height, int panel_width, int lay_width, int lay_height, int widg_height, Color bright, Color dark, Color hilite, Color background_color, Image offscreen, boolean lock, boolean enable)
+  public LayerEditor(Component parent, int pic_width, int pic_height, int lay_width, int lay_height, int icon, Color fill, Color highlight, Color shadow, Color background_color, Image offscreen, boolean mode_enable, boolean lock_enable)
   {
-    locked = lock;
-    enabled = enable;
+    modeEnabled = mode_enable;
+    lockable = lock_enable;
     label_width = 20;
     widget_width = lay_width;
     widget_height = lay_height+label_width;
     layer_list_height = widget_height;
-    slider_height = widg_height;
-    brightColor = bright;
-    darkColor = dark;
-    hilitColor = hilite;
+    icon_index = icon;
+    fillColor = fill;
+    highlightColor = highlight;
+    shadowColor = shadow;
     backgroundColor = background_color;
     offscreenImage = offscreen;
     // The first panel size argument becomes the layer width and the second becomes the height.
-    lay_w = panel_height;
-    lay_h = panel_width;
+    lay_w = pic_width;
+    lay_h = pic_height;
     main = parent;
     selection = 0;
     repaint_background = false;
@@ -85,11 +85,11 @@ public class LayerEditor {
     layers = new Vector();
     buffers = new Vector();
     PixelBuffer default_layer = new PixelBuffer(lay_w, lay_h);
-    ToggleBar lay = new ToggleBar(main, widget_width, widget_height, slider_height,brightColor, darkColor, hilitColor, offscreenImage, default_layer, locked, enabled);
+    ToggleBar lay = new ToggleBar(main, widget_width, widget_height, icon_index,fillColor, highlightColor, shadowColor, offscreenImage, default_layer, modeEnabled, lockable);
     layers.addElement(lay);
     buffers.addElement(default_layer);
 
-    toolbar = new Toolbar(main, widget_width*2, layer_list_height, slider_height, brightColor, darkColor, hilitColor, offscreenImage);
+    toolbar = new Toolbar(main, widget_width*2, layer_list_height, icon_index, fillColor, highlightColor, shadowColor, offscreenImage);
     recomposite();
   }
 
@@ -241,9 +241,9 @@ public class LayerEditor {
                 b = (int)((screen_buffer[(y*lay_w)+x]&0x0ff)*(1-(buf.alphaAt(x,y)*lay.scale)))
                     + (int)((buf.alphaAt(x,y)*lay.scale)*(buf.getArgb(x,y)&0x0ff));
               } else {
-                red = (int)(((screen_buffer[(y*lay_w)+x]>>16)&0x0ff)*((255 - (buf.alphaAt(x,y)*lay.scale)*((float)255 - ((buf.getArgb(x,y)>>16)&0x0ff)))/255));
-                g = (int)(((screen_buffer[(y*lay_w)+x]>>8)&0x0ff)*((255 - (buf.alphaAt(x,y)*lay.scale)*((float)255 - ((buf.getArgb(x,y)>>8)&0x0ff)))/255));
-                b = (int)((screen_buffer[(y*lay_w)+x]&0x0ff)*((255 - (buf.alphaAt(x,y)*lay.scale)*((float)255 - (buf.getArgb(x,y)&0x0ff)))/255));
+                red = (int)(((screen_buffer[(y*lay_w)+x]>>16)&0x0ff)*((255 - (buf.alphaAt(x,y)*lay.scale)*(255 - ((buf.getArgb(x,y)>>16)&0x0ff)))/255));
+                g = (int)(((screen_buffer[(y*lay_w)+x]>>8)&0x0ff)*((255 - (buf.alphaAt(x,y)*lay.scale)*(255 - ((buf.getArgb(x,y)>>8)&0x0ff)))/255));
+                b = (int)((screen_buffer[(y*lay_w)+x]&0x0ff)*((255 - (buf.alphaAt(x,y)*lay.scale)*(255 - (buf.getArgb(x,y)&0x0ff)))/255));
               }
               // Forces full alpha, so screen_buffer always holds opaque pixels.
               screen_buffer[(y*lay_w)+x] = 0xff000000 | (red<<16) | (g<<8) | b;
@@ -478,7 +478,7 @@ public class LayerEditor {
     // The new layer starts as a copy of the current layer's pixels and is inserted right after it,
     // then becomes current.
     PixelBuffer new_buffer = new PixelBuffer((PixelBuffer)buffers.elementAt(cur_layer-1));
-    layers.insertElementAt(new ToggleBar(main, widget_width, widget_height, slider_height, brightColor, darkColor, hilitColor, offscreenImage, new_buffer, locked, enabled), cur_layer);
+    layers.insertElementAt(new ToggleBar(main, widget_width, widget_height, icon_index, fillColor, highlightColor, shadowColor, offscreenImage, new_buffer, modeEnabled, lockable), cur_layer);
     buffers.insertElementAt(new_buffer, cur_layer);
   }
 
@@ -492,15 +492,15 @@ public class LayerEditor {
     PixelBuffer lower_buf = (PixelBuffer)buffers.elementAt(cur_layer+1);
     int lower_mode = lower.getMode();
     PixelBuffer new_pixel_buffer = new PixelBuffer(lay_w, lay_h);
-    int nr, ng, p;
+    int upper_argb, lower_argb, p;
     for(int y = 0; y < lay_h; y++)
     {
       for(int x = 0; x < lay_w; x++)
       {
-        nr = upper_buf.getArgb(x,y);
-        ng = lower_buf.getArgb(x,y);
-        int sa = (int)(((nr>>24)&0x0ff)*upper.scale);
-        int da = (int)(((ng>>24)&0x0ff)*lower.scale);
+        upper_argb = upper_buf.getArgb(x,y);
+        lower_argb = lower_buf.getArgb(x,y);
+        int sa = (int)(((upper_argb>>24)&0x0ff)*upper.scale);
+        int da = (int)(((lower_argb>>24)&0x0ff)*lower.scale);
         // a is the combined alpha times 255: sa=255 with any da gives 65025, which is 255 after
         // the /255 below; sa=da=0 gives 0.
         int a = (sa+da)*255-sa*da;
@@ -508,15 +508,15 @@ public class LayerEditor {
         // avoids dividing by zero.
         if(a == 0)
         {
-          new_pixel_buffer.setArgb(x,y,ng);
+          new_pixel_buffer.setArgb(x,y,lower_argb);
         } else {
           p = 0;
           // Goes through the red, green and blue lanes at shifts 16, 8 and 0; the alpha byte is
           // added after the loop.
           for(int i = 16; i >= 0; i -= 8)
           {
-            int sc = (nr>>i)&0x0ff;
-            int dc = (ng>>i)&0x0ff;
+            int sc = (upper_argb>>i)&0x0ff;
+            int dc = (lower_argb>>i)&0x0ff;
             int pc;
             if(upper.getMode() == 0)
               pc = (255*(dc*da+sc*sa)-da*sa*dc)/a;
@@ -529,7 +529,7 @@ public class LayerEditor {
         }
       }
     }
-    ToggleBar merging = new ToggleBar(main, widget_width, widget_height, slider_height, brightColor, darkColor, hilitColor, offscreenImage, new_pixel_buffer, locked, enabled);
+    ToggleBar merging = new ToggleBar(main, widget_width, widget_height, icon_index, fillColor, highlightColor, shadowColor, offscreenImage, new_pixel_buffer, modeEnabled, lockable);
     // The merged layer takes its blend mode from the lower layer of the pair.
     if(lower_mode == 1)
       merging.toggleMode();
@@ -700,7 +700,7 @@ public class LayerEditor {
     if(layer_id <= cur_layer)
       cur_layer += 1;
     PixelBuffer new_buffer = new PixelBuffer(lay_w,lay_h);
-    layers.insertElementAt(new ToggleBar(main, widget_width, widget_height, slider_height, brightColor, darkColor, hilitColor, offscreenImage, new_buffer, locked, enabled), layer_id);
+    layers.insertElementAt(new ToggleBar(main, widget_width, widget_height, icon_index, fillColor, highlightColor, shadowColor, offscreenImage, new_buffer, modeEnabled, lockable), layer_id);
     buffers.insertElementAt(new_buffer, layer_id);
   }
   
@@ -880,7 +880,7 @@ public class LayerEditor {
         if(ev.layerIndex <= cur_layer)
           cur_layer += 1;
         PixelBuffer new_buffer = new PixelBuffer(lay_w,lay_h, ev.upperBits);
-        layers.insertElementAt(new ToggleBar(main, widget_width, widget_height, slider_height, brightColor, darkColor, hilitColor, offscreenImage, new_buffer, locked, enabled), ev.layerIndex);
+        layers.insertElementAt(new ToggleBar(main, widget_width, widget_height, icon_index, fillColor, highlightColor, shadowColor, offscreenImage, new_buffer, modeEnabled, lockable), ev.layerIndex);
         buffers.insertElementAt(new_buffer, ev.layerIndex);
       } else
         removeLayer(ev.layerIndex);
@@ -894,7 +894,7 @@ public class LayerEditor {
         num_layers++;
         cur_layer++;
         PixelBuffer new_buffer = new PixelBuffer(lay_w,lay_h, ev.upperBits);
-        layers.insertElementAt(new ToggleBar(main, widget_width, widget_height, slider_height, brightColor, darkColor, hilitColor, offscreenImage, new_buffer, locked, enabled), ev.layerIndex);
+        layers.insertElementAt(new ToggleBar(main, widget_width, widget_height, icon_index, fillColor, highlightColor, shadowColor, offscreenImage, new_buffer, modeEnabled, lockable), ev.layerIndex);
         buffers.insertElementAt(new_buffer, ev.layerIndex);
       }
     
@@ -916,15 +916,15 @@ public class LayerEditor {
       if(mode == 0)
       {
         // Restore the two layers that were merged and drop the merged one.
-        PixelBuffer upper_buffer = new PixelBuffer(lay_w, lay_h, ev.lowerBits);
-        // Because both buffers are inserted at the same index, the merged_buffer layer ends up at
-        // layerIndex and upper_buffer right after it; the entry that was at layerIndex shifts to
+        PixelBuffer lower_buffer = new PixelBuffer(lay_w, lay_h, ev.lowerBits);
+        // Because both buffers are inserted at the same index, the upper_buffer layer ends up at
+        // layerIndex and lower_buffer right after it; the entry that was at layerIndex shifts to
         // layerIndex+2 and is then removed.
-        layers.insertElementAt(new ToggleBar(main, widget_width, widget_height, slider_height, brightColor, darkColor, hilitColor, offscreenImage, upper_buffer, locked, enabled), ev.layerIndex);
+        layers.insertElementAt(new ToggleBar(main, widget_width, widget_height, icon_index, fillColor, highlightColor, shadowColor, offscreenImage, lower_buffer, modeEnabled, lockable), ev.layerIndex);
+        buffers.insertElementAt(lower_buffer, ev.layerIndex);
+        PixelBuffer upper_buffer = new PixelBuffer(lay_w, lay_h, ev.upperBits);
+        layers.insertElementAt(new ToggleBar(main, widget_width, widget_height, icon_index, fillColor, highlightColor, shadowColor, offscreenImage, upper_buffer, modeEnabled, lockable), ev.layerIndex);
         buffers.insertElementAt(upper_buffer, ev.layerIndex);
-        PixelBuffer merged_buffer = new PixelBuffer(lay_w, lay_h, ev.upperBits);
-        layers.insertElementAt(new ToggleBar(main, widget_width, widget_height, slider_height, brightColor, darkColor, hilitColor, offscreenImage, merged_buffer, locked, enabled), ev.layerIndex);
-        buffers.insertElementAt(merged_buffer, ev.layerIndex);
         // The count goes up by two because these inserts skip insertLayer; removeLayer then takes
         // it back down by one.
         num_layers++;

@@ -25,8 +25,6 @@ public class PixelBuffer {
     }
 
     public void resize(int width2, int height2) {
-        int w = width;
-        int h = height;
 
         // Old contents are dropped and every cell is reset to the default.
         pixels = new int[width2 * height2];

@@ -66,7 +66,7 @@ public class SelectionMask {
 					bits [i + width * j] = (byte)(bits [i + width * j] & 0xFB);
     }
 
-    public void fitBoundsToMarked () {
+    public void restoreSavedFlags () {
 		int minX, minY, maxX, maxY;
 		minX = maxX = minY = maxY = 0;
 		boolean firstBox = true;
