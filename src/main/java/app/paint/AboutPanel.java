@@ -14,13 +14,13 @@ public class AboutPanel extends BaseWidget
 {
 	Rectangle helpArea;
 
-	public AboutPanel(Component parentComponent,int handleSize, int marginLeft, Color fillColor, Color highlightColor, Color shadowColor)
+	public AboutPanel(Component parentComponent,int width, int height, Color fillColor, Color highlightColor, Color shadowColor)
 	{
-		this.handleSize = handleSize;
-		this.marginLeft = marginLeft;
+		this.width = width;
+		this.height = height;
 		bounds = new Rectangle();
 		helpArea = new Rectangle();
-		buffer = parentComponent.createImage(this.handleSize, this.marginLeft);
+		buffer = parentComponent.createImage(this.width, this.height);
 		backGraphics = buffer.getGraphics();
 		this.fillColor = fillColor;
 		this.highlightColor = highlightColor;
@@ -29,7 +29,7 @@ public class AboutPanel extends BaseWidget
 
 	public void moveTo(int x, int y)
 	{
-		bounds = new Rectangle(x, y, handleSize, marginLeft);
+		bounds = new Rectangle(x, y, width, height);
 	}
 
 	// returns the area the mouse clicked.

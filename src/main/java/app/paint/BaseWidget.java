@@ -21,9 +21,9 @@ public class BaseWidget
    Color highlightColor;
    Color shadowColor;
 
-   int handleSize;
-   int marginLeft, marginTop, marginRight, marginBottom;
-   int cornerRadius;
+   int width, height;
+   int marginX, marginY, gap;
+   int iconIndex;
 
    /**
     * Releases the offscreen graphics context and the image's cached pixel resources.

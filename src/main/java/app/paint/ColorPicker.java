@@ -17,7 +17,7 @@ public class ColorPicker extends BaseWidget {
    Rectangle satBox, frame, previewBox, brightnessBar, modeLabel, xField, 
              yField, angleField;
    Rectangle[][] controls;
-   Image buffer; 
+   Image staticBuffer; 
    Graphics bufferGraphics;
    
    int andMode, airBrush, splineMode; 
@@ -31,10 +31,10 @@ public class ColorPicker extends BaseWidget {
    
    /*
     * Constructor for the class takes width (w), height (h), component (c),
-    * background color (bC) foreground color (fC) and a few booleans indicating
+    * fill, highlight and shadow colors and a few booleans indicating
     * ability of various widget functions.
     */
-   public ColorPicker(Component c, int w, int h, Color bC, Color fC, Color aC,
+   public ColorPicker(Component c, int w, int h, Color fillColor, Color highlightColor, Color shadowColor,
          boolean alpha, boolean p) {
       super();
       bounds = new Rectangle();
@@ -55,9 +55,9 @@ public class ColorPicker extends BaseWidget {
       alphaEnabled = alpha;
       paintEnabled = p;
 
-      fillColor = bC;
-      highlightColor = fC;
-      shadowColor = aC;
+      this.fillColor = fillColor;
+      this.highlightColor = highlightColor;
+      this.shadowColor = shadowColor;
 
       brightness = 100;
       values[0] = 0;
@@ -68,16 +68,16 @@ public class ColorPicker extends BaseWidget {
       values[5] = 0; 
       values[6] = 100;
       splineMode = 1;
-      handleSize = w;
-      marginLeft = h;
+      width = w;
+      height = h;
       andMode = 0;
       frame = new Rectangle();
-      // Both images are width x height. The buffer keeps the static background from renderBuffer,
+      // Both images are width x height. staticBuffer keeps the static background from renderBuffer,
       // and paintAll copies it onto offscreen before drawing the dynamic parts.
-      super.buffer = c.createImage(handleSize, marginLeft);
-      backGraphics = super.buffer.getGraphics(); 
-      buffer = c.createImage(handleSize, marginLeft);
-      bufferGraphics = buffer.getGraphics();
+      buffer = c.createImage(width, height);
+      backGraphics = buffer.getGraphics(); 
+      staticBuffer = c.createImage(width, height);
+      bufferGraphics = staticBuffer.getGraphics();
    }   
       
    public int getChannel(int i) {
@@ -91,9 +91,9 @@ public class ColorPicker extends BaseWidget {
    @Override
    protected void finalize() {
       backGraphics.dispose();
-      super.buffer.flush();
-      bufferGraphics.dispose();
       buffer.flush();
+      bufferGraphics.dispose();
+      staticBuffer.flush();
    }   
       
 /*
@@ -469,7 +469,7 @@ public class ColorPicker extends BaseWidget {
       if (!lock) {
          // The static background must be restored first, or the indicators drawn on the previous
          // frame would stay visible.
-         backGraphics.drawImage(buffer, 0, 0, null); // copy static background
+         backGraphics.drawImage(staticBuffer, 0, 0, null); // copy static background
          paintModeLabel(backGraphics);
          paintControls(backGraphics);
          paint(g);
@@ -580,7 +580,7 @@ public class ColorPicker extends BaseWidget {
    public void layout(int x, int y) {
       // Must run before renderBuffer and before any hit test. The rectangles are absolute, and
       // renderBuffer and paint use them.
-      bounds = new Rectangle(x, y, handleSize, marginLeft);
+      bounds = new Rectangle(x, y, width, height);
       satBox = new Rectangle(x + bounds.width - 110, y + 10, 100, 100);
       previewBox = new Rectangle(x + 10, y + 135, 50, 25);
       brightnessBar = new Rectangle(x + 65, y + 135, 17, 25);
@@ -677,7 +677,7 @@ public class ColorPicker extends BaseWidget {
    
 /*
  * Function: renderBuffer
- * Paints the static background into the buffer: frames, hue/sat chart,
+ * Paints the static background into staticBuffer: frames, hue/sat chart,
  * channel gradient bars and brightness bar.
  */           
    public void renderBuffer() { 
@@ -711,23 +711,23 @@ public class ColorPicker extends BaseWidget {
       for (int i = 0; i <= 51; i++) {       
          for (int j = 0; j < 3; j++) {
             if (j == 0) {
-               bufferGraphics.setColor(new Color((int)(5 * i), 0, 0));
+               bufferGraphics.setColor(new Color(5 * i, 0, 0));
             } else if (j == 1) {
-               bufferGraphics.setColor(new Color(0, (int)(5 * i), 0));
+               bufferGraphics.setColor(new Color(0, 5 * i, 0));
             } else {
-               bufferGraphics.setColor(new Color(0, 0, (int)(5 * i)));
+               bufferGraphics.setColor(new Color(0, 0, 5 * i));
             }
             bufferGraphics.drawLine(controls[j][0].x - bounds.x + i + 1, controls[j][0].y - bounds.y + 1, 
                controls[j][0].x - bounds.x + i + 1, controls[j][0].y - bounds.y + 
                controls[j][0].height - 2);
          }
          if (alphaEnabled) {
-            bufferGraphics.setColor(new Color((int)(5 * i), (int)(5 * i), (int)(5 * i)));
+            bufferGraphics.setColor(new Color(5 * i, 5 * i, 5 * i));
             bufferGraphics.drawLine(controls[3][0].x - bounds.x + i + 1, controls[3][0].y - bounds.y + 1, 
                controls[3][0].x - bounds.x + i + 1, controls[3][0].y - bounds.y + 
                controls[3][0].height - 2);
          }
-         bufferGraphics.setColor(new Color((int)(5 * i), (int)(5 * i), (int)(5 * i)));
+         bufferGraphics.setColor(new Color(5 * i, 5 * i, 5 * i));
          bufferGraphics.drawLine(controls[4][0].x - bounds.x + i + 1, controls[4][0].y - bounds.y + 1, 
                controls[4][0].x - bounds.x + i + 1, controls[4][0].y - bounds.y + 
                controls[4][0].height - 2);
@@ -740,6 +740,6 @@ public class ColorPicker extends BaseWidget {
                bounds.y + i + 1); 
       }
       // Copies the finished background to offscreen so the first paint shows it.
-      backGraphics.drawImage(buffer, 0, 0, null); // copy static background
+      backGraphics.drawImage(staticBuffer, 0, 0, null); // copy static background
    }
 }

@@ -23,10 +23,10 @@ public class Palette extends BaseWidget
 	int swatchSize;
 	int swatchCount;
 
-	public Palette(Component parentCompnent,int handleSize, int marginLeft, int swatchSize, int swatchCount, Color fillColor, Color highlightColor, Color shadowColor)
+	public Palette(Component parentComponent,int width, int height, int swatchSize, int swatchCount, Color fillColor, Color highlightColor, Color shadowColor)
 	{
-		this.handleSize = handleSize;
-		this.marginLeft = marginLeft;
+		this.width = width;
+		this.height = height;
 
 		this.swatchSize = swatchSize;
 		this.swatchCount = swatchCount;
@@ -37,14 +37,14 @@ public class Palette extends BaseWidget
 		for (int i = 0; i < swatchCount; i++) swatchColors[i] = new ArgbColor(0,0,0,255);
 		selected = new boolean[swatchCount];
 
-		// handleSize is the panel width here. marginBottom is the gap between swatches, and
-		// marginTop centres the row. With width 200 and 8 swatches of 20, the gap is 5 and the
+		// gap is the space between swatches, and marginX centres the row. With width 200 and
+		// 8 swatches of 20, the gap is 5 and the
 		// lead is 2.
-		marginBottom = (this.handleSize / this.swatchCount) - this.swatchSize;
-		marginTop = (this.handleSize - (this.swatchSize * swatchCount) - (marginBottom * (swatchCount - 1))) / 2;
-		marginRight = this.marginLeft / 8;
+		gap = (this.width / this.swatchCount) - this.swatchSize;
+		marginX = (this.width - (this.swatchSize * swatchCount) - (gap * (swatchCount - 1))) / 2;
+		marginY = this.height / 8;
 
-		buffer = parentCompnent.createImage(this.handleSize, this.marginLeft);
+		buffer = parentComponent.createImage(this.width, this.height);
 		backGraphics = buffer.getGraphics();
 		this.fillColor = fillColor;
 		this.highlightColor = highlightColor;
@@ -167,13 +167,13 @@ public class Palette extends BaseWidget
 
 	public void moveTo(int x, int y)
 	{
-		bounds = new Rectangle(x, y, handleSize, marginLeft);
-		reverseArea = new Rectangle(x + (handleSize / 3), y + (marginLeft / 16), handleSize / 3, marginLeft / 4);
+		bounds = new Rectangle(x, y, width, height);
+		reverseArea = new Rectangle(x + (width / 3), y + (height / 16), width / 3, height / 4);
 		for (int i = 0; i < swatchCount; i++)
 		{
-			// Swatch i sits at marginTop + i * (swatchSize + marginBottom) from the left, with its
-			// bottom marginRight above the panel's bottom edge.
-			swatchAreas[i] = new Rectangle(x + marginTop + ((swatchSize + marginBottom) * i), y + (marginLeft - swatchSize - marginRight), swatchSize, 3*swatchSize / 3);
+			// Swatch i sits at marginX + i * (swatchSize + gap) from the left, with its
+			// bottom marginY above the panel's bottom edge.
+			swatchAreas[i] = new Rectangle(x + marginX + ((swatchSize + gap) * i), y + (height - swatchSize - marginY), swatchSize, 3*swatchSize / 3);
 		}
 	}
 

@@ -103,26 +103,26 @@ public class ScrollBarPair extends BaseWidget
   }
   
   // methods for scrolling over the scrollbars
-  public Rectangle scrollVertical(int offset, Rectangle scrollbar, int totalHeight) 
+  public Rectangle scrollVertical(int offset, Rectangle view, int totalHeight) 
   {
     verticalThumb.y += offset;
     if (verticalThumb.y < verticalTrack.y)
       verticalThumb.y = verticalTrack.y;
     else if (verticalThumb.y > (verticalTrack.y + verticalTrack.height - verticalThumb.height))
       verticalThumb.y = verticalTrack.y + verticalTrack.height - verticalThumb.height;
-    scrollbar.y = (verticalTrack.height == verticalThumb.height ? 0 : ((verticalThumb.y - verticalTrack.y) * (totalHeight - scrollbar.height) / (verticalTrack.height - verticalThumb.height)));
-    return scrollbar;
+    view.y = (verticalTrack.height == verticalThumb.height ? 0 : ((verticalThumb.y - verticalTrack.y) * (totalHeight - view.height) / (verticalTrack.height - verticalThumb.height)));
+    return view;
   }  
   
- public Rectangle scrollHorizontal(int offset, Rectangle scrollbar, int totalWidth) 
+ public Rectangle scrollHorizontal(int offset, Rectangle view, int totalWidth) 
   {
     horizontalThumb.x += offset;
     if (horizontalThumb.x < horizontalTrack.x)
       horizontalThumb.x = horizontalTrack.x;
     else if (horizontalThumb.x > (horizontalTrack.x + horizontalTrack.width - horizontalThumb.width))
       horizontalThumb.x = horizontalTrack.x + horizontalTrack.width - horizontalThumb.width;
-    scrollbar.x = (horizontalTrack.width == horizontalThumb.width ? 0 : ((horizontalThumb.x - horizontalTrack.x) * (totalWidth - scrollbar.width) / (horizontalTrack.width - horizontalThumb.width)));
-    return scrollbar;
+    view.x = (horizontalTrack.width == horizontalThumb.width ? 0 : ((horizontalThumb.x - horizontalTrack.x) * (totalWidth - view.width) / (horizontalTrack.width - horizontalThumb.width)));
+    return view;
 
   }  
   

@@ -7,32 +7,32 @@ import java.awt.Rectangle;
 
 /**
  * A thin horizontal bar drawn in the accent colour on a bevelled background,
- * with an active flag and a simple hit test.
+ * with a collapsed flag and a simple hit test.
  */
 public class SliderBar extends BaseWidget {
 
- 	/** Whether this bar is currently active. */
-    boolean active;
+ 	/** Whether this bar is currently collapsed. */
+    boolean collapsed;
     
-    public SliderBar(Component component, int width, int height, Color lightColor, Color darkColor, Color accentColor) {
-		this.handleSize = width;
-		this.marginLeft = height;
+    public SliderBar(Component component, int width, int height, Color fillColor, Color highlightColor, Color shadowColor) {
+		this.width = width;
+		this.height = height;
 		bounds = new Rectangle();
-		buffer = component.createImage(this.handleSize,this.marginLeft);
+		buffer = component.createImage(this.width,this.height);
 		backGraphics = buffer.getGraphics();
-		this.fillColor = lightColor;
-		this.highlightColor= darkColor;
-		this.shadowColor = accentColor;
+		this.fillColor = fillColor;
+		this.highlightColor= highlightColor;
+		this.shadowColor = shadowColor;
 		expand();
     }
 	public void moveTo(int x, int y) {
-		bounds = new Rectangle(x,y,handleSize,marginLeft);
+		bounds = new Rectangle(x,y,width,height);
     }
 	
-	/** Returns {@code true} if this bar is active. */
-	public boolean isCollapsed() { return active; }
-	public void collapse() { active = true; }
-	public void expand() { active = false; }
+	/** Returns {@code true} if this bar is collapsed. */
+	public boolean isCollapsed() { return collapsed; }
+	public void collapse() { collapsed = true; }
+	public void expand() { collapsed = false; }
 	
 	/** Returns 0 if the point is within the bar's bounds, -1 otherwise. */
 	public int hitTest(Point check) {

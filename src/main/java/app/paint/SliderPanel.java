@@ -30,7 +30,7 @@ public class SliderPanel extends BaseWidget
 	double sinAngle;
 	double cosAngle;
 
-	public SliderPanel(Component parentComponent,int handleSize, int dialSize, int bottomMargin, Color fillColor, Color highlightColor, Color shadowColor, PixelCanvas shapeTool)
+	public SliderPanel(Component parentComponent,int width, int dialSize, int bottomMargin, Color fillColor, Color highlightColor, Color shadowColor, PixelCanvas shapeTool)
 	{
 		bounds = new Rectangle();
 		dialArea = new Rectangle();
@@ -39,12 +39,12 @@ public class SliderPanel extends BaseWidget
 		resetArea = new Rectangle();
 		brushWidth = 1;
 		brushHeight = 1;
-		this.handleSize = handleSize;
+		this.width = width;
 		this.bottomMargin = bottomMargin;
-		// marginLeft serves as the panel height: the dial height plus the bottom margin. The
-		// offscreen buffer is created at handleSize by this height.
-		marginLeft = dialSize + this.bottomMargin;
-		buffer = parentComponent.createImage(this.handleSize, marginLeft);
+		// The panel height is the dial height plus the bottom margin. The offscreen buffer is
+		// created at width by height.
+		height = dialSize + this.bottomMargin;
+		buffer = parentComponent.createImage(this.width, height);
 		backGraphics = buffer.getGraphics();
 		this.fillColor = fillColor;
 		this.highlightColor = highlightColor;
@@ -159,8 +159,8 @@ public class SliderPanel extends BaseWidget
 		// Integer division truncates toward zero, so 47 becomes 45 and -47 becomes -45.
 		angle = (i / 5) * 5; // adjust to be divisible by 5.
 		// trig. caching mechanism. (if the angle changes, we need the new Trig. cached.)
-        sinAngle = Math.sin(Math.PI * (double)angle / (double)180);
-        cosAngle = Math.cos(Math.PI * (double)angle / (double)180);
+        sinAngle = Math.sin(Math.PI * angle / 180);
+        cosAngle = Math.cos(Math.PI * angle / 180);
 	}
 
 	public int getBrushSize()
@@ -191,11 +191,11 @@ public class SliderPanel extends BaseWidget
 	public void moveTo(int x, int y)
 	{
 		int w, h; // width, height.
-		w = handleSize;
+		w = width;
 		// h is the dial height. The dial takes two thirds of each side and sits 5 px in and h/12
 		// down. The three 9x10 buttons sit 2 px right of it, and the angle bar sits 15 px below
 		// it.
-		h = marginLeft - bottomMargin;
+		h = height - bottomMargin;
 		bounds = new Rectangle(x, y, w, h + bottomMargin);
 		dialArea = new Rectangle(x + 5, y + (h / 12), 2*w / 3, 2*h / 3);
 
@@ -209,7 +209,7 @@ public class SliderPanel extends BaseWidget
 
 	public void refresh()
 	{
-		int shearLength = handleSize; // length of the hash marks.
+		int shearLength = width; // length of the hash marks.
 		backGraphics.setColor(Color.white);
 		// Buffer coordinates are relative to the bounds origin, hence the subtraction of bounds.x
 		// and bounds.y throughout.
@@ -218,7 +218,7 @@ public class SliderPanel extends BaseWidget
 		// draw hash marks
 		backGraphics.setColor(Color.gray);
 		// Two perpendicular hash lines through the dial centre, rotated by the angle. Each reaches
-		// handleSize px from the centre.
+		// width px from the centre.
 		backGraphics.drawLine(dialArea.x - bounds.x + (dialArea.width / 2) - (int)(shearLength * cosAngle),
 				dialArea.y - bounds.y + (dialArea.height / 2) - (int)(shearLength * sinAngle),
 				dialArea.x - bounds.x + (dialArea.width / 2) + (int)(shearLength * cosAngle),

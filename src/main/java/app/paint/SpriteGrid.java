@@ -30,19 +30,19 @@ public class SpriteGrid extends BaseWidget {
 
 	int captionHeight;
 	public SpriteGrid(Component component, int width, int height, int cellSize, int count, int leftSpacing, int topSpacing, int gapWidth, int firstCell, 
-		              Color lightColor, Color darkColor, Color accentColor, Image newSheet, boolean[] enabled, String caption) {
+		              Color fillColor, Color highlightColor, Color shadowColor, Image newSheet, boolean[] enabled, String caption) {
 		sheet = newSheet;
 		captionHeight = 15;
-		this.handleSize = width;
-		this.marginLeft = height;
+		this.width = width;
+		this.height = height;
 		this.cellSize = cellSize;
-		marginTop = 14;
-		marginRight = 12;
-		marginBottom = 1;
-		marginTop = leftSpacing;
-		marginRight = topSpacing;
-		marginBottom = gapWidth;
-		cornerRadius = firstCell;
+		marginX = 14;
+		marginY = 12;
+		gap = 1;
+		marginX = leftSpacing;
+		marginY = topSpacing;
+		gap = gapWidth;
+		iconIndex = firstCell;
 		if (enabled != null) {
             this.enabled = new boolean[enabled.length];
             for (int n=0; n < enabled.length; n++) 
@@ -52,23 +52,23 @@ public class SpriteGrid extends BaseWidget {
             for (int n=0; n < count; n++) 
             	this.enabled[n] = true;		
 		}
-		columns = (this.handleSize-marginTop+marginBottom) / (cellSize + marginBottom);
+		columns = (this.width-marginX+gap) / (cellSize + gap);
 		this.count = count;
 		cells =  new Rectangle[this.count];
 		selected = -1;
 		if (this.caption == null)
-		    buffer = component.createImage(this.handleSize, this.marginLeft);
+		    buffer = component.createImage(this.width, this.height);
 		else
-		    buffer = component.createImage(this.handleSize, this.marginLeft+captionHeight);
+		    buffer = component.createImage(this.width, this.height+captionHeight);
 		backGraphics = buffer.getGraphics();   
-		this.fillColor = lightColor;
-		this.highlightColor= darkColor;
-		this.shadowColor = accentColor;
+		this.fillColor = fillColor;
+		this.highlightColor= highlightColor;
+		this.shadowColor = shadowColor;
     } 
 
-    public void drawIfVisible(Graphics g, boolean visible )   
+    public void drawIfVisible(Graphics g, boolean hidden )   
     { 
-    	if (visible == false) paint(g);
+    	if (hidden == false) paint(g);
    	} 
 
 	protected void finalize() { 
@@ -101,17 +101,17 @@ public class SpriteGrid extends BaseWidget {
 	
     public void layoutCells(int left, int top) {
  		if (caption == null)
-		    bounds = new Rectangle (left, top, handleSize, marginLeft);		
+		    bounds = new Rectangle (left, top, width, height);		
  		else
-		    bounds = new Rectangle (left, top, handleSize, marginLeft+captionHeight);		
+		    bounds = new Rectangle (left, top, width, height+captionHeight);		
  	    int i,j;
  		for (i=0; i<count; i++) { 
 			j = i % columns;
 			int k = i/columns;
 			if (caption == null)
-		         cells[j+k*columns] = new Rectangle(left+j*(cellSize+marginBottom)+marginTop/2, top + k*(cellSize+marginBottom)+marginRight/2,cellSize, cellSize); 
+		         cells[j+k*columns] = new Rectangle(left+j*(cellSize+gap)+marginX/2, top + k*(cellSize+gap)+marginY/2,cellSize, cellSize); 
 			else
-		         cells[j+k*columns] = new Rectangle(left+j*(cellSize+marginBottom)+marginTop/2, top + captionHeight + k*(cellSize+marginBottom)+marginRight/2,cellSize, cellSize); 
+		         cells[j+k*columns] = new Rectangle(left+j*(cellSize+gap)+marginX/2, top + captionHeight + k*(cellSize+gap)+marginY/2,cellSize, cellSize); 
         }
 	}
 
@@ -126,7 +126,7 @@ public class SpriteGrid extends BaseWidget {
 				    drawFrame(cells[i], 1, null);
 			   else drawFrame(cells[i], 0, null);
 			   backGraphics.drawImage(sheet, cells[i].x-bounds.x, cells[i].y-bounds.y,cells[i].x-bounds.x+cells[i].width, cells[i].y-bounds.y+cells[i].height, 
-				                      30*(i+cornerRadius), 0, 30+30*(i+cornerRadius), 30, null);
+				                      30*(i+iconIndex), 0, 30+30*(i+iconIndex), 30, null);
 			}
 		}
 		if (caption != null) {	 

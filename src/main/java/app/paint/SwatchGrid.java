@@ -15,18 +15,18 @@ public class SwatchGrid extends BaseWidget {
     int      count;
     int      columns, rows, swatchSize;
 
-    public SwatchGrid(Component c, int w, int h, int sW, Color bC, Color fC, Color aC) {
+    public SwatchGrid(Component c, int w, int h, int sW, Color fillColor, Color highlightColor, Color shadowColor) {
         int i;
-        handleSize = w;
-        marginLeft = h;
+        width = w;
+        height = h;
         swatchSize = sW;
-        marginTop = 10;
-        marginRight = 10;
-        marginBottom = 1;
+        marginX = 10;
+        marginY = 10;
+        gap = 1;
         // The column and row counts round down. For example, width 100, margin 10 and swatch 14
         // give 90 / 15 = 6 columns.
-        columns = (handleSize - marginTop)/(swatchSize + marginBottom);
-        rows = (marginLeft - marginRight)/(swatchSize + marginBottom);
+        columns = (width - marginX)/(swatchSize + gap);
+        rows = (height - marginY)/(swatchSize + gap);
         count = columns * rows;   
         swatches = new ArgbColor[count];
         swatchBounds = new Rectangle[count];
@@ -34,11 +34,11 @@ public class SwatchGrid extends BaseWidget {
             // Every swatch starts fully transparent black.
             swatches[i] = new ArgbColor(0, 0, 0, 0);
         }
-        buffer = c.createImage(handleSize, marginLeft);
+        buffer = c.createImage(width, height);
         backGraphics = buffer.getGraphics(); 
-        fillColor = bC;
-        highlightColor = fC;
-        shadowColor = aC;
+        this.fillColor = fillColor;
+        this.highlightColor = highlightColor;
+        this.shadowColor = shadowColor;
     }
 
 /*
@@ -64,22 +64,22 @@ public class SwatchGrid extends BaseWidget {
     */
    public void layoutGrid(int x, int y) {
         int i, j;
-        bounds = new Rectangle(x, y, handleSize, marginLeft);
+        bounds = new Rectangle(x, y, width, height);
         for (i = 0; i < columns; i++) {
             for (j = 0; j < rows; j++) {
                 // Half of each margin goes on each side, so the grid is inset by marginX/2 and
                 // marginY/2.
-                swatchBounds[i + j * columns] = new Rectangle(x + i * (swatchSize + marginBottom) + 
-                        marginTop/2, y + j * (swatchSize + marginBottom) + marginRight/2, swatchSize, 
+                swatchBounds[i + j * columns] = new Rectangle(x + i * (swatchSize + gap) + 
+                        marginX/2, y + j * (swatchSize + gap) + marginY/2, swatchSize, 
                         swatchSize);
             }
         }
     }
     
-    public void setSwatch(int index, int a, int b, int c, int d) {
+    public void setSwatch(int index, int red, int green, int blue, int alpha) {
         // Out-of-range indices are ignored. The getters below do not check the index.
         if (index >= 0 && index < count) {
-            swatches[index] = new ArgbColor(a, b, c, d);
+            swatches[index] = new ArgbColor(red, green, blue, alpha);
         }
     }
     

@@ -13,7 +13,7 @@ public class ToggleBar extends BaseWidget {
     
 	Image previewImage;
 	int previewWidth, previewHeight;
-	Rectangle toggleBox, lockBox, upButton, downButton, modeLabel, valueLabel;
+	Rectangle toggleBox, lockBox, deleteButton, newButton, modeLabel, valueLabel;
 	Rectangle headerBar,outerBounds;
 	int state, mode, reserved,headerHeight;
 	boolean primaryOn, secondaryOn, tertiaryOn;
@@ -26,25 +26,25 @@ public class ToggleBar extends BaseWidget {
 	public ToggleBar (Component component,int width, int height, int iconIndex, Color backgroundColor, Color borderColor, Color brightBorderColor, Image iconSheet, PixelBuffer pixelBuffer, boolean modeEnabled, boolean lockable) {
 		this.modeEnabled = modeEnabled;
 		this.lockable=lockable;
-		this.cornerRadius = iconIndex;
+		this.iconIndex = iconIndex;
 		this.iconSheet = iconSheet;
 		scale = 1.0F;
 		innerBounds = new Rectangle ();
 		toggleBox = new Rectangle ();
 		lockBox = new Rectangle ();
-		upButton = new Rectangle ();
-		downButton= new Rectangle ();
+		deleteButton = new Rectangle ();
+		newButton= new Rectangle ();
 		modeLabel = new Rectangle ();
 		valueLabel = new Rectangle ();
 		headerBar = new Rectangle ();
 		outerBounds = new Rectangle ();
-		this.handleSize=width;
+		this.width=width;
 		headerHeight=20;
-		this.marginLeft=height;
+		this.height=height;
 		primaryOn= true;
 		tertiaryOn= true;
 		secondaryOn= true;
-		buffer = component.createImage(this.handleSize*2,this.marginLeft);
+		buffer = component.createImage(this.width*2,this.height);
 		backGraphics = buffer.getGraphics();
 		this.fillColor = backgroundColor;
 		this.highlightColor = borderColor;
@@ -83,8 +83,8 @@ public class ToggleBar extends BaseWidget {
 	}
 	
 	public void buildPreview (PixelBuffer pixelBuffer, Component component) {
-		int desiredWidth=this.handleSize;
-		int desiredHeight= this.marginLeft-headerHeight;
+		int desiredWidth=this.width;
+		int desiredHeight= this.height-headerHeight;
 		previewWidth=desiredWidth-2;
 		previewHeight=desiredHeight-2;
 		int imageWidth = pixelBuffer.width;
@@ -117,9 +117,9 @@ public class ToggleBar extends BaseWidget {
 					return 0;
 				else if (lockBox.contains(coord) && lockable)
 					return 6;
-				else if (upButton.contains(coord))
+				else if (deleteButton.contains(coord))
 					return 1;
-				else if (downButton.contains(coord))
+				else if (newButton.contains(coord))
 					return 2;
 				else if (!headerBar.contains(coord))
 					return 3;
@@ -177,17 +177,17 @@ public class ToggleBar extends BaseWidget {
 	}
 	
 	public void layout (int column, int row) {
-		int h= this.marginLeft-headerHeight; 
-		bounds = new Rectangle(column, row, handleSize, marginLeft );
-		innerBounds = new Rectangle(column + handleSize/8, headerHeight+ row + h/8, handleSize*3/4, marginLeft*3/4 );
-		toggleBox = new Rectangle(column + handleSize/8+3, headerHeight+ row + h/8+3, 15, 15 );
-		lockBox = new Rectangle (column + handleSize/8+3, headerHeight+ row + h/8+18,15,15);
-		upButton = new Rectangle(column + handleSize/8+4+14, headerHeight+ row + h/8+3, 15, 15 );
-		downButton = new Rectangle(column + handleSize/8+4+14, headerHeight+ row + h/8+3+15, 15, 15 );
-		headerBar = new Rectangle (column,row,handleSize*2,headerHeight);
+		int h= this.height-headerHeight; 
+		bounds = new Rectangle(column, row, width, height );
+		innerBounds = new Rectangle(column + width/8, headerHeight+ row + h/8, width*3/4, height*3/4 );
+		toggleBox = new Rectangle(column + width/8+3, headerHeight+ row + h/8+3, 15, 15 );
+		lockBox = new Rectangle (column + width/8+3, headerHeight+ row + h/8+18,15,15);
+		deleteButton = new Rectangle(column + width/8+4+14, headerHeight+ row + h/8+3, 15, 15 );
+		newButton = new Rectangle(column + width/8+4+14, headerHeight+ row + h/8+3+15, 15, 15 );
+		headerBar = new Rectangle (column,row,width*2,headerHeight);
 		modeLabel = new Rectangle (column+5,row+3,54,15);
-		valueLabel = new Rectangle (column+handleSize+15,row+3,25,15);
-		outerBounds = new Rectangle (column,row,handleSize*2,marginLeft);
+		valueLabel = new Rectangle (column+width+15,row+3,25,15);
+		outerBounds = new Rectangle (column,row,width*2,height);
 		if (row == -1)
 			visible=false;
 		else
@@ -221,19 +221,19 @@ public class ToggleBar extends BaseWidget {
 		backGraphics.drawString(stateLabel,valueLabel.x-bounds.x+1,valueLabel.y-bounds.y+valueLabel.height-3 );
 		int [] xPoints = new int[4];
 		int [] yPoints = new int[4];
-		int h= this.marginLeft-headerHeight; 
+		int h= this.height-headerHeight; 
 		backGraphics.setColor(Color.white);
-		xPoints[0]=handleSize/8+2; xPoints[1]=handleSize*7/8+2; xPoints[2]=handleSize*7/8-2; xPoints[3]=handleSize/8-2;
+		xPoints[0]=width/8+2; xPoints[1]=width*7/8+2; xPoints[2]=width*7/8-2; xPoints[3]=width/8-2;
 		yPoints[0]=headerHeight+h/8; yPoints[1]=headerHeight+h/8; yPoints[2]=headerHeight+h*7/8; yPoints[3]=headerHeight+h*7/8;
 		backGraphics.fillPolygon(xPoints,yPoints,4);
 		backGraphics.setColor(Color.black);
 		backGraphics.drawPolygon(xPoints,yPoints,4);
-		backGraphics.drawImage(iconSheet,xPoints[0]+17,yPoints[0]+3,xPoints[0]+30*1,yPoints[0]+30*1+3,30*cornerRadius+17,0,30+30*cornerRadius,0+30,null);
+		backGraphics.drawImage(iconSheet,xPoints[0]+17,yPoints[0]+3,xPoints[0]+30*1,yPoints[0]+30*1+3,30*iconIndex+17,0,30+30*iconIndex,0+30,null);
 		if (primaryOn) {
-			backGraphics.drawImage(iconSheet, xPoints[0]+30*0/2, yPoints[0]+3, xPoints[0]+30*1/2, yPoints[0]+30*1/2+3, 30*cornerRadius, 0, 15+30*cornerRadius, 0+15, null);
+			backGraphics.drawImage(iconSheet, xPoints[0]+30*0/2, yPoints[0]+3, xPoints[0]+30*1/2, yPoints[0]+30*1/2+3, 30*iconIndex, 0, 15+30*iconIndex, 0+15, null);
 		}
 		if (tertiaryOn && lockable) {
-			backGraphics.drawImage(iconSheet, xPoints[0]+30*0/2, yPoints[0]+30*1/2+3, xPoints[0]+30*1/2, yPoints[0]+30*2/2+3, 30*cornerRadius, 0+15, 15+30*cornerRadius, 0+30, null);
+			backGraphics.drawImage(iconSheet, xPoints[0]+30*0/2, yPoints[0]+30*1/2+3, xPoints[0]+30*1/2, yPoints[0]+30*2/2+3, 30*iconIndex, 0+15, 15+30*iconIndex, 0+30, null);
 		}
 		backGraphics.setColor(Color.black);
 		backGraphics.drawRect(bounds.width,headerHeight,previewWidth+1,previewHeight+1);

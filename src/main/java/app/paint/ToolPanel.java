@@ -11,19 +11,19 @@ import java.awt.Rectangle;
 public class ToolPanel extends BaseWidget { 
 
  
-	public ToolPanel(Component component, int width, int height, Color lightColor, Color darkColor, Color accentColor) {
-		this.handleSize = width;
-		this.marginLeft = height;
+	public ToolPanel(Component component, int width, int height, Color fillColor, Color highlightColor, Color shadowColor) {
+		this.width = width;
+		this.height = height;
 		buttonWidth = 15;
 		buttonHeight = 7;
 		value = 5;
-		super.buffer = component.createImage(this.handleSize,this.marginLeft);
-		backGraphics = super.buffer.getGraphics();
-		buffer = component.createImage(this.handleSize,this.marginLeft);
-		bufferGraphics = buffer.getGraphics();
-		this.fillColor = lightColor;
-		this.highlightColor = darkColor;
-		this.shadowColor = accentColor;
+		buffer = component.createImage(this.width,this.height);
+		backGraphics = buffer.getGraphics();
+		staticBuffer = component.createImage(this.width,this.height);
+		bufferGraphics = staticBuffer.getGraphics();
+		this.fillColor = fillColor;
+		this.highlightColor = highlightColor;
+		this.shadowColor = shadowColor;
 	}
 	public int hitTestButton(Point check) { 
 		// returns index of button hit (3 for the thumb), or -1 if none
@@ -52,18 +52,18 @@ public class ToolPanel extends BaseWidget {
 	}
 	public void dragThumb(Point check) {
 		if ((check.y - thumb.y) >= 0 && (check.y - thumb.y) <= thumb.height) 
-			value = (int)(thumb.height - check.y + thumb.y)/4 + 1;
+			value = (thumb.height - check.y + thumb.y)/4 + 1;
 
 	}
 	public int getValue() { 
 		return value; 
 	}
 	public void layout(int left, int top){
-		bounds = new Rectangle (left, top, handleSize, marginLeft);
+		bounds = new Rectangle (left, top, width, height);
 		firstButton = new Rectangle (left+5, top+5, buttonWidth, buttonHeight+10);
 		secondButton = new Rectangle (left+5+buttonWidth+5, top+5, buttonWidth, buttonHeight+10);
 		thirdButton = new Rectangle (left+5+2*buttonWidth+5+5, top+5, buttonWidth, buttonHeight+10);
-		track = new Rectangle (left+5, (top+5+10+buttonHeight+2), handleSize-5-5, 7);
+		track = new Rectangle (left+5, (top+5+10+buttonHeight+2), width-5-5, 7);
 		thumb = new Rectangle (left+65, top+5, 10, 17);
 	}
 	public void drawTrack(Graphics g, int currentStatePos, int states) { 
@@ -72,24 +72,24 @@ public class ToolPanel extends BaseWidget {
 		drawFrame(new Rectangle(track.x + 1 + currentStatePos*track.width/(states + 1), track.y + 1, 
 			                    track.width / (states + 1) < 5 ? 5 : track.width / (states + 1), track.height-1), 0, backGraphics);
 	}
-	public void drawLabel(String String) {
+	public void drawLabel(String label) {
 		backGraphics.setColor(Color.white);
 		backGraphics.drawLine(thumb.x - bounds.x,(thumb.y - bounds.y + (5-value)*4),thumb.x - bounds.x + 10,
 			                  (thumb.y - bounds.y + (5-value)*4));
 		Font font = new Font("Helvetica",Font.PLAIN,12); 
 		backGraphics.setFont(font);
 		backGraphics.setColor(Color.black);
-		backGraphics.drawString(String, 80, 18);	
+		backGraphics.drawString(label, 80, 18);	
 	}
-	public void drawButtons(Graphics g, String String) {
-		backGraphics.drawImage(buffer,0,0,null);
-		drawLabel(String);
+	public void drawButtons(Graphics g, String label) {
+		backGraphics.drawImage(staticBuffer,0,0,null);
+		drawLabel(label);
 		paint(g);
 	}
 
 	public void drawWithLabel(Graphics g, int currentStatePos, int states, int currentThumb, String label) { 
 		if (states == 0) states = 1;
-		backGraphics.drawImage(buffer,0,0,null);
+		backGraphics.drawImage(staticBuffer,0,0,null);
 		drawTrack(backGraphics, currentStatePos, states);
 		drawLabel(label);
 		paint(g);
@@ -97,7 +97,7 @@ public class ToolPanel extends BaseWidget {
 	public void drawProgress(Graphics g, int currentStatePos, int states, int currentThumb, int currentOption, int mode, String label) {
 		// draw control panel with proper parameters and paint
 		if (states == 0) states = 1;
-		backGraphics.drawImage(buffer,0,0,null);
+		backGraphics.drawImage(staticBuffer,0,0,null);
 		drawTrack(backGraphics, currentStatePos, states);
 		drawLabel(label);
 		paint(g);
@@ -157,6 +157,6 @@ public class ToolPanel extends BaseWidget {
     Rectangle thumb;
     Rectangle track;
 
-    Image buffer;
+    Image staticBuffer;
     Graphics bufferGraphics;
 }

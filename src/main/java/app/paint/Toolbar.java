@@ -13,22 +13,22 @@ public class Toolbar extends BaseWidget
 {
   Image sourceImage;
   Rectangle gradientRect;
-  Rectangle firstRadio, secondRadio;
+  Rectangle upButton, downButton;
   Rectangle joinRect, copyRect;
   int selectedIndex;
   
-  public Toolbar(Component component, int height, int width, int color, Color selectionColor, Color page, Color shadow, Image sourceImage) 
+  public Toolbar(Component component, int width, int height, int iconIndex, Color selectionColor, Color page, Color shadow, Image sourceImage) 
   {
-    this.handleSize = height;
-    this.marginLeft = width;
-    this.cornerRadius = color;
+    this.width = width;
+    this.height = height;
+    this.iconIndex = iconIndex;
     this.sourceImage = sourceImage;
     gradientRect = new Rectangle();
-    firstRadio = new Rectangle();
-    secondRadio = new Rectangle();
+    upButton = new Rectangle();
+    downButton = new Rectangle();
     joinRect = new Rectangle(); 
     copyRect = new Rectangle();
-    buffer = component.createImage(handleSize, marginLeft);
+    buffer = component.createImage(width, height);
     backGraphics = buffer.getGraphics();
     this.fillColor = selectionColor;
     this.highlightColor = page;
@@ -48,9 +48,9 @@ public class Toolbar extends BaseWidget
     if(bounds.contains(point)) {
       if(gradientRect.contains(point))           
         return 0;
-      if(firstRadio.contains(point)) 
+      if(upButton.contains(point)) 
         return 1;
-      if(secondRadio.contains(point)) 
+      if(downButton.contains(point)) 
         return 2;
       if(joinRect.contains(point)) 
         return 3;
@@ -63,20 +63,20 @@ public class Toolbar extends BaseWidget
     
   public void setPosition(int left, int top) 
   {      
-    bounds = new Rectangle(left, top, handleSize, marginLeft);
-    gradientRect = new Rectangle(left + handleSize/16, top + 5, (handleSize * 1)/8, 50);
-    firstRadio = new Rectangle(left + handleSize/4, top + 5, 15, 10);
-    secondRadio = new Rectangle(left + handleSize/4, top + 5 + 20, 15, 10);
-    joinRect = new Rectangle(left + handleSize/2, top + marginLeft/8 + 10, (handleSize * 3)/7, 15); 
-    copyRect = new Rectangle(left + handleSize/2, top + marginLeft * 2/4 + 5, (handleSize * 3)/7, 15); 
+    bounds = new Rectangle(left, top, width, height);
+    gradientRect = new Rectangle(left + width/16, top + 5, (width * 1)/8, 50);
+    upButton = new Rectangle(left + width/4, top + 5, 15, 10);
+    downButton = new Rectangle(left + width/4, top + 5 + 20, 15, 10);
+    joinRect = new Rectangle(left + width/2, top + height/8 + 10, (width * 3)/7, 15); 
+    copyRect = new Rectangle(left + width/2, top + height * 2/4 + 5, (width * 3)/7, 15); 
   }
   
   public void refresh() 
   {
     drawFrame(bounds, 0, null);
     drawFrame(gradientRect, 11, null);
-    drawTriangle(firstRadio, 0, null);
-    drawTriangle(secondRadio, 1, null);       
+    drawTriangle(upButton, 0, null);
+    drawTriangle(downButton, 1, null);       
     drawFrame(joinRect, 0, null); 
     drawFrame(copyRect, 0, null); 
     Font font = new Font("Helvetica", Font.BOLD, 10); 

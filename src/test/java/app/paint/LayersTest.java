@@ -64,7 +64,7 @@ public class LayersTest
     static void twoLayers(Program p) throws Exception
     {
         line(p, 0, 10);
-        p.click(row(p, 0).downButton);
+        p.click(row(p, 0).newButton);
         select(p, 0);
         line(p, 1, 10);
         line(p, 1, 20);
@@ -76,7 +76,7 @@ public class LayersTest
         Program p = start();
         try {
             line(p, 0, 10);
-            p.click(row(p, 0).downButton);
+            p.click(row(p, 0).newButton);
             assertEquals(2, p.layers().num_layers);
             assertEquals(0x00ffffff, on(p, 0, 50, 10));
             assertEquals(RED, on(p, 1, 50, 10));
@@ -113,11 +113,11 @@ public class LayersTest
         Program p = start();
         try {
             twoLayers(p);
-            p.click(row(p, 0).upButton);
+            p.click(row(p, 0).deleteButton);
             assertEquals(1, p.layers().num_layers);
             assertEquals(RED, flat(p, 50, 10));
             assertEquals(WHITE, flat(p, 50, 20));
-            p.click(row(p, 0).upButton);
+            p.click(row(p, 0).deleteButton);
             assertEquals(1, p.layers().num_layers);
             assertEquals(RED, flat(p, 50, 10));
         } finally {
@@ -199,7 +199,7 @@ public class LayersTest
         }
         p = start("anime=0");
         try {
-            p.click(row(p, 0).downButton);
+            p.click(row(p, 0).newButton);
             p.click(row(p, 0).lockBox);
             assertTrue(row(p, 0).isTertiaryOn());
             assertEquals(0, p.layers().cur_layer);
@@ -237,15 +237,15 @@ public class LayersTest
         Program p = start();
         try {
             twoLayers(p);
-            p.click(bar(p).firstRadio);
+            p.click(bar(p).upButton);
             assertEquals(0, p.layers().cur_layer);
-            p.click(bar(p).secondRadio);
+            p.click(bar(p).downButton);
             assertEquals(1, p.layers().cur_layer);
             assertEquals(GREEN, on(p, 1, 50, 20));
             assertEquals(RED, flat(p, 50, 10));
-            p.click(bar(p).secondRadio);
+            p.click(bar(p).downButton);
             assertEquals(1, p.layers().cur_layer);
-            p.click(bar(p).firstRadio);
+            p.click(bar(p).upButton);
             assertEquals(0, p.layers().cur_layer);
             assertEquals(GREEN, flat(p, 50, 10));
         } finally {
@@ -296,10 +296,10 @@ public class LayersTest
         Program p = start();
         try {
             twoLayers(p);
-            p.click(row(p, 1).downButton);
+            p.click(row(p, 1).newButton);
             assertEquals(3, p.layers().num_layers);
             assertEquals(0, p.layers().cur_layer);
-            p.click(row(p, 2).upButton);
+            p.click(row(p, 2).deleteButton);
             p.key(KeyEvent.VK_Z, 'z', InputEvent.CTRL_MASK);
             assertEquals(3, p.layers().num_layers);
             assertEquals(0, p.layers().cur_layer);
@@ -335,7 +335,7 @@ public class LayersTest
         Program p = start();
         try {
             for (int i = 0; i < 5; i++)
-                p.click(row(p, 0).downButton);
+                p.click(row(p, 0).newButton);
             LayerEditor le = p.layers();
             assertFalse(row(p, 5).visible);
             // the rows stack under the toolbar, between the arrows, inside the window
@@ -379,7 +379,7 @@ public class LayersTest
         Rectangle gradient, newButton;
         try {
             gradient = bar(p).gradientRect;
-            newButton = row(p, 0).downButton;
+            newButton = row(p, 0).newButton;
             assertTrue(chrome(p).getRGB(gradient.x + 3, gradient.y + 3) != 0xffff00ff);
         } finally {
             p.close();

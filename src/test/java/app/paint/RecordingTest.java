@@ -119,7 +119,7 @@ public class RecordingTest
         p.key(KeyEvent.VK_Z, 'z', InputEvent.CTRL_MASK);
         p.key('K');
         p.paint(0, 70, 60);
-        p.click(((ToggleBar) p.layers().layers.elementAt(0)).downButton);
+        p.click(((ToggleBar) p.layers().layers.elementAt(0)).newButton);
         p.key('F');
         p.key('P');
         p.paint(0, 60, 10, 64, 14, 70, 30);

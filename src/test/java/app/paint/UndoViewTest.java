@@ -86,7 +86,7 @@ public class UndoViewTest
             ctrl(p, KeyEvent.VK_Y);
             assertTrue(selection.isMarked(70, 70));
 
-            p.click(((ToggleBar) p.layers().layers.elementAt(0)).downButton); // new layer
+            p.click(((ToggleBar) p.layers().layers.elementAt(0)).newButton); // new layer
             assertEquals(2, p.layers().num_layers);
             ctrl(p, KeyEvent.VK_Z);
             assertEquals(1, p.layers().num_layers);
