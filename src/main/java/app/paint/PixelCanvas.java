@@ -76,11 +76,11 @@ public class PixelCanvas {
 
     boolean hasPalette;
 
-    boolean hasGrid;
+    boolean hasLayers;
 
-    boolean opaqueOnly;
-    boolean transparent;
-    boolean grayscale;
+    boolean alphaEnabled;
+    boolean modeEnabled;
+    boolean lockable;
 
     // True on a 1.1 Java runtime.
     boolean oldJvm;
@@ -110,16 +110,17 @@ public class PixelCanvas {
     // Subthread that periodically repaints selection marquee.
     RefreshThread refresher = null;
 
-    public PixelCanvas(int w, int h, int zx, int zy, Component heap, Component host,
-	int mode, int mask, int mx, Color bg, Color unsel, Color sel,
-	Color border, int xx, Image image, boolean flag, boolean gflag,
-	boolean op, boolean tp, boolean gry, int tray, int rx) {
+    public PixelCanvas(int w, int h, int zx, int zy, Component host, Component view,
+	int widgetWidth, int widgetHeight, int iconIndex,
+	Color baseColor, Color brightColor, Color darkColor,
+	Color backColor, int panelWidth, Image image, boolean usePalette, boolean useLayers,
+	boolean useAlpha, boolean useModes, boolean useLocks, int undoLimit, int swatchCount) {
 
 	width = w;
 	height = h;
 
-	hasPalette = flag; hasGrid = gflag;
-	opaqueOnly = op; transparent = tp; grayscale = gry;
+	hasPalette = usePalette; hasLayers = useLayers;
+	alphaEnabled = useAlpha; modeEnabled = useModes; lockable = useLocks;
 	drawMode = 0;
 	resetRandomSeed();
 	bufferRect = new Rectangle();
@@ -129,8 +130,8 @@ public class PixelCanvas {
 	canvasBounds.x = zx;
 	canvasBounds.y = zy;
 
-	hostComponent = heap;
-	component = host;
+	hostComponent = host;
+	component = view;
 	indexMap = new IndexMap(width, height);
 
 	tool = new GlyphMask(this);
@@ -143,15 +144,16 @@ public class PixelCanvas {
 	points = new Vector();
 
 	layers =
-	    new LayerEditor(heap, w, h, mode, mask, mx, bg, unsel, sel, border,
-			    image, transparent, grayscale);
+	    new LayerEditor(host, w, h, widgetWidth, widgetHeight, iconIndex,
+			    baseColor, brightColor, darkColor, backColor,
+			    image, modeEnabled, lockable);
 
-	history = new UndoHistory(tray);
+	history = new UndoHistory(undoLimit);
 
-	slider = new SliderPanel(heap, xx * 3 / 10,60,15,bg,unsel,sel,this);
+	slider = new SliderPanel(host, panelWidth * 3 / 10,60,15,baseColor,brightColor,darkColor,this);
 	selection = new SelectionMask(width, height);
 
-	palette = new Palette(heap, xx, 50,25,rx,bg,unsel,sel);
+	palette = new Palette(host, panelWidth, 50,25,swatchCount,baseColor,brightColor,darkColor);
     }
 
     public void resetRandomSeed() {
@@ -262,7 +264,7 @@ public class PixelCanvas {
 		if (canvas.selection.active && canvas.lockCount < 1) {
 		    // tickCount shifts the marching-ants phase. It wraps after 10000 ticks to stay small.
 		    if (++tickCount > 10000) tickCount = 0;
-		    canvas.paintAll();
+		    canvas.paintMarquee();
 		}
 	    }
         }
@@ -277,7 +279,7 @@ public class PixelCanvas {
     // by s relative to r, otherwise into the pixel buffer p.
     public synchronized void paintSelectionGrid(
         Graphics g, PixelBuffer p,
-        Rectangle r, int x, int s,
+        Rectangle r, int mode, int s,
         int offx, int offy) {
 
 	Rectangle selectionBounds = new Rectangle(selection.getBounds());
@@ -317,7 +319,7 @@ public class PixelCanvas {
 		    || !selection.isMarked(i - offx, jhi)
 		    || !selection.isMarked(ihi, jhi)) {
 
-		    if (x == 0) {
+		    if (mode == 0) {
 			// Marching-ants pattern with a period of 6 pixels
 			g.setColor((i + j + 
 				    ((refresher != null) ? refresher.tickCount : 0)
@@ -328,7 +330,7 @@ public class PixelCanvas {
 			    canvasBounds.y + (j - viewport.y) * zoom,
 			    zoom, zoom);
 
-		    } else if (x == 1) {
+		    } else if (mode == 1) {
 			// Marching-ants pattern with a period of 6 pixels
 			g.setColor((i + j + 
 			    ((refresher != null) ? refresher.tickCount : 0)
@@ -348,7 +350,7 @@ public class PixelCanvas {
 	}
     }
 
-    public synchronized void paintAll() {
+    public synchronized void paintMarquee() {
 	Graphics g;
 	g = component.getGraphics();
 	if (g != null) {
@@ -390,7 +392,7 @@ public class PixelCanvas {
     }
 
     // Draws an ellipse inside the given corners (screen coordinates).
-    void drawEllipse(int x1, int y1, int x2, int y2, int mode, int outline, Graphics g) {
+    void drawEllipse(int x1, int y1, int x2, int y2, int mode, int filled, Graphics g) {
 	drawMode = mode;
 	int left = (x1 - canvasBounds.x) / zoom + viewport.x;
 	int top = (y1 - canvasBounds.y) / zoom + viewport.y;
@@ -449,7 +451,7 @@ public class PixelCanvas {
 	    for (int minor = 0; major >= minor; minor++) {
 		int scaledMajor = (int) ((long) major * radiusY / radiusX);
 		int scaledMinor = (int) ((long) minor * radiusY / radiusX);
-		if (outline == 0) {
+		if (filled == 0) {
 		    // In mode 0 with minor 0, these four points would repeat the four stamps below. They
 		    // are skipped so that blending does not happen twice on the same points.
 		    if (minor != 0 || mode != 0) {
@@ -467,7 +469,7 @@ public class PixelCanvas {
 		    int toolHeight = tool.getHeight();
 		    int toolAngle = tool.angleAtIndex();
 		    int toolIndex = tool.getIndex();
-		    // Outline mode draws one-pixel strokes. Tools 1 and 2 are switched to tool 0, and tool
+		    // Filled mode draws one-pixel strokes. Tools 1 and 2 are switched to tool 0, and tool
 		    // 3 sets mode flag 1. The tool shape and index are restored afterwards.
 		    if (toolIndex != 1 && toolIndex != 2) {
 			if (toolIndex == 3) tool.setModeFlag(1);
@@ -509,7 +511,7 @@ public class PixelCanvas {
 	    for (int minor = 0; major >= minor; minor++) {
 		int scaledMajor = (int) ((long) major * radiusX / radiusY);
 		int scaledMinor = (int) ((long) minor * radiusX / radiusY);
-		if (outline == 0) {
+		if (filled == 0) {
 		    if (minor != 0 || mode != 0) {
 			stampBrush(centerX - scaledMajor, centerY + minor);
 			stampBrush(centerX + scaledMajor, centerY - minor);
@@ -557,7 +559,7 @@ public class PixelCanvas {
 	    }
 	}
 
-	if (drawMode == 0 && outline == 0 && refreshEnabled) {
+	if (drawMode == 0 && filled == 0 && refreshEnabled) {
 	    // The scan offset areaLeft + areaTop * width, with scan length width, reads the
 	    // sub-rectangle out of the full-width flattened buffer.
 	    Image image = hostComponent.createImage(new MemoryImageSource(areaRight - areaLeft,
@@ -692,14 +694,14 @@ public class PixelCanvas {
 	return result;
     }
 
-    // Scanline flood fill. depth 0 paints, depth 1 marks the selection.
+    // Scanline flood fill. mode 0 paints, mode 1 marks the selection.
     public void fill(int xSeed, int ySeed, int fillColor, boolean alpha,
-	int depth, int quality, int reserveA) {
+	int mode, int quality, int unused) {
 
 	int topIndex = 1, base = 0, xLeft, xRight, y, xfill;
 
-	final int xLeftMax = width - 1;
-	final int yTopMax = height - 1;
+	final int xMax = width - 1;
+	final int yMax = height - 1;
 	// The stacks are ring buffers of size width. base and topIndex wrap to 0, and the loop ends
 	// when base catches up with topIndex. If more spans are pending than width, older entries are
 	// overwritten.
@@ -736,16 +738,14 @@ public class PixelCanvas {
 	    fillColor = 0xff000000 | fillColor;
 	}
 
-	int setX = 0, setY = 0;
-
 	changedLeft = xSeed;
 	changedTop = ySeed;
 	changedRight = changedLeft;
 	changedBottom = changedTop;
 
-	// Depth 0 requires the seed point itself to be paintable. Depth 1, which builds the selection,
+	// Mode 0 requires the seed point itself to be paintable. Mode 1, which builds the selection,
 	// always proceeds.
-	if ((depth == 0 && isPaintable(xSeed, ySeed, fillColorMasked)) || depth == 1) {
+	if ((mode == 0 && isPaintable(xSeed, ySeed, fillColorMasked)) || mode == 1) {
 
 	do 
 	{
@@ -764,7 +764,7 @@ public class PixelCanvas {
 	    // A span whose left end is already visited has been handled before.
 	    if (uCoords[xLeft + c * width]) continue;
 
-	    while (xRight < xLeftMax) // FILL TO RIGHT
+	    while (xRight < xMax) // FILL TO RIGHT
 	    {
 		int unmaskedColor = layers.currentBuffer().getArgb(xRight + 1, y);
 		int color = unmaskedColor & mask;
@@ -812,14 +812,14 @@ public class PixelCanvas {
 		    if ((xfill + y) % 2 != 1) skip = 1;
 		} else if (tool.getIndex() == 8 && xfill % 2 == 0 && y % 2 == 0) skip = 1;
 
-		if (depth == 0 && skip == 0) {
+		if (mode == 0 && skip == 0) {
 		    // Below full radius, points are dropped at random.
 		    if ((!selection.hasSelection || selection.isMarked(xfill, y))
 			&& (tool.maxRadius == 100 ||
 			nextRandom() <= (tool.maxRadius * tool.maxRadius *
 			tool.maxRadius) / 2000))
 			layers.currentBuffer().setArgb(xfill, y, fillColor);
-		} else if (depth == 1) selection.markPoint(xfill, y, 0);
+		} else if (mode == 1) selection.markPoint(xfill, y, 0);
 	    }
 
 	    y = y - 1;
@@ -902,7 +902,7 @@ public class PixelCanvas {
 
 	    // LOOK BELOW
 	    y = c + 1;
-	    if (y <= yTopMax) {
+	    if (y <= yMax) {
 		if (y == parent) 
 		{
 		    xfill = xLeft;
@@ -1012,7 +1012,7 @@ public class PixelCanvas {
 	    if (layers.num_layers == 1 &&
 		zoom == 1 &&
 		tool.getIndex() == 0
-		&& (tool.tint.getAlpha() == 255 || !opaqueOnly)
+		&& (tool.tint.getAlpha() == 255 || !alphaEnabled)
 		&& tool.maxRadius == 100
 		&& selection.getBounds().isEmpty()
 		&& (!hasPalette || palette.getCount() == 0)) {
@@ -1247,7 +1247,6 @@ public class PixelCanvas {
 
     public boolean isPaintable(int x, int y, int mcolor) {
 	boolean result = true;
-	Rectangle selectionBounds = selection.getBounds();
 
 	// Inside an active selection, points that are not marked are never paintable.
 	if (!(selection.hasSelection && !selection.isMarked(x, y))) ;
@@ -1568,7 +1567,7 @@ public class PixelCanvas {
 			    double scaleV = (double)vRatio / 10;
 			    // The angle is measured from 90 degrees. Each destination point is mapped back
 			    // around the rectangle's centre to find its source point.
-			    double angle2 = (double) (90 - angle);
+			    double angle2 = 90 - angle;
 			    double sinma = Math.sin(Math.PI * angle2 / 180);
 			    double cosma = Math.cos(Math.PI * angle2 / 180);
 			    double xp = i;
@@ -1589,17 +1588,17 @@ public class PixelCanvas {
 				selection.isMarked(selectionRect.x + i,
 				selectionRect.y + j))))) break;
 
-			    int destx = (int)(cosma * xr - sinma * yr + xo / 2);
-			    int desty = (int)(sinma * xr + cosma * yr + yo / 2);
+			    int srcx = (int)(cosma * xr - sinma * yr + xo / 2);
+			    int srcy = (int)(sinma * xr + cosma * yr + yo / 2);
 
-			    if (destx >= 0 && destx <= selectionRect.width &&
-				desty >= 0 && desty <= selectionRect.height) {
+			    if (srcx >= 0 && srcx <= selectionRect.width &&
+				srcy >= 0 && srcy <= selectionRect.height) {
 
 				if (!selection.hasSelection || (refresher != null &&
-				    selection.hasSelection && selection.isMarked(selectionRect.x + destx,
-				    selectionRect.y + desty)))
+				    selection.hasSelection && selection.isMarked(selectionRect.x + srcx,
+				    selectionRect.y + srcy)))
 				    currentLayer.setArgb(selectionRect.x + i,
-					selectionRect.y + j, snapshotPixels[destx + desty *
+					selectionRect.y + j, snapshotPixels[srcx + srcy *
 					(selectionRect.width + 1)]);
 				else
 				    currentLayer.setArgb(selectionRect.x + i,
@@ -1671,7 +1670,7 @@ public class PixelCanvas {
 	for (int i = 0; i < width; i++) {
 	    for (int j = 0; j < height; j++) {
 		// Bit 0 is copied into bit 1, so the current selection is kept as its alternate state.
-		if ((byte)(selection.bits[i + j * width] & 1) == 1) {
+		if ((selection.bits[i + j * width] & 1) == 1) {
 		    // Copy bit 0 into bit 1
 		    selection.bits[i + j * width] = 
 			(byte) (selection.bits[i + j * width] | 2);
@@ -1728,8 +1727,6 @@ public class PixelCanvas {
     // Restores the selection flags stored in an undo record.
     public void applySelectionEntry(Edit editStep, int flag) {
 	if (editStep == null) return;
-
-	Rectangle pasteBounds = editStep.bounds;
 
 	// Only kind 10 records, the ones pushed by finishSelection, carry selection flags. flag 0
 	// restores the primary flags and any other value restores the alternates.
@@ -1881,7 +1878,7 @@ public class PixelCanvas {
 	randomSeed = (randomSeed * 0x6d + 0x3fd) % 0x8000;
 	// Scales the seed to 0..499. For 2438 this gives 2438 * 500 / 32768 = 37. Callers compare the
 	// result with maxRadius^3 / 2000, which is 500 when maxRadius is 100.
-	return (int)(((float)randomSeed * 500) / (float)32768);
+	return (int)(((float)randomSeed * 500) / 32768);
     }
 
     // Blur a source pixel using a 3x3 alpha-weighted kernel.
@@ -1891,7 +1888,7 @@ public class PixelCanvas {
 	int normalizer, destColor = 0;
 	final int []box = new int[9]; // Kernel
 	final int []locus = new int[9]; // Neighboring pixels
-	final int []leds = new int[9]; // Weighted channel values
+	final int []weighted = new int[9]; // Weighted channel values
 	int currentColor;
 
 	// Gather the neighborhood; points outside the canvas repeat the center.
@@ -1929,16 +1926,16 @@ public class PixelCanvas {
 	    destColor = normalizer / (255 * 9) << 24;
 
 	    for (int k = 0; k < 3; k++) {
-		int moozPad = 0;
+		int channelSum = 0;
 
 		for (int p = 0; p < 9; p++) {
 		    // Channel values are weighted by alpha times the kernel weight. The factor of 9
 		    // cancels against the 9 in the divisor below.
-		    leds[p] = ((locus[p] >> (k * 8)) & 0xff) * box[p] * 9;
-		    moozPad += leds[p];
+		    weighted[p] = ((locus[p] >> (k * 8)) & 0xff) * box[p] * 9;
+		    channelSum += weighted[p];
 		}
 
-		destColor |= (moozPad / (9 * normalizer) << (k * 8));
+		destColor |= (channelSum / (9 * normalizer) << (k * 8));
 	    }
 
 	} else destColor = sectionBuffer.getArgb(x, y);
@@ -1969,13 +1966,13 @@ public class PixelCanvas {
     public void drawText(String text, int size, String style, String fontName,
 	String orientation, Point point, Graphics g) {
 	viewGraphics = g;
-	int fontStyle = 0;
+	int fontStyle = Font.PLAIN;
 	if (style.equals("PLAIN")) {
-	    fontStyle = 0;
+	    fontStyle = Font.PLAIN;
 	} else if (style.equals("BOLD")) {
-	    fontStyle = 1;
+	    fontStyle = Font.BOLD;
 	} else if (style.equals("ITALIC")) {
-	    fontStyle = 2;
+	    fontStyle = Font.ITALIC;
 	}
 	Font font;
 	// Text with multi-byte characters uses the Dialog font.
@@ -2107,12 +2104,12 @@ public class PixelCanvas {
 	return points;
     }
 
-    public void drawStroke(int x, int y, int mode, int mask, Graphics g) {
-	drawWithTool(x, y, mode, mask, 0, g);
+    public void drawStroke(int x, int y, int mode, int skipStart, Graphics g) {
+	drawWithTool(x, y, mode, skipStart, 0, g);
     }
 
     // Stamps the tool along the line from the tool's last point to (x, y).
-    public void drawWithTool(int x, int y, int mode, int mask, int every, Graphics g) {
+    public void drawWithTool(int x, int y, int mode, int skipStart, int every, Graphics g) {
 	drawMode = mode;
 	needsBlend = 0;
 	viewGraphics = g;
@@ -2213,9 +2210,9 @@ public class PixelCanvas {
 	sx = (dy != 0)? ((float)dx) / ((float)ay): 0;
 	}
 
-	// mask 0 includes the start point. A nonzero mask leaves it out, so chained segments do not
+	// skipStart 0 includes the start point. Any other value leaves it out, so chained segments do not
 	// stamp their shared end twice.
-	for (i = count; i >= ((mask == 0) ? 0 : 1); i--) {
+	for (i = count; i >= ((skipStart == 0) ? 0 : 1); i--) {
 	    if (i % interval == 0)
 		stampBrush(tool.getWidth() / 2 + startx + (int)(sx * i),
 		    tool.getHeight() / 2 + starty + (int)(sy * i));
@@ -2239,7 +2236,7 @@ public class PixelCanvas {
 	sx = (dy != 0)? ((float)dx) / ((float)ay): 0;
 	}
 	    
-	for (i = count; i >= ((mask == 0) ? 0 : 1); i--)
+	for (i = count; i >= ((skipStart == 0) ? 0 : 1); i--)
 	if (i % interval == 0) stampBrush(tool.getWidth() / 2 + startx + (int)(sx * i),
 	    tool.getHeight() / 2 + starty + (int)(sy * i));
 
@@ -2250,8 +2247,6 @@ public class PixelCanvas {
 
     // Paints the dirty region of the flattened layers to g, scaled by zoom.
     private void paintDirtyRegion(Graphics g) {
-	int wf = width;
-	int hf = height;
 	int startX = (dirtyLeft >= viewport.x)
 		? (dirtyLeft) : (viewport.x);
 	int startY = (dirtyTop >= viewport.y) ? (dirtyTop)
@@ -2265,7 +2260,7 @@ public class PixelCanvas {
 	int desiredBottom = dirtyBottom + tool.getHeight();
 	// When the region reaches the canvas bottom, its height is capped by the canvas height as well
 	// as by the viewport.
-	int lengthY = (desiredBottom >= hf) ? (hf - startY) :
+	int lengthY = (desiredBottom >= height) ? (height - startY) :
 		 (desiredBottom < viewport.y + viewport.height) ?
 		 (desiredBottom - startY) :
 		 (viewport.y + viewport.height - startY);
@@ -2286,7 +2281,7 @@ public class PixelCanvas {
 	    // flattened buffer.
 	    Image bufferImage = hostComponent.createImage(
 		    new MemoryImageSource(lengthX, lengthY, colorModel,
-		    buffer.pixels, wf * startY + startX, wf));
+		    buffer.pixels, width * startY + startX, width));
 
 	    if (g != null) {
 	    // On old runtimes the image is scaled through an offscreen image and memory is then
@@ -2313,7 +2308,7 @@ public class PixelCanvas {
 	    } else {
 		g.drawImage(hostComponent.createImage(
 		    new MemoryImageSource(lengthX, lengthY, colorModel,
-		    buffer.pixels, wf * startY + startX, wf)),
+		    buffer.pixels, width * startY + startX, width)),
 		    canvasBounds.x + (startX - viewport.x) * zoom,
 		    canvasBounds.y + (startY - viewport.y) * zoom, 
 		    lengthX * zoom, lengthY * zoom, null);
