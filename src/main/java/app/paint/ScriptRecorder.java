@@ -34,14 +34,14 @@ public class ScriptRecorder {
 	int lastTool; 
 	int lastColor; 
 	/**
-	 * Indexed by lastTool and holds the last alpha written per tool, despite the name.
+	 * Indexed by lastTool and holds the last alpha written per tool.
 	 */
-	int lastLayerIds[];
+	int lastAlphas[];
 	/**
-	 * Holds the last density written, despite the name.
+	 * Holds the last density written.
 	 */
-	int lastAlpha; 
-	int lastMode, lastDense; 
+	int lastDensity; 
+	int lastMode, lastEMode; 
 	int lastPenA[]; 
 	int lastPenB[], lastPenC[];
 	int lastMasks[];
@@ -123,17 +123,17 @@ public class ScriptRecorder {
 		this.host = host; 
 		lastTool = -1; 
 		lastColor = 255; 
-		lastAlpha = -1;
+		lastDensity = -1;
 		lastMode = -1; 
 
-		lastDense = -1;
+		lastEMode = -1;
 		commandName = new String("");
-		lastLayerIds = new int [DrawingCanvas.TOOL_COUNT];
+		lastAlphas = new int [DrawingCanvas.TOOL_COUNT];
 		lastPenA = new int [DrawingCanvas.TOOL_COUNT];
 		lastPenB = new int [DrawingCanvas.TOOL_COUNT];
 		lastPenC = new int [DrawingCanvas.TOOL_COUNT];
 		for (int i = 0; i < DrawingCanvas.TOOL_COUNT; i++) {
-			lastLayerIds[i] = -1;
+			lastAlphas[i] = -1;
 			lastPenA[i] = -1;
 			lastPenB[i] = -1;
 			lastPenC[i] = -1;
@@ -286,7 +286,7 @@ public class ScriptRecorder {
 			writePos = pos; 
 			return buffer[pos+1]; 
 		}
-		return (byte)0;
+		return 0;
 	}
 	
 	/**
@@ -330,7 +330,7 @@ public class ScriptRecorder {
 			writePos = pos; 
 			return buffer[pos+1]; 
 		}
-		return (byte)0;
+		return 0;
 	}
 	/**
 	 * Advances past the next drawing command and restores commandCount when none is found.
@@ -396,9 +396,9 @@ public class ScriptRecorder {
 			// argb 0x80FF0000 gives color 0xFF0000 and alpha 128.
 			int color = host.canvasHolder.tool.tint.color & 0x00FFFFFF;
 			int alpha = (host.canvasHolder.tool.tint.color >> 24) & 0x000000FF;
-			int reliable = host.canvasHolder.tool.maxRadius;
+			int density = host.canvasHolder.tool.maxRadius;
 			int mode = host.canvasHolder.tool.getOrientation();
-			int dense = host.canvasHolder.tool.getSpread();
+			int eMode = host.canvasHolder.tool.getSpread();
 			int sizeX = host.canvasHolder.tool.widthAtIndex();
 			int sizeY = host.canvasHolder.tool.heightAtIndex();
 			int sizeA = host.canvasHolder.tool.angleAtIndex();
@@ -417,7 +417,7 @@ public class ScriptRecorder {
 			} 
 			// Written as alpha, R, G, B, five bytes in all with the marker code. playParam reads
 			// them back in that order into one int.
-			if (color != lastColor || alpha != lastLayerIds[lastTool]) {
+			if (color != lastColor || alpha != lastAlphas[lastTool]) {
 				writeMarker(writePos, PARAM_COLOR); 
 				writeByte(writePos + 1, (byte)(alpha & 255)); 
 				writeByte(writePos + 2, (byte)((color >> 16) & 255));
@@ -425,13 +425,13 @@ public class ScriptRecorder {
 				writeByte(writePos + 4, (byte)(color & 255));
 		
 				lastColor = color; 
-				lastLayerIds[lastTool] = alpha;
+				lastAlphas[lastTool] = alpha;
 				writePos += 5;
 			} 
-			if (reliable != lastAlpha) {
+			if (density != lastDensity) {
 				writeMarker(writePos, PARAM_DENSE);
-				writeByte(writePos + 1, (byte)reliable);
-				lastAlpha = reliable;
+				writeByte(writePos + 1, (byte)density);
+				lastDensity = density;
 				writePos += 2;
 			}
 			if (mode != lastMode) {
@@ -441,11 +441,11 @@ public class ScriptRecorder {
 				lastMode = mode; 
 				writePos += 2;
 			} 
-			if (dense != lastDense) {
+			if (eMode != lastEMode) {
 				
 				writeMarker(writePos, PARAM_EMODE);
-				writeByte(writePos + 1, (byte)dense);
-				lastDense = dense;
+				writeByte(writePos + 1, (byte)eMode);
+				lastEMode = eMode;
 				writePos += 2;
 			}
 	
@@ -486,16 +486,16 @@ public class ScriptRecorder {
 			// A disabled slot is recorded as -1, so turning a slot off emits a record once.
 			for (int i = 0; i < slotCount; i++) {
 
-				int id = -1;
+				int maskColor = -1;
 				if (!host.canvasHolder.palette.isActive(i)) 
-					id = -1;
+					maskColor = -1;
 				else 
-					id = host.canvasHolder.palette.getColor(i);
+					maskColor = host.canvasHolder.palette.getColor(i);
 				
-				if (lastMasks[i] != id) {
+				if (lastMasks[i] != maskColor) {
 					writeMarker(writePos, PARAM_MASK);
 					
-					if (id == -1) {
+					if (maskColor == -1) {
 					
 						// slot index offset by 60 means the mask was switched off
 						writeByte(writePos + 1, (byte)(60 + i));
@@ -505,13 +505,13 @@ public class ScriptRecorder {
 					
 						// An enabled slot is followed by the slot index and three colour bytes.
 						writeByte(writePos + 1, (byte)i);
-						writeByte(writePos + 2, (byte)((id >> 16) & 255));
-						writeByte(writePos + 3, (byte)((id >> 8) & 255));
-						writeByte(writePos + 4, (byte)(id & 255));
+						writeByte(writePos + 2, (byte)((maskColor >> 16) & 255));
+						writeByte(writePos + 3, (byte)((maskColor >> 8) & 255));
+						writeByte(writePos + 4, (byte)(maskColor & 255));
 						writePos += 5; 
 					}
 					
-					lastMasks[i] = id; 
+					lastMasks[i] = maskColor; 
 				}
 			}
 		}
@@ -521,7 +521,7 @@ public class ScriptRecorder {
 	 * lasso bytes when mode is 1, then two bytes reserved for the point count that finishPoints
 	 * fills in.
 	 */
-	public void recordPoint(int a, int b, int mode, int width, int height) {
+	public void recordPoint(int a, int b, int mode, int shift, int alt) {
 	
 		if (state < 4) {
 			beginCommand(); 
@@ -546,8 +546,8 @@ public class ScriptRecorder {
 			writePos += 5; 
 		
 			if (mode == 1) {
-				writeByte(writePos, (byte)width); 
-				writeByte(writePos + 1, (byte)height);
+				writeByte(writePos, (byte)shift); 
+				writeByte(writePos + 1, (byte)alt);
 			
 				writePos += 2; 
 			}
@@ -646,10 +646,10 @@ public class ScriptRecorder {
 	 * Writes the pen state, a command marker and two points. It does not call beginCommand; the
 	 * public write* wrappers do that.
 	 */
-	public void writeRect(int a, int b, int c, int d, byte mode) {
+	public void writeRect(int a, int b, int c, int d, byte command) {
 		if (state < 4) {
 			writeState(); 
-			writeMarker(writePos, mode);
+			writeMarker(writePos, command);
 			writePos++; 
 			writePoint(a, b);
 			writePos += 4; 
@@ -657,10 +657,10 @@ public class ScriptRecorder {
 			writePos += 4; 
 		}
 	} 
-	public void writePoints3(int a, int b, int c, int d, int e, int f, byte mode) {
+	public void writePoints3(int a, int b, int c, int d, int e, int f, byte command) {
 		if (state < 4) {
 			writeState(); 
-			writeMarker(writePos, mode);
+			writeMarker(writePos, command);
 			writePos++; 
 			writePoint(a, b);
 			writePos += 4; 
@@ -671,10 +671,10 @@ public class ScriptRecorder {
 		}
 	}
 
-	public void writePoints4(int a, int b, int c, int d, int e, int f, int g, int h, byte mode) {
+	public void writePoints4(int a, int b, int c, int d, int e, int f, int g, int h, byte command) {
 		if (state < 4) {
 			writeState(); 
-			writeMarker(writePos, mode);
+			writeMarker(writePos, command);
 			writePos++; 
 			writePoint(a, b); 
 			writePos += 4;
@@ -689,10 +689,10 @@ public class ScriptRecorder {
 	/**
 	 * Writes a 16-bit point count followed by size points of 4 bytes each.
 	 */
-	public void writePolyline(final int xPoints[], final int yPoints[], int size, byte mode) {
+	public void writePolyline(final int xPoints[], final int yPoints[], int size, byte command) {
 		if (state < 4) {
 			writeState(); 
-			writeMarker(writePos, mode);
+			writeMarker(writePos, command);
 			writePos++; 
 	
 			writeByte(writePos, (byte)(size / 256));
@@ -822,17 +822,17 @@ public class ScriptRecorder {
 	}
 
 	
-	public void recordFill(int a, int b, int tolerance, int modifiers, int mask) {
+	public void recordFill(int x, int y, int tolerance, int shift, int alt) {
 		if (state < 4) {
 			beginCommand(); 
 			writeMarker(writePos, WAND);
 			writePos++; 
 		
-			writePoint(a, b); 
+			writePoint(x, y); 
 			writePos += 4; 
 			writeByte(writePos, (byte)tolerance); 
-			writeByte(writePos + 1, (byte)modifiers); 
-			writeByte(writePos + 2, (byte)mask); 
+			writeByte(writePos + 1, (byte)shift); 
+			writeByte(writePos + 2, (byte)alt); 
 			writePos += 3; 
 		
 			writeMarker(writePos, END_MARK);
@@ -851,13 +851,13 @@ public class ScriptRecorder {
 		}
 	}
 	/**
-	 * The marqueeRotation, destX, destY and rotation values are each cut to one byte.
+	 * The mode, destX, destY and rotation values are each cut to one byte.
 	 */
-	public void recordRegionFilter(int sourceX1, int sourceY1, int sourceX2, int sourceY2, int destX, int destY, int rotation, int marqueeRotation) {
+	public void recordRegionFilter(int sourceX1, int sourceY1, int sourceX2, int sourceY2, int destX, int destY, int rotation, int mode) {
 		if (state < 4) {
 			beginCommand(); 
 			writeRect(sourceX1, sourceY1, sourceX2, sourceY2, ROTATE); 
-			writeByte(writePos, (byte)marqueeRotation); 
+			writeByte(writePos, (byte)mode); 
 			writePos++; 
 		
 			writeByte(writePos, (byte)destX); 
@@ -886,7 +886,7 @@ public class ScriptRecorder {
 	 * The string is stored as a one-byte length and its bytes in the platform default charset.
 	 * Only the first 255 bytes of a longer text are stored, as many as the length byte counts.
 	 */
-	public void recordText(int x, int y, int size, int bold, int italic, int vertical, final String text) {
+	public void recordText(int x, int y, int size, int font, int style, int vertical, final String text) {
 		if (state < 4) {
 		
 			beginCommand(); 
@@ -896,8 +896,8 @@ public class ScriptRecorder {
 			writePoint(x, y);
 			writePos += 4; 
 			writeByte(writePos, (byte)size); 
-			writeByte(writePos + 1, (byte)bold); 
-			writeByte(writePos + 2, (byte)italic); 
+			writeByte(writePos + 1, (byte)font); 
+			writeByte(writePos + 2, (byte)style); 
 			writeByte(writePos + 3, (byte)vertical); 
 			final byte data[];
 			data = text.getBytes();
@@ -950,7 +950,7 @@ public class ScriptRecorder {
 	 * Modes 0-6 map to layer codes. Modes 3-6 carry an extra value byte after the layer index. Any
 	 * other mode writes no marker but still advances writePos.
 	 */
-	public void recordLayer(int mode, int layer, int scale) {
+	public void recordLayer(int mode, int layer, int value) {
 	  
 		if (state < 4) {
 			beginCommand(); 
@@ -985,7 +985,7 @@ public class ScriptRecorder {
 			writePos++; 
 			
 			if (mode == 3 || mode == 4 || mode == 5 || mode == 6) { 
-				writeByte(writePos, (byte)scale);
+				writeByte(writePos, (byte)value);
 				writePos++;
 			}
 			writeMarker(writePos, END_MARK);
@@ -1100,11 +1100,11 @@ public class ScriptRecorder {
 	public void resetState() {
 		lastTool = -1; 
 		lastColor = 255; 
-		lastAlpha = -1;
+		lastDensity = -1;
 		lastMode = -1; 
-		lastDense = -1;
+		lastEMode = -1;
 		for (int i = 0; i < DrawingCanvas.TOOL_COUNT; i++) {
-			lastLayerIds[i] = -1;
+			lastAlphas[i] = -1;
 			lastPenA[i] = -1;
 			lastPenB[i] = -1;
 			lastPenC[i] = -1;
@@ -1121,11 +1121,11 @@ public class ScriptRecorder {
 		playCount = commandCount;
 		lastTool = -1; 
 		lastColor = -1; 
-		lastAlpha = -1;
+		lastDensity = -1;
 		lastMode = -1; 
 
 		for (int i = 0; i < DrawingCanvas.TOOL_COUNT; i++) {
-			lastLayerIds[i] = -1;
+			lastAlphas[i] = -1;
 			lastPenA[i] = -1;
 			lastPenB[i] = -1;
 			lastPenC[i] = -1;
@@ -1499,14 +1499,14 @@ public class ScriptRecorder {
 		
 		if (command == PARAM_COLOR) {
 			readPos++;
-			byte r = readByte();
+			byte alpha = readByte();
 			readPos++;
-			byte g = readByte();
+			byte red = readByte();
 			readPos++;
-			byte b = readByte();
+			byte green = readByte();
 			readPos++;
-			byte a = readByte();
-			arg = ((r << 24) & 0xFF000000) | ((g << 16) & 0x00FF0000) | ((b << 8) & 0x0000FF00) | (a & 0x000000FF);
+			byte blue = readByte();
+			arg = ((alpha << 24) & 0xFF000000) | ((red << 16) & 0x00FF0000) | ((green << 8) & 0x0000FF00) | (blue & 0x000000FF);
 			readPos++;
 		}
 		else {
@@ -1611,7 +1611,7 @@ public class ScriptRecorder {
 	}
 	
 	public void playWand() { 
-		int x, y, tolerance, join, sampleAll;
+		int x, y, tolerance, alt, shift;
 		
 		readPos++; 
 
@@ -1624,10 +1624,10 @@ public class ScriptRecorder {
 		tolerance = readByte() & 255; 
 		readPos++;		
 
-		sampleAll = readByte();
+		shift = readByte();
 		readPos++;		
 
-		join = readByte();
+		alt = readByte();
 		readPos++;		
 		
 		host.toolBar.focus(16); 
@@ -1636,13 +1636,13 @@ public class ScriptRecorder {
 		host.beginStroke(new Point(x, y), refresh, true);
 		host.setStartPoint(x, y);
 		host.setAnchor(x, y);
-		host.pressPoly(new Point(x, y), join == 1);
-		host.commitBrush(new Point(x, y), sampleAll == 1, join == 1);
+		host.pressPoly(new Point(x, y), alt == 1);
+		host.commitBrush(new Point(x, y), shift == 1, alt == 1);
 	} 
 
 	public void playText() { 
 		int x, y;
-		int size, style, alignment, fontStyle;
+		int size, style, alignment, font;
 		final byte data [];
 		int length;
 
@@ -1657,7 +1657,7 @@ public class ScriptRecorder {
 		size = readByte() & 255; 
 		readPos++;		
 	
-		fontStyle = readByte() & 255; 
+		font = readByte() & 255; 
 		readPos++;		
 
 		style = readByte() & 255; 
@@ -1677,11 +1677,11 @@ public class ScriptRecorder {
 			readPos++;
 		}
 	
-		host.canvasHolder.drawText(new String(data), size, (style == 0) ? "PLAIN" : ((style == 1) ? "BOLD" : "ITALIC"), (fontStyle == 0 ? "TimesRoman" : (fontStyle == 1 ? "Helvetica" : (fontStyle == 2) ? "Dialog" : "Courier"))
+		host.canvasHolder.drawText(new String(data), size, (style == 0) ? "PLAIN" : ((style == 1) ? "BOLD" : "ITALIC"), (font == 0 ? "TimesRoman" : (font == 1 ? "Helvetica" : (font == 2) ? "Dialog" : "Courier"))
 				, (alignment == 0) ? "Horizontal" : "Vertical", new Point(x, y), host.appGraphics); 
 		
 		recordText(host.srcRect.x + (x - host.viewRect.x) / host.zoomFactor, host.srcRect.y + 
-					(y - host.viewRect.y) / host.zoomFactor, size, fontStyle, style, alignment,
+					(y - host.viewRect.y) / host.zoomFactor, size, font, style, alignment,
 					new String(data)); 
 		
 		if (refresh) 
@@ -2043,9 +2043,9 @@ public class ScriptRecorder {
 		int points; 
 		int type; 
 		byte val1, val2;
-		byte xTarget, yTarget;
+		byte shift, alt;
 		
-		xTarget = yTarget = 0;
+		shift = alt = 0;
 
 		readPos++;
 		x1 = host.viewRect.x + readCoord();
@@ -2054,9 +2054,9 @@ public class ScriptRecorder {
 		readPos += 2;	
 	
 		if (command == LASSO) {
-			xTarget = readByte();
+			shift = readByte();
 			readPos++;
-			yTarget = readByte();
+			alt = readByte();
 			readPos++;
 		}
 		
@@ -2085,7 +2085,7 @@ public class ScriptRecorder {
 			host.setStartPoint(x1, y1);
 			
 			host.setAnchor(x1, y1);
-			host.pressPolyline(new Point(x1, y1), xTarget == 1, yTarget == 1);
+			host.pressPolyline(new Point(x1, y1), shift == 1, alt == 1);
 		}
 			
 		x = x1;
@@ -2150,7 +2150,7 @@ public class ScriptRecorder {
 		if (command == FREEHAND)
 			host.startPen(new Point(x, y));
 		else
-			host.releasePolygon(new Point(x, y), xTarget == 1, yTarget == 1);
+			host.releasePolygon(new Point(x, y), shift == 1, alt == 1);
 		
 	}
 
