@@ -50,7 +50,7 @@ public class DrawingCanvas extends Canvas {
     ColorPicker colorBox;
     SwatchGrid palette;
     SpriteGrid toolBar, brushBar, zoomButtons, undoButtons, saveButtons,
-            effectButtons, rotateButtons, flipButtons;
+            pngButtons, jpegButtons, jpgPngButtons;
     ImageDialogs dialogs;
     AboutPanel aboutPanel;
     SliderBar sliderBar;
@@ -68,18 +68,18 @@ public class DrawingCanvas extends Canvas {
      * TOOL_COUNT is the number of brushes and the size of brushCounts and toolEnabled.
      */
     static int
-        TOP_BAR_H = 35, SIDE_W = 50, ROW_H = 50, ABOUT_X = 468,
+        TOP_BAR_H = 35, SIDE_W = 50, ROW_H = 50, ABOUT_W = 468,
         TITLE_PAD = 10,
         STAT_COUNT = 18, TOOL_COUNT = 11;
 
     /**
      * Base indexes passed with the icon image to each SpriteGrid. Each is the previous base plus
      * that grid's cell count: 0 + 18 tools = 18, 18 + 11 brushes = 29, 29 + 2 zoom = 31, 31 + 1 =
-     * 32, 32 + 2 undo = 34, 34 + 1 save = 35, then EFFECT_BASE to EFFECT_BASE + 2.
+     * 32, 32 + 2 undo = 34, 34 + 1 save = 35, then FORMAT_BASE to FORMAT_BASE + 2.
      */
     static int
         TOOL_BOX_BASE = 0, BRUSH_BASE = 18, ZOOM_BASE = 29,
-        CANVAS_BASE = 31, UNDO_BASE = 32, SAVE_BASE = 34, EFFECT_BASE = 35;
+        CANVAS_BASE = 31, UNDO_BASE = 32, SAVE_BASE = 34, FORMAT_BASE = 35;
 
     static final int TOOL_0 = 0;
     static final int TOOL_1 = 1;
@@ -136,7 +136,7 @@ public class DrawingCanvas extends Canvas {
     boolean animeEnabled;
 
     // stats
-    int paintCount, editCount, sessionActions, actionCount, maxLayers;
+    int undoCount, redoCount, clearCount, actionCount, maxLayers;
     int[] toolCounts, brushCounts;
     /**
      * elapsedOffset is added to the wall clock whenever elapsed time is computed.
@@ -196,7 +196,7 @@ public class DrawingCanvas extends Canvas {
      * reports 1 or the state is 3. State 3 then reloads the script and starts playing it again on
      * a new thread.
      */
-    public synchronized void checkSubmit() {
+    public synchronized void stepPlayback() {
         toolPanel.drawProgress(getGraphics(), sessionState.playCount,
                 sessionState.savedCount, sessionState.writePos,
                 sessionState.state, sessionState.state, sessionState.commandName);
@@ -277,7 +277,7 @@ public class DrawingCanvas extends Canvas {
         String maskParam = applet.getParameter("mask");
         if (maskParam != null) maskLimit = Integer.parseInt(maskParam);
 
-        paintCount = 0; editCount = 0; sessionActions = 0; actionCount = 0; maxLayers = 1;
+        undoCount = 0; redoCount = 0; clearCount = 0; actionCount = 0; maxLayers = 1;
         toolCounts = new int[STAT_COUNT]; brushCounts = new int[TOOL_COUNT];
 
         for (int i = 0; i < STAT_COUNT; i++) toolCounts[i] = 0;
@@ -352,14 +352,14 @@ public class DrawingCanvas extends Canvas {
                     baseColor, brightColor, darkColor, iconImage, null, null);
             saveButtons = new SpriteGrid(applet, 40, TOP_BAR_H, 30, 1, 10, 6, 1, SAVE_BASE,
                     baseColor, brightColor, darkColor, iconImage, null, null);
-            flipButtons = new SpriteGrid(applet, 40, TOP_BAR_H, 30, 1, 10, 6, 1, EFFECT_BASE + 2,
+            jpgPngButtons = new SpriteGrid(applet, 40, TOP_BAR_H, 30, 1, 10, 6, 1, FORMAT_BASE + 2,
                     baseColor, brightColor, darkColor, iconImage, null, null);
-            effectButtons = new SpriteGrid(applet, 40, TOP_BAR_H, 30, 1, 10, 6, 1, EFFECT_BASE + 1,
+            pngButtons = new SpriteGrid(applet, 40, TOP_BAR_H, 30, 1, 10, 6, 1, FORMAT_BASE + 1,
                     baseColor, brightColor, darkColor, iconImage, null, null);
-            rotateButtons = new SpriteGrid(applet, 40, TOP_BAR_H, 30, 1, 10, 6, 1, EFFECT_BASE,
+            jpegButtons = new SpriteGrid(applet, 40, TOP_BAR_H, 30, 1, 10, 6, 1, FORMAT_BASE,
                     baseColor, brightColor, darkColor, iconImage, null, null);
 
-            aboutPanel = new AboutPanel(applet, ABOUT_X, ROW_H, baseColor, brightColor, darkColor);
+            aboutPanel = new AboutPanel(applet, ABOUT_W, ROW_H, baseColor, brightColor, darkColor);
         }
 
         canvasHolder = new PixelCanvas(w, h, viewRect.x, viewRect.y, applet, this,
@@ -375,21 +375,21 @@ public class DrawingCanvas extends Canvas {
 
         layoutTools();
 
-        boolean[] catalogFlags = new boolean[6];
-        int catalogDefault = 80;
+        boolean[] qualityFlags = new boolean[6];
+        int defaultQuality = 80;
 
         // Reads q50, q60 ... q100 (i = 0..5 gives 50 + i * 10). Each entry is on unless its
         // parameter is 0.
         for (int i = 0; i < 6; i++) {
-            catalogFlags[i] = true;
+            qualityFlags[i] = true;
             String pname = "q".concat(String.valueOf(String.valueOf(50 + i * 10)));
             String pval = applet.getParameter(pname);
-            if (pval != null && Integer.parseInt(pval) == 0) catalogFlags[i] = false;
+            if (pval != null && Integer.parseInt(pval) == 0) qualityFlags[i] = false;
         }
 
-        String catDefParam = applet.getParameter("qnow");
-        if (catDefParam != null) catalogDefault = Integer.parseInt(catDefParam);
-        quality = catalogDefault;
+        String qualityParam = applet.getParameter("qnow");
+        if (qualityParam != null) defaultQuality = Integer.parseInt(qualityParam);
+        quality = defaultQuality;
 
         passwordOne = "";
         String passParam = applet.getParameter("passwd");
@@ -405,7 +405,7 @@ public class DrawingCanvas extends Canvas {
         loadPicture();
 
         dialogs = new ImageDialogs();
-        dialogs.setup(this, catalogFlags, catalogDefault);
+        dialogs.setup(this, qualityFlags, defaultQuality);
 
         canvasHolder.getSlider().refresh();
 
@@ -416,7 +416,7 @@ public class DrawingCanvas extends Canvas {
             palette.setHighlight(-1);
             toolBar.setSelected(0); brushBar.setSelected(0);
             zoomButtons.setSelected(-1); undoButtons.setSelected(-1); saveButtons.setSelected(-1);
-            flipButtons.setSelected(-1); effectButtons.setSelected(-1); rotateButtons.setSelected(-1);
+            jpgPngButtons.setSelected(-1); pngButtons.setSelected(-1); jpegButtons.setSelected(-1);
             aboutPanel.reset();
             sliderBar.reset();
         }
@@ -739,8 +739,8 @@ public class DrawingCanvas extends Canvas {
                 if (layerEnabled)
                 {
                     // These counters advance only when layers are enabled.
-                    if (direction == 0) paintCount++;
-                    else editCount++;
+                    if (direction == 0) undoCount++;
+                    else redoCount++;
                     canvasHolder.getLayers().layout(5, margin + 39 + ROW_H, appHeight - 10);
                     canvasHolder.getLayers().updateButtons();
                     canvasHolder.getLayers().paint(g);
@@ -957,9 +957,9 @@ public class DrawingCanvas extends Canvas {
             zoomButtons.layoutCells(5, margin + 4 + ROW_H);
             undoButtons.layoutCells(85, margin + 4 + ROW_H);
             saveButtons.layoutCells(165, margin + 4 + ROW_H);
-            flipButtons.layoutCells(205, margin + 4 + ROW_H);
-            effectButtons.layoutCells(245, margin + 4 + ROW_H);
-            rotateButtons.layoutCells(285, margin + 4 + ROW_H);
+            jpgPngButtons.layoutCells(205, margin + 4 + ROW_H);
+            pngButtons.layoutCells(245, margin + 4 + ROW_H);
+            jpegButtons.layoutCells(285, margin + 4 + ROW_H);
             aboutPanel.moveTo(5, margin + 4);
             sliderBar.moveTo(appWidth - toolWidth - 4, margin + 4);
         }
@@ -1047,13 +1047,13 @@ public class DrawingCanvas extends Canvas {
     }
 
     /**
-     * Draws the visible area to the screen. jitter 0 rebuilds the full image from the layers
+     * Draws the visible area to the screen. reuseImage 0 rebuilds the full image from the layers
      * first. Any other value reuses offscreen as it is, which is only correct while it still holds
      * the full picture.
      */
-    public void paintPicture(int jitter)
+    public void paintPicture(int reuseImage)
     {
-        if (jitter == 0) syncImage();
+        if (reuseImage == 0) syncImage();
 
         Graphics mainGfx = getGraphics();
 
@@ -1097,11 +1097,11 @@ public class DrawingCanvas extends Canvas {
         redrawAll(layoutTools());
     }
 
-    public void relayoutAndRedraw(int jitter)
+    public void relayoutAndRedraw(int clipMode)
     {
         syncImage();
         layoutTools();
-        redrawAll(jitter);
+        redrawAll(clipMode);
     }
 
     /**
@@ -1203,9 +1203,9 @@ public class DrawingCanvas extends Canvas {
             zoomButtons.paint(g);
             undoButtons.paint(g);
             saveButtons.paint(g);
-            if (jpgPngEnabled) flipButtons.paint(g);
-            if (pngEnabled) effectButtons.paint(g);
-            if (jpegEnabled) rotateButtons.paint(g);
+            if (jpgPngEnabled) jpgPngButtons.paint(g);
+            if (pngEnabled) pngButtons.paint(g);
+            if (jpegEnabled) jpegButtons.paint(g);
 
             rulers.paintBars(g);
             colorBox.paintPanel(g, sliderBar.isCollapsed());
@@ -1250,9 +1250,9 @@ public class DrawingCanvas extends Canvas {
             zoomButtons.finalize();
             undoButtons.finalize();
             saveButtons.finalize();
-            effectButtons.finalize();
-            rotateButtons.finalize();
-            flipButtons.finalize();
+            pngButtons.finalize();
+            jpegButtons.finalize();
+            jpgPngButtons.finalize();
             aboutPanel.finalize();
         }
 
@@ -1443,7 +1443,7 @@ public class DrawingCanvas extends Canvas {
 
         if (sessionState.getState() == 0 || sessionState.getStep() == 2) {
             actionCount++;
-            sessionActions++;
+            clearCount++;
         }
 
         canvasHolder.getLayers().clearBuffer();
@@ -1460,9 +1460,9 @@ public class DrawingCanvas extends Canvas {
     /**
      * Ends a move or paste of a region. With no selection, the floating region is applied (mode 0
      * for TOOL_8, 3 otherwise) and recorded. With a selection, the lifted pixels are pasted back
-     * and the selection is committed. flushAll is passed on as 1 or 0.
+     * and the selection is committed. blend is passed on as 1 or 0.
      */
-    public void commitStroke(boolean flushAll)
+    public void commitStroke(boolean blend)
     {
         canvasHolder.moving = false;
 
@@ -1470,7 +1470,7 @@ public class DrawingCanvas extends Canvas {
         {
             if (!canvasHolder.getSelection().hasSelection)
             {
-                canvasHolder.applyRegion(0, flushAll ? 1 : 0, 1, 1, 0);
+                canvasHolder.applyRegion(0, blend ? 1 : 0, 1, 1, 0);
 
                 sessionState.recordMove(
                         canvasHolder.getPasteRect().x, canvasHolder.getPasteRect().y,
@@ -1478,31 +1478,31 @@ public class DrawingCanvas extends Canvas {
                         canvasHolder.getPasteRect().y + canvasHolder.getPasteRect().height,
                         canvasHolder.getSelectionRect().x - canvasHolder.getPasteRect().x,
                         canvasHolder.getSelectionRect().y - canvasHolder.getPasteRect().y,
-                        flushAll ? 1 : 0);
+                        blend ? 1 : 0);
             } else {
                 if (canvasHolder.panOffset.x != 0 || canvasHolder.panOffset.y != 0) {
                     sessionState.recordMove(
                             0, 0, canvasHolder.panOffset.x,
                             canvasHolder.panOffset.y, 0, 0,
-                            flushAll ? 1 : 0);
+                            blend ? 1 : 0);
                 }
-                canvasHolder.pasteSelection(flushAll ? 1 : 0);
+                canvasHolder.pasteSelection(blend ? 1 : 0);
                 canvasHolder.commitSelection();
                 canvasHolder.endUpdate();
                 canvasHolder.finishSelection();
             }
         } else {
             if (!canvasHolder.getSelection().hasSelection) {
-                canvasHolder.applyRegion(3, flushAll ? 1 : 0, 1, 1, 0);
+                canvasHolder.applyRegion(3, blend ? 1 : 0, 1, 1, 0);
                 sessionState.recordPaste(0, 0,
                         canvasHolder.getSelectionRect().x,
                         canvasHolder.getSelectionRect().y, 0);
             } else {
-                canvasHolder.pasteSelection(flushAll ? 1 : 0);
+                canvasHolder.pasteSelection(blend ? 1 : 0);
                 canvasHolder.commitSelection();
                 sessionState.recordPaste(0, 0,
                         canvasHolder.panOffset.x, canvasHolder.panOffset.y,
-                        flushAll ? 1 : 0);
+                        blend ? 1 : 0);
                 canvasHolder.endUpdate();
                 canvasHolder.finishSelection();
             }
@@ -1545,14 +1545,14 @@ public class DrawingCanvas extends Canvas {
     }
 
     /**
-     * Moves the floating region or selection by the last pointer delta. flushAll pins curY to
-     * lastY, so the move is horizontal only, and flushBottomOnly pins curX, so it is vertical
+     * Moves the floating region or selection by the last pointer delta. horizontalOnly pins curY to
+     * lastY, so the move is horizontal only, and verticalOnly pins curX, so it is vertical
      * only. dragPoint passes alt and control for them.
      */
-    public void redrawDirty(boolean flushAll, boolean flushBottomOnly)
+    public void redrawDirty(boolean horizontalOnly, boolean verticalOnly)
     {
-        if (flushAll) { canvasHolder.getTool().curY = canvasHolder.getTool().lastY; }
-        if (flushBottomOnly) { canvasHolder.getTool().curX = canvasHolder.getTool().lastX; }
+        if (horizontalOnly) { canvasHolder.getTool().curY = canvasHolder.getTool().lastY; }
+        if (verticalOnly) { canvasHolder.getTool().curX = canvasHolder.getTool().lastX; }
 
         Graphics mainGfx = getGraphics();
 
@@ -1879,7 +1879,7 @@ public class DrawingCanvas extends Canvas {
      * pendingTool stays non-zero for a hit, and processMouseEvent then keeps the press off the
      * picture.
      */
-    public void dragHandle(Point point, boolean primary, boolean shiftDown, boolean controlDown, boolean altDown, boolean active, boolean force)
+    public void pressHandle(Point point, boolean primary, boolean shiftDown, boolean controlDown, boolean altDown, boolean active, boolean force)
     {
         Graphics g = getGraphics();
 
@@ -1995,7 +1995,7 @@ public class DrawingCanvas extends Canvas {
                 } else if (toolBar.getSelected() == TOOL_12) {
                     finishDrag();
                 } else if (toolBar.getSelected() == TOOL_8) {
-                    finishPolygon();
+                    beginSelectionMove();
                 } else if (toolBar.getSelected() == TOOL_15) {
                     pressPolyline(pt, shiftDown, altDown);
                 } else if (toolBar.getSelected() == TOOL_14) {
@@ -2079,18 +2079,18 @@ public class DrawingCanvas extends Canvas {
                     pendingCommand += 8000;
                     saveButtons.setSelected(0);
                     saveButtons.paint(g);
-                } else if (jpgPngEnabled && (pendingCommand = flipButtons.hitTest(pt)) != -1) {
+                } else if (jpgPngEnabled && (pendingCommand = jpgPngButtons.hitTest(pt)) != -1) {
                     pendingCommand += 11000;
-                    flipButtons.setSelected(0);
-                    flipButtons.paint(g);
-                } else if (pngEnabled && (pendingCommand = effectButtons.hitTest(pt)) != -1) {
+                    jpgPngButtons.setSelected(0);
+                    jpgPngButtons.paint(g);
+                } else if (pngEnabled && (pendingCommand = pngButtons.hitTest(pt)) != -1) {
                     pendingCommand += 9000;
-                    effectButtons.setSelected(0);
-                    effectButtons.paint(g);
-                } else if (jpegEnabled && (pendingCommand = rotateButtons.hitTest(pt)) != -1) {
+                    pngButtons.setSelected(0);
+                    pngButtons.paint(g);
+                } else if (jpegEnabled && (pendingCommand = jpegButtons.hitTest(pt)) != -1) {
                     pendingCommand += 10000;
-                    rotateButtons.setSelected(0);
-                    rotateButtons.paint(g);
+                    jpegButtons.setSelected(0);
+                    jpegButtons.paint(g);
                 } else if (sliderBar.hitTest(pt) != -1) {
                     pendingCommand = -2;
                     toggleSlider();
@@ -2104,9 +2104,9 @@ public class DrawingCanvas extends Canvas {
                             mue.printStackTrace();
                         }
                     } else {
-                        String dbg = "http://www.paint-bbs.example/enter.cgi?name=".concat(String.valueOf(String.valueOf(applet.codeBaseUrl)));
+                        String enterUrl = "http://www.paint-bbs.example/enter.cgi?name=".concat(String.valueOf(String.valueOf(applet.codeBaseUrl)));
                         try {
-                            dest = new URL(dbg);
+                            dest = new URL(enterUrl);
                         } catch (MalformedURLException mue) {
                             mue.printStackTrace();
                         }
@@ -2684,7 +2684,7 @@ public class DrawingCanvas extends Canvas {
         canvasHolder.pushSnapshot();
     }
 
-    public void finishPolygon()
+    public void beginSelectionMove()
     {
         if (canvasHolder.getSelection().hasSelection) {
             canvasHolder.setClip(0, 0, picWidth - 1, picHeight - 1);
@@ -3082,57 +3082,57 @@ public class DrawingCanvas extends Canvas {
         {
             // 0 = PNG, 1 = JPEG
             int format;
-            int idle;
+            int byteCount;
 
             if (pendingCommand >= 11000) {
-                flipButtons.setSelected(-1);
-                flipButtons.paint(g);
+                jpgPngButtons.setSelected(-1);
+                jpgPngButtons.paint(g);
                 // s is the format-0 size and ps the format-1 size. The smaller one is chosen, and
                 // its size is the one shown in the dialog.
-                int s = sizeAsPlain();
-                int ps = sizeAsPng();
+                int s = sizeAsPng();
+                int ps = sizeAsJpeg();
                 if (s > ps) {
                     format = 1;
-                    idle = ps;
+                    byteCount = ps;
                 } else {
                     format = 0;
-                    idle = s;
+                    byteCount = s;
                 }
             } else if (pendingCommand >= 10000) {
-                rotateButtons.setSelected(-1);
-                rotateButtons.paint(g);
+                jpegButtons.setSelected(-1);
+                jpegButtons.paint(g);
                 format = 1;
-                idle = sizeAsPng();
+                byteCount = sizeAsJpeg();
             } else {
-                effectButtons.setSelected(-1);
-                effectButtons.paint(g);
+                pngButtons.setSelected(-1);
+                pngButtons.paint(g);
                 format = 0;
-                idle = sizeAsPlain();
+                byteCount = sizeAsPng();
             }
 
-            String Idle;
+            String sizeText;
             // Above 1024 bytes the size is shown in kilobytes with about two decimals. fmt is the
             // integer digit count, so fmt + 3 keeps the digits, the point and two decimals. For
             // example, 5000 bytes gives 4.8828125 cut to "4.88 KByte". At 1024 or less the raw
             // count is shown, e.g. "1024 Byte".
-            if (idle > 1024) {
-                int fmt = String.valueOf(idle / 1024).length();
-                String.valueOf((float) (idle / 1024)).length();
-                String kilo = String.valueOf((float) idle / 1024);
-                Idle = String.valueOf(String.valueOf(kilo.substring(0, Math.min(fmt + 3, kilo.length())))).concat(" KByte");
+            if (byteCount > 1024) {
+                int fmt = String.valueOf(byteCount / 1024).length();
+                String.valueOf((float) (byteCount / 1024)).length();
+                String kilo = String.valueOf((float) byteCount / 1024);
+                sizeText = String.valueOf(String.valueOf(kilo.substring(0, Math.min(fmt + 3, kilo.length())))).concat(" KByte");
             } else {
-                Idle = String.valueOf(String.valueOf(String.valueOf(idle))).concat(" Byte");
+                sizeText = String.valueOf(String.valueOf(String.valueOf(byteCount))).concat(" Byte");
             }
 
             // Commands below 10000 use the plain save dialog and those from 10000 up the quality
             // dialog. On confirm the upload runs on its own thread. Otherwise only the quality
             // typed into the dialog is kept.
             if ((pendingCommand < 10000 && dialogs.showSaveDialog(canvasOrigin(), getSize(),
-                                String.valueOf(String.valueOf(format == 0 ? "PNG " : "JPEG ")).concat(String.valueOf(String.valueOf(Idle)))))
+                                String.valueOf(String.valueOf(format == 0 ? "PNG " : "JPEG ")).concat(String.valueOf(String.valueOf(sizeText)))))
                     || (pendingCommand >= 10000 && dialogs.showQualitySaveDialog(canvasOrigin(), getSize(),
-                        String.valueOf(String.valueOf(format == 0 ? "PNG " : "JPEG ")).concat(String.valueOf(String.valueOf(Idle)))))) {
+                        String.valueOf(String.valueOf(format == 0 ? "PNG " : "JPEG ")).concat(String.valueOf(String.valueOf(sizeText)))))) {
                 SubmitThread submit = new SubmitThread(this);
-                submit.target = dialogs.getQuality();
+                submit.qualityText = dialogs.getQuality();
                 submit.command = pendingCommand;
                 submit.format = format;
                 submit.start();
@@ -3397,7 +3397,7 @@ public class DrawingCanvas extends Canvas {
             // 0, and drawing only outside mode 2 while getState() is below 1.
             case 501:
                 if (sessionState.mode != 0) {
-                    dragHandle(mp, primary, shiftDown, controlDown, altDown, true, false);
+                    pressHandle(mp, primary, shiftDown, controlDown, altDown, true, false);
                 }
                 if (sessionState.mode != 2 && sessionState.getState() < 1 && pendingTool == 0)
                     mouseDown(mp, primary, shiftDown, controlDown, altDown, true, false);
@@ -3474,8 +3474,8 @@ public class DrawingCanvas extends Canvas {
         if (sessionState.mode != 2 && sessionState.getState() < 1)
         {
             Graphics g = getGraphics();
-            String keysW = "FSCDGHJK[]./VTMLWI";
-            String keysT = "PBAENOXYZUR";
+            String toolKeys = "FSCDGHJK[]./VTMLWI";
+            String brushKeys = "PBAENOXYZUR";
             try {
                 switch (e.getID())
                 {
@@ -3486,19 +3486,19 @@ public class DrawingCanvas extends Canvas {
                         // its key code matches. This works because letter, bracket, period and
                         // slash key codes equal those characters. Control disables these, so
                         // control with the same letter reaches the switch below.
-                        for (i = 0; i < keysW.length(); i++)
+                        for (i = 0; i < toolKeys.length(); i++)
                         {
                             if (!e.isControlDown()
-                                    && e.getKeyCode() == keysW.charAt(i)) {
+                                    && e.getKeyCode() == toolKeys.charAt(i)) {
                                 toolBar.focus(i);
                                 pendingCommand = 2000 + i;
                                 handleToolCommand(g);
                             }
                         }
-                        for (i = 0; i < keysT.length(); i++)
+                        for (i = 0; i < brushKeys.length(); i++)
                         {
                             if (!e.isControlDown()
-                                    && e.getKeyCode() == keysT.charAt(i) && toolEnabled[i]) {
+                                    && e.getKeyCode() == brushKeys.charAt(i) && toolEnabled[i]) {
                                 brushBar.focus(i);
                                 pendingCommand = 3000 + i;
                                 handleBrushCommand(g);
@@ -3670,7 +3670,7 @@ public class DrawingCanvas extends Canvas {
                                 nowTime = today.getTime() + elapsedOffset;
                                 dialogs.showAbout(
                                         e.getKeyCode() == KeyEvent.VK_F3 ? 1 : 0, canvasOrigin(), getSize(), applet.parent,
-                                        actionCount, paintCount, editCount, sessionActions, maxLayers, brushCounts, toolCounts, (int) ((nowTime - startTime) / 60000),
+                                        actionCount, undoCount, redoCount, clearCount, maxLayers, brushCounts, toolCounts, (int) ((nowTime - startTime) / 60000),
                                         (int) (((nowTime - startTime) % 60000) / 1000));
                                 break;
                             case KeyEvent.VK_X:
@@ -3752,7 +3752,7 @@ public class DrawingCanvas extends Canvas {
      * Encodes with format 1, which encodePicture writes as JPEG, and returns the byte count at
      * full size. Returns 0 if encoding throws.
      */
-    public int sizeAsPng() {
+    public int sizeAsJpeg() {
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             encodePicture(picWidth, picHeight, buffer, 1);
@@ -3765,7 +3765,7 @@ public class DrawingCanvas extends Canvas {
      * Encodes with format 0, which encodePicture writes as PNG, and returns the byte count.
      * Returns 0 if encoding throws.
      */
-    public int sizeAsPlain() {
+    public int sizeAsPng() {
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             encodePicture(picWidth, picHeight, buffer, 0);
@@ -3776,8 +3776,8 @@ public class DrawingCanvas extends Canvas {
 
     /**
      * Builds the whole upload body in memory, then posts it to cgiUrl. The body holds
-     * length-prefixed fields in a fixed order: name, actionCount, minutes, seconds, paintCount,
-     * editCount, sessionActions, maxLayers, 18 tool counts and 11 brush counts. Then come two
+     * length-prefixed fields in a fixed order: name, actionCount, minutes, seconds, undoCount,
+     * redoCount, clearCount, maxLayers, 18 tool counts and 11 brush counts. Then come two
      * string sections, an optional scaled catalog image, the full-size image, and an animation
      * section in mode 1. submitState moves 0 to 5 as each stage is reached, so its value shows how
      * far a failed submission got.
@@ -3808,9 +3808,9 @@ public class DrawingCanvas extends Canvas {
 
         writeField(ow, String.valueOf(minutes));
         writeField(ow, String.valueOf(seconds));
-        writeField(ow, String.valueOf(paintCount));
-        writeField(ow, String.valueOf(editCount));
-        writeField(ow, String.valueOf(sessionActions));
+        writeField(ow, String.valueOf(undoCount));
+        writeField(ow, String.valueOf(redoCount));
+        writeField(ow, String.valueOf(clearCount));
         writeField(ow, String.valueOf(maxLayers));
 
         // The counts are written in index order. The receiver depends on exactly STAT_COUNT tool
@@ -3845,7 +3845,7 @@ public class DrawingCanvas extends Canvas {
         if (sessionState.mode == 1) {
             ow.write("Content-type:animation/\r\n\r\n");
             ow.flush();
-            writePng(buffer, minutes, seconds);
+            writeAnimation(buffer, minutes, seconds);
         }
         buffer.close();
 
@@ -3930,7 +3930,7 @@ public class DrawingCanvas extends Canvas {
      * Every buffer below starts with its 4 tag bytes, which is why each length is written as size
      * - 4.
      */
-    public void writePng(OutputStream out, int minutes, int seconds) throws IOException {
+    public void writeAnimation(OutputStream out, int minutes, int seconds) throws IOException {
         DataOutputStream df = new DataOutputStream(out);
         df.writeByte(80);
         df.writeByte(79);
@@ -4019,7 +4019,7 @@ public class DrawingCanvas extends Canvas {
     static class SubmitThread extends Thread {
         int format;
         int command;
-        String target;
+        String qualityText;
         private final DrawingCanvas canvas;
 
         SubmitThread(DrawingCanvas canvas) { this.canvas = canvas; }
@@ -4031,10 +4031,10 @@ public class DrawingCanvas extends Canvas {
                     // For commands from 10000 up, quality is taken from the dialog before
                     // encoding. For lower commands the current quality is used unchanged.
                     if (command >= 11000) {
-                        canvas.quality = Integer.parseInt(target);
+                        canvas.quality = Integer.parseInt(qualityText);
                         canvas.submitPicture(format);
                     } else if (command >= 10000) {
-                        canvas.quality = Integer.parseInt(target);
+                        canvas.quality = Integer.parseInt(qualityText);
                         canvas.submitPicture(format);
                     } else {
                         canvas.submitPicture(format);
@@ -4102,7 +4102,7 @@ public class DrawingCanvas extends Canvas {
                         Thread.sleep(250L);
                     }
                 } catch (InterruptedException e) { }
-                canvas.checkSubmit();
+                canvas.stepPlayback();
             }
         }
     }

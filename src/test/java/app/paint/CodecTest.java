@@ -117,7 +117,7 @@ public class CodecTest
         ByteArrayOutputStream oeb = new ByteArrayOutputStream();
         Program p = new Program();
         try {
-            p.canvas.writePng(oeb, 1, 2);
+            p.canvas.writeAnimation(oeb, 1, 2);
         } finally {
             p.close();
         }

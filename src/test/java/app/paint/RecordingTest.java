@@ -36,7 +36,7 @@ public class RecordingTest
     private static byte[] archive(Program p) throws Exception
     {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        p.canvas.writePng(out, 1, 2);
+        p.canvas.writeAnimation(out, 1, 2);
         return out.toByteArray();
     }
 
@@ -297,7 +297,7 @@ public class RecordingTest
 
             viewer.click(panel.secondButton);
             assertEquals(2, script.getState());
-            // a command already waiting its 250 ms may still run (checkSubmit holds the canvas); then nothing moves
+            // a command already waiting its 250 ms may still run (stepPlayback holds the canvas); then nothing moves
             Thread.sleep(500);
             synchronized (viewer.canvas) {
             }

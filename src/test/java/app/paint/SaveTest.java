@@ -139,7 +139,7 @@ public class SaveTest
             p.key('P');
             p.paint(0, 10, 60, 100, 60);
             assertEquals(0x00ffffff, p.pixel(50, 20)); // the first line is on the lower layer only
-            save(p, p.canvas.effectButtons);
+            save(p, p.canvas.pngButtons);
             press(p.canvas.dialogs.saveDialog, "OK");
             post(folder, 1);
             int[] stored = read(new File(folder, "1.png"));
@@ -159,7 +159,7 @@ public class SaveTest
         try {
             p.key('F'); p.key('P');
             p.paint(0, 10, 50, 100, 50);
-            save(p, p.canvas.rotateButtons);
+            save(p, p.canvas.jpegButtons);
             assertTrue(waitFor(p.canvas.dialogs.qualitySaveDialog, true));
             Choice choice = p.canvas.dialogs.qualityChoice;
             String[] items = new String[choice.getItemCount()];
@@ -187,7 +187,7 @@ public class SaveTest
         try {
             p.key('F'); p.key('P');
             p.paint(0, 10, 50, 100, 50);
-            save(p, p.canvas.flipButtons);
+            save(p, p.canvas.jpgPngButtons);
             press(p.canvas.dialogs.qualitySaveDialog, "OK");
             post(folder, 1);
             assertArrayEquals(composed(p, 300, 300), read(new File(folder, "1.png")));
@@ -196,7 +196,7 @@ public class SaveTest
         }
         p = new Program(cgi, "readpicpath=" + picture("noise.png", true).toURI(), "readpic=noise.png"); // noise as JPEG
         try {
-            save(p, p.canvas.flipButtons);
+            save(p, p.canvas.jpgPngButtons);
             press(p.canvas.dialogs.qualitySaveDialog, "OK");
             post(folder, 2);
             ByteArrayOutputStream want = new ByteArrayOutputStream();
@@ -214,7 +214,7 @@ public class SaveTest
         try {
             p.key('F'); p.key('P');
             p.paint(0, 10, 50, 100, 50);
-            save(p, p.canvas.effectButtons);
+            save(p, p.canvas.pngButtons);
             press(p.canvas.dialogs.saveDialog, "OK");
             post(folder, 1);
             assertArrayEquals(composed(p, 300, 300), read(new File(folder, "1.png")));
@@ -237,7 +237,7 @@ public class SaveTest
             p.key('B');
             p.paint(0, 10, 60, 100, 60);
             p.click(p.layers().toolbar.copyRect);
-            save(p, p.canvas.effectButtons);
+            save(p, p.canvas.pngButtons);
             press(p.canvas.dialogs.saveDialog, "OK");
             String[] f = post(folder, 1);
             assertTrue(f[4].matches("[0-9]+")); // seconds
@@ -254,7 +254,7 @@ public class SaveTest
     {
         Program p = new Program(cgi);
         try {
-            save(p, p.canvas.effectButtons);
+            save(p, p.canvas.pngButtons);
             synchronized (server) { // the stand-in stores one post at a time: this holds it back
                 press(p.canvas.dialogs.saveDialog, "OK");
                 assertTrue(waitFor(p.canvas.dialogs.newDialog, true));
@@ -277,7 +277,7 @@ public class SaveTest
         }
         Program p = new Program("cgi=http://localhost:" + port + "/post.cgi", "url=http://localhost/index.html");
         try {
-            save(p, p.canvas.effectButtons);
+            save(p, p.canvas.pngButtons);
             press(p.canvas.dialogs.saveDialog, "OK");
             press(p.canvas.dialogs.nullDialog, "OK");
             assertTrue(waitFor(p.canvas.dialogs.nullDialog, false));
@@ -296,7 +296,7 @@ public class SaveTest
     {
         Program p = new Program(cgi, "toolpng=0", "tooljpg=0", "tooljpgpng=0");
         try {
-            for (SpriteGrid button : new SpriteGrid[] {p.canvas.effectButtons, p.canvas.rotateButtons, p.canvas.flipButtons}) {
+            for (SpriteGrid button : new SpriteGrid[] {p.canvas.pngButtons, p.canvas.jpegButtons, p.canvas.jpgPngButtons}) {
                 save(p, button);
                 Program.settle();
                 assertFalse(p.canvas.dialogs.saveDialog.isShowing() || p.canvas.dialogs.qualitySaveDialog.isShowing());
@@ -331,7 +331,7 @@ public class SaveTest
             Program p = new Program(args);
             p.key('F'); p.key('P');
             p.paint(0, 10, 20, 100, 20);
-            save(p, p.canvas.effectButtons);
+            save(p, p.canvas.pngButtons);
             press(p.canvas.dialogs.saveDialog, "OK");
             press(p.canvas.dialogs.charDialog, "OK");
             Thread.sleep(20000);
@@ -345,13 +345,13 @@ public class SaveTest
     {
         Program p = new Program(cgi);
         try {
-            save(p, p.canvas.effectButtons);
+            save(p, p.canvas.pngButtons);
             press(p.canvas.dialogs.saveDialog, "OK");
             post(folder, 1);
             assertTrue(waitFor(p.canvas.dialogs.newDialog, false));
             Dialog dialog = p.canvas.dialogs.saveDialog;
             synchronized (server) { // an upload started now would wait here with its saving dialog showing
-                save(p, p.canvas.effectButtons);
+                save(p, p.canvas.pngButtons);
                 assertTrue(waitFor(dialog, true));
                 EventQueue.invokeLater(() -> dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING)));
                 assertTrue(waitFor(dialog, false));
