@@ -206,7 +206,7 @@ public class DrawingApplet extends Applet {
 					try {
 						// Closing the popup exits the JVM only if the exit dialog is confirmed; otherwise
 						// the window stays open.
-						if (drawCanvas.dialogs.showVoidDialog(drawCanvas.canvasOrigin(),
+						if (drawCanvas.dialogs.showExitDialog(drawCanvas.canvasOrigin(),
 								( (Component) drawCanvas).getSize())) {
 							popupFrame.hide();
 							popupFrame.dispose();
@@ -301,16 +301,16 @@ public class DrawingApplet extends Applet {
 	public void createDialogs(Frame frame) {
 		drawCanvas.dialogs.saveDialog = new Dialog(frame, "save", true);
 		drawCanvas.dialogs.qualitySaveDialog = new Dialog(frame, "save", true);
-		drawCanvas.dialogs.nullDialog = new Dialog(frame, "save error", true);
-		drawCanvas.dialogs.newDialog = new Dialog(frame, "now saving....", false);
-		drawCanvas.dialogs.charDialog = new Dialog(frame, "save finished", true);
-		drawCanvas.dialogs.voidDialog = new Dialog(frame, "exit", true);
-		drawCanvas.dialogs.gotoDialog = new Dialog(frame, "text input", true);
-		drawCanvas.dialogs.layoutDialog(drawCanvas.dialogs.nullDialog, "Image data transfer error. Please retry.", 1, null);
-		drawCanvas.dialogs.layoutDialog(drawCanvas.dialogs.newDialog, "Now saving...", 3, null);
-		drawCanvas.dialogs.layoutDialog(drawCanvas.dialogs.charDialog, "Saving process is finished.", 1, null);
-		drawCanvas.dialogs.layoutDialog(drawCanvas.dialogs.voidDialog, "Exit the application?", 0, null);
-		drawCanvas.dialogs.layoutDialog(drawCanvas.dialogs.gotoDialog, "Input text:", 2, null);
+		drawCanvas.dialogs.saveErrorDialog = new Dialog(frame, "save error", true);
+		drawCanvas.dialogs.savingDialog = new Dialog(frame, "now saving....", false);
+		drawCanvas.dialogs.saveFinishedDialog = new Dialog(frame, "save finished", true);
+		drawCanvas.dialogs.exitDialog = new Dialog(frame, "exit", true);
+		drawCanvas.dialogs.textInputDialog = new Dialog(frame, "text input", true);
+		drawCanvas.dialogs.layoutDialog(drawCanvas.dialogs.saveErrorDialog, "Image data transfer error. Please retry.", 1, null);
+		drawCanvas.dialogs.layoutDialog(drawCanvas.dialogs.savingDialog, "Now saving...", 3, null);
+		drawCanvas.dialogs.layoutDialog(drawCanvas.dialogs.saveFinishedDialog, "Saving process is finished.", 1, null);
+		drawCanvas.dialogs.layoutDialog(drawCanvas.dialogs.exitDialog, "Exit the application?", 0, null);
+		drawCanvas.dialogs.layoutDialog(drawCanvas.dialogs.textInputDialog, "Input text:", 2, null);
 	}
 
 }

@@ -2972,7 +2972,7 @@ public class DrawingCanvas extends Canvas {
                         flushCanvas();
                     }
                     else if (toolBar.getSelected() == TOOL_13) {
-                        if (dialogs.showGotoDialog(canvasOrigin(), getSize())
+                        if (dialogs.showTextInputDialog(canvasOrigin(), getSize())
                                 && dialogs.getText().length() > 0 && dialogs.getFontSize() > 0) {
                             canvasHolder.drawText(
                                     dialogs.getText(), dialogs.getFontSize(),
@@ -3785,7 +3785,7 @@ public class DrawingCanvas extends Canvas {
     public void submitPicture(int format) throws Throwable {
 
         submitState = 0;
-        dialogs.showNewDialog(canvasOrigin(), getSize());
+        dialogs.showSavingDialog(canvasOrigin(), getSize());
 
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         OutputStreamWriter ow = new OutputStreamWriter(buffer, "Shift_JIS");
@@ -3881,7 +3881,7 @@ public class DrawingCanvas extends Canvas {
             submitState = 5;
             ip.close();
         }
-        dialogs.newDialog.dispose();
+        dialogs.savingDialog.dispose();
     }
 
     public void postBytes(byte[] body) throws Exception {
@@ -4041,13 +4041,13 @@ public class DrawingCanvas extends Canvas {
                     }
                 } catch (Throwable t) {
                     ok = 0;
-                    canvas.dialogs.newDialog.dispose();
-                    canvas.dialogs.showNullDialog(canvas.canvasOrigin(), canvas.getSize());
+                    canvas.dialogs.savingDialog.dispose();
+                    canvas.dialogs.showSaveErrorDialog(canvas.canvasOrigin(), canvas.getSize());
                 }
                 // After a successful upload with a target URL, the page is shown and the VM is
                 // ended with System.exit(0). Nothing after this point in the applet runs.
                 if (ok == 1 && canvas.targetUrl != null) {
-                    canvas.dialogs.showCharDialog(canvas.canvasOrigin(), canvas.getSize());
+                    canvas.dialogs.showSaveFinishedDialog(canvas.canvasOrigin(), canvas.getSize());
                     if (canvas.targetFrame == null) {
                         canvas.applet.getAppletContext().showDocument(canvas.targetUrl);
                         if (canvas.applet.usePopup) {

@@ -23,7 +23,7 @@ import java.awt.event.WindowListener;
 public class ImageDialogs implements WindowListener, ActionListener {
 
   // define member variables
-  Dialog saveDialog, qualitySaveDialog, gotoDialog, newDialog, charDialog, voidDialog, nullDialog;
+  Dialog saveDialog, qualitySaveDialog, textInputDialog, savingDialog, saveFinishedDialog, exitDialog, saveErrorDialog;
   Frame ownerFrame;
   TextField nameField, sizeField;
   Choice styleChoice, fontChoice, orientationChoice, qualityChoice;
@@ -175,7 +175,7 @@ public void showShortcuts(int lang,Point point,Dimension size,Frame frame) {
 }
 
 // viewing informations of a document
-public void showAbout(int lang,Point point,Dimension size,Frame frame,int steps,int undoSteps,int redoSteps,int clearSteps,int value,int[] brushes,int[] tools,int seconds,int millis) {
+public void showAbout(int lang,Point point,Dimension size,Frame frame,int steps,int undoSteps,int redoSteps,int clearSteps,int value,int[] brushes,int[] tools,int minutes,int seconds) {
 
   // make dialog
   // set dialog properties
@@ -190,9 +190,9 @@ public void showAbout(int lang,Point point,Dimension size,Frame frame,int steps,
   c.add(new Label(menuNames[lang][2]+":"+String.valueOf(redoSteps),Label.LEFT));
   c.add(new Label(menuNames[lang][3]+":"+String.valueOf(clearSteps),Label.LEFT));
   c.add(new Label(menuNames[lang][4]+":"+String.valueOf(value),Label.LEFT));
-  // Minutes and seconds come from the whole-second count without zero padding, so 125 seconds
-  // shows as "2:5:" followed by millis as given.
-  c.add(new Label(String.valueOf(seconds/60)+":"+String.valueOf(seconds%60)+":"+String.valueOf(millis),Label.LEFT));
+  // Hours and minutes come from the whole-minute count without zero padding, so 125 minutes
+  // shows as "2:5:" followed by the seconds as given.
+  c.add(new Label(String.valueOf(minutes/60)+":"+String.valueOf(minutes%60)+":"+String.valueOf(seconds),Label.LEFT));
   dlgHMI.add(c,"North");
   // center
   c = new Panel(new GridLayout(7,5));
@@ -243,11 +243,11 @@ protected void finalize() {
   ownerFrame = null;
   saveDialog.dispose();
   qualitySaveDialog.dispose();
-  gotoDialog.dispose();
-  newDialog.dispose();
-  charDialog.dispose();
-  voidDialog.dispose();
-  nullDialog.dispose();
+  textInputDialog.dispose();
+  savingDialog.dispose();
+  saveFinishedDialog.dispose();
+  exitDialog.dispose();
+  saveErrorDialog.dispose();
   nameField = null;
   fontChoice = null;
   styleChoice = null;
@@ -407,15 +407,15 @@ public boolean showQualitySaveDialog(Point owner,Dimension size,String detail) {
 }
 
 // show the dialog centered and return whether OK was pressed
-public boolean showGotoDialog(Point owner,Dimension size) {
+public boolean showTextInputDialog(Point owner,Dimension size) {
 
   // center a dialog
   // define default poistion
-  Dimension dlgSize = gotoDialog.getSize();
+  Dimension dlgSize = textInputDialog.getSize();
   // set placement
-  gotoDialog.setLocation(owner.x+(size.width-dlgSize.width)/2,owner.y+(size.height-dlgSize.height)/2);
+  textInputDialog.setLocation(owner.x+(size.width-dlgSize.width)/2,owner.y+(size.height-dlgSize.height)/2);
   // display a dialog and wait until dialog is disappeared
-  gotoDialog.show();
+  textInputDialog.show();
 
   // return
   return confirmed;
@@ -423,15 +423,15 @@ public boolean showGotoDialog(Point owner,Dimension size) {
 }
 
 // show the dialog centered and return whether OK was pressed
-public boolean showCharDialog(Point owner,Dimension size) {
+public boolean showSaveFinishedDialog(Point owner,Dimension size) {
 
   // center a dialog
   // define default poistion
-  Dimension dlgSize = charDialog.getSize();
+  Dimension dlgSize = saveFinishedDialog.getSize();
   // set placement
-  charDialog.setLocation(owner.x+(size.width-dlgSize.width)/2,owner.y+(size.height-dlgSize.height)/2);
+  saveFinishedDialog.setLocation(owner.x+(size.width-dlgSize.width)/2,owner.y+(size.height-dlgSize.height)/2);
   // display a dialog and wait until dialog is disappeared
-  charDialog.show();
+  saveFinishedDialog.show();
 
   // return
   return confirmed;
@@ -439,15 +439,15 @@ public boolean showCharDialog(Point owner,Dimension size) {
 }
 
 // show the dialog centered and return whether OK was pressed
-public boolean showNewDialog(Point owner,Dimension size) {
+public boolean showSavingDialog(Point owner,Dimension size) {
 
   // center a dialog
   // define default poistion
-  Dimension dlgSize = newDialog.getSize();
+  Dimension dlgSize = savingDialog.getSize();
   // set placement
-  newDialog.setLocation(owner.x+(size.width-dlgSize.width)/2,owner.y+(size.height-dlgSize.height)/2);
+  savingDialog.setLocation(owner.x+(size.width-dlgSize.width)/2,owner.y+(size.height-dlgSize.height)/2);
   // display a dialog and wait until dialog is disappeared
-  newDialog.show();
+  savingDialog.show();
 
   // return
   return confirmed;
@@ -455,15 +455,15 @@ public boolean showNewDialog(Point owner,Dimension size) {
 }
 
 // show the dialog centered and return whether OK was pressed
-public boolean showVoidDialog(Point owner,Dimension size) {
+public boolean showExitDialog(Point owner,Dimension size) {
 
   // center a dialog
   // define default poistion
-  Dimension dlgSize = voidDialog.getSize();
+  Dimension dlgSize = exitDialog.getSize();
   // set placement
-  voidDialog.setLocation(owner.x+(size.width-dlgSize.width)/2,owner.y+(size.height-dlgSize.height)/2);
+  exitDialog.setLocation(owner.x+(size.width-dlgSize.width)/2,owner.y+(size.height-dlgSize.height)/2);
   // display a dialog and wait until dialog is disappeared
-  voidDialog.show();
+  exitDialog.show();
 
   // return
   return confirmed;
@@ -471,15 +471,15 @@ public boolean showVoidDialog(Point owner,Dimension size) {
 }
 
 // show the dialog centered and return whether OK was pressed
-public boolean showNullDialog(Point owner,Dimension size) {
+public boolean showSaveErrorDialog(Point owner,Dimension size) {
 
   // center a dialog
   // define default poistion
-  Dimension dlgSize = nullDialog.getSize();
+  Dimension dlgSize = saveErrorDialog.getSize();
   // set placement
-  nullDialog.setLocation(owner.x+(size.width-dlgSize.width)/2,owner.y+(size.height-dlgSize.height)/2);
+  saveErrorDialog.setLocation(owner.x+(size.width-dlgSize.width)/2,owner.y+(size.height-dlgSize.height)/2);
   // display a dialog and wait until dialog is disappeared
-  nullDialog.show();
+  saveErrorDialog.show();
 
   // return
   return confirmed;

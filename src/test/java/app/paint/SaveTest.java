@@ -257,12 +257,12 @@ public class SaveTest
             save(p, p.canvas.pngButtons);
             synchronized (server) { // the stand-in stores one post at a time: this holds it back
                 press(p.canvas.dialogs.saveDialog, "OK");
-                assertTrue(waitFor(p.canvas.dialogs.newDialog, true));
+                assertTrue(waitFor(p.canvas.dialogs.savingDialog, true));
                 assertFalse(new File(folder, "posts.txt").exists());
             }
             post(folder, 1);
-            assertTrue(waitFor(p.canvas.dialogs.newDialog, false));
-            assertFalse(p.canvas.dialogs.charDialog.isShowing()); // no url: no finished dialog, the program goes on
+            assertTrue(waitFor(p.canvas.dialogs.savingDialog, false));
+            assertFalse(p.canvas.dialogs.saveFinishedDialog.isShowing()); // no url: no finished dialog, the program goes on
         } finally {
             p.close();
         }
@@ -279,10 +279,10 @@ public class SaveTest
         try {
             save(p, p.canvas.pngButtons);
             press(p.canvas.dialogs.saveDialog, "OK");
-            press(p.canvas.dialogs.nullDialog, "OK");
-            assertTrue(waitFor(p.canvas.dialogs.nullDialog, false));
-            assertFalse(p.canvas.dialogs.newDialog.isShowing());
-            assertFalse(p.canvas.dialogs.charDialog.isShowing());
+            press(p.canvas.dialogs.saveErrorDialog, "OK");
+            assertTrue(waitFor(p.canvas.dialogs.saveErrorDialog, false));
+            assertFalse(p.canvas.dialogs.savingDialog.isShowing());
+            assertFalse(p.canvas.dialogs.saveFinishedDialog.isShowing());
             p.key('F'); p.key('P');
             p.paint(0, 10, 20, 100, 20);
             assertEquals(0xff000000, p.pixel(50, 20));
@@ -333,7 +333,7 @@ public class SaveTest
             p.paint(0, 10, 20, 100, 20);
             save(p, p.canvas.pngButtons);
             press(p.canvas.dialogs.saveDialog, "OK");
-            press(p.canvas.dialogs.charDialog, "OK");
+            press(p.canvas.dialogs.saveFinishedDialog, "OK");
             Thread.sleep(20000);
         } finally {
             System.exit(3);
@@ -348,7 +348,7 @@ public class SaveTest
             save(p, p.canvas.pngButtons);
             press(p.canvas.dialogs.saveDialog, "OK");
             post(folder, 1);
-            assertTrue(waitFor(p.canvas.dialogs.newDialog, false));
+            assertTrue(waitFor(p.canvas.dialogs.savingDialog, false));
             Dialog dialog = p.canvas.dialogs.saveDialog;
             synchronized (server) { // an upload started now would wait here with its saving dialog showing
                 save(p, p.canvas.pngButtons);
@@ -358,7 +358,7 @@ public class SaveTest
                 Program.settle();
                 Program.settle();
                 Thread.sleep(500);
-                assertFalse(p.canvas.dialogs.newDialog.isShowing());
+                assertFalse(p.canvas.dialogs.savingDialog.isShowing());
             }
         } finally {
             p.close();

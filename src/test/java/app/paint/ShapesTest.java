@@ -244,7 +244,7 @@ public class ShapesTest
                         InputEvent.BUTTON1_MASK, p.screenX(x), p.screenY(y), 1, false, MouseEvent.BUTTON1));
             released.set(true);
         });
-        Dialog dialog = p.canvas.dialogs.gotoDialog;
+        Dialog dialog = p.canvas.dialogs.textInputDialog;
         long end = System.currentTimeMillis() + 10000;
         while (!dialog.isShowing() && System.currentTimeMillis() < end)
             Thread.sleep(20);
