@@ -1472,7 +1472,7 @@ public class DrawingCanvas extends Canvas {
             {
                 canvasHolder.applyRegion(0, blend ? 1 : 0, 1, 1, 0);
 
-                sessionState.recordMove(
+                sessionState.recordCopy(
                         canvasHolder.getPasteRect().x, canvasHolder.getPasteRect().y,
                         canvasHolder.getPasteRect().x + canvasHolder.getPasteRect().width,
                         canvasHolder.getPasteRect().y + canvasHolder.getPasteRect().height,
@@ -1481,7 +1481,7 @@ public class DrawingCanvas extends Canvas {
                         blend ? 1 : 0);
             } else {
                 if (canvasHolder.panOffset.x != 0 || canvasHolder.panOffset.y != 0) {
-                    sessionState.recordMove(
+                    sessionState.recordCopy(
                             0, 0, canvasHolder.panOffset.x,
                             canvasHolder.panOffset.y, 0, 0,
                             blend ? 1 : 0);
@@ -1494,13 +1494,13 @@ public class DrawingCanvas extends Canvas {
         } else {
             if (!canvasHolder.getSelection().hasSelection) {
                 canvasHolder.applyRegion(3, blend ? 1 : 0, 1, 1, 0);
-                sessionState.recordPaste(0, 0,
+                sessionState.recordMove(0, 0,
                         canvasHolder.getSelectionRect().x,
                         canvasHolder.getSelectionRect().y, 0);
             } else {
                 canvasHolder.pasteSelection(blend ? 1 : 0);
                 canvasHolder.commitSelection();
-                sessionState.recordPaste(0, 0,
+                sessionState.recordMove(0, 0,
                         canvasHolder.panOffset.x, canvasHolder.panOffset.y,
                         blend ? 1 : 0);
                 canvasHolder.endUpdate();
@@ -2435,7 +2435,7 @@ public class DrawingCanvas extends Canvas {
         if (canvasHolder.getSelection().hasSelection)
             canvasHolder.beginUpdate();
 
-        sessionState.recordFill(
+        sessionState.recordWand(
                 (pt.x - viewRect.x) / zoomFactor + srcRect.x,
                 (pt.y - viewRect.y) / zoomFactor + srcRect.y,
                 colorBox.rangeEnd, shift ? 1 : 0, alt ? 1 : 0);
@@ -2629,17 +2629,17 @@ public class DrawingCanvas extends Canvas {
             canvasHolder.moving = false;
             paintPicture(0);
 
-            if (toolBar.getSelected() == TOOL_10) sessionState.recordRegionEffect(
+            if (toolBar.getSelected() == TOOL_10) sessionState.recordUpDown(
                     canvasHolder.getPasteRect().x, canvasHolder.getPasteRect().y,
                     canvasHolder.getPasteRect().x + canvasHolder.getPasteRect().width,
                     canvasHolder.getPasteRect().y + canvasHolder.getPasteRect().height,
                     (whole ? 1 : 0));
-            else if (toolBar.getSelected() == TOOL_11) sessionState.recordRegionFill(
+            else if (toolBar.getSelected() == TOOL_11) sessionState.recordRightLeft(
                     canvasHolder.getPasteRect().x, canvasHolder.getPasteRect().y,
                     canvasHolder.getPasteRect().x + canvasHolder.getPasteRect().width,
                     canvasHolder.getPasteRect().y + canvasHolder.getPasteRect().height,
                     (whole ? 1 : 0));
-            else sessionState.recordRegionFilter(canvasHolder.getPasteRect().x, canvasHolder.getPasteRect().y,
+            else sessionState.recordRotate(canvasHolder.getPasteRect().x, canvasHolder.getPasteRect().y,
                     canvasHolder.getPasteRect().x + canvasHolder.getPasteRect().width,
                     canvasHolder.getPasteRect().y + canvasHolder.getPasteRect().height,
                     colorBox.xOffset, colorBox.yOffset, colorBox.angle, whole ? 1 : 0);
@@ -2677,7 +2677,7 @@ public class DrawingCanvas extends Canvas {
             toolCounts[toolBar.getSelected()]++;
         }
 
-        sessionState.recordStamp(
+        sessionState.recordBucket(
             (pt.x - viewRect.x) / zoomFactor + srcRect.x,
             (pt.y - viewRect.y) / zoomFactor + srcRect.y,
             colorBox.rangeStart);

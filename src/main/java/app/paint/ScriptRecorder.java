@@ -767,7 +767,7 @@ public class ScriptRecorder {
 		}
 	}
 	
-	public void recordStamp(int x, int y, int color) {
+	public void recordBucket(int x, int y, int color) {
 		if (state < 4) {
 			beginCommand(); 
 			writeState(); 
@@ -822,7 +822,7 @@ public class ScriptRecorder {
 	}
 
 	
-	public void recordFill(int x, int y, int tolerance, int shift, int alt) {
+	public void recordWand(int x, int y, int tolerance, int shift, int alt) {
 		if (state < 4) {
 			beginCommand(); 
 			writeMarker(writePos, WAND);
@@ -840,7 +840,7 @@ public class ScriptRecorder {
 		}
 	}
 	
-	public void recordRegionEffect(int x1, int y1, int x2, int y2, int mode) {
+	public void recordUpDown(int x1, int y1, int x2, int y2, int mode) {
 		if (state < 4) {
 			beginCommand(); 
 			writeRect(x1, y1, x2, y2, UPDOWN); 
@@ -853,7 +853,7 @@ public class ScriptRecorder {
 	/**
 	 * The mode, destX, destY and rotation values are each cut to one byte.
 	 */
-	public void recordRegionFilter(int sourceX1, int sourceY1, int sourceX2, int sourceY2, int destX, int destY, int rotation, int mode) {
+	public void recordRotate(int sourceX1, int sourceY1, int sourceX2, int sourceY2, int destX, int destY, int rotation, int mode) {
 		if (state < 4) {
 			beginCommand(); 
 			writeRect(sourceX1, sourceY1, sourceX2, sourceY2, ROTATE); 
@@ -871,7 +871,7 @@ public class ScriptRecorder {
 		}
 	}  
 	
-	public void recordRegionFill(int x1, int y1, int x2, int y2, int mode) {
+	public void recordRightLeft(int x1, int y1, int x2, int y2, int mode) {
 		if (state < 4) {
 			beginCommand(); 
 			writeRect(x1, y1, x2, y2, RIGHTLEFT); 
@@ -924,7 +924,7 @@ public class ScriptRecorder {
 		}
 	} 
 	
-	public void recordPaste(int x1, int y1, int x2, int y2, int mode) {
+	public void recordMove(int x1, int y1, int x2, int y2, int mode) {
 		if (state < 4) {
 			beginCommand(); 
 			writeRect(x1, y1, x2, y2, MOVE); 
@@ -935,7 +935,7 @@ public class ScriptRecorder {
 		}
 	}
 	
-	public void recordMove(int x1, int y1, int x2, int y2, int destX, int destY, int mode) {
+	public void recordCopy(int x1, int y1, int x2, int y2, int destX, int destY, int mode) {
 		if (state < 4) {
 			beginCommand(); 
 			writePoints3(x1, y1, x2, y2, destX, destY, COPY); 
