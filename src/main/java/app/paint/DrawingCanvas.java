@@ -1462,7 +1462,7 @@ public class DrawingCanvas extends Canvas {
      * for TOOL_8, 3 otherwise) and recorded. With a selection, the lifted pixels are pasted back
      * and the selection is committed. blend is passed on as 1 or 0.
      */
-    public void commitStroke(boolean blend)
+    public void endMove(boolean blend)
     {
         canvasHolder.moving = false;
 
@@ -1524,7 +1524,7 @@ public class DrawingCanvas extends Canvas {
      * Starts moving the selected region. Without a selection and with layers on, only the region
      * outline is drawn. With a selection, the pixels are lifted inside an update.
      */
-    public void finishDrag()
+    public void beginMove()
     {
         if (!canvasHolder.getSelection().hasSelection) {
             canvasHolder.setClip(0, 0, picWidth - 1, picHeight - 1);
@@ -1549,7 +1549,7 @@ public class DrawingCanvas extends Canvas {
      * lastY, so the move is horizontal only, and verticalOnly pins curX, so it is vertical
      * only. dragPoint passes alt and control for them.
      */
-    public void redrawDirty(boolean horizontalOnly, boolean verticalOnly)
+    public void moveRegion(boolean horizontalOnly, boolean verticalOnly)
     {
         if (horizontalOnly) { canvasHolder.getTool().curY = canvasHolder.getTool().lastY; }
         if (verticalOnly) { canvasHolder.getTool().curX = canvasHolder.getTool().lastX; }
@@ -1993,13 +1993,13 @@ public class DrawingCanvas extends Canvas {
                     }
                     flushTinyCopy();
                 } else if (toolBar.getSelected() == TOOL_12) {
-                    finishDrag();
+                    beginMove();
                 } else if (toolBar.getSelected() == TOOL_8) {
-                    beginSelectionMove();
+                    beginCopy();
                 } else if (toolBar.getSelected() == TOOL_15) {
-                    pressPolyline(pt, shiftDown, altDown);
+                    pressLasso(pt, shiftDown, altDown);
                 } else if (toolBar.getSelected() == TOOL_14) {
-                    pressSpline(pt, shiftDown, altDown);
+                    pressMarquee(pt, shiftDown, altDown);
                 }
             } else if (canvasHolder.getTool().getIndex() == 9) {
                 canvasHolder.beginUpdate();
@@ -2011,7 +2011,7 @@ public class DrawingCanvas extends Canvas {
             }
             else if (toolBar.getSelected() == TOOL_16 && viewRect.contains(pt)) {
                 rebuildImage();
-                pressPoly(pt, altDown);
+                pressWand(pt, altDown);
             }
             else if (toolBar.getSelected() == TOOL_0) {
                 startStroke(pt);
@@ -2269,7 +2269,7 @@ public class DrawingCanvas extends Canvas {
      * recorded point run and takes a history snapshot. The brush index is range-checked because it
      * is -1 while a mask is picked.
      */
-    public void startPen(Point pt)
+    public void releasePen(Point pt)
     {
         // A press off the picture that never moved wrote no start point, so it keeps nothing.
         if (canvasHolder.tool.pending == 1) { canvasHolder.tool.pending = 0; return; }
@@ -2400,7 +2400,7 @@ public class DrawingCanvas extends Canvas {
      * new rectangle begins. Alt marks it for removal, shift adds to the selection, and with
      * neither the previous marks are cleared first.
      */
-    public void pressSpline(Point pt, boolean shift, boolean alt)
+    public void pressMarquee(Point pt, boolean shift, boolean alt)
     {
         if (canvasHolder.getSelection().isMarked(
                 srcRect.x + (pt.x - viewRect.x) / zoomFactor,
@@ -2423,7 +2423,7 @@ public class DrawingCanvas extends Canvas {
      * Fills the selection from the clicked pixel. With shift or alt the old selection is backed up
      * first so combineSelection can merge with it: shift adds (0) and alt removes (1).
      */
-    public void commitBrush(Point pt, boolean shift, boolean alt)
+    public void releaseWand(Point pt, boolean shift, boolean alt)
     {
         if (shift || alt) {
             canvasHolder.backupSelection();
@@ -2462,7 +2462,7 @@ public class DrawingCanvas extends Canvas {
         canvasHolder.finishSelection();
     }
 
-    public void releaseSpline(Point pt, boolean shift, boolean alt)
+    public void releaseMarquee(Point pt, boolean shift, boolean alt)
     {
         if (canvasHolder.getSelection().getValue() == 0)
         {
@@ -2517,7 +2517,7 @@ public class DrawingCanvas extends Canvas {
         canvasHolder.finishSelection();
     }
 
-    public void pressPoly(Point pt, boolean alt)
+    public void pressWand(Point pt, boolean alt)
     {
         if (!alt && canvasHolder.getSelection().isMarked(
                 srcRect.x + (pt.x - viewRect.x) / zoomFactor,
@@ -2532,10 +2532,10 @@ public class DrawingCanvas extends Canvas {
     }
 
     /**
-     * Same press rule as pressSpline for the lasso. A new outline also records its first point and
+     * Same press rule as pressMarquee for the lasso. A new outline also records its first point and
      * restarts the path.
      */
-    public void pressPolyline(Point pt, boolean shiftMask, boolean alt)
+    public void pressLasso(Point pt, boolean shiftMask, boolean alt)
     {
         if (canvasHolder.getSelection().isMarked(
                 srcRect.x + (pt.x - viewRect.x) / zoomFactor,
@@ -2564,7 +2564,7 @@ public class DrawingCanvas extends Canvas {
      * An outline whose bounds are under 2 pixels both ways counts as a click, and the selection is
      * dropped.
      */
-    public void releasePolygon(Point pt, boolean shiftMask, boolean alt)
+    public void releaseLasso(Point pt, boolean shiftMask, boolean alt)
     {
         if (canvasHolder.getSelection().getValue() == 0) {
             canvasHolder.addPathPoint(pt);
@@ -2656,7 +2656,7 @@ public class DrawingCanvas extends Canvas {
     /**
      * Fills from the clicked pixel using the colour box's range value.
      */
-    public void stampAt(Point pt)
+    public void fillAt(Point pt)
     {
         if (canvasHolder.getSelection().hasSelection)
             canvasHolder.beginUpdate();
@@ -2684,7 +2684,7 @@ public class DrawingCanvas extends Canvas {
         canvasHolder.pushSnapshot();
     }
 
-    public void beginSelectionMove()
+    public void beginCopy()
     {
         if (canvasHolder.getSelection().hasSelection) {
             canvasHolder.setClip(0, 0, picWidth - 1, picHeight - 1);
@@ -2910,7 +2910,7 @@ public class DrawingCanvas extends Canvas {
             {
                 // Tools other than the pen release through the shape handlers. Brush 9 on tools 0
                 // to 7 is drawn as a freehand pen stroke instead, matching dragPoint, so it ends
-                // in startPen.
+                // in releasePen.
                 if (toolBar.getSelected() != TOOL_0 && (canvasHolder.getTool().getIndex() != 9 || toolBar.getSelected() < 0 || toolBar.getSelected() > 7)) {
                     if (toolBar.getSelected() == TOOL_1) {
                         flushCanvas();
@@ -2965,10 +2965,10 @@ public class DrawingCanvas extends Canvas {
                         }
                     }
                     else if (toolBar.getSelected() == TOOL_7 && viewRect.contains(pt)) {
-                        stampAt(pt);
+                        fillAt(pt);
                     }
                     else if (toolBar.getSelected() == TOOL_16 && viewRect.contains(pt)) {
-                        commitBrush(pt, shiftDown, altDown);
+                        releaseWand(pt, shiftDown, altDown);
                         flushCanvas();
                     }
                     else if (toolBar.getSelected() == TOOL_13) {
@@ -3005,19 +3005,19 @@ public class DrawingCanvas extends Canvas {
                         paintPicture(0);
                     }
                 } else {
-                    startPen(pt);
+                    releasePen(pt);
                 }
             }
             else if (toolBar.getSelected() == TOOL_14) {
-                releaseSpline(pt, shiftDown, altDown);
+                releaseMarquee(pt, shiftDown, altDown);
                 flushCanvas();
             } else if (toolBar.getSelected() == TOOL_15) {
-                releasePolygon(pt, shiftDown, altDown);
+                releaseLasso(pt, shiftDown, altDown);
                 flushCanvas();
             } else if (!canvasHolder.moving) {
                 releaseShape(shiftDown, controlDown, altDown);
             } else if (canvasHolder.moving && (toolBar.getSelected() == TOOL_8 || toolBar.getSelected() == TOOL_12)) {
-                commitStroke(shiftDown);
+                endMove(shiftDown);
             }
         }
         else if (pendingCommand >= 1000 && pendingCommand < 2000) {
@@ -3308,7 +3308,7 @@ public class DrawingCanvas extends Canvas {
                         || layerEnabled
                         || toolBar.getSelected() != TOOL_12)
                     flushCanvas();
-                redrawDirty(altDown, controlDown);
+                moveRegion(altDown, controlDown);
             }
         }
         else if (pendingCommand == 1)
@@ -3419,7 +3419,7 @@ public class DrawingCanvas extends Canvas {
     /**
      * Control+D: drops the selection and records a deselect, even when nothing was selected.
      */
-    public void flushStop()
+    public void deselect()
     {
         if (canvasHolder.getSelection().hasSelection) {
             canvasHolder.getSelection().syncFlags();
@@ -3437,7 +3437,7 @@ public class DrawingCanvas extends Canvas {
      * Control+F or control+shift+D: selects everything if nothing is selected, and always records
      * select-all.
      */
-    public void saveAndStop()
+    public void selectAll()
     {
         if (!canvasHolder.getSelection().hasSelection) {
             canvasHolder.getSelection().fitBoundsToUnmarked();
@@ -3453,7 +3453,7 @@ public class DrawingCanvas extends Canvas {
      * Control+G or control+shift+I: reshapes an existing selection with fitBoundsToUnmarked, and
      * always records the inversion command.
      */
-    public void flushEditing()
+    public void invertSelection()
     {
         if (canvasHolder.getSelection().hasSelection) {
             canvasHolder.getSelection().fitBoundsToUnmarked();
@@ -3520,38 +3520,38 @@ public class DrawingCanvas extends Canvas {
                             // full move: lift, shift cur from last, redraw, commit.
                             case KeyEvent.VK_LEFT:
                                 if (toolBar.getSelected() == TOOL_12) {
-                                    finishDrag();
+                                    beginMove();
                                     canvasHolder.getTool().curY = canvasHolder.getTool().lastY;
                                     canvasHolder.getTool().curX = canvasHolder.getTool().lastX - 1;
-                                    redrawDirty(false, false);
-                                    commitStroke(false);
+                                    moveRegion(false, false);
+                                    endMove(false);
                                 }
                                 break;
                             case KeyEvent.VK_UP:
                                 if (toolBar.getSelected() == TOOL_12) {
-                                    finishDrag();
+                                    beginMove();
                                     canvasHolder.getTool().curY = canvasHolder.getTool().lastY - 1;
                                     canvasHolder.getTool().curX = canvasHolder.getTool().lastX;
-                                    redrawDirty(false, false);
-                                    commitStroke(false);
+                                    moveRegion(false, false);
+                                    endMove(false);
                                 }
                                 break;
                             case KeyEvent.VK_RIGHT:
                                 if (toolBar.getSelected() == TOOL_12) {
-                                    finishDrag();
+                                    beginMove();
                                     canvasHolder.getTool().curY = canvasHolder.getTool().lastY;
                                     canvasHolder.getTool().curX = canvasHolder.getTool().lastX + 1;
-                                    redrawDirty(false, false);
-                                    commitStroke(false);
+                                    moveRegion(false, false);
+                                    endMove(false);
                                 }
                                 break;
                             case KeyEvent.VK_DOWN:
                                 if (toolBar.getSelected() == TOOL_12) {
-                                    finishDrag();
+                                    beginMove();
                                     canvasHolder.getTool().curY = canvasHolder.getTool().lastY + 1;
                                     canvasHolder.getTool().curX = canvasHolder.getTool().lastX;
-                                    redrawDirty(false, false);
-                                    commitStroke(false);
+                                    moveRegion(false, false);
+                                    endMove(false);
                                 }
                                 break;
                             case KeyEvent.VK_ADD:
@@ -3623,15 +3623,15 @@ public class DrawingCanvas extends Canvas {
                                 break;
                             case KeyEvent.VK_F:
                                 if (e.isControlDown()) {
-                                    saveAndStop();
+                                    selectAll();
                                 }
                                 break;
                             case KeyEvent.VK_D:
                                 if (e.isControlDown()) {
                                     if (e.isShiftDown()) {
-                                        saveAndStop();
+                                        selectAll();
                                     } else {
-                                        flushStop();
+                                        deselect();
                                     }
                                 }
                                 break;
@@ -3659,7 +3659,7 @@ public class DrawingCanvas extends Canvas {
                             case KeyEvent.VK_I:
                                 if ((e.getKeyCode() == KeyEvent.VK_G && e.isControlDown())
                                         || (e.getKeyCode() == KeyEvent.VK_I && e.isControlDown() && e.isShiftDown())) {
-                                    flushEditing();
+                                    invertSelection();
                                 }
                                 break;
                             case KeyEvent.VK_F3:

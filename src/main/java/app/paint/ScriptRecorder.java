@@ -1607,7 +1607,7 @@ public class ScriptRecorder {
 		
 		host.toolBar.focus(7); 
 		host.colorBox.rangeStart = color;
-		host.stampAt(new Point(x, y)); 
+		host.fillAt(new Point(x, y)); 
 	}
 	
 	public void playWand() { 
@@ -1636,8 +1636,8 @@ public class ScriptRecorder {
 		host.beginStroke(new Point(x, y), refresh, true);
 		host.setStartPoint(x, y);
 		host.setAnchor(x, y);
-		host.pressPoly(new Point(x, y), alt == 1);
-		host.commitBrush(new Point(x, y), shift == 1, alt == 1);
+		host.pressWand(new Point(x, y), alt == 1);
+		host.releaseWand(new Point(x, y), shift == 1, alt == 1);
 	} 
 
 	public void playText() { 
@@ -1723,11 +1723,11 @@ public class ScriptRecorder {
 		readPos++;
 		
 		if (command == M_CANCEL) 
-			host.flushStop();
+			host.deselect();
 		else if (command == M_RESUME) 
-			host.saveAndStop();
+			host.selectAll();
 		else if (command == M_REVERSE) 
-			host.flushEditing();
+			host.invertSelection();
 	}
 	public void playRotate() { 
 		int x1, y1, x2, y2, marqueeRotation, xDest, yDest, rotation, mode;
@@ -1793,11 +1793,11 @@ public class ScriptRecorder {
 		host.setStartPoint(x1, y1);
 		host.setAnchor(x1, y1);
 
-		host.pressSpline(new Point(x1, y1), mode == 1, round == 1);
+		host.pressMarquee(new Point(x1, y1), mode == 1, round == 1);
 		host.dragTo(new Point(x2, y2), refresh);
 		host.dragSelection(new Point(x2, y2));
 		// the recorded rectangle is already squared and centred: only the press adds or takes away
-		host.releaseSpline(new Point(x2, y2), false, false);
+		host.releaseMarquee(new Point(x2, y2), false, false);
 	} 
 	
 	public void playCopy() {
@@ -1866,11 +1866,11 @@ public class ScriptRecorder {
 		host.setAnchor(x1, y1);
 		
 		host.setEndPoint(x2, y2);
-		host.finishDrag();
+		host.beginMove();
 	
-		host.redrawDirty(false, false);
+		host.moveRegion(false, false);
 
-		host.commitStroke(mode == 1);
+		host.endMove(mode == 1);
 	}
 	
 		
@@ -2085,7 +2085,7 @@ public class ScriptRecorder {
 			host.setStartPoint(x1, y1);
 			
 			host.setAnchor(x1, y1);
-			host.pressPolyline(new Point(x1, y1), shift == 1, alt == 1);
+			host.pressLasso(new Point(x1, y1), shift == 1, alt == 1);
 		}
 			
 		x = x1;
@@ -2148,9 +2148,9 @@ public class ScriptRecorder {
 		}
 		
 		if (command == FREEHAND)
-			host.startPen(new Point(x, y));
+			host.releasePen(new Point(x, y));
 		else
-			host.releasePolygon(new Point(x, y), shift == 1, alt == 1);
+			host.releaseLasso(new Point(x, y), shift == 1, alt == 1);
 		
 	}
 
