@@ -391,10 +391,10 @@ public class ColorPicker extends BaseWidget {
    }
    
   /*
-   * Function: setColorFrom
+   * Function: setAlphaFrom
    * Sets the alpha value from the mask's current opacity.
    */  
-   public void setColorFrom(GlyphMask m) {
+   public void setAlphaFrom(GlyphMask m) {
       values[3] = m.opacities[m.getIndex()];
    }   
    

@@ -427,8 +427,8 @@ public class DrawingCanvas extends Canvas {
         if (layerEnabled) canvasHolder.getLayers().updateButtons();
 
         canvasHolder.getTool().setBrush(
-                canvasHolder.getSlider().getBrushSize(),
-                canvasHolder.getSlider().getBrushDensity(),
+                canvasHolder.getSlider().getBrushWidth(),
+                canvasHolder.getSlider().getBrushHeight(),
                 0
         );
 
@@ -485,12 +485,12 @@ public class DrawingCanvas extends Canvas {
             if (sessionState.writePos > 0)
             {
                 sessionState.setStep(1);
-                int animeWidth = decoder.tileWidth;
-                int animeHeight = decoder.tileHeight;
+                int animeWidth = decoder.pictureWidth;
+                int animeHeight = decoder.pictureHeight;
 
                 if (animeWidth > 0 && animeHeight > 0) resizePicture(animeWidth, animeHeight);
                 if (sessionState.mode == 1)
-                    this.elapsedOffset = decoder.originX * 60000 + decoder.originY * 1000;
+                    this.elapsedOffset = decoder.elapsedMinutes * 60000 + decoder.elapsedSeconds * 1000;
             }
         }
     }
@@ -749,7 +749,7 @@ public class DrawingCanvas extends Canvas {
 
                 canvasHolder.getLayers().recomposite();
                 paintPicture(0);
-                canvasHolder.refreshComposite();
+                canvasHolder.syncIndexMap();
             }
             else
             {
@@ -1162,8 +1162,8 @@ public class DrawingCanvas extends Canvas {
                     canvasHolder.getTool().tint.getRed(),
                     canvasHolder.getTool().tint.getGreen(),
                     canvasHolder.getTool().tint.getBlue(), -1);
-            colorBox.brightness = canvasHolder.getTool().maxRadius;
-            colorBox.andMode = canvasHolder.getTool().getOrientation();
+            colorBox.brightness = canvasHolder.getTool().density;
+            colorBox.andMode = canvasHolder.getTool().getBlendMode();
             colorBox.paintPanel(mainGfx, sliderBar.isCollapsed());
             colorBox.paintAll(mainGfx, sliderBar.isCollapsed());
 
@@ -1527,7 +1527,7 @@ public class DrawingCanvas extends Canvas {
     public void beginMove()
     {
         if (!canvasHolder.getSelection().hasSelection) {
-            canvasHolder.setClip(0, 0, picWidth - 1, picHeight - 1);
+            canvasHolder.captureRegion(0, 0, picWidth - 1, picHeight - 1);
             if (layerEnabled)
                 canvasHolder.drawRectangle(
                         viewRect.x + (canvasHolder.getSelectionRect().x - srcRect.x) * zoomFactor,
@@ -1536,9 +1536,9 @@ public class DrawingCanvas extends Canvas {
                         viewRect.y + (canvasHolder.getSelectionRect().y + canvasHolder.getSelectionRect().height - srcRect.y) * zoomFactor,
                         2, 0, appGraphics);
         } else {
-            canvasHolder.setClip(0, 0, picWidth - 1, picHeight - 1);
+            canvasHolder.captureRegion(0, 0, picWidth - 1, picHeight - 1);
             canvasHolder.beginUpdate();
-            canvasHolder.liftSelection();
+            canvasHolder.resetPanOffset();
         }
 
         canvasHolder.moving = true;
@@ -1710,7 +1710,7 @@ public class DrawingCanvas extends Canvas {
             }
 
             canvasHolder.getLayers().recomposite();
-            canvasHolder.refreshComposite();
+            canvasHolder.syncIndexMap();
         }
 
         if ((pendingCommand >= 5100 && pendingCommand < 5400)
@@ -1838,14 +1838,14 @@ public class DrawingCanvas extends Canvas {
         if (pendingCommand - 3000 >= 0 && pendingCommand - 3000 < 11) {
             canvasHolder.getSlider().readFrom(canvasHolder.getTool());
             canvasHolder.getSlider().refresh();
-            colorBox.setColorFrom(canvasHolder.getTool());
+            colorBox.setAlphaFrom(canvasHolder.getTool());
             colorBox.paintAll(getGraphics(), sliderBar.isCollapsed());
 
             canvasHolder.getTool().applyBrushDefaults();
             canvasHolder.getTool().setBrush(
-                    canvasHolder.getSlider().getBrushSize(),
-                    canvasHolder.getSlider().getBrushDensity(),
-                    canvasHolder.getSlider().getBrushShape());
+                    canvasHolder.getSlider().getBrushWidth(),
+                    canvasHolder.getSlider().getBrushHeight(),
+                    canvasHolder.getSlider().getBrushAngle());
             canvasHolder.getSlider().paint(getGraphics());
         }
     }
@@ -2003,7 +2003,7 @@ public class DrawingCanvas extends Canvas {
                 }
             } else if (canvasHolder.getTool().getIndex() == 9) {
                 canvasHolder.beginUpdate();
-                canvasHolder.beginAt(pt);
+                canvasHolder.backupUnderTool(pt);
                 // Screen to picture: (screen - viewRect origin) / zoom + srcRect origin. For
                 // example, pt.x 230, viewRect.x 190, zoom 4 and srcRect.x 10 give 40 / 4 + 10 =
                 // 20. Every recorded coordinate in this class uses this form.
@@ -2029,16 +2029,16 @@ public class DrawingCanvas extends Canvas {
                 if (!sliderBar.isCollapsed() && (pendingCommand = colorBox.hitTest(pt)) != -1) {
                     pendingCommand += 20000;
                     canvasHolder.getTool().setColor(colorBox.getChannel(0), colorBox.getChannel(1), colorBox.getChannel(2), colorBox.getChannel(3));
-                    canvasHolder.getTool().setBrightness(colorBox.brightness);
-                    canvasHolder.getTool().setPattern(colorBox.getPattern());
+                    canvasHolder.getTool().setDensity(colorBox.brightness);
+                    canvasHolder.getTool().setAirBrush(colorBox.getPattern());
                     canvasHolder.getTool().setBlendMode(colorBox.getBlendMode());
                     colorBox.paintAll(g, sliderBar.isCollapsed());
                 } else if ((pendingCommand = canvasHolder.getSlider().hitTest(pt)) != -1) {
                     pendingCommand += 20;
                     canvasHolder.getTool().setBrush(
-                            canvasHolder.getSlider().getBrushSize(),
-                            canvasHolder.getSlider().getBrushDensity(),
-                            canvasHolder.getSlider().getBrushShape());
+                            canvasHolder.getSlider().getBrushWidth(),
+                            canvasHolder.getSlider().getBrushHeight(),
+                            canvasHolder.getSlider().getBrushAngle());
                     canvasHolder.getSlider().paint(g);
                 } else if ((pendingCommand = palette.hitTest(pt)) != -1) {
                     pendingCommand += 1000;
@@ -2253,7 +2253,7 @@ public class DrawingCanvas extends Canvas {
     public void startStroke(Point pt) {
         if (canvasHolder.getTool().getIndex() == 9) {
             canvasHolder.beginUpdate();
-            canvasHolder.beginAt(pt);
+            canvasHolder.backupUnderTool(pt);
             sessionState.recordPoint((pt.x - viewRect.x) / zoomFactor + srcRect.x, (pt.y - viewRect.y) / zoomFactor + srcRect.y, 0, 0, 0);
         }
         else if (!maskEnabled || canvasHolder.getTool().getIndex() != -1 || canvasHolder.getMaskPanel().getSelected() == -1) {
@@ -2408,7 +2408,7 @@ public class DrawingCanvas extends Canvas {
                 && !shift && !alt) {
             canvasHolder.getSelection().setValue(1);
             canvasHolder.beginUpdate();
-            canvasHolder.liftSelection();
+            canvasHolder.resetPanOffset();
         } else {
             canvasHolder.getSelection().setValue(0);
             removeMode = alt;
@@ -2526,7 +2526,7 @@ public class DrawingCanvas extends Canvas {
             canvasHolder.getTool().startY = pt.y;
             canvasHolder.getSelection().setValue(1);
             canvasHolder.beginUpdate();
-            canvasHolder.liftSelection();
+            canvasHolder.resetPanOffset();
         } else
             canvasHolder.getSelection().setValue(0);
     }
@@ -2543,7 +2543,7 @@ public class DrawingCanvas extends Canvas {
                 && !shiftMask && !alt) {
             canvasHolder.getSelection().setValue(1);
             canvasHolder.beginUpdate();
-            canvasHolder.liftSelection();
+            canvasHolder.resetPanOffset();
         } else {
             canvasHolder.getSelection().setValue(0);
             sessionState.recordPoint(
@@ -2621,7 +2621,7 @@ public class DrawingCanvas extends Canvas {
 
         if (toolBar.getSelected() == TOOL_9 || toolBar.getSelected() == TOOL_10 || toolBar.getSelected() == TOOL_11)
         {
-            if (whole) canvasHolder.setClip(0, 0, picWidth - 1, picHeight - 1);
+            if (whole) canvasHolder.captureRegion(0, 0, picWidth - 1, picHeight - 1);
             // Region mode is 4 for TOOL_9 and the tool minus TOOL_9 otherwise, so TOOL_10 gives 1
             // and TOOL_11 gives 2. "whole" (control) first widens the clip to the full picture.
             canvasHolder.applyRegion(toolBar.getSelected() == TOOL_9 ? 4 : toolBar.getSelected() - TOOL_9, 0, colorBox.xOffset, colorBox.yOffset, colorBox.angle);
@@ -2687,9 +2687,9 @@ public class DrawingCanvas extends Canvas {
     public void beginCopy()
     {
         if (canvasHolder.getSelection().hasSelection) {
-            canvasHolder.setClip(0, 0, picWidth - 1, picHeight - 1);
+            canvasHolder.captureRegion(0, 0, picWidth - 1, picHeight - 1);
             canvasHolder.beginUpdate();
-            canvasHolder.liftSelection();
+            canvasHolder.resetPanOffset();
             canvasHolder.moving = true;
         }
     }
@@ -3339,7 +3339,7 @@ public class DrawingCanvas extends Canvas {
             else if (pendingCommand == 20007)
             {
                 colorBox.dragBrightness(pt);
-                canvasHolder.getTool().setBrightness(colorBox.brightness);
+                canvasHolder.getTool().setDensity(colorBox.brightness);
             }
             else if (pendingCommand == 20009)
                 colorBox.pickRange(pt, colorBox.mode);
@@ -3361,19 +3361,19 @@ public class DrawingCanvas extends Canvas {
             canvasHolder.getSlider().dragSize(pt, shiftDown ? 1 : 0);
             canvasHolder.getSlider().refresh();
             canvasHolder.getTool().setBrush(
-                    canvasHolder.getSlider().getBrushSize(),
-                    canvasHolder.getSlider().getBrushDensity(),
-                    canvasHolder.getSlider().getBrushShape());
+                    canvasHolder.getSlider().getBrushWidth(),
+                    canvasHolder.getSlider().getBrushHeight(),
+                    canvasHolder.getSlider().getBrushAngle());
             canvasHolder.getSlider().paint(getGraphics());
         }
         else if (pendingCommand == 23)
         {
-            canvasHolder.getSlider().dragDensity(pt);
+            canvasHolder.getSlider().dragAngle(pt);
             canvasHolder.getSlider().refresh();
             canvasHolder.getTool().setBrush(
-                    canvasHolder.getSlider().getBrushSize(),
-                    canvasHolder.getSlider().getBrushDensity(),
-                    canvasHolder.getSlider().getBrushShape());
+                    canvasHolder.getSlider().getBrushWidth(),
+                    canvasHolder.getSlider().getBrushHeight(),
+                    canvasHolder.getSlider().getBrushAngle());
             canvasHolder.getSlider().paint(getGraphics());
         }
     }

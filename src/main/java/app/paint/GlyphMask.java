@@ -61,7 +61,7 @@ public class GlyphMask {
 	int borderWidth;
 	int lastX;
 	int lastY;
-	int maxRadius;
+	int density;
 	int savedIndex; // saved index into arrays
 
 	// Pointer and stroke state of the canvas gestures.
@@ -90,7 +90,7 @@ public class GlyphMask {
 		lastY = 0;
 		angles = new int[15];
 		opacities = new int[15];
-		maxRadius = 100;
+		density = 100;
 		index = 0;
 		tint = new ArgbColor(0,0,0,255);
 		widths = new int[15];
@@ -115,7 +115,7 @@ public class GlyphMask {
 	}
 
 	public void setBlendMode(int mode) { blendMode = mode; }
-	public void setPattern(int airBrush){
+	public void setAirBrush(int airBrush){
 		this.airBrush = airBrush;
 	}
 	public void setModeFlag(int level){
@@ -124,10 +124,10 @@ public class GlyphMask {
 	public int getLevel(){
 		return level;
 	}
-	public int getOrientation(){
+	public int getBlendMode(){
 		return blendMode;
 	}
-	public int getSpread(){
+	public int getAirBrush(){
 		return airBrush;
 	}
     protected void finalize() { // destroys the image
@@ -346,8 +346,8 @@ public class GlyphMask {
 		tint.setAlpha(opacities[index]);
 	}
 
-	public void setBrightness(int x){
-		maxRadius = x;
+	public void setDensity(int x){
+		density = x;
 	}
 
 	public void setRgb(int r, int g, int b) {

@@ -300,7 +300,7 @@ public class LayerEditor {
     return p;
   }
 
-  public int currentLayerMode()
+  public int currentLayerState()
   {
     ToggleBar layer = (ToggleBar)layers.elementAt(cur_layer);
     return layer.getState();

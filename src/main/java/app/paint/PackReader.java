@@ -18,17 +18,17 @@ import java.util.zip.InflaterInputStream;
  *   <li>{@code PDAT} chunk — deflate-compressed data (may span multiple chunks)</li>
  * </ul>
  * Call {@link #readArchive(InputStream)} to decompress and return the data.
- * After calling it, {@link #tileWidth}, {@link #tileHeight}, and related fields
+ * After calling it, {@link #pictureWidth}, {@link #pictureHeight}, and related fields
  * are populated.
  */
 public class PackReader {
 
     /** First two header values. */
-    int tileWidth  = 0;
-    int tileHeight = 0;
+    int pictureWidth  = 0;
+    int pictureHeight = 0;
     /** Third and fourth header values. */
-    int originX = 0;
-    int originY = 0;
+    int elapsedMinutes = 0;
+    int elapsedSeconds = 0;
     /** Uncompressed data size in bytes. */
     int uncompressedSize = 0;
     /** Format byte from the header. */
@@ -40,12 +40,12 @@ public class PackReader {
      * Constructs a zero-initialised reader.
      */
     public PackReader() {
-        tileWidth  = 0;
-        tileHeight = 0;
+        pictureWidth  = 0;
+        pictureHeight = 0;
         uncompressedSize = 0;
         format     = 0;
-        originX    = 0;
-        originY    = 0;
+        elapsedMinutes    = 0;
+        elapsedSeconds    = 0;
     }
 
     /**
@@ -94,21 +94,21 @@ public class PackReader {
                     long tmpVal = 0;
                     for (int n = 0; n < 4; n++)
                         tmpVal += (chunkData [n] & 255) << (3-n)*8;
-                    tileWidth = (int) tmpVal;
+                    pictureWidth = (int) tmpVal;
                     tmpVal = 0;
                     for (int n = 0; n < 4; n++)
                         tmpVal += (chunkData[4+n] & 255) << (3-n)*8;
-                    tileHeight = (int) tmpVal;
+                    pictureHeight = (int) tmpVal;
 
                     tmpVal = 0;
                     for (int n = 0; n < 4; n++)
                         tmpVal += (chunkData[8+n] & 255) << (3-n)*8;
-                    originX = (int) tmpVal;
+                    elapsedMinutes = (int) tmpVal;
 
                     tmpVal = 0;
                     for (int n = 0; n < 4; n++)
                         tmpVal += (chunkData[12+n] & 255) << (3-n)*8;
-                    originY = (int) tmpVal;
+                    elapsedSeconds = (int) tmpVal;
                     tmpVal = 0;
                     for (int n = 0; n < 4; n++)
                         tmpVal += (chunkData[16+n] & 255) << (3-n)*8;

@@ -815,9 +815,9 @@ public class PixelCanvas {
 		if (mode == 0 && skip == 0) {
 		    // Below full radius, points are dropped at random.
 		    if ((!selection.hasSelection || selection.isMarked(xfill, y))
-			&& (tool.maxRadius == 100 ||
-			nextRandom() <= (tool.maxRadius * tool.maxRadius *
-			tool.maxRadius) / 2000))
+			&& (tool.density == 100 ||
+			nextRandom() <= (tool.density * tool.density *
+			tool.density) / 2000))
 			layers.currentBuffer().setArgb(xfill, y, fillColor);
 		} else if (mode == 1) selection.markPoint(xfill, y, 0);
 	    }
@@ -1013,12 +1013,12 @@ public class PixelCanvas {
 		zoom == 1 &&
 		tool.getIndex() == 0
 		&& (tool.tint.getAlpha() == 255 || !alphaEnabled)
-		&& tool.maxRadius == 100
+		&& tool.density == 100
 		&& selection.getBounds().isEmpty()
 		&& (!hasPalette || palette.getCount() == 0)) {
-		if (tool.getOrientation() == 0
+		if (tool.getBlendMode() == 0
 		    && tool.angleAtIndex() == 0
-		    && layers.currentLayerMode() == 0
+		    && layers.currentLayerState() == 0
 		    && needsBlend == 0 && viewport.x <= destx &&
 		    destx + tw < viewport.x + viewport.width &&
 		    viewport.y <= desty &&
@@ -1071,8 +1071,8 @@ public class PixelCanvas {
 			    destx + i < width &&
 			    desty + j >= 0 &&
 			    desty + j < height &&
-			    (tool.maxRadius == 100 || nextRandom() <=
-			    (tool.maxRadius * tool.maxRadius * tool.maxRadius) / 2000))) continue;
+			    (tool.density == 100 || nextRandom() <=
+			    (tool.density * tool.density * tool.density) / 2000))) continue;
 
 			boolean paintable = isPaintable(destx + i,
 			    desty + j,
@@ -1091,7 +1091,7 @@ public class PixelCanvas {
 			    // Reuse the tinted color while the index is unchanged.
 			    if (previousIndex != startingColor || newColor == true) {
 				compositeColor = tool.tint.colorFor(startingColor,
-				    0, tool.getOrientation());
+				    0, tool.getBlendMode());
 				newColor = false;
 			    }
 			    previousIndex = startingColor;
@@ -1109,7 +1109,7 @@ public class PixelCanvas {
 				// between points.
 				if (tool.tint.alpha < 1) tool.tint.alpha = 1;
 				compositeColor = tool.tint.colorFor(destinationColor,
-				    1, tool.getOrientation());
+				    1, tool.getBlendMode());
 				tool.tint.alpha = writeOpacity;
 			    } else if (tool.getIndex() == 1) {
 				int destinationColor = currentLayer.getArgb(destx + i,
@@ -1120,19 +1120,19 @@ public class PixelCanvas {
 				    (writeOpacity * tool.ditherAt(i, j)) >>> 8;
 				if (tool.tint.alpha < 1) tool.tint.alpha = 1;
 				compositeColor = tool.tint.colorFor(destinationColor,
-				    1, tool.getOrientation());
+				    1, tool.getBlendMode());
 				tool.tint.alpha = writeOpacity;
 			    } else if (tool.getIndex() == 6) {
 				compositeColor = tool.tint.colorFor(
-				    indexMap.getArgb(destx + i, desty + j), 0, tool.getOrientation());
+				    indexMap.getArgb(destx + i, desty + j), 0, tool.getBlendMode());
 				if ((destx + i) % 2 != 0 || (desty + j) % 2 != 1) write = 0;
 			    } else if (tool.getIndex() == 7) {
 				compositeColor = tool.tint.colorFor(
-				    indexMap.getArgb(destx + i, desty + j), 0, tool.getOrientation());
+				    indexMap.getArgb(destx + i, desty + j), 0, tool.getBlendMode());
 				if ((destx + i + desty + j) % 2 != 1) write = 0;
 			    } else if (tool.getIndex() == 8) {
 				compositeColor = tool.tint.colorFor(
-				    indexMap.getArgb(destx + i, desty + j), 0, tool.getOrientation());
+				    indexMap.getArgb(destx + i, desty + j), 0, tool.getBlendMode());
 				if ((destx + i) % 2 == 0 && (desty + j) % 2 == 0) write = 0;
 			    } else if (tool.getIndex() == 9) {
 				// Tool 9 writes the backup captured for this point, then stores a fresh blur of
@@ -1171,7 +1171,7 @@ public class PixelCanvas {
 			} else if (tool.getLevel() == 0) {
 			    // Lower the pixel's alpha by the weighted tool opacity.
 			    int unionOpacity;
-			    if (tool.getSpread() == 0)
+			    if (tool.getAirBrush() == 0)
 				unionOpacity = tool.tint.alpha * tool.ditherAt(i, j) / 256;
 			    else
 				unionOpacity = tool.tint.alpha * tool.kernelAt(i, j) / 256;
@@ -1201,7 +1201,7 @@ public class PixelCanvas {
 
 			if (write == 1) {
 			    // In layer mode 1 the layer keeps its own alpha, and only the RGB is replaced.
-			    if (layers.currentLayerMode() == 1)
+			    if (layers.currentLayerState() == 1)
 			    {
 				compositeColor = (currentLayer.getArgb(destx + i,
 				    desty + j) & ~0xffffff) | (compositeColor & 0x00ffffff);
@@ -1240,7 +1240,7 @@ public class PixelCanvas {
     }
 
     public boolean isVisiblePixel(int destColor) {
-	if (layers.currentLayerMode() == 1)
+	if (layers.currentLayerState() == 1)
 	    return (destColor >> 24 & 0xff) == 0 ? false : true;
 	return true;
     }
@@ -1373,7 +1373,7 @@ public class PixelCanvas {
 	}
     }
 
-    public void liftSelection() {
+    public void resetPanOffset() {
 	panOffset = new Point(0, 0);
     }
 
@@ -1391,7 +1391,7 @@ public class PixelCanvas {
 	x2 = (right - canvasBounds.x) / zoom + viewport.x;
 	y2 = (bottom - canvasBounds.y) / zoom + viewport.y;
 
-	// Values from width on are clamped to width - 1, the last pixel setClip reads.
+	// Values from width on are clamped to width - 1, the last pixel captureRegion reads.
 	if (x1 < 0) x1 = 0;
 	else if (x1 >= width) x1 = width - 1;
 	if (x2 >= width) x2 = width - 1;
@@ -1402,10 +1402,10 @@ public class PixelCanvas {
 	if (y2 >= height) y2 = height - 1;
 	else if (y2 < 0) y2 = 0;
 
-	setClip(x1, y1, x2, y2);
+	captureRegion(x1, y1, x2, y2);
     }
 
-    public void setClip(int x1, int y1, int x2, int y2) {
+    public void captureRegion(int x1, int y1, int x2, int y2) {
 	selectionRect =
 	    new Rectangle(x1, y1, x2 - x1, y2 - y1);
 	pasteRect =
@@ -1648,10 +1648,10 @@ public class PixelCanvas {
 	    changedRight - changedLeft, changedBottom - changedTop,
 	    indexMap,
 	    layers.currentBuffer()));
-	refreshComposite();
+	syncIndexMap();
     }
 
-    public void refreshComposite() {
+    public void syncIndexMap() {
 	for (int i = 0; i < width; i++) {
 	for (int j = 0; j < height; j++)
 	    indexMap.setArgb(i, j, layers.currentBuffer().getArgb(i, j));
@@ -1877,7 +1877,7 @@ public class PixelCanvas {
 	// reproducible.
 	randomSeed = (randomSeed * 0x6d + 0x3fd) % 0x8000;
 	// Scales the seed to 0..499. For 2438 this gives 2438 * 500 / 32768 = 37. Callers compare the
-	// result with maxRadius^3 / 2000, which is 500 when maxRadius is 100.
+	// result with density^3 / 2000, which is 500 when density is 100.
 	return (int)(((float)randomSeed * 500) / 32768);
     }
 
@@ -1944,7 +1944,7 @@ public class PixelCanvas {
     }
 
     // Copies the canvas pixels under the tool at p into the tool's backup.
-    public void beginAt(Point p) {
+    public void backupUnderTool(Point p) {
 	int tw = tool.getWidth();
 	int th = tool.getHeight();
 	int cx = (p.x - canvasBounds.x) / zoom + viewport.x;

@@ -396,9 +396,9 @@ public class ScriptRecorder {
 			// argb 0x80FF0000 gives color 0xFF0000 and alpha 128.
 			int color = host.canvasHolder.tool.tint.color & 0x00FFFFFF;
 			int alpha = (host.canvasHolder.tool.tint.color >> 24) & 0x000000FF;
-			int density = host.canvasHolder.tool.maxRadius;
-			int mode = host.canvasHolder.tool.getOrientation();
-			int eMode = host.canvasHolder.tool.getSpread();
+			int density = host.canvasHolder.tool.density;
+			int mode = host.canvasHolder.tool.getBlendMode();
+			int eMode = host.canvasHolder.tool.getAirBrush();
 			int sizeX = host.canvasHolder.tool.widthAtIndex();
 			int sizeY = host.canvasHolder.tool.heightAtIndex();
 			int sizeA = host.canvasHolder.tool.angleAtIndex();
@@ -1059,7 +1059,7 @@ public class ScriptRecorder {
 		
 		host.canvasHolder.tool.setIndex(0);
 		host.canvasHolder.tool.setColor(0, 0, 0, 255);
-		host.canvasHolder.tool.setBrightness(100);
+		host.canvasHolder.tool.setDensity(100);
 		host.canvasHolder.tool.setBlendMode(0);
 		host.canvasHolder.tool.setBrush(1, 1, 0);
 	
@@ -1426,7 +1426,7 @@ public class ScriptRecorder {
 		
 		
 		host.canvasHolder.getLayers().recomposite();
-		host.canvasHolder.refreshComposite();
+		host.canvasHolder.syncIndexMap();
 		
 		if (refresh) { 
 			host.paintPicture(0);
@@ -1483,7 +1483,7 @@ public class ScriptRecorder {
 			host.canvasHolder.getLayers().paint(host.appGraphics);
 		
 		host.canvasHolder.getLayers().recomposite();
-		host.canvasHolder.refreshComposite();
+		host.canvasHolder.syncIndexMap();
 		
 		if (refresh) 
 			host.paintPicture(0);
@@ -1525,9 +1525,9 @@ public class ScriptRecorder {
 			host.canvasHolder.getSlider().readFrom(host.canvasHolder.getTool());
 			host.canvasHolder.getSlider().refresh();
 		
-			host.colorBox.setColorFrom(host.canvasHolder.getTool());
+			host.colorBox.setAlphaFrom(host.canvasHolder.getTool());
 			host.canvasHolder.getTool().applyBrushDefaults();
-			host.canvasHolder.getTool().setBrush(host.canvasHolder.getSlider().getBrushSize(), host.canvasHolder.getSlider().getBrushDensity(), host.canvasHolder.getSlider().getBrushShape());
+			host.canvasHolder.getTool().setBrush(host.canvasHolder.getSlider().getBrushWidth(), host.canvasHolder.getSlider().getBrushHeight(), host.canvasHolder.getSlider().getBrushAngle());
 			break;
 		
 	
@@ -1537,7 +1537,7 @@ public class ScriptRecorder {
 			
 		
 		case PARAM_DENSE:
-			host.canvasHolder.tool.setBrightness(arg);
+			host.canvasHolder.tool.setDensity(arg);
 			break;
 		
 		case PARAM_MODE:
@@ -1586,7 +1586,7 @@ public class ScriptRecorder {
 			break;
 	
 		case PARAM_EMODE:
-			host.canvasHolder.tool.setPattern(arg); 
+			host.canvasHolder.tool.setAirBrush(arg); 
 			break; 
 		
 		}

@@ -102,7 +102,7 @@ public class SliderPanel extends BaseWidget
 			}
 			else if (angleBarArea.contains(p))
 			{
-				dragDensity(p);
+				dragAngle(p);
 				return 3;
 			}
 		}
@@ -138,7 +138,7 @@ public class SliderPanel extends BaseWidget
         if (brushHeight > 40) brushHeight = 40;
 	}
 
-	public void dragDensity(Point p)
+	public void dragAngle(Point p)
 	{
 		// Maps the click to a 40-pixel period, centres it on -20..20, then scales by 4.5 into
 		// degrees. An offset of 30 gives k = 10 and 45 degrees.
@@ -163,17 +163,17 @@ public class SliderPanel extends BaseWidget
         cosAngle = Math.cos(Math.PI * angle / 180);
 	}
 
-	public int getBrushSize()
+	public int getBrushWidth()
 	{
 		return brushWidth;
 	}
 
-	public int getBrushDensity()
+	public int getBrushHeight()
 	{
 		return brushHeight;
 	}
 
-	public int getBrushShape()
+	public int getBrushAngle()
 	{
 		return angle;
 	}
