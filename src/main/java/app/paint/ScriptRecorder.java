@@ -1160,6 +1160,7 @@ public class ScriptRecorder {
 				if (compiled[readPos] == (byte)0x80 && 
 						compiled[readPos + 1] == END_MARK) {
 					outOfData = 1; 
+					paramsOnly = 0;
 					commandName = COMMAND_NAMES[0];
 				}
 				else {

@@ -246,6 +246,30 @@ public class RecordingTest
         assertOpenedReplays(drawn, saved, "1.oeb", "anime=2");
     }
 
+    @Test(timeout = 60000)
+    public void recordingWhoseLastStrokeWasUndonePlaysInTheViewerToTheSavedPicture() throws Exception
+    {
+        int[][] drawn;
+        byte[] saved;
+        Program p = new Program("anime=1", "picw=120", "pich=90");
+        try {
+            p.key('F');
+            p.key('P');
+            p.paint(0, 10, 10, 60, 10);
+            // the red stroke's colour stays in the recording after its undo, just before the end mark
+            p.click(p.canvas.palette.swatchBounds[2]);
+            p.paint(0, 10, 40, 60, 40);
+            p.key(KeyEvent.VK_Z, 'z', InputEvent.CTRL_MASK);
+            drawn = picture(p);
+            saved = archive(p);
+        } finally {
+            p.close();
+        }
+        assertEquals(0xff000000, drawn[1][10 * 120 + 30]);
+        assertEquals(0xffffffff, drawn[1][40 * 120 + 30]);
+        assertOpenedReplays(drawn, saved, "1.oeb", "anime=2");
+    }
+
     @Test
     public void marqueesDrawnWithShiftOrAltReplayInPlace() throws Exception
     {
