@@ -35,7 +35,7 @@ public class AboutPanel extends BaseWidget
 	// returns the area the mouse clicked.
 	public int hitTest(Point p)
 	{
-		// Checked before bounds, so the help box wins. helpArea is only set by paintAbout, so
+		// Checked before bounds, so the help box wins. helpArea is only set by reset, so
 		// before the first paint only 0 or -1 come back.
 		if (bounds.contains(p) && helpArea.contains(p.x - bounds.x, p.y - bounds.y))
 			return 1;

@@ -430,7 +430,7 @@ public class ColorPicker extends BaseWidget {
  * Function: getAndMode
  * Gets normal/AND paint mode.
  */            
-   public int getBlendMode() {
+   public int getAndMode() {
       return andMode;
    }           
 
@@ -438,7 +438,7 @@ public class ColorPicker extends BaseWidget {
  * Function: getAirBrush
  * Gets brush/air brush erase mode.
  */            
-   public int getPattern() {
+   public int getAirBrush() {
       return airBrush;
    }               
    

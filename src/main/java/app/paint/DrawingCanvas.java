@@ -1845,7 +1845,7 @@ public class DrawingCanvas extends Canvas {
             canvasHolder.getTool().setBrush(
                     canvasHolder.getSlider().getBrushWidth(),
                     canvasHolder.getSlider().getBrushHeight(),
-                    canvasHolder.getSlider().getBrushAngle());
+                    canvasHolder.getSlider().getAngle());
             canvasHolder.getSlider().paint(getGraphics());
         }
     }
@@ -2030,15 +2030,15 @@ public class DrawingCanvas extends Canvas {
                     pendingCommand += 20000;
                     canvasHolder.getTool().setColor(colorBox.getChannel(0), colorBox.getChannel(1), colorBox.getChannel(2), colorBox.getChannel(3));
                     canvasHolder.getTool().setDensity(colorBox.brightness);
-                    canvasHolder.getTool().setAirBrush(colorBox.getPattern());
-                    canvasHolder.getTool().setBlendMode(colorBox.getBlendMode());
+                    canvasHolder.getTool().setAirBrush(colorBox.getAirBrush());
+                    canvasHolder.getTool().setBlendMode(colorBox.getAndMode());
                     colorBox.paintAll(g, sliderBar.isCollapsed());
                 } else if ((pendingCommand = canvasHolder.getSlider().hitTest(pt)) != -1) {
                     pendingCommand += 20;
                     canvasHolder.getTool().setBrush(
                             canvasHolder.getSlider().getBrushWidth(),
                             canvasHolder.getSlider().getBrushHeight(),
-                            canvasHolder.getSlider().getBrushAngle());
+                            canvasHolder.getSlider().getAngle());
                     canvasHolder.getSlider().paint(g);
                 } else if ((pendingCommand = palette.hitTest(pt)) != -1) {
                     pendingCommand += 1000;
@@ -3363,7 +3363,7 @@ public class DrawingCanvas extends Canvas {
             canvasHolder.getTool().setBrush(
                     canvasHolder.getSlider().getBrushWidth(),
                     canvasHolder.getSlider().getBrushHeight(),
-                    canvasHolder.getSlider().getBrushAngle());
+                    canvasHolder.getSlider().getAngle());
             canvasHolder.getSlider().paint(getGraphics());
         }
         else if (pendingCommand == 23)
@@ -3373,7 +3373,7 @@ public class DrawingCanvas extends Canvas {
             canvasHolder.getTool().setBrush(
                     canvasHolder.getSlider().getBrushWidth(),
                     canvasHolder.getSlider().getBrushHeight(),
-                    canvasHolder.getSlider().getBrushAngle());
+                    canvasHolder.getSlider().getAngle());
             canvasHolder.getSlider().paint(getGraphics());
         }
     }

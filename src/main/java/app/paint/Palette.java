@@ -156,7 +156,7 @@ public class Palette extends BaseWidget
 
 	public void select(int i)
 	{
-		// No range check here. setSwatchColor and paintPanel expect -1 or a valid index.
+		// No range check here. setColor and refresh expect -1 or a valid index.
 		selectedIndex = i;
 	}
 

@@ -1528,7 +1528,7 @@ public class ScriptRecorder {
 		
 			host.colorBox.setAlphaFrom(host.canvasHolder.getTool());
 			host.canvasHolder.getTool().applyBrushDefaults();
-			host.canvasHolder.getTool().setBrush(host.canvasHolder.getSlider().getBrushWidth(), host.canvasHolder.getSlider().getBrushHeight(), host.canvasHolder.getSlider().getBrushAngle());
+			host.canvasHolder.getTool().setBrush(host.canvasHolder.getSlider().getBrushWidth(), host.canvasHolder.getSlider().getBrushHeight(), host.canvasHolder.getSlider().getAngle());
 			break;
 		
 	

@@ -50,7 +50,7 @@ public class SliderPanel extends BaseWidget
 		this.highlightColor = highlightColor;
 		this.shadowColor = shadowColor;
 		this.shapeTool = shapeTool;
-		// Fills the cached sine and cosine, which setBrushFromPoint and paintDial read.
+		// Fills the cached sine and cosine, which dragSize and refresh read.
 		setAngle(0); // 0 degree.
 	}
 
@@ -64,7 +64,7 @@ public class SliderPanel extends BaseWidget
 	public int hitTest(Point p)
 	{
 		// Codes: 0 dial, 2 increase or decrease, 1 reset, 3 angle bar, -1 outside or on no button.
-		// The areas only match after setPosition has placed them.
+		// The areas only match after moveTo has placed them.
 		if (bounds.contains(p))
 		{
 			if (dialArea.contains(p))
@@ -173,7 +173,7 @@ public class SliderPanel extends BaseWidget
 		return brushHeight;
 	}
 
-	public int getBrushAngle()
+	public int getAngle()
 	{
 		return angle;
 	}

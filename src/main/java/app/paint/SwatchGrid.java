@@ -42,7 +42,7 @@ public class SwatchGrid extends BaseWidget {
     }
 
 /*
- * Function: swatchAt
+ * Function: hitTest
  * Returns number of clicked color swatch if hit.
  */ 
     public int hitTest(Point p) {
@@ -60,7 +60,7 @@ public class SwatchGrid extends BaseWidget {
     }
         
    /**
-    * Must be called before swatchAt or paintGrid. swatchBounds stays null until then.
+    * Must be called before hitTest or setHighlight. swatchBounds stays null until then.
     */
    public void layoutGrid(int x, int y) {
         int i, j;
