@@ -65,12 +65,12 @@ public class DrawingCanvas extends Canvas {
 
     /**
      * STAT_COUNT is the number of tool cells (TOOL_0 to TOOL_17) and the size of toolCounts.
-     * TOOL_COUNT is the number of brushes and the size of brushCounts and toolEnabled.
+     * BRUSH_COUNT is the number of brushes and the size of brushCounts and toolEnabled.
      */
     static int
         TOP_BAR_H = 35, SIDE_W = 50, ROW_H = 50, ABOUT_W = 468,
         TITLE_PAD = 10,
-        STAT_COUNT = 18, TOOL_COUNT = 11;
+        STAT_COUNT = 18, BRUSH_COUNT = 11;
 
     /**
      * Base indexes passed with the icon image to each SpriteGrid. Each is the previous base plus
@@ -278,14 +278,14 @@ public class DrawingCanvas extends Canvas {
         if (maskParam != null) maskLimit = Integer.parseInt(maskParam);
 
         undoCount = 0; redoCount = 0; clearCount = 0; actionCount = 0; maxLayers = 1;
-        toolCounts = new int[STAT_COUNT]; brushCounts = new int[TOOL_COUNT];
+        toolCounts = new int[STAT_COUNT]; brushCounts = new int[BRUSH_COUNT];
 
         for (int i = 0; i < STAT_COUNT; i++) toolCounts[i] = 0;
-        for (int i = 0; i < TOOL_COUNT; i++) brushCounts[i] = 0;
+        for (int i = 0; i < BRUSH_COUNT; i++) brushCounts[i] = 0;
 
         applet = host;
         zoomFactor = 1;
-        toolEnabled = new boolean[TOOL_COUNT];
+        toolEnabled = new boolean[BRUSH_COUNT];
 
         readToolFlags();
         setupColors();
@@ -334,7 +334,7 @@ public class DrawingCanvas extends Canvas {
         toolBar = new SpriteGrid(applet, toolWidth, 104, 30, STAT_COUNT, 14, 12, 1,
                 TOOL_BOX_BASE, baseColor, brightColor, darkColor, iconImage, null, "TOOL BOX");
 
-        brushBar = new SpriteGrid(applet, toolWidth, 73, 30, TOOL_COUNT, 14, 12, 1,
+        brushBar = new SpriteGrid(applet, toolWidth, 73, 30, BRUSH_COUNT, 14, 12, 1,
                 BRUSH_BASE, baseColor, brightColor, darkColor, iconImage, toolEnabled, "PAINT BRUSH");
 
         colorBox = new ColorPicker(applet, toolWidth, 185, baseColor, brightColor,
@@ -671,7 +671,7 @@ public class DrawingCanvas extends Canvas {
         paintModeEnabled = true;
         jpgPngEnabled = true;
 
-        for (int i = 0; i < TOOL_COUNT; i++) {
+        for (int i = 0; i < BRUSH_COUNT; i++) {
             toolEnabled[i] = true;
             String p = "tool".concat(String.valueOf(String.valueOf(i)));
             String val = applet.getParameter(p);
@@ -2287,7 +2287,7 @@ public class DrawingCanvas extends Canvas {
             actionCount++;
             toolCounts[0]++;
 
-            if (brushBar.getSelected() >= 0 && brushBar.getSelected() < TOOL_COUNT) {
+            if (brushBar.getSelected() >= 0 && brushBar.getSelected() < BRUSH_COUNT) {
                 brushCounts[brushBar.getSelected()]++;
             }
         }
@@ -3814,9 +3814,9 @@ public class DrawingCanvas extends Canvas {
         writeField(ow, String.valueOf(maxLayers));
 
         // The counts are written in index order. The receiver depends on exactly STAT_COUNT tool
-        // fields followed by TOOL_COUNT brush fields.
+        // fields followed by BRUSH_COUNT brush fields.
         for (int i = 0; i < STAT_COUNT; i++) writeField(ow, String.valueOf(toolCounts[i]));
-        for (int i = 0; i < TOOL_COUNT; i++) writeField(ow, String.valueOf(brushCounts[i]));
+        for (int i = 0; i < BRUSH_COUNT; i++) writeField(ow, String.valueOf(brushCounts[i]));
 
         ow.write("Content-type:string\r\n\r\n");
         ow.write(passwordOne);

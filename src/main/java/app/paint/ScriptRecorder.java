@@ -128,11 +128,11 @@ public class ScriptRecorder {
 
 		lastEMode = -1;
 		commandName = new String("");
-		lastAlphas = new int [DrawingCanvas.TOOL_COUNT];
-		lastPenA = new int [DrawingCanvas.TOOL_COUNT];
-		lastPenB = new int [DrawingCanvas.TOOL_COUNT];
-		lastPenC = new int [DrawingCanvas.TOOL_COUNT];
-		for (int i = 0; i < DrawingCanvas.TOOL_COUNT; i++) {
+		lastAlphas = new int [DrawingCanvas.BRUSH_COUNT];
+		lastPenA = new int [DrawingCanvas.BRUSH_COUNT];
+		lastPenB = new int [DrawingCanvas.BRUSH_COUNT];
+		lastPenC = new int [DrawingCanvas.BRUSH_COUNT];
+		for (int i = 0; i < DrawingCanvas.BRUSH_COUNT; i++) {
 			lastAlphas[i] = -1;
 			lastPenA[i] = -1;
 			lastPenB[i] = -1;
@@ -1103,7 +1103,7 @@ public class ScriptRecorder {
 		lastDensity = -1;
 		lastMode = -1; 
 		lastEMode = -1;
-		for (int i = 0; i < DrawingCanvas.TOOL_COUNT; i++) {
+		for (int i = 0; i < DrawingCanvas.BRUSH_COUNT; i++) {
 			lastAlphas[i] = -1;
 			lastPenA[i] = -1;
 			lastPenB[i] = -1;
@@ -1124,7 +1124,7 @@ public class ScriptRecorder {
 		lastDensity = -1;
 		lastMode = -1; 
 
-		for (int i = 0; i < DrawingCanvas.TOOL_COUNT; i++) {
+		for (int i = 0; i < DrawingCanvas.BRUSH_COUNT; i++) {
 			lastAlphas[i] = -1;
 			lastPenA[i] = -1;
 			lastPenB[i] = -1;
